@@ -1,0 +1,181 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+
+public class CMainApp extends MIDlet {
+    public static CMainApp instance = null;
+    private Display display;
+    public GameCanvas canvas;
+    private ImageCache resourceManager;
+    private Painter drawer;
+    private TextLoader dataLoader;
+    public TextPager dialog;
+    public short[][] tileSets = new short[3][];
+    public short[] palette;
+    public boolean soundOn = true;
+    public boolean effectsOn = true;
+    public PlayerData[] saveSlots;
+    public PlayerData playerData = new PlayerData();
+    public Player midiPlayer;
+    GameScene2 keyHandler = new GameScene2();
+    public static GameScene currentScreen;
+    private static int tickCount = 0;
+    public static boolean paused = false;
+
+    public CMainApp() {
+        instance = this;
+        this.display = Display.getDisplay(this);
+        this.canvas = new GameCanvas();
+        this.display.setCurrent(this.canvas);
+        this.resourceManager = new ImageCache();
+        this.resourceManager.init();
+        this.drawer = new Painter();
+        Painter.instance = this.drawer;
+        this.dataLoader = new TextLoader();
+        this.dataLoader.load();
+        this.palette = TextLoader.getPageForOffset(4);
+        this.tileSets[0] = TextLoader.getPageForOffset(1);
+        this.tileSets[1] = TextLoader.getPageForOffset(2);
+        this.tileSets[2] = TextLoader.getPageForOffset(3);
+        this.soundOn = false;
+        this.effectsOn = RankStore.hasFlagRecord();
+        this.saveSlots = RankStore.loadRankings();
+        this.keyHandler.loadGlobalData();
+        currentScreen = new TitleScreen();
+        currentScreen.reset();
+        InputStream stream = getClass().getResourceAsStream("game.mid");
+        try {
+            this.midiPlayer = Manager.createPlayer(stream, "audio/midi");
+            this.midiPlayer.setLoopCount(-1);
+        } catch (Exception e) {
+        }
+    }
+
+    public void startApp() {
+        this.canvas.start();
+        if (paused) {
+            try {
+                if (instance.midiPlayer == null) {
+                    InputStream stream = getClass().getResourceAsStream("game.mid");
+                    instance.midiPlayer = Manager.createPlayer(stream, "audio/midi");
+                    instance.midiPlayer.setLoopCount(-1);
+                }
+                if (!(currentScreen instanceof TitleScreen) && instance.soundOn) {
+                    instance.midiPlayer.start();
+                }
+            } catch (Exception e) {
+            }
+            paused = false;
+        }
+    }
+
+    public void pauseApp() {
+        if (!paused) {
+            paused = true;
+            if (currentScreen != null) {
+                currentScreen.onStart();
+            }
+            try {
+                if (instance != null && instance.midiPlayer != null) {
+                    instance.midiPlayer.stop();
+                    instance.midiPlayer.close();
+                    instance.midiPlayer = null;
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    public synchronized void destroyApp(boolean unconditional) {
+        if (currentScreen != null) {
+            currentScreen.update();
+            currentScreen = null;
+        }
+        if (this.dialog != null) {
+            this.dialog.dispose();
+            this.dialog = null;
+        }
+        if (this.keyHandler != null) {
+            this.keyHandler.reset();
+            this.keyHandler = null;
+        }
+        this.saveSlots = null;
+        if (this.dataLoader != null) {
+            TextLoader.unload();
+            this.dataLoader = null;
+        }
+        if (this.resourceManager != null) {
+            ImageCache.destroy();
+            this.resourceManager = null;
+        }
+        if (this.drawer != null) {
+            this.drawer = null;
+        }
+        if (this.canvas != null) {
+            this.canvas.stop();
+            this.canvas = null;
+        }
+        if (this.midiPlayer != null) {
+            try {
+                this.midiPlayer.stop();
+            } catch (Exception e) {
+            }
+            this.midiPlayer = null;
+        }
+    }
+
+    public static final boolean setSoundOn(boolean enabled) {
+        instance.soundOn = enabled;
+        try {
+            if (!instance.soundOn) {
+                instance.midiPlayer.stop();
+            } else {
+                instance.midiPlayer.start();
+            }
+        } catch (Exception e) {
+        }
+        return RankStore.saveFlags(instance.soundOn, instance.effectsOn);
+    }
+
+    public static final boolean setEffectsOn(boolean enabled) {
+        instance.effectsOn = enabled;
+        return RankStore.saveFlags(instance.soundOn, instance.effectsOn);
+    }
+
+    public static final synchronized boolean renderFrame() {
+        if (instance.drawer == null || instance.resourceManager == null || instance.keyHandler == null) {
+            return false;
+        }
+        if (currentScreen != null) {
+            currentScreen.render();
+        }
+        return true;
+    }
+
+    public static final synchronized boolean tick() {
+        if (instance.drawer == null || instance.resourceManager == null || instance.keyHandler == null) {
+            return false;
+        }
+        tickCount++;
+        if (tickCount < 0) {
+            tickCount = 0;
+        }
+        if (currentScreen != null) {
+            currentScreen.step();
+        }
+        return true;
+    }
+
+    public static final synchronized boolean dispatchKey(int eventType, int keyCode) {
+        if (instance.drawer == null || instance.resourceManager == null || instance.keyHandler == null) {
+            return false;
+        }
+        if (currentScreen != null) {
+            currentScreen.handleInput(eventType, keyCode);
+        }
+        return true;
+    }
+}

@@ -1,0 +1,4 @@
+public final class Cell {
+    short mapX;
+    short mapY;
+}

@@ -1,0 +1,823 @@
+public final class EventSink extends GameScene
+{
+	public int phase2;	// 0 loading, 1 walking, 2 menu, 3 results, 4 statistics setup, 5 full screen map, 6 statistics
+	public int stage;
+	private Board menu;
+	private boolean showingHelp;
+	private int scrollX;
+	private int scrollY;
+	private int mapWidth;
+	private int mapHeight;
+	private int scrollDirs;
+	private boolean tutorial;
+	private TextPager textPanel;
+	private boolean dialogOpen;
+	private int hotspotIndex;
+	private static int[][] hotspots = {{669, 1734, 944, 1909}, {399, 1144, 817, 1298}, {546, 846, 877, 1126},
+		{77, 777, 335, 868}, {151, 432, 518, 599}, {487, 147, 582, 428},};
+	
+	public EventSink()
+	{
+		menu = new Board();
+		textPanel = new TextPager();
+	}
+	
+	protected final boolean onStart()
+	{
+		CMainApp.instance.keyHandler.hero.keyState &= ~0x3f;
+		
+		if (phase2 == 5)
+			scrollDirs = 0;
+		if (phase2 == 1 && subPhase == 0)
+		{
+			onKey(0, 20);
+		}
+		
+		return true;
+	}
+	
+	protected final boolean onShow()
+	{
+		CMainApp.instance.keyHandler.screenWidth = Painter.getWidth();
+		CMainApp.instance.keyHandler.screenHeight = Painter.getHeight2();
+		CMainApp.instance.keyHandler.visible = true;
+		CMainApp.instance.keyHandler.active = true;
+		CMainApp.instance.keyHandler.running = true;
+		CMainApp.instance.keyHandler.loadStage(stage);
+		phase2 = 0;
+		try
+		{
+			if (CMainApp.instance.soundOn)
+			{
+				CMainApp.instance.midiPlayer.start();
+			}
+		}
+		catch (Exception e)
+		{
+		}
+		
+		if (stage == 0)
+			tutorial = true;
+		else
+			tutorial = false;
+		dialogOpen = false;
+		hotspotIndex = 0;
+		showingHelp = false;
+		
+		return true;
+	}
+	
+	protected final boolean onHide()
+	{
+		int width = Painter.getWidth();
+		int height = Painter.getHeight2();
+		
+		if (phase2 == 0)
+		{
+			Painter.fillRect(0, 0, width, height, 0x401000);
+			int x = (width - Painter.measureText(CMainApp.instance.palette))/3;
+			int y = (height - Painter.getFontHeight() - 30) / 2;
+			Painter.drawText(CMainApp.instance.palette, 0, -1, x, y, 0xffffff);
+			
+			y += Painter.getFontHeight() + 10;
+			int offset = 0;
+			int w = width - (x << 1);
+			int h = 20;
+			Painter.drawRect(x, y + offset, w, h, 0xffffff);
+			x += 2;
+			y += 2;
+			Painter.fillRect(x, y + offset, (w - 4) * ticks / 3, h - 4, 0xffff00);
+		}
+		else if (phase2 == 2)
+		{
+			Painter.fillRect(0, 0, width, height, 0);
+			if (showingHelp)
+			{
+				textPanel.draw();
+				ScaledImage resource = ImageCache.get(3011);
+				int imageWidth = resource.width;
+				int imageHeight = resource.height / 8;
+				
+				Painter.drawImage(width - imageWidth, height - imageHeight, imageWidth, imageHeight, resource, 0, imageHeight * 0, 0);
+			}
+			else
+				menu.draw();
+		}
+		else if (phase2 == 5)
+		{
+			Painter.fillRect(0, 0, width, height, 0);
+			GameMap map = CMainApp.instance.keyHandler.map;
+			
+			// draw entities.
+			int fontHeight = Painter.getFontHeight();
+			int ix1, iy1, ix2, iy2;
+			for (int i = 0; i < map.entityCount; i++)
+			{
+				Entity entity;
+				if ((entity = map.entities[i]).type == 1)
+				{
+					ix1 = entity.x1 / 8;
+					iy1 = entity.y1 / 8;
+					ix2 = entity.x2 / 8;
+					iy2 = entity.y2 / 8;
+					Painter.drawLine(ix1 - scrollX, iy1 - scrollY, ix2 - scrollX, iy2 - scrollY, 0x00ff00);
+				}
+			}
+			
+			// draw map edges.
+			ix1 = -scrollX;
+			iy1 = -scrollY;
+			ix2 = (map.tilesWide << 4) / 8 - scrollX;
+			iy2 = (map.tilesHigh << 4) / 8 - scrollY;
+			Painter.drawLine(ix1, iy1, ix2, iy1, 0xffffff);
+			Painter.drawLine(ix1, iy1, ix1, iy2, 0xffffff);
+			Painter.drawLine(ix2, iy1, ix2, iy2, 0xffffff);
+			Painter.drawLine(ix1, iy2, ix2, iy2, 0xffffff);
+			
+			if (map.viewX != 0 || map.viewY != 0 || map.viewWidth != (map.tilesWide << 4) || map.viewHeight != (map.tilesHigh << 4))
+			{
+				// draw view bounds.
+				ix1 = map.viewX / 8 - scrollX;
+				iy1 = map.viewY / 8 - scrollY;
+				ix2 = (map.viewX + map.viewWidth) / 8 - scrollX;
+				iy2 = (map.viewY + map.viewHeight) / 8 - scrollY;
+				
+				Painter.drawLine(ix1, iy1, ix2, iy1, 0xff0000);
+				Painter.drawLine(ix1, iy1, ix1, iy2, 0xff0000);
+				Painter.drawLine(ix2, iy1, ix2, iy2, 0xff0000);
+				Painter.drawLine(ix1, iy2, ix2, iy2, 0xff0000);
+			}
+			
+			// draw hero.
+			ix1 = CMainApp.instance.keyHandler.hero.x / 8 - scrollX;
+			iy1 = CMainApp.instance.keyHandler.hero.y / 8 - scrollY;
+			if ((ticks & 4) == 0)
+			{
+				Painter.fillRect(ix1 - 5, iy1 - 5, 10, 10, 0xff0000);
+			}
+			ix2 = ix1 + (16 * Trig.cos(CMainApp.instance.keyHandler.hero.angle) >> 16);
+			iy2 = iy1 + (16 * Trig.sin(CMainApp.instance.keyHandler.hero.angle) >> 16);
+			Painter.drawLine(ix1, iy1, ix2, iy2, 0xff0000);
+			
+			ScaledImage ghostImage = ImageCache.get(1018);
+			
+			// draw monsters.
+			for (int row = 0; row < map.entityCount; row++)
+			{
+				Entity entity;
+				if ((entity = map.entities[row]).type != 4)
+					continue;
+				if (entity.kind == 32768)
+					continue;
+				
+				if (CMainApp.instance.keyHandler.entityDefs[entity.defIndex].drawAsDot)
+				{
+					ix1 = entity.x / 8 - scrollX;
+					iy1 = entity.y / 8 - scrollY;
+					Painter.fillRect(ix1 - 1, iy1 - 1, 3, 3, (entity.kind == 16384) ? 0xffff00 : 0x0000ff);
+				}
+				else
+				{
+					int frameWidth = 15;
+					int frameHeight = 13;
+					ix1 = entity.x / 8 - scrollX - (frameWidth / 2);
+					iy1 = entity.y / 8 - scrollY - (frameHeight / 2);
+					Painter.drawImage(ix1, iy1, frameWidth, frameHeight, ghostImage, 0, map.element * frameHeight, 1);
+				}
+			}
+			
+			ix1 = -scrollX;
+			iy1 = -scrollY;
+			
+			int y = iy1;
+			// draw variables.
+			for (int i = 0; i < 3; i++)
+			{
+				short[] text1, text2;
+				
+				if (i == 0)
+				{
+					text1 = TextLoader.getPageForOffset(2701);
+					text2 = TextLoader.getPageForOffset(1507+CMainApp.instance.keyHandler.hero.character);
+				}
+				else if (i == 1)
+				{
+					text1 = TextLoader.getPageForOffset(2702);
+					text2 = TextLoader.getPageForOffset(2101+stage);
+				}
+				else
+				{
+					text1 = TextLoader.getPageForOffset(2703);
+					text2 = TextLoader.getPageForOffset(2401+stage);
+				}
+				
+				Painter.drawText(text1, 0, -1, ix1, y-fontHeight*(3-i), 0xffffff);
+				Painter.drawText(text2, 0, -1, ix1 + Painter.measureText(text1), y-fontHeight*(3-i), 0xffffff);
+			}
+			
+			final int[] colors = {0xffffff, 0x00ff00, 0xff0000, 0x0000ff, 0xffff00};
+			y = (map.tilesHigh << 4) / 8 - scrollY + 1;
+			short[] text;
+			for (int i = 0; i < 5; i++)
+			{
+				Painter.drawText(text = TextLoader.getPageForOffset(2751+i), 0, -1, ix1, y+fontHeight*i, colors[i]);
+			}
+			
+			return true;
+		}
+		else
+		{
+			CMainApp.instance.keyHandler.draw();
+		
+			ScaledImage resource = ImageCache.get(3008);
+			int imageWidth = resource.width / 2;
+			int imageHeight = resource.height / 7;
+			
+			Painter.drawImage(0, height - imageHeight, imageWidth, imageHeight, resource, imageWidth, imageHeight *6, 1);
+			
+			if (dialogOpen || phase2 == 6)
+				textPanel.draw();
+		}
+		
+		return true;
+	}
+	
+	protected final boolean onTick()
+	{
+		ticks++;
+		
+		if (phase2 == 0)
+		{
+			switch (ticks)
+			{
+				case 1:
+					CMainApp.instance.keyHandler.loadMap();
+					break;
+				
+				case 2:
+					CMainApp.instance.keyHandler.loadEntities();
+					break;
+				
+				case 4:
+					CMainApp.instance.keyHandler.loadGraphics();
+					CMainApp.instance.keyHandler.paused = false;
+					CMainApp.instance.keyHandler.hero.exp = CMainApp.instance.playerData.exp;
+					CMainApp.instance.keyHandler.hero.kills = CMainApp.instance.playerData.kills;
+					CMainApp.instance.keyHandler.hero.ghostKills = CMainApp.instance.playerData.ghostKills;
+					CMainApp.instance.keyHandler.hero.collected = CMainApp.instance.playerData.collected;
+					CMainApp.instance.keyHandler.hero.stagesPlayed = CMainApp.instance.playerData.stagesPlayed;
+					CMainApp.instance.keyHandler.hero.character = CMainApp.instance.playerData.character;
+					CMainApp.instance.keyHandler.hero.score = 0;
+					for (int i = 0; i < 10; i ++)
+					{
+						CMainApp.instance.keyHandler.hero.items[i] = CMainApp.instance.playerData.items[i];
+					}
+					for (int i = 0; i < 7; i ++)
+					{
+						CMainApp.instance.keyHandler.hero.skills[i] = CMainApp.instance.playerData.skills[i];
+					}
+					
+					CMainApp.instance.keyHandler.start();
+					CMainApp.instance.keyHandler.eventSink = this;
+					phase2 = 1;
+					break;
+				
+				default:
+					break;
+			}
+		}
+		else if (phase2 == 1)
+		{
+			if (!dialogOpen)
+			{
+				CMainApp.instance.keyHandler.update();
+				
+				if (tutorial && hotspotIndex < 6)
+				{
+					int heroX = CMainApp.instance.keyHandler.hero.x;
+					int heroY = CMainApp.instance.keyHandler.hero.y;
+					if (heroX >= hotspots[hotspotIndex][0] && heroX <= hotspots[hotspotIndex][2]
+							&& heroY >= hotspots[hotspotIndex][1] && heroY <= hotspots[hotspotIndex][3])
+					{
+						textPanel.clear();
+						
+						int playAreaWidth = Painter.getWidth();
+						int playAreaHeight = Painter.getHeight2();
+						textPanel.setBounds(4, 34, playAreaWidth - 8, playAreaHeight - 30 - 20 - 8, 4, 4);
+						textPanel.setLineHeight(Painter.getFontHeight());
+						textPanel.setColor(0xffffff);
+						
+						short[] tutorialText = TextLoader.getPageForOffset(2801+hotspotIndex*10);
+						textPanel.addLine(tutorialText);
+						dialogOpen = true;
+						CMainApp.instance.keyHandler.hero.keyState &= ~0x3f;
+						hotspotIndex++;
+					}
+				}
+			}
+			else
+			{
+				textPanel.update();
+			}
+		}
+		else if (phase2 == 2)
+		{
+			if (showingHelp)
+				textPanel.update();
+			else
+				menu.update();
+		}
+		else if (phase2 == 5)
+		{
+			int playAreaWidth = Painter.getWidth();
+			int playAreaHeight = Painter.getHeight2();
+			int maxVertScroll = playAreaHeight / 2;
+			int maxHorizScroll = playAreaWidth / 2;
+			
+			// bits: 4 left, 8 right, 1 up, 2 down.
+			if ((scrollDirs & 4) == 4)
+			{
+				scrollX -= 8;
+				if (scrollX < -maxHorizScroll)
+					scrollX = -maxHorizScroll;
+			}
+			else if ((scrollDirs & 8) == 8)
+			{
+				scrollX += 8;
+				if (scrollX > mapWidth - maxHorizScroll)
+					scrollX = mapWidth - maxHorizScroll;
+			}
+			else if ((scrollDirs & 1) == 1)
+			{
+				scrollY -= 8;
+				if (scrollY < -maxVertScroll)
+					scrollY = -maxVertScroll;
+			}
+			else if ((scrollDirs & 2) == 2)
+			{
+				scrollY += 8;
+				if (scrollY > mapHeight - maxVertScroll)
+					scrollY = mapHeight - maxVertScroll;
+			}
+		}
+		
+		if (phase2 == 4)
+		{
+			if (ticks == 1)
+			{
+				// show map element.
+				int resource = 3008;
+				
+				switch (CMainApp.instance.keyHandler.map.element)
+				{
+					case 0:
+					default:
+						resource = 3008;
+						break;
+					case 1:
+						resource = 3010;
+						break;
+					case 2:
+						resource = 3009;
+						break;
+					case 3:
+						resource = 3011;
+						break;
+					case 4:
+						resource = 3001;
+						break;
+				}
+
+				showMessage(3, 4, resource);
+			}
+			else if (ticks == 2)
+			{
+				EventSink scene = this;
+				int monstersKilled = 0;
+				int ghostsKilled = 0;
+				int monsterEXP = 0;
+				int ghostEXP = 0;
+				int totalEXP = 0;
+				
+				if (scene.textPanel == null)
+					scene.textPanel = new TextPager();
+				else
+					scene.textPanel.clear();
+				int playAreaWidth = Painter.getWidth();
+				int playAreaHeight = Painter.getHeight2();
+				scene.textPanel.setBounds(4, 20 + 4, playAreaWidth - 8, playAreaHeight - 20 - 20 - 8, 4, 4);
+				scene.textPanel.setLineHeight(Painter.getFontHeight());
+				scene.textPanel.setColor(0xffffff);
+				
+				final int maxLength = 64;
+				short[] totalString = new short[maxLength];
+				for (int row = 0; row < 11; row++)
+				{
+					final int row1 = 2901;
+					short[] statName = null, statString = null;
+					for (int i = 0; i < maxLength; i ++)
+						totalString[i] = 0;
+					
+					statName = TextLoader.getPageForOffset(row+row1);
+					if (row == 1)
+					{
+						statString = TextLoader.formatNumber((monstersKilled = (CMainApp.instance.keyHandler.hero.kills - CMainApp.instance.playerData.kills)), -1);
+					}
+					else if (row == 2)
+					{
+						statString = TextLoader.formatNumber((ghostsKilled = (CMainApp.instance.keyHandler.hero.ghostKills - CMainApp.instance.playerData.ghostKills)), -1);
+					}
+					else if (row == 3)
+					{
+						int efficiency;
+						if (monstersKilled == 0)
+							efficiency = 0;
+						else
+							efficiency = ghostsKilled * 100 / monstersKilled;
+							
+						statString = TextLoader.formatNumber((efficiency), -1);
+					}
+					else if (row == 4)
+					{
+						statString = TextLoader.formatNumber((CMainApp.instance.keyHandler.map.time / 6), -1);
+					}
+					else if (row == 5)
+					{
+						statString = TextLoader.formatNumber((CMainApp.instance.keyHandler.hero.collected - CMainApp.instance.playerData.collected), -1);
+					}
+					else if (row == 6)
+					{
+						statString = TextLoader.formatNumber((ghostEXP = (CMainApp.instance.keyHandler.hero.exp - CMainApp.instance.playerData.exp)), -1);
+					}
+					else if (row == 7)
+					{
+						monsterEXP = CMainApp.instance.keyHandler.map.stageExp * CMainApp.instance.keyHandler.heroClasses[CMainApp.instance.keyHandler.hero.character].bonusPercent / 100;
+						statString = TextLoader.formatNumber(monsterEXP, -1);
+					}
+					else if (row == 8)
+					{
+						totalEXP = ghostEXP + monsterEXP;
+						statString = TextLoader.formatNumber(totalEXP, -1);
+					}
+					else if (row == 9)
+					{
+						statString = TextLoader.formatNumber((CMainApp.instance.playerData.exp + totalEXP), -1);
+					}
+					
+					// copy stat name. save count.
+					int i = 0;
+					for (i = 0; i < statName.length; i ++)
+					{
+						if (statName[i] == 0)
+							break;
+						totalString[i] = statName[i];
+					}
+					
+					if (statString != null)
+					{
+						// append two spaces.
+						totalString[i++] = 32;
+						totalString[i++] = 32;
+						
+						final int count = i;
+						for (i = 0; i < statString.length; i ++)
+						{
+							if (statString[i] == 0)
+								break;
+							totalString[i+count] = statString[i];
+						}
+						
+						if (row == 3)
+						{
+							totalString[i+count] = 37;
+						}
+						else if (row == 4)
+						{
+							totalString[i+count] = 83;
+						}
+					}
+					
+					for (i = 0; i < totalString.length; i ++)
+					{
+						if (totalString[i] == 0)
+							break;
+					}
+					short[] strippedString = new short[i];
+					for (int j = 0; j < i; j++)
+						strippedString[j] = totalString[j];
+					
+					scene.textPanel.addLine(strippedString);
+				}
+				
+				phase2 = 6;
+				CMainApp.instance.keyHandler.hero.exp += CMainApp.instance.keyHandler.map.stageExp * CMainApp.instance.keyHandler.heroClasses[CMainApp.instance.keyHandler.hero.character].bonusPercent / 100;
+				CMainApp.instance.playerData.exp = CMainApp.instance.keyHandler.hero.exp;
+				CMainApp.instance.playerData.kills = CMainApp.instance.keyHandler.hero.kills;
+				CMainApp.instance.playerData.ghostKills = CMainApp.instance.keyHandler.hero.ghostKills;
+				CMainApp.instance.playerData.collected = CMainApp.instance.keyHandler.hero.collected;
+				CMainApp.instance.playerData.stagesPlayed = CMainApp.instance.keyHandler.hero.stagesPlayed + 1;
+				CMainApp.instance.playerData.character = CMainApp.instance.keyHandler.hero.character;
+				
+				CMainApp.instance.playerData.stageStates[this.stage] = 2;
+				
+				// unlock the following stages.
+				if (this.stage == 12)
+				{
+					CMainApp.instance.playerData.stageStates[13] = 1;
+				}
+				else if (this.stage % 3 == 0)
+				{
+					CMainApp.instance.playerData.stageStates[this.stage+1] = 1;
+					CMainApp.instance.playerData.stageStates[this.stage+2] = 1;
+					CMainApp.instance.playerData.stageStates[this.stage+3] = 1;
+				}
+			}
+		}
+		else if (phase2 == 3)
+		{
+			if (ticks == 0)
+			{
+				if (CMainApp.instance.keyHandler.hero.remaining <= 0)
+				{
+					showMessage(3, 4, 3007);
+				}
+				else
+				{
+					showMessage(3, 4, 3002);
+				}
+			}
+			else if (ticks == 1)
+			{
+				begin(2, 8, 1, true);
+			}
+		}
+		
+		return true;
+	}
+
+	protected final boolean onKey(int type, int keycode)
+	{
+		if (phase2 == 1)
+		{
+			if (dialogOpen)
+			{
+				if (type == 0)
+				{
+					if (keycode == 20 || keycode == 13)
+						dialogOpen = false;
+					else
+						textPanel.onKey(type, keycode);
+				}
+				
+				return false;
+			}
+			CMainApp.instance.keyHandler.handleKey(type, keycode);
+			
+			if (type == 0)
+			{
+				switch (keycode)
+				{
+					case 1:
+					{
+						// open the full screen map around the hero.
+						phase2 = 5;
+						scrollDirs = 0;
+						int heroX = CMainApp.instance.keyHandler.hero.x;
+						int heroY = CMainApp.instance.keyHandler.hero.y;
+						scrollX = heroX / 8 - Painter.getWidth() / 2;
+						scrollY = heroY / 8 - Painter.getHeight2() / 2;
+						mapWidth = (CMainApp.instance.keyHandler.map.tilesWide << 4) / 8;
+						mapHeight = (CMainApp.instance.keyHandler.map.tilesHigh << 4) / 8;
+						CMainApp.instance.keyHandler.hero.keyState &= ~0x3f;
+						return true;
+					}
+					
+					case 13:
+					case 20:
+					{
+						// open the pause menu.
+						int playAreaWidth = Painter.getWidth();
+						int playAreaHeight = Painter.getHeight2();
+						ScaledImage resource = ImageCache.get(3008);
+						menu.visible = true;
+						menu.itemCount = 5;
+						menu.visibleRows = 3;
+						int imageHeight = resource.height / 7;
+						int imageWidth = resource.width;
+						int spacing;
+						if ((spacing = (playAreaHeight - imageHeight * 5) / 10) > 4)
+							spacing = 4;
+						menu.rowHeight = spacing + imageHeight;
+						menu.top = (playAreaHeight - imageHeight) / 2 - menu.rowHeight * (menu.visibleRows / 2);
+						menu.centerX = playAreaWidth / 2;
+						for (int item = 0; item < 5; item++)
+						{
+							menu.imageIds[item][0] = 3008;
+							menu.frameOffsets[item][0][0] = 0;
+							menu.frameOffsets[item][0][1] = (item + 2) * imageHeight;
+							menu.frameSizes[item][0][1] = imageHeight;
+							menu.enabled[item] = true;
+							if (item == 1)
+							{
+								// sound item with its on/off icon.
+								menu.frameSizes[item][0][0] = 40;
+								menu.imageIds[item][1] = 3008;
+								menu.frameOffsets[item][1][0] = 0;
+								menu.frameOffsets[item][1][1] = imageHeight * (CMainApp.instance.soundOn ? 0 : 1);
+								menu.frameSizes[item][1][0] = 14;
+								menu.frameSizes[item][1][1] = imageHeight;
+							}
+							else
+							{
+								menu.frameSizes[item][0][0] = imageWidth;
+								menu.imageIds[item][1] = -1;
+								menu.frameOffsets[item][1][0] = 0;
+								menu.frameOffsets[item][1][1] = 0;
+								menu.frameSizes[item][1][0] = 0;
+								menu.frameSizes[item][1][1] = 0;
+							}
+						}
+						menu.scroll = 0;
+						menu.selected = 0;
+						menu.frame = 0;
+						menu.timer = 0;
+						menu.active = true;
+						phase2 = 2;
+						CMainApp.instance.keyHandler.hero.keyState &= ~0x3f;
+						return true;
+					}
+					
+					default:
+						return false;
+				}
+			}
+		}
+		else if (phase2 == 2)
+		{
+			if (type == 0)
+			{				
+				if (showingHelp)
+				{
+					textPanel.onKey(type, keycode);
+					
+					if (keycode == 20)
+					{
+						showingHelp = false;
+					}
+					
+					return true;
+				}
+
+				
+				int event;
+				if ((event = menu.onKey(type, keycode)) == 2)
+				{
+					phase2 = 1;
+					menu.active = false;
+				}
+				else if (event == 3)
+				{
+					switch (menu.selected)
+					{
+					case 0:
+						phase2 = 1;
+						menu.active = false;
+						break;
+					case 1:
+						boolean soundOn;
+						CMainApp.setSoundOn(soundOn = !CMainApp.instance.soundOn);
+						menu.frameOffsets[1][1][1] = (soundOn ? 0 : 1) * 15;
+						break;
+						
+					case 2:
+						textPanel.clear();
+						textPanel.scrollable = true;
+						
+						showingHelp = true;
+						
+						int playAreaWidth = Painter.getWidth();
+						int playAreaHeight = Painter.getHeight2();
+						textPanel.setBounds(4, 20 + 4, playAreaWidth - 8, playAreaHeight - 20 - 20 - 8, 4, 4);
+						textPanel.setLineHeight(Painter.getFontHeight());
+						textPanel.setColor(0xffffff);
+						
+						final int row1 = 1301;
+						for (int row = row1; row < row1+8; row ++)
+						{
+							textPanel.addLine(TextLoader.getPageForOffset(row));
+						}
+						break;
+							
+					case 3:
+						begin(2, 4, 1, true);
+						break;
+
+					case 4:
+						begin(2, 4, 2, true);
+						break;
+					}
+				}
+			}
+			else
+				return false;
+		}
+		else if (phase2 == 5)
+		{
+			switch (type)
+			{
+				case 2:
+					switch (keycode)
+					{
+						case 16: // up
+							scrollDirs &= ~1;
+							break;
+						case 17: // down
+							scrollDirs &= ~2;
+							break;
+						case 14: // left
+							scrollDirs &= ~4;
+							break;
+						case 15: // right
+							scrollDirs &= ~8;
+							break;
+					}
+					break;
+					
+				case 1:
+					switch (keycode)
+					{
+						case 16: // up
+							scrollDirs |= 1;
+							break;
+						case 17: // down
+							scrollDirs |= 2;
+							break;
+						case 14: // left
+							scrollDirs |= 4;
+							break;
+						case 15: // right
+							scrollDirs |= 8;
+							break;
+					}
+					break;
+					
+				
+			}
+			
+			if (type == 0)
+			{				
+				switch (keycode)
+				{
+					case 13:
+					case 20:
+					case 1:
+					{
+						phase2 = 1;
+					}
+						break;
+				}
+			}
+		}
+		else if (phase2 == 6)
+		{
+			if (!textPanel.onKey(type, keycode))
+			{
+				if (type == 0)
+					if (keycode == 13)
+					{
+						begin(2, 4, 1, true);
+					}
+			}
+		}
+		
+		return true;
+	}
+	
+	protected final boolean onLoad()
+	{
+		return true;
+	}
+	
+	protected final boolean onFinish()
+	{
+		switch (phase)
+		{
+			case 1:
+				CMainApp.currentScreen.close();
+				CMainApp.currentScreen = new MenuScreen();
+				CMainApp.currentScreen.open();
+				break;
+					
+			case 2:
+				CMainApp.currentScreen.close();
+				CMainApp.currentScreen = new PlayScreen();
+				CMainApp.currentScreen.open();
+				break;
+				
+			default:
+				return true;
+		}
+		return false;
+	}
+	
+}

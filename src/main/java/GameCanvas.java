@@ -1,0 +1,203 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Manager;
+
+public final class GameCanvas extends Canvas implements Runnable {
+    private long frameDelay = 75L;
+    private long lastTickTime;
+    private Thread gameThread = null;
+    private boolean stopped = false;
+    private static int selectKey = -21;
+    private static int backKey = -22;
+
+    private int resumeFrames = 0;
+
+    @Override // javax.microedition.lcdui.Canvas
+    protected final void hideNotify() {
+        if (!CMainApp.paused) {
+            CMainApp.paused = true;
+            if (CMainApp.currentScreen != null) {
+                CMainApp.currentScreen.onStart();
+            }
+            try {
+                if (CMainApp.instance == null || CMainApp.instance.midiPlayer == null) {
+                    return;
+                }
+                CMainApp.instance.midiPlayer.stop();
+                CMainApp.instance.midiPlayer.close();
+                CMainApp.instance.midiPlayer = null;
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    @Override // javax.microedition.lcdui.Canvas
+    protected final void showNotify() {
+        if (CMainApp.paused) {
+            this.resumeFrames = 4;
+            CMainApp.paused = false;
+            repaint();
+            serviceRepaints();
+        }
+    }
+
+    public GameCanvas() {
+        setFullScreenMode(true);
+    }
+
+    public final void stop() {
+        if (this.gameThread != null) {
+            this.gameThread = null;
+        }
+    }
+
+    public final void start() {
+        if (this.gameThread == null) {
+            this.gameThread = new Thread(this);
+            this.lastTickTime = System.currentTimeMillis();
+            this.gameThread.start();
+            this.stopped = false;
+        }
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        while (true) {
+            long nowTime = System.currentTimeMillis();
+            long elapsed = nowTime - this.lastTickTime;
+            long sleepTime = 5;
+            if (5 < this.frameDelay - elapsed) {
+                sleepTime = this.frameDelay - elapsed;
+            }
+            this.lastTickTime = nowTime;
+
+            try {
+                Thread.sleep(sleepTime);
+            } catch (InterruptedException e) {
+            }
+            try {
+                if (!CMainApp.paused) {
+                    // Recreate the music player a few frames after the canvas is shown again.
+                    if (this.resumeFrames > 0) {
+                        this.resumeFrames--;
+                        if (this.resumeFrames == 0) {
+                            if (CMainApp.instance.midiPlayer == null) {
+                                InputStream midiStream = getClass().getResourceAsStream("game.mid");
+                                CMainApp.instance.midiPlayer = Manager.createPlayer(midiStream, "audio/midi");
+                                CMainApp.instance.midiPlayer.setLoopCount(-1);
+                            }
+                            if (!(CMainApp.currentScreen instanceof TitleScreen) && CMainApp.instance.soundOn) {
+                                CMainApp.setSoundOn(CMainApp.instance.soundOn);
+                            }
+                        }
+                    }
+                    CMainApp.tick();
+                    repaint();
+                    serviceRepaints();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override // javax.microedition.lcdui.Canvas
+    protected final void paint(Graphics g) {
+        g.setClip(0, 0, getWidth(), getHeight());
+        Painter.init(g, getWidth(), getHeight());
+        CMainApp.renderFrame();
+    }
+
+    private static final int mapKeyCode(int keyCode) {
+        int result = 0;
+        if (keyCode == selectKey) {
+            return 13;
+        }
+        if (keyCode == backKey) {
+            return 20;
+        }
+        switch (keyCode) {
+            case 35:
+                result = 11;
+                break;
+            case 42:
+                result = 12;
+                break;
+            case 48:
+                result = 1;
+                break;
+            case 49:
+                result = 2;
+                break;
+            case 50:
+                result = 16;
+                break;
+            case 51:
+                result = 4;
+                break;
+            case 52:
+                result = 14;
+                break;
+            case 53:
+                result = 21;
+                break;
+            case 54:
+                result = 15;
+                break;
+            case 55:
+                result = 8;
+                break;
+            case 56:
+                result = 17;
+                break;
+            case 57:
+                result = 10;
+                break;
+            default:
+                if (CMainApp.instance != null && CMainApp.instance.canvas != null) {
+                    switch (CMainApp.instance.canvas.getGameAction(keyCode)) {
+                        case 1:
+                            result = 16;
+                            break;
+                        case 2:
+                            result = 14;
+                            break;
+                        case 5:
+                            result = 15;
+                            break;
+                        case 6:
+                            result = 17;
+                            break;
+                        case 8:
+                            result = 21;
+                            break;
+                    }
+                }
+                break;
+        }
+        return result;
+    }
+
+    @Override // javax.microedition.lcdui.Canvas
+    protected final void keyPressed(int keyCode) {
+        int mapped = mapKeyCode(keyCode);
+        int i = 0;
+        while (true) {
+            int event = i;
+            if (event < 2) {
+                CMainApp.dispatchKey(event, mapped);
+                i = event + 1;
+            } else {
+                return;
+            }
+        }
+    }
+
+    @Override // javax.microedition.lcdui.Canvas
+    protected final void keyReleased(int keyCode) {
+        CMainApp.dispatchKey(2, mapKeyCode(keyCode));
+    }
+}

@@ -1,0 +1,195 @@
+public abstract class GameScene
+{
+    private int transitionType;
+    private int elapsed;
+    private int duration;
+
+    protected int phase;
+    private boolean fullScreen;
+    private int subTimer;
+    protected int subPhase;
+    private int subDuration;
+
+    public int frame;
+
+    private boolean firstFrame = true;
+
+    protected abstract boolean onShow();
+    protected abstract boolean onHide();
+    protected abstract boolean onTick();
+    protected abstract boolean onKey(int type, int code);
+    protected abstract boolean onLoad();
+    protected abstract boolean onFinish();
+    protected abstract boolean onStart();
+
+    public final void begin(int transitionType, int duration, int phase, boolean fullScreen)
+    {
+        this.transitionType = transitionType;
+        elapsed        = 0;
+        this.duration  = duration;
+        this.phase     = phase;
+        this.fullScreen = fullScreen;
+    }
+
+    public final boolean reset()
+    {
+        transitionType = 0;
+        frame      = 0;
+        firstFrame = true;
+
+        ImageCache.clearImages();
+        System.gc();
+        onShow();
+
+        firstFrame = false;
+        return true;
+    }
+
+    public final boolean render()
+    {
+        int alpha = 0;
+
+        if (firstFrame) {
+            Painter.fillRect(0, 0, Painter.getWidth(), Painter.getHeight2(), 0xffffff);
+            Painter.drawText(CMainApp.instance.palette, 0, -1, 0,
+                             Painter.getHeight2() - Painter.getFontHeight(), 0);
+            return true;
+        }
+
+        onHide();
+
+        if (subPhase != 0) {
+            CMainApp.instance.dialog.draw();
+        }
+
+        if (transitionType != 0) {
+            int scrW = Painter.getWidth();
+            int scrH = Painter.getHeight2();
+
+            int fillColor;
+            if (transitionType == 1 || transitionType == 2) {
+                fillColor = 0xffffff;
+            } else {
+                fillColor = 0;
+            }
+
+            if (transitionType == 1 || transitionType == 3) {
+                alpha = 32 * (duration - elapsed) / duration;
+            } else {
+                alpha = 32 * elapsed / duration;
+            }
+
+            int startX = (32 - alpha) / 2;
+
+            for (int y = startX; y < scrH; y += 32) {
+                for (int x = startX; x < scrW; x += 32) {
+                    Painter.fillRect(x, y, alpha, alpha, fillColor);
+                }
+            }
+
+            if (fullScreen) {
+                int fontH = Painter.getHeight2() - Painter.getFontHeight();
+                if (transitionType == 1 || transitionType == 2) {
+                    Painter.drawText(CMainApp.instance.palette, 0, -1, 0, fontH, 0);
+                } else {
+                    Painter.drawText(CMainApp.instance.palette, 0, -1, 0, fontH, 0xffffff);
+                }
+            }
+        }
+
+        return true;
+    }
+
+    public final boolean update()
+    {
+        return onLoad();
+    }
+
+    public final boolean step()
+    {
+        if (subPhase != 0) {
+            CMainApp.instance.dialog.advanceTimer();
+            subTimer++;
+            if (subPhase == 1 && subTimer > subDuration) {
+                subPhase = 0;
+                subTimer  = 0;
+            }
+            return true;
+        } else if (transitionType != 0) {
+            elapsed++;
+            if (elapsed > duration) {
+                transitionType = 0;
+                elapsed    = 0;
+                if (phase != 0) {
+                    if (!onFinish()) {
+                        return false;
+                    }
+                }
+            }
+        }
+
+        return onTick();
+    }
+
+    public final boolean handleInput(int type, int code)
+    {
+        if (subPhase != 0) {
+            if (!CMainApp.instance.dialog.handleKey(type, code) && subPhase != 1) {
+                if (subPhase == 2) {
+                    if (type == 0 && (code == 13 || code == 21)) {
+                        subPhase = 0;
+                        subTimer  = 0;
+                    }
+                } else if (subPhase == 3) {
+                    if (type == 0 && code == 20) {
+                        subPhase = 0;
+                        subTimer  = 0;
+                    }
+                } else if (subPhase == 4 && type == 0) {
+                    subPhase = 0;
+                    subTimer  = 0;
+                }
+            }
+            return true;
+        }
+
+        if (transitionType == 0) {
+            return onKey(type, code);
+        }
+
+        return false;
+    }
+
+    public final void showMessage(int phase, int unused, int textOffset)
+    {
+        short[] page = TextLoader.getPageForOffset(textOffset);
+
+        if (CMainApp.instance.dialog == null) {
+            TextPager pager = new TextPager();
+            int scrW = Painter.getWidth();
+            int scrH = Painter.getHeight2();
+            pager.setArea(4, scrH / 4, scrW - 8, scrH / 2, 6, 6);
+            pager.setScrollStep(Painter.getFontHeight());
+            pager.setColor(0xffffff);
+            pager.resetScroll();
+            CMainApp.instance.dialog = pager;
+        }
+
+        TextPager dlg = CMainApp.instance.dialog;
+        dlg.clearPages();
+        dlg.addPage(page);
+
+        if (phase == 2 || phase == 4 || phase == 3) {
+            dlg.addPage(CMainApp.instance.tileSets[phase - 2]);
+        }
+
+        subPhase = phase;
+
+        if (phase == 1) {
+            subDuration = 4;
+        }
+
+        subTimer = 0;
+        onStart();
+    }
+}

@@ -1,0 +1,2237 @@
+import java.io.InputStream;
+import java.util.Random;
+
+public final class GameScene2
+{
+  Cell viewport = new Cell();
+  int turnSpeed;
+  int accelRate;
+  HudState hud = new HudState();
+  private IconTable iconTable = new IconTable();
+  private int spriteTypeCount;
+  PlayerState[] spriteTypes;
+  private int tileSetCount;
+  private TileSet[] tileSets;
+  int vehicleTypeCount;
+  VehicleType[] vehicleTypes;
+  int propCount;
+  PropEntry[] props;
+  private int trackPieceCount;
+  ShortRect[] trackPieces;
+  GameMap level;
+  private int[][] colorTable;
+  private int colorCount;
+  private int[][][] shadeTable;
+  boolean showNames;
+  boolean showSkids;
+  boolean clipOverlaps;
+  Actor player = new Actor();
+  private int sceneIndex;
+  int frameCounter;
+  int screenWidth;
+  int screenHeight;
+  boolean replayMode;
+  int lapCount;
+  int bestLapTime;
+  int raceTime;
+  short timerSeconds;
+  short timerRemainder;
+  short timerFrames;
+  int[] replayInputs;
+  int[] startTimes;
+  int[] startPositions;
+  int hitFlags;
+  int replayIndex;
+  int bonusCounter;
+  int killCount;
+  private boolean redrawMap;
+  private boolean redrawHud;
+  private boolean redrawSprites;
+  private boolean redrawTrack;
+  private boolean redrawTimers;
+  EventSink eventSink;
+  private static Random random = null;
+
+  private static final int[] effectDurations = {3, 3, 3, 2};
+  private static final int[] frameCounts = {3, 1, 3, 2};
+  private static final int[] imageIds = {1015, 1014, 1015, 1016};
+  private static final int[] zoomScales = {80, 80, 70, 50};
+  private static final int[][] defaultPalette = {{214, 174, 132}, {140, 134, 115}, {140, 150, 74}, {214, 247, 255}, {198, 190, 173}, {198, 190, 173}, {173, 150, 115}, {140, 150, 74}, {214, 174, 132}, {140, 134, 115}, {214, 174, 132}, {214, 247, 255}, {198, 190, 173}, {140, 134, 115}, {173, 150, 115}};
+  private static final int[] spriteSheetIndex = {0, 0, 1, 0, 2, 3, 1, 1, 4, 5};
+  private static final int[][] shadeBase = {{187, 181, 171}, {218, 190, 171}, {133, 132, 104}, {190, 159, 123}, {196, 182, 159}, {111, 108, 109}};
+
+
+  public final void reset()
+  {
+    this.iconTable.ids = null;
+    this.iconTable = null;
+    this.viewport = null;
+    if (this.level != null) {
+      this.level.tileFlags = null;
+      this.level.entities = null;
+      this.level = null;
+    }
+    this.spriteTypes = null;
+    this.tileSets = null;
+    this.vehicleTypes = null;
+    this.props = null;
+    this.trackPieces = null;
+    this.player.template = null;
+    this.player.attachToMap(null);
+    this.player.template = this;
+    this.level = null;
+    this.spriteTypeCount = 0;
+    this.tileSetCount = 0;
+    this.vehicleTypeCount = 0;
+    this.propCount = 0;
+    this.trackPieceCount = 0;
+    this.accelRate = 5;
+    this.turnSpeed = 10;
+    this.frameCounter = 0;
+    this.clipOverlaps = true;
+    this.showSkids = true;
+    this.showNames = true;
+    this.replayMode = false;
+    this.replayInputs = null;
+    this.startTimes = null;
+    this.startPositions = null;
+  }
+
+  public final boolean loadGlobalData()
+  {
+    byte[] data = new byte[4480];
+    InputStream resourceAsStream = getClass().getResourceAsStream("global.zip");
+    int count = 0;
+    try {
+      count = resourceAsStream.read(data);
+    }
+    catch (Exception exception) {} byte[] decoded = ZipDecoder.decode(data, count, null);
+    this.player.template = this;
+    int pos = 0;
+    pos += 4;
+    this.viewport.mapX = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
+    this.viewport.mapY = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
+    this.turnSpeed = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
+    this.accelRate = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
+    this.spriteTypeCount = 0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8 | (0xFF & decoded[pos++]) << 16 | (0xFF & decoded[pos++]) << 24;
+    if (this.spriteTypeCount > 0) {
+      this.spriteTypes = new PlayerState[this.spriteTypeCount]; int i;
+      for (i = 0; i < this.spriteTypeCount; i++) {
+        this.spriteTypes[i] = new PlayerState();
+        this.spriteTypes[i].imageId = 0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8;
+        this.spriteTypes[i].frameCount = (byte)(0xFF & decoded[pos++]);
+        this.spriteTypes[i].stride = (byte)(0xFF & decoded[pos++]);
+        this.spriteTypes[i].pivotX = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
+        this.spriteTypes[i].pivotY = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
+        for (int i1 = 0; i1 < 11; i1++) {
+          for (int i2 = 0; i2 < 8; i2++) {
+            this.spriteTypes[i].frames[i1][i2] = (byte)(0xFF & decoded[pos++]);
+          }
+        }
+        this.spriteTypes[i].isTarget = (decoded[pos++] != 0);
+        this.spriteTypes[i].fireRate = (byte)(0xFF & decoded[pos++]);
+        this.spriteTypes[i].sightRange = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
+        this.spriteTypes[i].spread = (byte)(0xFF & decoded[pos++]);
+        this.spriteTypes[i].moveSpeed = (byte)(0xFF & decoded[pos++]);
+        this.spriteTypes[i].cooldownBase = (byte)(0xFF & decoded[pos++]);
+        this.spriteTypes[i].cooldownSpread = (byte)(0xFF & decoded[pos++]);
+        this.spriteTypes[i].offsetBase = (byte)(0xFF & decoded[pos++]);
+        this.spriteTypes[i].offsetSpread = (byte)(0xFF & decoded[pos++]);
+        this.spriteTypes[i].maxHp = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
+        this.spriteTypes[i].solid = (decoded[pos++] != 0);
+        this.spriteTypes[i].bulletWidth = (byte)(0xFF & decoded[pos++]);
+        this.spriteTypes[i].bulletHeight = (byte)(0xFF & decoded[pos++]);
+        pos++;
+        this.spriteTypes[i].points = 0xFF & decoded[pos] | (0xFF & decoded[pos + 1]) << 8 | (0xFF & decoded[pos + 2]) << 16 | (0xFF & decoded[pos + 3]) << 24;
+        pos += 4;
+        this.spriteTypes[i].meleeRange = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
+        pos += 10;
+      } 
+    } 
+    this.tileSetCount = 0xFF & decoded[pos] | (0xFF & decoded[pos + 1]) << 8 | (0xFF & decoded[pos + 2]) << 16 | (0xFF & decoded[pos + 3]) << 24;
+    pos += 4;
+    if (this.tileSetCount > 0) { this.tileSets = new TileSet[this.tileSetCount]; int i;
+      for (i = 0; i < this.tileSetCount; i++) {
+        this.tileSets[i] = new TileSet();
+        pos++;
+        pos++;
+        for (int i1 = 0; i1 < 22; i1++) {
+          this.tileSets[i].data[i1] = (byte)(0xFF & decoded[pos++]);
+        }
+      }  }
+    pos++;
+    pos++;
+    pos += 2;
+    int i;
+    for (i = 0; i < 8; i++) {
+      pos += 2;
+      this.iconTable.ids[i] = 0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8;
+    } 
+    this.vehicleTypeCount = 0xFF & decoded[pos] | (0xFF & decoded[pos + 1]) << 8 | (0xFF & decoded[pos + 2]) << 16 | (0xFF & decoded[pos + 3]) << 24;
+    pos += 4;
+    if (this.vehicleTypeCount > 0) { this.vehicleTypes = new VehicleType[this.vehicleTypeCount];
+      for (i = 0; i < this.vehicleTypeCount; i++) {
+        this.vehicleTypes[i] = new VehicleType();
+        this.vehicleTypes[i].imageId = 0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8;
+        this.vehicleTypes[i].hudImageId = 0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8;
+        pos++;
+        pos++;
+        this.vehicleTypes[i].cycleLength = (byte)(0xFF & decoded[pos++]);
+        this.vehicleTypes[i].pathLength = (byte)(0xFF & decoded[pos++]);
+        this.vehicleTypes[i].maxProgress = (byte)(0xFF & decoded[pos++]);
+        this.vehicleTypes[i].boostLevel = (byte)(0xFF & decoded[pos++]);
+        this.vehicleTypes[i].maxRange = 0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8;
+        this.vehicleTypes[i].aimAngle = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
+        this.vehicleTypes[i].baseDamage = 0xFF & decoded[pos++];
+        this.vehicleTypes[i].resistance = (byte)(0xFF & decoded[pos++]);
+        this.vehicleTypes[i].labelX = (byte)(0xFF & decoded[pos++]);
+        this.vehicleTypes[i].labelY = (byte)(0xFF & decoded[pos++]);
+        this.vehicleTypes[i].animCount = (byte)(0xFF & decoded[pos++]);
+        for (int i1 = 0; i1 < 5; i1++) {
+          this.vehicleTypes[i].animFrames[i1] = (byte)(0xFF & decoded[pos++]);
+        }
+        this.vehicleTypes[i].flags = 0xFF & decoded[pos] | (0xFF & decoded[pos + 1]) << 8 | (0xFF & decoded[pos + 2]) << 16 | (0xFF & decoded[pos + 3]) << 24;
+        pos += 4;
+        for (int i2 = 0; i2 < 16; i2++) {
+          this.vehicleTypes[i].seatOffsets[i2][0] = (byte)(0xFF & decoded[pos++]);
+          this.vehicleTypes[i].seatOffsets[i2][1] = (byte)(0xFF & decoded[pos++]);
+        } 
+        for (int i3 = 0; i3 < 32; i3++) {
+          this.vehicleTypes[i].pathTable[i3][0] = (byte)(0xFF & decoded[pos++]);
+          this.vehicleTypes[i].pathTable[i3][1] = (byte)(0xFF & decoded[pos++]);
+          this.vehicleTypes[i].pathTable[i3][2] = (byte)(0xFF & decoded[pos++]);
+        }
+      }  }
+    this.propCount = 0xFF & decoded[pos] | (0xFF & decoded[pos + 1]) << 8 | (0xFF & decoded[pos + 2]) << 16 | (0xFF & decoded[pos + 3]) << 24;
+    pos += 4;
+    if (this.propCount > 0) { this.props = new PropEntry[this.propCount];
+      for (i = 0; i < this.propCount; i++) {
+        this.props[i] = new PropEntry();
+        pos++;
+        pos++;
+        this.props[i].imageId = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
+        this.props[i].offset = 0xFF & decoded[pos] | (0xFF & decoded[pos + 1]) << 8 | (0xFF & decoded[pos + 2]) << 16 | (0xFF & decoded[pos + 3]) << 24;
+        pos += 4;
+        this.props[i].active = (decoded[pos++] != 0);
+        pos += 7;
+      }  }
+    this.trackPieceCount = 0xFF & decoded[pos] | (0xFF & decoded[pos + 1]) << 8 | (0xFF & decoded[pos + 2]) << 16 | (0xFF & decoded[pos + 3]) << 24;
+    pos += 4;
+    if (this.trackPieceCount > 0) { this.trackPieces = new ShortRect[this.trackPieceCount];
+      for (i = 0; i < this.trackPieceCount; i++) {
+        this.trackPieces[i] = new ShortRect();
+        this.trackPieces[i].baseA = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
+        this.trackPieces[i].damageScale = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
+        this.trackPieces[i].baseC = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
+        this.trackPieces[i].pointScale = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
+        this.trackPieces[i].baseE = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
+        this.trackPieces[i].fireScale = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
+        this.trackPieces[i].cooldownScale = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
+        this.trackPieces[i].sightScale = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
+      }  }
+    pos += 4;
+    pos += 8;
+    pos += 8;
+    pos += 256;
+    pos += 256;
+    this.hud.scale = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
+    pos++;
+    pos++;
+    pos++;
+    pos++;
+    this.hud.cameraHeight = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
+    this.hud.hudHeight = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
+    this.hud.horizon = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
+    this.hud.baseSpeed = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
+    this.hud.shiftBits = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos]) << 8);
+    return true;
+  }
+
+  /* Returns the first free slot after the level entities (tracers, bullets and hit effects are busy). */
+  public final Entity allocEntity() {
+    Entity entity = null;
+    int i = this.level.entityCount;
+    int j = i + 100 - 1;
+    Entity[] entities = this.level.entities;
+    for (int k = i; k < j; k++) {
+      entity = entities[k];
+      if (entity.kind != 7 && entity.kind != 5 && entity.kind != 6) {
+        break;
+      }
+    }
+    return entity;
+  }
+
+  private int nextRandom()
+  {
+    if (this.replayMode) {
+      int temp = this.replayInputs[this.replayIndex++];
+      if (this.replayIndex == 512) this.replayIndex = 0; 
+      return temp;
+    }
+    if (random == null) random = new Random(); 
+    int i = random.nextInt();
+    if (i < 0) i = -i; 
+    return i;
+  }
+
+  public final Entity steerAroundObstacles(int angle, int distance, int fromX, int fromY, int[] result, boolean enemy) {
+    boolean[] blocked = new boolean[4];
+    byte[] cornerFlags = new byte[4];
+    int[] cornerCols = new int[4];
+    int[] cornerRows = new int[4];
+    Entity candidate = null;
+    Entity found = null;
+
+    GameMap gameMap = this.level;
+    byte[][] tileFlags = gameMap.tileFlags;
+    int i = (fromX - 8) / 16;
+    int j = (fromY - 8) / 16;
+    if (enemy) {
+      tileFlags[j][i] = (byte)(tileFlags[j][i] & 0xFFFFFFFB);
+      tileFlags[j + 1][i] = (byte)(tileFlags[j + 1][i] & 0xFFFFFFFB);
+      tileFlags[j + 1][i + 1] = (byte)(tileFlags[j + 1][i + 1] & 0xFFFFFFFB);
+      tileFlags[j][i + 1] = (byte)(tileFlags[j][i + 1] & 0xFFFFFFFB);
+    } else {
+      tileFlags[j][i] = (byte)(tileFlags[j][i] & 0xFFFFFFF7);
+      tileFlags[j + 1][i] = (byte)(tileFlags[j + 1][i] & 0xFFFFFFF7);
+      tileFlags[j + 1][i + 1] = (byte)(tileFlags[j + 1][i + 1] & 0xFFFFFFF7);
+      tileFlags[j][i + 1] = (byte)(tileFlags[j][i + 1] & 0xFFFFFFF7);
+    } 
+    int k = fromX + (Trig.cos(angle) * distance >> 16);
+    int m = fromY + (Trig.sin(angle) * distance >> 16);
+
+    int n = gameMap.tileCols << 4;
+    int i1 = gameMap.tileRows << 4;
+    if (k < 16) k = 16; 
+    if (k >= n - 16) k = n - 16 - 1; 
+    if (m < 16) m = 16; 
+    if (m >= i1 - 16) m = i1 - 16 - 1; 
+    int i2 = m / 16;
+    cornerCols[0] = (k - 16) / 16;
+    cornerRows[0] = (m - 16) / 16;
+    cornerCols[1] = (k + 16) / 16;
+    cornerRows[1] = (m - 16) / 16;
+    cornerCols[2] = (k + 16) / 16;
+    cornerRows[2] = (m + 16) / 16;
+    cornerCols[3] = (k - 16) / 16;
+    cornerRows[3] = (m + 16) / 16;
+    for (int b1 = 0; b1 < 4; b1++) {
+      cornerFlags[b1] = tileFlags[cornerRows[b1]][cornerCols[b1]];
+    }
+
+    if (!enemy) {
+      // the player may run into a non-target sprite standing on a blocked corner
+      int b1 = 0;
+      while (b1 < 4 && (cornerFlags[b1] & 0x2) != 2) {
+        b1++;
+      }
+      int i3 = b1;
+      if (b1 != 4) {
+        int col = cornerCols[i3];
+        int row = cornerRows[i3];
+        int e;
+        for (e = 0; e < gameMap.entityCount; e++) {
+          if ((candidate = gameMap.entities[e]).kind == 4 && !this.spriteTypes[candidate.typeIndex].isTarget) {
+            int ex = (candidate.x - 8) / 16;
+            int ey = (candidate.y - 8) / 16;
+            if ((col == ex || col == ex + 1) && (row == ey || row == ey + 1)) {
+              break;
+            }
+          }
+        }
+        if (e < gameMap.entityCount) {
+          found = candidate;
+          cornerFlags[i3] = (byte)(cornerFlags[i3] & 0xFFFFFFFD);
+        }
+      }
+    }
+    for (int b1 = 0; b1 < 4; b1++) {
+      blocked[b1] = (cornerFlags[b1] != 0);
+    }
+    if (blocked[0]) {
+      if (blocked[2]) {
+        if (blocked[1]) {
+          k = (cornerCols[1] / 2 << 5) - 16;
+          m = (cornerRows[0] / 2 + 1 << 5) + 16;
+        }
+        else if (blocked[3]) {
+          k = (cornerCols[0] / 2 + 1 << 5) + 16;
+          m = (cornerRows[3] / 2 << 5) - 16;
+        }
+        else if ((tileFlags[i2][cornerCols[1]] != 0)) {
+          k = (cornerCols[1] / 2 << 5) - 16;
+          m = (cornerRows[0] / 2 + 1 << 5) + 16;
+        } else {
+          k = (cornerCols[0] / 2 + 1 << 5) + 16;
+          m = (cornerRows[3] / 2 << 5) - 16;
+        }
+      } else {
+        if (blocked[1]) {
+          m = (cornerRows[0] / 2 + 1 << 5) + 16;
+        }
+        if (blocked[3]) {
+          k = (cornerCols[0] / 2 + 1 << 5) + 16;
+        }
+        if (!blocked[1] && !blocked[3]) {
+          if (32 - (k - 16) % 32 < 32 - (m - 16) % 32) {
+            k = (cornerCols[0] / 2 + 1 << 5) + 16;
+          } else {
+            m = (cornerRows[0] / 2 + 1 << 5) + 16;
+          }
+        }
+      }
+    }
+    else if (blocked[1]) {
+      if (blocked[3]) {
+        if (blocked[2]) {
+          k = (cornerCols[1] / 2 << 5) - 16;
+          m = (cornerRows[3] / 2 << 5) - 16;
+        } else if ((tileFlags[i2][cornerCols[1]] != 0)) {
+          k = (cornerCols[1] / 2 << 5) - 16;
+          m = (cornerRows[3] / 2 << 5) - 16;
+        } else {
+          m = (cornerRows[0] / 2 + 1 << 5) + 16;
+          k = (cornerCols[0] / 2 + 1 << 5) + 16;
+        }
+      } else if (blocked[2]) {
+        k = (cornerCols[1] / 2 << 5) - 16;
+      } else if ((k + 16) % 32 < 32 - (m - 16) % 32) {
+        k = (cornerCols[1] / 2 << 5) - 16;
+      } else {
+        m = (cornerRows[1] / 2 + 1 << 5) + 16;
+      }
+    }
+    else if (blocked[2]) {
+      if (blocked[3]) {
+        m = (cornerRows[3] / 2 << 5) - 16;
+      }
+      else if ((k + 16) % 32 < (m + 16) % 32) {
+        k = (cornerCols[2] / 2 << 5) - 16;
+      } else {
+        m = (cornerRows[2] / 2 << 5) - 16;
+      }
+    }
+    else if (blocked[3]) {
+      if (32 - (k + 16) % 32 < (m + 16) % 32) {
+        k = (cornerCols[3] / 2 + 1 << 5) + 16;
+      } else {
+        m = (cornerRows[3] / 2 << 5) - 16;
+      }
+    }
+
+    i = (k - 8) / 16;
+    j = (m - 8) / 16;
+    if (enemy) {
+      tileFlags[j][i] = (byte)(tileFlags[j][i] | 0x4);
+      tileFlags[j + 1][i] = (byte)(tileFlags[j + 1][i] | 0x4);
+      tileFlags[j + 1][i + 1] = (byte)(tileFlags[j + 1][i + 1] | 0x4);
+      tileFlags[j][i + 1] = (byte)(tileFlags[j][i + 1] | 0x4);
+    } else {
+      tileFlags[j][i] = (byte)(tileFlags[j][i] | 0x8);
+      tileFlags[j + 1][i] = (byte)(tileFlags[j + 1][i] | 0x8);
+      tileFlags[j + 1][i + 1] = (byte)(tileFlags[j + 1][i + 1] | 0x8);
+      tileFlags[j][i + 1] = (byte)(tileFlags[j][i + 1] | 0x8);
+    }
+    result[0] = k;
+    result[1] = m;
+    return found;
+  }
+
+  public final void rebuildMap() {
+    GameMap gameMap = this.level;
+
+    int i = gameMap.tileCols;
+    int j = gameMap.tileRows;
+    byte[][] tileFlags = gameMap.tileFlags;
+    for (int b = 0; b < j; b++) {
+      for (int b2 = 0; b2 < i; b2++) {
+        tileFlags[b][b2] = 0;
+      }
+    }
+
+    gameMap.friendlyCount = 0;
+    gameMap.destroyedCount = 0;
+    gameMap.idleTicks = 0;
+    gameMap.hostileCount = 0;
+    gameMap.hitCount = 0;
+    gameMap.complete = false;
+    int b1;
+    int k = gameMap.entityCount;
+    for (b1 = 0; b1 < k; b1++) {
+      Entity entity = gameMap.entities[b1];
+      if (entity.kind == 0) {
+        int s = (entity.x - 8) / 16;
+        int s3 = (entity.y - 8) / 16;
+        entity.state = 0;
+        tileFlags[s3][s] = (byte)(tileFlags[s3][s] | 0x2);
+        tileFlags[s3 + 1][s] = (byte)(tileFlags[s3 + 1][s] | 0x2);
+        tileFlags[s3][s + 1] = (byte)(tileFlags[s3][s + 1] | 0x2);
+        tileFlags[s3 + 1][s + 1] = (byte)(tileFlags[s3 + 1][s + 1] | 0x2);
+        continue;
+      }
+      if (entity.kind == 4) {
+        int s = (entity.x - 8) / 16;
+        int s3 = (entity.y - 8) / 16;
+
+        if (!(this.spriteTypes[entity.typeIndex].solid)) {
+          if ((this.spriteTypes[entity.typeIndex].isTarget)) {
+            tileFlags[s3][s] = (byte)(tileFlags[s3][s] | 0x4);
+            tileFlags[s3 + 1][s] = (byte)(tileFlags[s3 + 1][s] | 0x4);
+            tileFlags[s3][s + 1] = (byte)(tileFlags[s3][s + 1] | 0x4);
+            tileFlags[s3 + 1][s + 1] = (byte)(tileFlags[s3 + 1][s + 1] | 0x4);
+          } else {
+            tileFlags[s3][s] = (byte)(tileFlags[s3][s] | 0x2);
+            tileFlags[s3 + 1][s] = (byte)(tileFlags[s3 + 1][s] | 0x2);
+            tileFlags[s3][s + 1] = (byte)(tileFlags[s3][s + 1] | 0x2);
+            tileFlags[s3 + 1][s + 1] = (byte)(tileFlags[s3 + 1][s + 1] | 0x2);
+          }
+        }
+
+        entity.state = 0;
+        entity.homeX = entity.x;
+        entity.homeY = entity.y;
+        entity.heading = entity.startHeading;
+        entity.ready = false;
+        PlayerState clipState = this.spriteTypes[entity.typeIndex];
+        if (clipState.isTarget) {
+          entity.hp = clipState.maxHp;
+          gameMap.friendlyCount++;
+        } else {
+          gameMap.hostileCount++;
+        }
+        ScaledImage clipImage = ImageCache.getImage(clipState.imageId);
+        entity.height = (short)(clipImage.height / clipState.frameCount * clipState.stride);
+        entity.frameTotal = clipState.stride;
+        entity.shiftX = clipImage.width * clipState.stride;
+        continue;
+      }
+      if (entity.kind == 1) {
+        // mark the wall segment's tiles as solid
+        int col = entity.x / 16;
+        int row = entity.y / 16;
+        int endCol = entity.targetX / 16;
+        int endRow = entity.targetY / 16;
+        int cols;
+        int rows;
+        if (col == endCol) {
+          if (endRow < row) {
+            cols = 2;
+            rows = row - endRow;
+            row = endRow;
+            if (entity.startHeading != 0) {
+              rows += 2;
+              row -= 2;
+            }
+          } else {
+            cols = 2;
+            rows = endRow - row;
+            col -= 2;
+            if (entity.startHeading != 0) {
+              rows += 2;
+            }
+          }
+        } else if (endCol < col) {
+          cols = col - endCol;
+          rows = 2;
+          row -= 2;
+          col = endCol;
+          if (entity.startHeading != 0) {
+            col -= 2;
+            cols += 2;
+          }
+        } else {
+          cols = endCol - col;
+          rows = 2;
+          if (entity.startHeading != 0) {
+            cols += 2;
+          }
+        }
+        for (int b5 = 0; b5 < rows; b5++) {
+          for (int b = 0; b < cols; b++) {
+            tileFlags[row + b5][col + b] = (byte)(tileFlags[row + b5][col + b] | 0x1);
+          }
+        }
+
+        entity.height = 192;
+
+        int i1 = entity.x - entity.targetX;
+        if (entity.x == entity.targetX) {
+          i1 = entity.y - entity.targetY;
+        }
+        if (i1 < 0) i1 = -i1;
+        entity.length = (short)i1;
+      }
+    }
+    for (b1 = k; b1 < k + 100; b1++) {
+      gameMap.entities[b1].kind = -1;
+    }
+    GameMap.setupLevel(gameMap);
+
+    this.hud.speed = this.hud.baseSpeed;
+    this.redrawTimers = false;
+    this.redrawMap = false;
+    this.redrawHud = false;
+    this.redrawSprites = false;
+    this.redrawTrack = false;
+  }
+
+  public final boolean loadScene(int index) {
+    if (this.level != null) {
+      this.level.tileFlags = null;
+      this.level.entities = null;
+      this.level = null;
+    }
+    this.sceneIndex = index;
+    byte[] data = new byte[20480];
+    String str = new StringBuffer("scene").append(index + 1).append(".zip").toString();
+    InputStream inputStream = getClass().getResourceAsStream(str);
+    int i = 0;
+    try {
+      i = inputStream.read(data);
+    }
+    catch (Exception exception) {}
+    byte[] decoded = ZipDecoder.decode(data, i, null);
+    int j = 0;
+    this.level = new GameMap();
+    this.level.originX = 0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8;
+    this.level.originY = 0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8;
+    this.level.viewWidth = 0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8;
+    this.level.background = 0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8;
+    this.level.skyColor = 0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8;
+    this.level.skyColor = (this.level.skyColor & 0xF800) << 8 | (this.level.skyColor & 0x7E0) << 5 | (this.level.skyColor & 0x1F) << 3;
+    this.level.groundColor = 0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8;
+    this.level.groundColor = (this.level.groundColor & 0xF800) << 8 | (this.level.groundColor & 0x7E0) << 5 | (this.level.groundColor & 0x1F) << 3;
+    this.level.worldWidth = 0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8;
+    this.level.worldHeight = 0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8;
+    j += 2;
+    this.level.entityCount = 0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8;
+    this.level.bgColor = 0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8;
+    this.level.bgColor = (this.level.bgColor & 0xF800) << 8 | (this.level.bgColor & 0x7E0) << 5 | (this.level.bgColor & 0x1F) << 3;
+    this.level.fadeAmount = 0xFF & decoded[j++];
+    this.level.fadeBoost = ((0xFF & decoded[j++]) != 0);
+    this.level.tileCols = 0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8;
+    this.level.tileRows = 0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8;
+    this.level.timeLimit = 0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8;
+    this.level.levelType = 0xFF & decoded[j++];
+    j++;
+    this.level.boundsLeft = 0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8;
+    this.level.boundsTop = 0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8;
+    this.level.boundsWidth = 0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8;
+    this.level.boundsHeight = 0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8;
+    this.level.extraFlags = 0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8 | (0xFF & decoded[j++]) << 16 | (0xFF & decoded[j++]) << 24;
+
+    int i1 = 0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8;
+
+    j += i1 << 1;
+    this.level.entities = new Entity[this.level.entityCount + 100];
+    int i2;
+    for (i2 = 0; i2 < this.level.entityCount + 100; i2++) {
+      this.level.entities[i2] = new Entity();
+    }
+    for (i2 = 0; i2 < this.level.entityCount; i2++) {
+      this.level.entities[i2].kind = (short)(0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8);
+      this.level.entities[i2].typeIndex = (short)(0xFF & decoded[j++]);
+      j++;
+      this.level.entities[i2].x = (short)(0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8);
+      this.level.entities[i2].y = (short)(0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8);
+      this.level.entities[i2].targetX = (short)(0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8);
+      this.level.entities[i2].targetY = (short)(0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8);
+      this.level.entities[i2].length = (short)(0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8);
+      this.level.entities[i2].startHeading = (short)(0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8);
+      this.level.entities[i2].offsetX = (short)(0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8);
+      this.level.entities[i2].offsetY = (short)(0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8);
+      this.level.entities[i2].sizeY = (short)(0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8);
+      this.level.entities[i2].sizeX = (short)(0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8);
+    }
+    return true;
+  }
+
+  public final boolean buildColorTable() {
+    this.colorTable = new int[this.hud.hudHeight][2];
+
+    short s = this.hud.hudHeight;
+    int i = this.level.bgColor >> 16 & 0xFF;
+    int j = this.level.bgColor >> 8 & 0xFF;
+    int k = this.level.bgColor & 0xFF;
+    int m = defaultPalette[this.sceneIndex][0];
+    int n = defaultPalette[this.sceneIndex][1];
+    int i1 = defaultPalette[this.sceneIndex][2];
+    int i2 = this.level.fadeAmount;
+    int i3;
+    for (i3 = 0; i3 < s; i3++) {
+      int temp = 3 * i3 * i3 * i2 / s / s;
+
+      if (this.level.fadeBoost) {
+        temp += i2 / 2;
+      }
+      if (temp > 100) temp = 100;
+
+      int i5 = (i * temp + m * (100 - temp)) / 100 & 0xFF;
+      int i6 = (j * temp + n * (100 - temp)) / 100 & 0xFF;
+      int i7 = (k * temp + i1 * (100 - temp)) / 100 & 0xFF;
+
+      this.colorTable[s - i3 - 1][0] = 1;
+      this.colorTable[s - i3 - 1][1] = i5 << 16 | i6 << 8 | i7;
+    }
+    // merge runs of equal colours into bands
+    this.colorCount = 1;
+    for (i3 = 1; i3 < s; i3++) {
+      if (this.colorTable[i3][1] == this.colorTable[this.colorCount - 1][1]) {
+        this.colorTable[this.colorCount - 1][0] = this.colorTable[this.colorCount - 1][0] + 1;
+      } else {
+        if (this.colorCount != i3) {
+          this.colorTable[this.colorCount][1] = this.colorTable[i3][1];
+        }
+        this.colorTable[this.colorCount][0] = 1;
+
+        this.colorCount++;
+      }
+    }
+    return true;
+  }
+
+  public final boolean buildShadeTable() {
+    this.shadeTable = new int[6][2][this.hud.hudHeight];
+
+    short s = this.hud.hudHeight;
+    int i = this.level.bgColor >> 16 & 0xFF;
+    int j = this.level.bgColor >> 8 & 0xFF;
+    int k = this.level.bgColor & 0xFF;
+    int m = this.level.fadeAmount;
+
+    for (int n = 0; n < 6; n++) {
+      for (int i1 = 0; i1 < 2; i1++) {
+        int i2 = shadeBase[n][0];
+        int i3 = shadeBase[n][1];
+        int i4 = shadeBase[n][2];
+        if (i1 == 1) {
+          i2 /= 2;
+          i3 /= 2;
+          i4 /= 2;
+        }
+        for (int i5 = 0; i5 < s; i5++) {
+          int temp = 5 * i5 * i5 * m / s / s;
+
+          if (this.level.fadeBoost) {
+            temp += m / 2;
+          }
+          if (temp > 100) temp = 100;
+
+          int i7 = (i * temp + i2 * (100 - temp)) / 100 & 0xFF;
+          int i8 = (j * temp + i3 * (100 - temp)) / 100 & 0xFF;
+          int i9 = (k * temp + i4 * (100 - temp)) / 100 & 0xFF;
+
+          this.shadeTable[n][i1][i5] = i7 << 16 | i8 << 8 | i9;
+        }
+      }
+    }
+    return true;
+  }
+
+  public final boolean initMap() {
+    this.hud.speed = this.hud.baseSpeed;
+    int i = this.level.tileCols;
+    int j = this.level.tileRows;
+    this.level.tileFlags = new byte[j][i];
+    rebuildMap();
+    return true;
+  }
+
+  final void render() {
+    GameMap gameMap = this.level;
+    int width = this.screenWidth;
+    int skyHeight = this.screenHeight - 27 - this.hud.hudHeight - 22;
+    if (gameMap.background != 65535) {
+      ScaledImage bgImage = ImageCache.getImage(gameMap.background);
+      int bgHeight = bgImage.height;
+      int bgWidth = bgImage.width;
+      Painter.fillRect(0, 22, width, skyHeight - bgHeight, gameMap.groundColor);
+      int span = (bgWidth + 360 - 1) / bgWidth * bgWidth;
+      int bgX = (-this.player.heading * span / 360) % bgWidth & ~1;
+      int bgY = this.screenHeight - 27 - this.hud.hudHeight - bgHeight;
+      for (; bgX < this.screenWidth; bgX += bgWidth) {
+        Painter.drawImage(bgX, bgY, bgWidth, bgHeight, bgImage, 0, 0, 0);
+      }
+    } else {
+      Painter.fillRect(0, 22, width, skyHeight, gameMap.groundColor);
+    }
+
+    int groundY = this.screenHeight - 27 - this.hud.hudHeight;
+    int groundWidth = this.screenWidth;
+    if (this.colorTable != null) {
+      for (int band = 0; band < this.colorCount; band++) {
+        Painter.fillRect(0, groundY, groundWidth, this.colorTable[band][0], this.colorTable[band][1]);
+        groundY += this.colorTable[band][0];
+      }
+    }
+
+    int cos = Trig.cos(this.player.heading);
+    int sin = Trig.sin(this.player.heading);
+    int camX = this.player.posX;
+    int camY = this.player.posY;
+    if (this.player.grounded) {
+      VehicleType recoilType = this.vehicleTypes[this.player.vehicleIndex];
+      int step = this.player.ticks;
+      if (step >= recoilType.pathLength) step = recoilType.pathLength - 1;
+      byte recoil = recoilType.pathTable[step][2];
+      camX = this.player.posX + (cos * recoil >> 16);
+      camY = this.player.posY + (sin * recoil >> 16);
+    }
+
+    // project everything and keep a depth-sorted list from farthest to nearest
+    int clipNear = 0;
+    Entity last = null;
+    int horizonOffset = this.hud.cameraHeight - this.hud.horizon << 8;
+    int farLimit = this.hud.cameraHeight * this.hud.speed / 3;
+    Entity[] entities = gameMap.entities;
+    short shift = this.hud.shiftBits;
+    Entity farthest = null;
+    Entity nearest = null;
+    int focal = this.hud.speed;
+    short camHeight = this.hud.cameraHeight;
+    short horizon = this.hud.horizon;
+    int halfWidth = this.screenWidth / 2;
+    int total = gameMap.entityCount + 100;
+    for (int idx = 0; idx < total; idx++) {
+      Entity entity = entities[idx];
+      entity.next = null;
+      entity.prev = null;
+      short kind = entity.kind;
+      int depth;
+      if (kind != 4 && kind != 5) {
+        if (kind == 6) {
+          if (entity.owner.next == null && entity.owner.prev == null) {
+            continue;
+          }
+          entity.screenX = entity.owner.screenX;
+          entity.screenY = entity.owner.screenY;
+          entity.scale = entity.owner.scale;
+          if (entity.owner == nearest) {
+            nearest = entity;
+          } else if (entity.owner.next != null) {
+            entity.owner.next.prev = entity;
+          }
+          entity.next = entity.owner.next;
+          entity.owner.next = entity;
+          entity.prev = entity.owner;
+          continue;
+        }
+        if (kind != 1 || !this.showSkids) {
+          continue;
+        }
+        int ax = entity.x - camX << shift;
+        int ay = entity.y - camY << shift;
+        int nearA = cos * ax + sin * ay >> 16;
+        int bx = entity.targetX - camX << shift;
+        int by = entity.targetY - camY << shift;
+        int nearB = cos * bx + sin * by >> 16;
+        if (nearA <= 0 && nearB <= 0 || nearA > farLimit || nearB > farLimit) {
+          continue;
+        }
+        int sideA = cos * ay - sin * ax >> 16;
+        int sideB = cos * by - sin * bx >> 16;
+        int cross;
+        if ((cross = nearB * sideA - nearA * sideB) <= 0) {
+          continue;
+        }
+        int left = nearA <= 0 ? halfWidth + 1 : focal * sideA / nearA;
+        int right = nearB <= 0 ? -halfWidth - 1 : focal * sideB / nearB;
+        if (left <= right || left <= -halfWidth || right >= halfWidth - 1) {
+          continue;
+        }
+        entity.shiftX = 0;
+        entity.shiftY = 0;
+        if (right < -halfWidth || left >= halfWidth) {
+          // clip the segment against the screen edges
+          if (left >= halfWidth) {
+            int denom = (halfWidth - 1) * (nearB - nearA) - (sideB - sideA) * focal;
+            clipNear = cross * focal / denom;
+            entity.shiftX = Trig.distance(clipNear - nearA, cross * (halfWidth - 1) / denom - sideA) >> shift;
+          }
+          if (right < -halfWidth) {
+            int denom = -halfWidth * (nearB - nearA) - (sideB - sideA) * focal;
+            int clipFar = cross * focal / denom;
+            entity.shiftY = Trig.distance(clipFar - nearB, cross * -halfWidth / denom - sideB) >> shift;
+            nearB = clipFar;
+            right = -halfWidth;
+          }
+          if (left >= halfWidth) {
+            nearA = clipNear;
+            left = halfWidth - 1;
+          }
+        }
+        if (nearA <= 0 || nearB <= 0) {
+          continue;
+        }
+        int wallHeight;
+        int scaleA = ((wallHeight = focal * (entity.height << 1)) << 8) / nearA;
+        int scaleB = (wallHeight << 8) / nearB;
+        if (scaleA == 0 || scaleB == 0) {
+          continue;
+        }
+        int topA = horizonOffset - focal * (camHeight << 8) / nearA;
+        int topB = horizonOffset - focal * (camHeight << 8) / nearB;
+        int columns = right - left - 1;
+        entity.scale = scaleA;
+        entity.screenX = left + halfWidth;
+        entity.screenY = topA;
+        entity.span = columns;
+        entity.step = (topB - topA << 8) / columns;
+        int scaleDelta;
+        if ((scaleDelta = scaleB - scaleA) <= 6553600 && scaleDelta >= -6553600) {
+          entity.slope = -(scaleDelta << 8) / columns;
+        } else {
+          entity.slope = -(scaleDelta / columns << 8);
+        }
+        entity.shiftY = (entity.length - entity.shiftX - entity.shiftY << 16) / -columns;
+        entity.shiftX >>= 1;
+        entity.shiftY >>= 1;
+        depth = (nearA + nearB) / 2;
+        entity.depth = depth;
+      } else {
+        if (entity.state == 32768) {
+          continue;
+        }
+        int dx = entity.homeX - camX << shift;
+        int dy = entity.homeY - camY << shift;
+        int forward;
+        int side;
+        if ((forward = cos * dx + sin * dy >> 16) <= 0
+            || (((side = cos * dy - sin * dx >> 16) > 0 ? side : -side) - (16 << shift)) * focal > halfWidth * forward) {
+          continue;
+        }
+        int dist = Trig.distance(dx, dy);
+        short spriteHeight;
+        int scale;
+        if (entity.kind == 4) {
+          spriteHeight = entity.height;
+          scale = (focal * entity.frameTotal << 8) / dist;
+          entity.shiftY = entity.shiftX * focal / dist / 2 + 1;
+        } else {
+          spriteHeight = 0;
+          scale = (focal << 8) / dist;
+        }
+        if (focal * spriteHeight / dist < 16 && dist > farLimit) {
+          continue;
+        }
+        int sx = focal * (cos * dy - sin * dx >> 16) / forward + halfWidth;
+        int sy;
+        if (entity.kind == 5) {
+          sy = camHeight - focal * camHeight / forward - horizon + (this.hud.horizon + this.hud.hudHeight / 2) * focal / forward;
+        } else {
+          sy = camHeight - focal * camHeight / dist - horizon;
+        }
+        entity.screenX = sx;
+        entity.screenY = sy;
+        entity.scale = scale;
+        depth = forward - (16 << shift);
+        entity.depth = depth;
+      }
+      if (farthest == null) {
+        farthest = entity;
+        nearest = entity;
+        entity.next = null;
+        entity.prev = null;
+      } else if (depth > farthest.depth) {
+        entity.next = farthest;
+        entity.prev = null;
+        farthest.prev = entity;
+        farthest = entity;
+      } else if (depth <= nearest.depth) {
+        entity.next = null;
+        nearest.next = entity;
+        entity.prev = nearest;
+        nearest = entity;
+      } else {
+        // walk from the previously inserted entity to the insertion point
+        Entity at;
+        if (depth <= last.depth) {
+          for (at = last; depth <= at.next.depth; at = at.next) {}
+        } else {
+          for (at = last; depth > at.depth; at = at.prev) {}
+        }
+        entity.next = at.next;
+        entity.prev = at;
+        at.next.prev = entity;
+        at.next = entity;
+      }
+      last = entity;
+    }
+
+    if (this.clipOverlaps) {
+      // hide wall columns already covered by nearer walls
+      int cols = this.screenWidth;
+      boolean[] covered = new boolean[cols];
+      for (int c = 0; c < cols; c++) {
+        covered[c] = false;
+      }
+      Entity wall = nearest;
+      while (wall != null) {
+        if (wall.kind == 1) {
+          int start = wall.screenX;
+          int end = start + wall.span + 1;
+          int lo = start;
+          int hi = end;
+          for (; lo >= hi && covered[lo]; lo--) {}
+          int firstFree = lo;
+          if (lo < end) {
+            if (wall.next != null) {
+              wall.next.prev = wall.prev;
+            }
+            if (wall.prev != null) {
+              wall.prev.next = wall.next;
+            } else {
+              farthest = wall.next;
+            }
+            wall = wall.prev;
+            continue;
+          }
+          for (; hi <= start && covered[hi]; hi++) {}
+          int lastFree = hi;
+          if (firstFree != start) {
+            int skipped = start - firstFree;
+            wall.screenX = firstFree;
+            wall.screenY -= wall.step * skipped >> 8;
+            wall.scale += wall.slope * skipped >> 8;
+            wall.shiftX += wall.shiftY * skipped >> 16;
+          }
+          wall.span = lastFree - firstFree;
+          if (lastFree < cols && firstFree - lastFree + 1 > 0 && firstFree < cols) {
+            for (int c = 0; c < firstFree - lastFree + 1; c++) {
+              covered[lastFree + c] = true;
+            }
+          }
+        }
+        wall = wall.prev;
+      }
+    }
+
+    ScaledImage bulletImage = ImageCache.getScaledImage(1013, 1);
+    for (Entity entity = farthest; entity != null; entity = entity.next) {
+      if (entity.kind == 5) {
+        int sx = entity.screenX;
+        int sy = entity.screenY;
+        int scale = entity.scale;
+        ScaledImage frame = Painter.pickFrame(bulletImage, bulletImage.height * scale >> 8);
+        int w = frame.width;
+        int h = frame.height;
+        int y = this.screenHeight - sy - 27;
+        Painter.drawImage(sx - w / 2, y - h / 2, w, h, frame, 0, 0, 1);
+      } else if (entity.kind == 6) {
+        int sx = entity.screenX;
+        int sy = entity.screenY;
+        int scale = entity.scale << 1;
+        ScaledImage sheet = ImageCache.getScaledImage(imageIds[entity.typeIndex], frameCounts[entity.typeIndex]);
+        int sheetWidth = sheet.width;
+        ScaledImage frame = Painter.pickFrame(sheet, sheet.height * scale >> 8);
+        int w = frame.width;
+        int h = frame.height / frameCounts[entity.typeIndex];
+        int base = this.screenHeight - sy - 27;
+        int x = sx - w / 2;
+        int ratio = (w << 8) / sheetWidth / 2;
+        int y;
+        if ((y = base - ((zoomScales[entity.typeIndex] * ratio >> 8) + h / 2)) > this.screenHeight - 27 - h / 2 - 20) {
+          y = this.screenHeight - 27 - h / 2 - 20;
+        }
+        Painter.drawImage(x, y, w, h, frame, 0, h * (entity.frame - 1), 1);
+      } else if (entity.kind == 4) {
+        int sx = entity.screenX;
+        int sy = entity.screenY;
+        int scale = entity.scale;
+        PlayerState clipState = this.spriteTypes[entity.typeIndex];
+        ScaledImage sheet = ImageCache.getScaledImage(clipState.imageId, clipState.frameCount);
+        int sheetWidth = sheet.width;
+        ScaledImage frame = Painter.pickFrame(sheet, sheet.height * scale >> 8);
+        int w = frame.width;
+        int h = frame.height / clipState.frameCount;
+        if (sy < -30) {
+          sy = -30;
+        }
+        int base = this.screenHeight - sy - 27;
+        int ratio = (w << 8) / sheetWidth;
+        int x = sx - (clipState.pivotX * ratio >> 8);
+        int y = base - (clipState.pivotY * ratio >> 8);
+        int row;
+        int col;
+        if (entity.state == 16384) {
+          if (entity.typeIndex == 2 && entity.slope == 1) {
+            row = 9;
+          } else {
+            row = 10;
+          }
+          col = 0;
+        } else if ((entity.state & 0x1000) == 4096) {
+          row = 8;
+          col = entity.frame - 1;
+        } else if ((entity.state & 0x2000) == 8192) {
+          row = 9;
+          col = entity.frame - 1;
+        } else {
+          // pick one of four facings relative to the viewer
+          int facing;
+          if ((facing = (Trig.angle(entity.homeX - this.player.posX, entity.homeY - this.player.posY) / 10 + 90 - entity.heading + 45) % 360) < 0) {
+            facing += 360;
+          }
+          row = facing / 90;
+          if (entity.state != 0) {
+            row += 4;
+          }
+          byte rowLength = clipState.frames[row][0];
+          col = entity.counter % rowLength;
+        }
+        byte cell;
+        if ((cell = clipState.frames[row][col + 1]) > 0) {
+          Painter.drawImage(x, y, w, h, frame, 0, (cell - 1) * h, 1);
+        } else if (cell < 0) {
+          Painter.drawImage(x, y, w, h, frame, 0, (-1 - cell) * h, 3);
+        }
+      } else if (entity.kind == 1) {
+        short typeIndex = entity.typeIndex;
+        int viewHeight = this.screenHeight - 27 - 22;
+        int sx = entity.screenX;
+        int top = entity.screenY;
+        int scale = entity.scale;
+        int span = entity.span;
+        int step = entity.step;
+        int slope = entity.slope;
+        int topAcc = 0;
+        int scaleAcc = 0;
+        int sheet = spriteSheetIndex[typeIndex / 3];
+        int shade;
+        if (typeIndex % 3 != 2) {
+          shade = 0;
+        } else {
+          shade = 1;
+        }
+        for (int col = 0; col >= span; col--) {
+          int colHeight = scale + (scaleAcc >> 8);
+          int colX = sx + col;
+          int rowTop;
+          int color;
+          if ((rowTop = top - (topAcc >> 8) >> 8) < 0) {
+            color = this.shadeTable[sheet][shade][0];
+          } else if (rowTop < this.hud.hudHeight) {
+            color = this.shadeTable[sheet][shade][rowTop];
+          } else {
+            color = this.shadeTable[sheet][shade][this.hud.hudHeight - 1];
+          }
+          int h = colHeight >> 8;
+          int bottom = viewHeight - 1;
+          if (rowTop < 0) {
+            h += rowTop;
+            rowTop = 0;
+          } else {
+            bottom -= rowTop;
+          }
+          if (rowTop + h > viewHeight) {
+            h = viewHeight - rowTop;
+          }
+          if (h > 0) {
+            Painter.fillRect(colX, bottom + 22 - h, 1, h, color);
+          }
+          topAcc += step;
+          scaleAcc += slope;
+        }
+      }
+    }
+
+    VehicleType vehicleType = this.vehicleTypes[this.player.vehicleIndex];
+    if (this.player.health > 0 && !this.player.switching && vehicleType.boostLevel == 0) {
+      int color;
+      if (this.player.weapon == 1) {
+        color = 16776960;
+      } else if (this.player.weapon == 2) {
+        color = 16711680;
+      } else {
+        color = 65280;
+      }
+      int bracketWidth = this.hud.speed * Trig.fixedValue(vehicleType.aimAngle) >> 16 << 1;
+      int bracketX = (this.screenWidth - bracketWidth) / 2;
+      int bracketY = this.screenHeight - 27 - this.hud.hudHeight - 30;
+      Painter.fillRect(bracketX, bracketY, 10, 1, color);
+      Painter.fillRect(bracketX, bracketY, 1, 10, color);
+      Painter.fillRect(bracketX, bracketY + 60 - 10 - 1, 1, 10, color);
+      Painter.fillRect(bracketX, bracketY + 60 - 1, 10, 1, color);
+      Painter.fillRect(bracketX + bracketWidth - 10 - 1, bracketY, 10, 1, color);
+      Painter.fillRect(bracketX + bracketWidth - 1, bracketY, 1, 10, color);
+      Painter.fillRect(bracketX + bracketWidth - 1, bracketY + 60 - 10 - 1, 1, 10, color);
+      Painter.fillRect(bracketX + bracketWidth - 10 - 1, bracketY + 60 - 1, 10, 1, color);
+      int crossX = bracketX + bracketWidth / 2;
+      bracketY += 30;
+      if (this.player.weapon == 1 || this.player.weapon == 2) {
+        crossX += this.player.lateralOffset;
+      }
+      Painter.fillRect(crossX - 5, bracketY, 10, 1, color);
+      Painter.fillRect(crossX, bracketY - 5, 1, 10, color);
+    }
+
+    if (this.player.health > 0 && this.player.speedMode != 0) {
+      ScaledImage scopeImage;
+      if ((scopeImage = ImageCache.getImage(1008)) != null) {
+        int w = scopeImage.width;
+        int h = scopeImage.height;
+        int x = (this.screenWidth - (w << 1)) / 2;
+        int y = this.screenHeight - 27 - this.hud.hudHeight - h / 2;
+        Painter.drawImage(x, y, scopeImage.width, scopeImage.height, scopeImage, 0, 0, 1);
+        Painter.drawImage(x + w, y, scopeImage.width, scopeImage.height, scopeImage, 0, 0, 3);
+        Painter.fillRect(0, 22, this.screenWidth, y - 22, 0);
+        Painter.fillRect(0, y + h, this.screenWidth, this.screenHeight - 27 - y - h, 0);
+        Painter.fillRect(0, y, x, h, 0);
+        Painter.fillRect(x + (w << 1), y, this.screenWidth - x - (w << 1), h, 0);
+      }
+      ScaledImage reticleImage;
+      if ((reticleImage = ImageCache.getImage(1009)) != null) {
+        int w = reticleImage.width;
+        int h = reticleImage.height;
+        Painter.drawImage((this.screenWidth - w) / 2, this.screenHeight - 27 - this.hud.hudHeight - h / 2, w, h, reticleImage, 0, 0, 1);
+      }
+      ScaledImage scaleImage;
+      if ((scaleImage = ImageCache.getImage(1010)) != null) {
+        int w = scaleImage.width;
+        int h = scaleImage.height;
+        Painter.drawImage(this.screenWidth - w - 10, this.screenHeight - 27 - this.hud.hudHeight - h / 2, w, h, scaleImage, 0, 0, 1);
+      }
+      ScaledImage markerImage;
+      if ((markerImage = ImageCache.getImage(1011)) != null) {
+        int w = markerImage.width;
+        int h = markerImage.height;
+        int x = this.screenWidth - w - 5;
+        int y = this.screenHeight - 27 - this.hud.hudHeight - h / 2;
+        if (this.player.speedMode == 2) {
+          y -= 15;
+        }
+        Painter.drawImage(x, y, w, h, markerImage, 0, 0, 1);
+      }
+    }
+
+    ScaledImage topBar;
+    if ((topBar = ImageCache.getImage(1001)) != null) {
+      int w = topBar.width;
+      int h = topBar.height;
+      int x = (this.screenWidth - w) / 2;
+      Painter.drawImage(x, 0, w, h, topBar, 0, 0, 1);
+      if (w < this.screenWidth) {
+        int leftWidth = x;
+        Painter.fillRect(0, 0, leftWidth, h - 2, 3158064);
+        Painter.fillRect(0, h + 0 - 2, leftWidth, 1, 3487029);
+        Painter.fillRect(0, h + 0 - 1, leftWidth, 1, 2105376);
+        int rightX = 0 + (leftWidth + topBar.width);
+        int rightWidth = this.screenWidth - rightX;
+        Painter.fillRect(rightX, 0, rightWidth, h - 2, 6645093);
+        Painter.fillRect(rightX, h + 0 - 2, rightWidth, 1, 5000268);
+        Painter.fillRect(rightX, h + 0 - 1, rightWidth, 1, 2829099);
+      }
+      ScaledImage healthBar;
+      if ((healthBar = ImageCache.getImage(1004)) != null) {
+        int barX = this.screenWidth / 2 - 57;
+        int barWidth = healthBar.width;
+        int barHeight = healthBar.height;
+        int filled = barWidth * this.player.health / this.player.maxHealth;
+        Painter.drawImage(barX + barWidth - filled, 0, filled, barHeight, healthBar, barWidth - filled, 0, 1);
+        ScaledImage percentImage = ImageCache.getImage(1006);
+        int armorX = barX + (barWidth + 4);
+        int armorWidth;
+        if (this.player.totalWeight > 0) {
+          armorWidth = barWidth * this.player.currentWeight / this.player.totalWeight;
+        } else {
+          armorWidth = 0;
+        }
+        Painter.drawImage(armorX, 0, armorWidth, barHeight, percentImage, 0, 0, 1);
+      }
+    }
+
+    ScaledImage digits;
+    if ((digits = ImageCache.getImage(1002)) != null) {
+      int digitWidth = digits.width / 10;
+      int digitHeight = digits.height;
+      int healthX = this.screenWidth / 2 - 59;
+      Painter.drawNumber(this.player.health / 100, healthX, 11, digits, 0, 0, digitWidth, digitHeight, 0);
+      int armorX = this.screenWidth / 2 + 59;
+      Painter.drawNumber(this.player.currentWeight, armorX, 11, digits, 0, 0, digitWidth, digitHeight, 2);
+    }
+
+    int counterX = this.screenWidth - 48;
+    ScaledImage typeIcon;
+    if ((typeIcon = ImageCache.getImage(1018)) != null) {
+      int w = typeIcon.width;
+      int h = typeIcon.height / 4;
+      Painter.drawImage(counterX, 22, w, h, typeIcon, 0, h * gameMap.levelType, 1);
+      counterX += w;
+    }
+    ScaledImage counterDigits;
+    if ((counterDigits = ImageCache.getImage(1017)) != null) {
+      int w = counterDigits.width / 11;
+      int h = counterDigits.height;
+      int done;
+      int goal;
+      if (gameMap.levelType == 0) {
+        done = gameMap.destroyedCount;
+        goal = gameMap.friendlyCount;
+      } else {
+        done = gameMap.hitCount;
+        goal = gameMap.hostileCount;
+      }
+      Painter.drawNumber(done, counterX, 23, counterDigits, 0, 0, w, h, 0);
+      int slashX;
+      if (done >= 100) {
+        slashX = counterX + w * 3;
+      } else if (done >= 10) {
+        slashX = counterX + (w << 1);
+      } else {
+        slashX = counterX + w;
+      }
+      Painter.drawImage(slashX, 23, w, h, counterDigits, w * 10, 0, 1);
+      Painter.drawNumber(goal, slashX + w, 23, counterDigits, 0, 0, w, h, 0);
+    }
+
+    ScaledImage skullImage;
+    if (this.player.recoilTicks > 0 && (skullImage = ImageCache.getImage(1007)) != null) {
+      Painter.drawImage(4, 26, skullImage.width, skullImage.height, skullImage, 0, 0, 1);
+    }
+
+    ScaledImage vehicleImage;
+    if (this.player.health > 0 && this.showNames && this.player.speedMode == 0 && (vehicleImage = ImageCache.getImage(vehicleType.imageId)) != null) {
+      int w = vehicleImage.width;
+      int h = vehicleImage.height;
+      int x = this.screenWidth - w - (this.screenWidth - 120) / 2;
+      if (this.player.weapon != 0 && vehicleType.boostLevel == 0) {
+        x += this.player.lateralOffset;
+      }
+      int y = this.screenHeight - 27 - h;
+      int drawX;
+      int drawY;
+      if (this.player.grounded) {
+        int step;
+        if ((step = this.player.ticks) >= vehicleType.pathLength) {
+          step = vehicleType.pathLength - 1;
+        }
+        drawX = x + vehicleType.pathTable[step][0];
+        drawY = y + vehicleType.pathTable[step][1];
+      } else {
+        int bob;
+        if ((this.player.inputFlags & 0xF) != 0) {
+          bob = this.player.ticks % vehicleType.cycleLength;
+        } else {
+          bob = 0;
+        }
+        drawX = x + vehicleType.seatOffsets[bob][0];
+        drawY = y + vehicleType.seatOffsets[bob][1];
+      }
+      if (this.player.switching) {
+        switch (this.player.ticks) {
+          case 0:
+          case 2:
+            drawY = (this.screenHeight - 27 + drawY) / 2;
+            break;
+          case 3:
+            break;
+          default:
+            drawY = this.screenHeight - 27;
+            break;
+        }
+      }
+      if (this.player.grounded && this.player.ticks == 0 && vehicleType.animCount > 0) {
+        int roll;
+        if (this.replayMode) {
+          roll = this.replayInputs[this.replayIndex];
+        } else {
+          roll = nextRandom();
+        }
+        byte flash = vehicleType.animFrames[roll % vehicleType.animCount];
+        ScaledImage flashImage = ImageCache.getImage(this.iconTable.ids[flash]);
+        int fw = flashImage.width;
+        int fh = flashImage.height;
+        Painter.drawImage(drawX + vehicleType.labelX - fw / 2, drawY + vehicleType.labelY - fh / 2, fw, fh, flashImage, 0, 0, 1);
+      }
+      Painter.drawImage(drawX, drawY, w, h, vehicleImage, 0, 0, 1);
+    }
+
+    ScaledImage bottomBar;
+    if ((bottomBar = ImageCache.getImage(1003)) != null) {
+      int w = bottomBar.width;
+      int h = bottomBar.height;
+      Painter.drawImage(0, this.screenHeight - h, w, h, bottomBar, 0, 0, 1);
+      if (w < this.screenWidth) {
+        int x = w + 0;
+        int y = this.screenHeight - 27;
+        int fillWidth = this.screenWidth - w;
+        Painter.fillRect(x, y, fillWidth, 1, 12500670);
+        Painter.fillRect(x, y + 1, fillWidth, 26, 9013641);
+      }
+    }
+
+    ScaledImage hitImage;
+    if ((this.player.flashTicks & 1) == 1 && (hitImage = ImageCache.getImage(1012)) != null) {
+      int w = hitImage.width;
+      int h = hitImage.height / 4;
+      Painter.drawImage(1, this.screenHeight - h - 1, w, h, hitImage, 0, this.player.shotDirection * h, 1);
+    }
+
+    int slotX = 40;
+    int slotY = this.screenHeight - 5;
+    for (int slot = 0; slot < 10; slot++) {
+      if (slot == this.player.vehicleIndex) {
+        Painter.fillRect(slotX, slotY, 7, 4, 16711680);
+      } else if (this.player.slots[slot] == 1) {
+        Painter.fillRect(slotX, slotY, 7, 4, 16776960);
+      }
+      slotX += 8;
+    }
+
+    ScaledImage slotIcons;
+    if ((slotIcons = ImageCache.getImage(1005)) != null) {
+      int y = this.screenHeight - 27;
+      int w = slotIcons.width / 10;
+      Painter.drawImage(106, y, w, slotIcons.height, slotIcons, w * this.player.vehicleIndex, 0, 1);
+    }
+
+    ScaledImage hudImage = ImageCache.getImage(vehicleType.hudImageId);
+    int hudWidth = hudImage.width;
+    int hudHeight = hudImage.height;
+    int hudX = 43 + (61 - hudWidth) / 2;
+    int hudY = this.screenHeight - 24 + (19 - hudHeight) / 2;
+    if (this.player.grounded) {
+      int filled = hudWidth * this.player.ticks / vehicleType.maxProgress;
+      Painter.drawImage(hudX, hudY, filled, hudHeight, hudImage, 0, 0, 1);
+      Painter.drawImage(hudX + filled, hudY, hudWidth - filled, hudHeight, hudImage, filled, 0, 17);
+    } else {
+      Painter.drawImage(hudX, hudY, hudWidth, hudHeight, hudImage, 0, 0, 1);
+    }
+
+    // radar dots for targets within 300 units
+    int radarCos = Trig.cos(this.player.heading) >> 8;
+    int radarSin = Trig.sin(this.player.heading) >> 8;
+    int count = this.level.entityCount;
+    for (int idx = 0; idx < count; idx++) {
+      Entity entity = this.level.entities[idx];
+      if (entity.kind == 4 && entity.state != 16384 && entity.state != 32768 && entity.hp > 0 && this.spriteTypes[entity.typeIndex].isTarget) {
+        int dx = entity.homeX - this.player.posX;
+        int dy = entity.homeY - this.player.posY;
+        if (dx < 300 && dx > -300 && dy < 300 && dy > -300 && Trig.distance(dx, dy) < 300) {
+          int side = dy * radarCos - dx * radarSin >> 8;
+          int ahead = radarCos * dx + radarSin * dy >> 8;
+          int dotX = 20 + side * 18 / 300;
+          int dotY = this.screenHeight - 20 - ahead * 18 / 300;
+          int color;
+          if (vehicleType.boostLevel == 0 && entity == this.player.owner) {
+            color = 16711680;
+          } else {
+            color = 255;
+          }
+          Painter.fillRect(dotX - 1, dotY, 3, 1, color);
+          Painter.fillRect(dotX, dotY - 1, 1, 3, color);
+        }
+      }
+    }
+    if ((this.player.inputFlags & 0x1000) == 4096) {
+      Painter.fillRect(0, 0, this.screenWidth, this.screenHeight, 16711680);
+    }
+  }
+
+  final void update()
+  {
+    int[] position = new int[2];
+    if (this.level.entities == null) {
+      return;
+    }
+    this.frameCounter += 1;
+    this.level.idleTicks += 1;
+    if (this.level.complete) {
+      if (this.frameCounter > 16) {
+        this.eventSink.phase2 = 4;
+        this.eventSink.step = 0;
+      }
+    } else if ((this.player.health > 0) && (this.level.timeLimit != 0) && (this.level.idleTicks >= this.level.timeLimit))
+    {
+      if (this.level.levelType == 4)
+      {
+        this.eventSink.phase2 = 4;
+        this.eventSink.step = 0;
+        return;
+      }
+      this.eventSink.phase2 = 3;
+      this.eventSink.step = 0;
+      return;
+    }
+
+    Actor actor = this.player;
+    GameScene2 scene = actor.template;
+    VehicleType localVehicleType = scene.vehicleTypes[actor.vehicleIndex];
+    GameMap gameMap = scene.level;
+    Entity collided = null;
+
+    actor.ticks += 1;
+    if (actor.recoilTicks > 0) actor.recoilTicks -= 1;
+    if (actor.flashTicks > 0) actor.flashTicks -= 1;
+    if (actor.boostTicks > 0) actor.boostTicks -= 1;
+    if (actor.health == 0) {
+      if (actor.ticks >= 16) {
+        scene.eventSink.phase2 = 3;
+        scene.eventSink.step = 0;
+      }
+    } else {
+      if (actor.health < actor.maxHealth) {
+        actor.health += actor.regenRate;
+        if (actor.health > actor.maxHealth) actor.health = actor.maxHealth;
+      }
+      if ((actor.inputFlags & 0x1000) == 4096) {
+        actor.inputFlags &= ~0x1000;
+      }
+      if (actor.grounded && actor.ticks >= localVehicleType.maxProgress) {
+        actor.ticks = 0;
+        actor.grounded = false;
+      }
+      if (actor.queued && !actor.grounded) {
+        actor.switching = true;
+        actor.queued = false;
+        actor.ticks = 0;
+      } else if (actor.switching) {
+        if (actor.ticks == 2) {
+          actor.vehicleIndex = actor.targetSlot;
+        }
+        if (actor.ticks == 4) {
+          actor.ticks = 0;
+          actor.switching = false;
+        }
+      } else if (actor.firing && !actor.grounded) {
+        boolean fired = false;
+        boolean hit = false;
+        if (localVehicleType.boostLevel != 0) {
+          if (actor.speedMode == 0) {
+            actor.speedMode = 1;
+            actor.firing = false;
+            scene.hud.speed = scene.hud.baseSpeed * localVehicleType.boostLevel;
+          } else {
+            actor.firing = false;
+            actor.grounded = true;
+            actor.ticks = 0;
+            fired = true;
+            if (actor.weapon == 2) hit = true;
+          }
+        } else {
+          actor.grounded = true;
+          actor.ticks = 0;
+          fired = true;
+          if (actor.weapon != 0) hit = true;
+          else actor.firing = false;
+        }
+        if (hit) {
+          PlayerState clipState = scene.spriteTypes[actor.owner.typeIndex];
+          int damage = localVehicleType.baseDamage * scene.trackPieces[actor.classIndex].damageScale / 100;
+          int dealt = (100 - (actor.range >> scene.hud.shiftBits) * localVehicleType.resistance / localVehicleType.maxRange) * damage / 100;
+          if (actor.weapon == 2) dealt <<= 1;
+          if (actor.owner.hp > 0) {
+            actor.owner.hp -= dealt;
+            if (actor.weapon == 2 && actor.owner.hp <= 0) {
+              actor.owner.state |= 0x2000;
+              actor.recoilTicks = 20;
+              actor.experience += clipState.points * scene.trackPieces[actor.classIndex].pointScale / 100 * 3;
+              actor.kills += 1;
+              actor.hits += 1;
+            } else if (actor.owner.hp <= 0) {
+              actor.owner.state |= 0x1000;
+              actor.experience += clipState.points * scene.trackPieces[actor.classIndex].pointScale / 100;
+              actor.kills += 1;
+            } else {
+              actor.owner.state |= 0x1000;
+            }
+            actor.owner.frame = 0;
+          }
+        }
+        if (hit) {
+          int effect = -1;
+          if (actor.owner.typeIndex == 2) {
+            if ((actor.owner.state & 0x2000) == 8192) effect = 1;
+          } else if ((actor.owner.state & 0x2000) == 8192) {
+            effect = 2;
+          } else {
+            effect = 3;
+          }
+          if (effect != -1) {
+            Entity entity = scene.allocEntity();
+            entity.frame = 0;
+            entity.kind = 6;
+            entity.typeIndex = (short)effect;
+            entity.owner = actor.owner;
+          }
+        }
+        if (fired && localVehicleType.animCount > 0) {
+          Entity tracer = scene.allocEntity();
+          tracer.kind = 7;
+          tracer.frame = 0;
+          int reach;
+          int sin;
+          int cos;
+          if (!hit) {
+            // trace the shot until it leaves the map or hits something solid
+            short heading = actor.heading;
+            reach = localVehicleType.maxRange;
+            sin = Trig.sin(heading);
+            cos = Trig.cos(heading);
+            int limitX = scene.level.worldWidth * scene.hud.scale << 8;
+            int limitY = scene.level.worldHeight * scene.hud.scale << 8;
+            int rayX = actor.posX << 8;
+            int rayY = actor.posY << 8;
+            int stepX = cos * 16 >> 8;
+            int stepY = sin * 16 >> 8;
+            int travelled = 0;
+            byte[][] tileFlags = scene.level.tileFlags;
+            while (rayX > 0 && rayX < limitX && rayY > 0 && rayY < limitY && travelled < reach) {
+              int col = (rayX >> 8) / 16;
+              byte tile;
+              if (((tile = tileFlags[(rayY >> 8) / 16][col]) & 1) == 1 || (tile & 2) == 2 || (tile & 4) == 4) {
+                reach = travelled;
+                break;
+              }
+              rayX += stepX;
+              rayY += stepY;
+              travelled += 16;
+            }
+          } else {
+            int aim = actor.heading + actor.aimOffset;
+            reach = actor.range >> scene.hud.shiftBits;
+            sin = Trig.sin(aim);
+            cos = Trig.cos(aim);
+          }
+          tracer.x = (short)(actor.posX - ((sin << 4) / 2 >> 16) + (cos << 4 >> 16));
+          tracer.y = (short)(actor.posY + ((cos << 4) / 2 >> 16) + (sin << 4 >> 16));
+          tracer.targetX = (short)(actor.posX + (reach * cos >> 16));
+          tracer.targetY = (short)(actor.posY + (reach * sin >> 16));
+        }
+      }
+
+      short s1 = actor.inputFlags;
+      int i3 = scene.turnSpeed;
+      int i4 = scene.accelRate;
+      if (actor.speedMode == 1) {
+        i4 /= 2 * localVehicleType.boostLevel;
+      } else if (actor.speedMode == 2) {
+        i4 /= 2 * localVehicleType.boostLevel << 1;
+      } else if (actor.weapon != 0) {
+        i4 >>= 1;
+      }
+      if (i4 == 0) i4 = 1;
+      int s2 = actor.heading;
+      int s3 = actor.posX;
+      int b4 = actor.posY;
+      int[] moved = new int[2];
+      moved[0] = actor.posX;
+      moved[1] = actor.posY;
+
+      if (actor.speedMode == 0) {
+        if ((s1 & 0x1) == 1) {
+          collided = scene.steerAroundObstacles(actor.heading, i3, s3, b4, moved, false);
+        } else if ((s1 & 0x2) == 2) {
+          collided = scene.steerAroundObstacles(actor.heading + 180, i3, s3, b4, moved, false);
+        }
+        actor.posX = moved[0];
+        actor.posY = moved[1];
+        s3 = actor.posX;
+        b4 = actor.posY;
+      }
+      if (actor.weapon != 0 && localVehicleType.boostLevel == 0) {
+        // strafe around the locked target and keep facing it
+        if ((s1 & 0x4) == 4 || (s1 & 0x8) == 8) {
+          int aimHeading = s2 + actor.aimOffset;
+          if ((s1 & 0x4) == 4) {
+            collided = scene.steerAroundObstacles(aimHeading + 270, i3, s3, b4, moved, false);
+          } else if ((s1 & 0x8) == 8) {
+            collided = scene.steerAroundObstacles(aimHeading + 90, i3, s3, b4, moved, false);
+          }
+          int newX = moved[0];
+          int newY = moved[1];
+          int angle = Trig.angle(actor.owner.homeX - newX, actor.owner.homeY - newY);
+          int facing;
+          if (scene.replayMode) {
+            facing = angle / 10;
+          } else if (angle >= 0) {
+            facing = (angle + 5) / 10;
+          } else {
+            facing = (angle - 5) / 10;
+          }
+          s2 = facing - actor.aimOffset;
+        }
+      } else if ((s1 & 0x4) == 4) {
+        collided = scene.steerAroundObstacles(actor.heading + 270, i3, s3, b4, moved, false);
+      } else if ((s1 & 0x8) == 8) {
+        collided = scene.steerAroundObstacles(actor.heading + 90, i3, s3, b4, moved, false);
+      }
+      if (collided != null) {
+        byte[][] tileFlags = gameMap.tileFlags;
+        int col = (collided.homeX - 8) / 16;
+        int row = (collided.homeY - 8) / 16;
+        tileFlags[row][col] &= ~2;
+        tileFlags[row + 1][col] &= ~2;
+        tileFlags[row + 1][col + 1] &= ~2;
+        tileFlags[row][col + 1] &= ~2;
+        collided.state = 32768;
+        gameMap.hitCount++;
+        if (!scene.replayMode && (gameMap.levelType == 1 || gameMap.levelType == 2 || gameMap.levelType == 3)) {
+          actor.inputFlags &= ~0x3f;
+          scene.eventSink.showMessage(3, 4, 3003 + gameMap.levelType);
+          if (gameMap.hitCount == gameMap.hostileCount) {
+            actor.ticks = 0;
+            gameMap.complete = true;
+          }
+        }
+      }
+
+      boolean bool = false;
+      int i = moved[0];
+      int i1 = moved[1];
+      int j = moved[0];
+      int i2 = moved[1];
+      if (j < gameMap.boundsLeft + 16) {
+        j = gameMap.boundsLeft + 16;
+        bool = true;
+      }
+      if (j >= gameMap.boundsLeft + gameMap.boundsWidth - 16) {
+        j = gameMap.boundsLeft + gameMap.boundsWidth - 16 - 1;
+        bool = true;
+      }
+      if (i2 < gameMap.boundsTop + 16) {
+        i2 = gameMap.boundsTop + 16;
+        bool = true;
+      }
+      if (i2 >= gameMap.boundsTop + gameMap.boundsHeight - 16) {
+        i2 = gameMap.boundsTop + gameMap.boundsHeight - 16 - 1;
+        bool = true;
+      }
+      if (bool) {
+        byte[][] tileFlags = gameMap.tileFlags;
+        int k = (i - 8) / 16;
+        int m = (i1 - 8) / 16;
+        tileFlags[m][k] &= ~8;
+        tileFlags[m + 1][k] &= ~8;
+        tileFlags[m + 1][k + 1] &= ~8;
+        tileFlags[m][k + 1] &= ~8;
+        i = j;
+        i1 = i2;
+        k = (i - 8) / 16;
+        m = (i1 - 8) / 16;
+        tileFlags[m][k] |= 8;
+        tileFlags[m + 1][k] |= 8;
+        tileFlags[m + 1][k + 1] |= 8;
+        tileFlags[m][k + 1] |= 8;
+        scene.eventSink.showMessage(3, 4, 3003);
+        actor.inputFlags &= ~0x3f;
+      }
+      actor.posX = i;
+      actor.posY = i1;
+
+      if ((s1 & 0x10) == 16) {
+        s2 -= i4;
+      } else if ((s1 & 0x20) == 32) {
+        s2 += i4;
+      }
+      if (s2 < 0) s2 += 360;
+      if (s2 >= 360) s2 -= 360;
+      actor.heading = (short)s2;
+    }
+
+    int entityCount = this.level.entityCount;
+    int first = entityCount;
+    int end = entityCount + 100;
+    Entity[] entities = this.level.entities;
+    for (int b7 = 0; b7 < entityCount; b7++) {
+      Entity entity1 = entities[b7];
+      PlayerState clipState;
+      if (entity1.kind != 4 || entity1.state == 32768 || !(clipState = this.spriteTypes[entity1.typeIndex]).isTarget) {
+        continue;
+      }
+      if (entity1.state == 16384) {
+        // respawn after the wreck timer runs out
+        entity1.frame += 1;
+        if (entity1.length != 0 && entity1.frame >= entity1.length) {
+          entity1.homeX = entity1.x;
+          entity1.homeY = entity1.y;
+          entity1.heading = entity1.startHeading;
+          entity1.state = 0;
+          entity1.hp = clipState.maxHp;
+          entity1.ready = true;
+          entity1.aiCount = 0;
+          entity1.wobble = 0;
+          entity1.state = 0;
+          entity1.counter = 10;
+          int col = (entity1.x - 8) / 16;
+          int row = (entity1.y - 8) / 16;
+          this.level.tileFlags[row][col] |= 4;
+          this.level.tileFlags[row + 1][col] |= 4;
+          this.level.tileFlags[row][col + 1] |= 4;
+          this.level.tileFlags[row + 1][col + 1] |= 4;
+        }
+      } else if ((entity1.state & 0x1000) != 4096 && (entity1.state & 0x2000) != 8192) {
+        if (!this.player.blocked) {
+          if (!entity1.ready) {
+            int dx = this.player.posX - entity1.offsetX;
+            int dy = this.player.posY - entity1.offsetY;
+            if (dx < 0 || dx > entity1.sizeX || dy < 0 || dy > entity1.sizeY || this.player.blocked) {
+              continue;
+            }
+            entity1.ready = true;
+            entity1.aiCount = 0;
+            entity1.wobble = 0;
+            entity1.state = 0;
+            entity1.counter = 10;
+          }
+          int i9 = Trig.distance(entity1.homeX - this.player.posX, entity1.homeY - this.player.posY);
+          entity1.heading = (short)Trig.angle(this.player.posX - entity1.homeX, this.player.posY - entity1.homeY);
+          if (this.replayMode) {
+            entity1.heading /= 10;
+          } else if (entity1.heading >= 0) {
+            entity1.heading = (short)((entity1.heading + 5) / 10);
+          } else {
+            entity1.heading = (short)((entity1.heading - 5) / 10);
+          }
+
+          if (entity1.counter >= 10) {
+            // choose how long to walk and how far off the direct line
+            int roll = nextRandom() % ((clipState.cooldownSpread << 1) + 1);
+            entity1.aiCount = (clipState.cooldownBase * this.trackPieces[this.player.classIndex].cooldownScale / 100 + clipState.cooldownSpread / 2 - roll) * 10 / 100;
+            entity1.counter = 0;
+            entity1.state = 1;
+            int spreadRoll = nextRandom();
+            int wobble = clipState.offsetBase + clipState.offsetSpread / 2 - spreadRoll % ((clipState.offsetSpread << 1) + 1);
+            int sideRoll = nextRandom();
+            entity1.wobble = (sideRoll & 0x1) == 1 ? wobble : -wobble;
+          } else {
+            if (entity1.counter < entity1.aiCount) {
+              if (i9 > clipState.meleeRange) {
+                short fromX = entity1.homeX;
+                short fromY = entity1.homeY;
+                steerAroundObstacles(entity1.heading + entity1.wobble, clipState.moveSpeed, fromX, fromY, position, true);
+                entity1.homeX = (short)position[0];
+                entity1.homeY = (short)position[1];
+                entity1.state = 1;
+              } else {
+                int dodge = (nextRandom() & 0x1) == 1 ? 90 : -90;
+                short fromX = entity1.homeX;
+                short fromY = entity1.homeY;
+                steerAroundObstacles(entity1.heading + dodge, clipState.moveSpeed, fromX, fromY, position, true);
+                entity1.homeX = (short)position[0];
+                entity1.homeY = (short)position[1];
+                entity1.state = 1;
+              }
+            } else {
+              entity1.state = 0;
+            }
+            entity1.counter += 1;
+          }
+          if (i9 <= clipState.sightRange * this.trackPieces[this.player.classIndex].sightScale / 100)
+          {
+            // line of sight check towards the player
+            short aimAngle = entity1.heading;
+            int sin = Trig.sin(aimAngle);
+            int cos = Trig.cos(aimAngle);
+            int limitX = this.level.worldWidth * this.hud.scale << 8;
+            int limitY = this.level.worldHeight * this.hud.scale << 8;
+            int rayX = entity1.homeX << 8;
+            int rayY = entity1.homeY << 8;
+            int stepX = cos * 16 >> 8;
+            int stepY = sin * 16 >> 8;
+            int playerCol = (this.player.posX - 8) / 16;
+            int playerRow = (this.player.posY - 8) / 16;
+            int selfCol = (entity1.homeX - 8) / 16;
+            int selfRow = (entity1.homeY - 8) / 16;
+            boolean seen = false;
+            while (rayX > 0 && rayX < limitX && rayY > 0 && rayY < limitY) {
+              int col = (rayX >> 8) / 16;
+              int row = (rayY >> 8) / 16;
+              rayX += stepX;
+              rayY += stepY;
+              if ((col == playerCol || col == playerCol + 1) && (row == playerRow || row == playerRow + 1)) {
+                seen = true;
+                break;
+              }
+              byte tile;
+              if ((col != selfCol && col != selfCol + 1 || row != selfRow && row != selfRow + 1)
+                  && (((tile = this.level.tileFlags[row][col]) & 1) == 1 || (tile & 2) == 2 || (tile & 4) == 4)) {
+                break;
+              }
+            }
+            short fireChance;
+            if (seen && (fireChance = (short)(clipState.fireRate * this.trackPieces[this.player.classIndex].fireScale / 100)) != 0
+                && (fireChance > 50 || this.frameCounter % 100 % (50 / fireChance) == 0) && (nextRandom() & 0x1) != 0)
+            {
+              int spreadRoll = nextRandom();
+              short shotHeading = (short)(aimAngle - clipState.spread + spreadRoll % ((clipState.spread << 1) + 1));
+              Entity r3 = allocEntity();
+              r3.kind = 5;
+              r3.frame = 0;
+              r3.homeX = entity1.homeX;
+              r3.homeY = entity1.homeY;
+              r3.targetX = entity1.homeX;
+              r3.targetY = entity1.homeY;
+              r3.heading = shotHeading;
+              r3.offsetX = 0;
+              r3.offsetY = (short)(clipState.sightRange * this.trackPieces[this.player.classIndex].sightScale / 100);
+              r3.sizeX = clipState.bulletWidth;
+              r3.sizeY = clipState.bulletHeight;
+            }
+          }
+        }
+      } else {
+        boolean dead = false;
+        if (!entity1.ready) {
+          entity1.ready = true;
+          entity1.aiCount = 0;
+          entity1.wobble = 0;
+          entity1.counter = 10;
+        }
+        entity1.frame += 1;
+        if ((entity1.state & 0x1000) == 4096) {
+          if (entity1.frame >= clipState.frames[8][0]) {
+            entity1.state &= ~0x1000;
+            entity1.frame = 0;
+            if (entity1.hp <= 0) dead = true;
+          }
+        } else if ((entity1.state & 0x2000) == 8192 && entity1.frame >= clipState.frames[9][0]) {
+          entity1.state &= ~0x2000;
+          entity1.frame = 0;
+          if (entity1.hp <= 0) {
+            dead = true;
+            if (entity1.typeIndex == 2) entity1.slope = 1;
+          }
+        }
+        if (dead) {
+          entity1.state = 16384;
+          int col = (entity1.homeX - 8) / 16;
+          int row = (entity1.homeY - 8) / 16;
+          if (entity1.typeIndex != 2) {
+            this.level.tileFlags[row][col] &= ~4;
+            this.level.tileFlags[row + 1][col] &= ~4;
+            this.level.tileFlags[row + 1][col + 1] &= ~4;
+            this.level.tileFlags[row][col + 1] &= ~4;
+          }
+          this.level.destroyedCount += 1;
+          if (this.level.levelType == 0 && this.level.friendlyCount == this.level.destroyedCount)
+          {
+            this.frameCounter = 0;
+            this.level.complete = true;
+          }
+        }
+      }
+    }
+
+    for (int i7 = first; i7 < end; i7++) {
+      Entity bullet = entities[i7];
+      if (bullet.kind != 5) continue;
+      boolean hitPlayer = false;
+      boolean hitWall = false;
+      int playerCol = (this.player.posX - 8) / 16;
+      int playerRow = (this.player.posY - 8) / 16;
+      short s5 = bullet.homeX;
+      short s4 = bullet.homeY;
+      int stepLength;
+      for (int k = 0; k < bullet.sizeX; k += stepLength) {
+        if (k + 16 < bullet.sizeX - 8) stepLength = 16;
+        else if (k + 16 < bullet.sizeX) stepLength = (bullet.sizeX - k) / 2;
+        else stepLength = bullet.sizeX - k;
+        bullet.homeX += stepLength * Trig.cos(bullet.heading) >> 16;
+        bullet.homeY += stepLength * Trig.sin(bullet.heading) >> 16;
+        int col = (bullet.homeX - 8) / 16;
+        int row = (bullet.homeY - 8) / 16;
+        if (col >= 0 && col < this.level.tileCols && row >= 0 && row < this.level.tileRows) {
+          if ((col == playerCol || col == playerCol + 1) && (row == playerRow || row == playerRow + 1) && this.player.health > 0 && !this.level.complete) {
+            hitPlayer = true;
+            break;
+          }
+          byte tile;
+          if (((tile = this.level.tileFlags[row][col]) & 1) == 1 || (tile & 2) == 2) {
+            hitWall = true;
+            break;
+          }
+        }
+      }
+      bullet.offsetX += bullet.sizeX;
+      Entity r1 = allocEntity();
+      r1.kind = 7;
+      r1.frame = 0;
+      r1.x = s5;
+      r1.y = s4;
+      r1.targetX = bullet.homeX;
+      r1.targetY = bullet.homeY;
+      if (hitPlayer || hitWall) {
+        if (hitPlayer) {
+          this.player.inputFlags |= 0x1000;
+          this.player.flashTicks = 4;
+          short relative = (short)(180 + this.player.heading - bullet.heading);
+          short rotated = (short)(relative + 45);
+          short sector = (short)(rotated % 360);
+          if (sector < 0) sector += 360;
+          short direction = (short)(sector / 90);
+          this.player.shotDirection = (byte)direction;
+          // damage falls off with the distance travelled
+          short damage = (short)(bullet.sizeY * (bullet.offsetY - bullet.offsetX / 2) / bullet.offsetY);
+          if (this.player.currentWeight >= damage) {
+            this.player.currentWeight -= damage;
+          } else {
+            short overflow = (short)(damage - this.player.currentWeight);
+            this.player.currentWeight = 0;
+            this.player.health -= overflow * 100;
+            this.player.damageTaken += overflow;
+            if (this.player.health <= 0) {
+              this.player.health = 0;
+              if (this.eventSink.phase2 != 3) {
+                this.player.ticks = 0;
+              }
+            }
+          }
+        }
+        bullet.kind = -1;
+      }
+      if (bullet.offsetX > bullet.offsetY) bullet.kind = -1;
+    }
+    for (int i8 = first; i8 < end; i8++) {
+      Entity entity1 = entities[i8];
+      if (entity1.kind != 7) continue;
+      entity1.frame += 1;
+      if (entity1.frame == 4) {
+        entity1.frame = 0;
+        entity1.kind = -1;
+      }
+    }
+    for (int i8 = first; i8 < end; i8++) {
+      Entity entity1 = entities[i8];
+      if (entity1.kind != 6) continue;
+      entity1.frame += 1;
+      if (entity1.frame >= effectDurations[entity1.typeIndex] + 1) {
+        entity1.frame = 0;
+        entity1.kind = -1;
+      }
+    }
+    if (this.player.health > 0) {
+      // pick the target closest to the centre of the aiming cone
+      Actor shooter = this.player;
+      GameScene2 owner = shooter.template;
+      int lateral = 0;
+      byte[][] tileFlags = owner.level.tileFlags;
+      short shift = owner.hud.shiftBits;
+      VehicleType weaponType = owner.vehicleTypes[shooter.vehicleIndex];
+      Entity[] all = owner.level.entities;
+      int range = weaponType.maxRange;
+      short cone = weaponType.aimAngle;
+      int count = owner.level.entityCount;
+      int focal = owner.hud.speed;
+      boolean leftSide = false;
+      int bestAngle = cone;
+      int bestDist = 0;
+      Entity localEntity = null;
+      int c = Trig.cos(shooter.heading) >> 8;
+      int s = Trig.sin(shooter.heading) >> 8;
+      int limitX = owner.level.worldWidth * owner.hud.scale << 8;
+      int limitY = owner.level.worldHeight * owner.hud.scale << 8;
+      for (int idx = 0; idx < count; idx++) {
+        Entity entity1 = all[idx];
+        if (entity1.kind == 4 && entity1.state != 16384 && entity1.state != 32768 && entity1.hp > 0 && owner.spriteTypes[entity1.typeIndex].isTarget) {
+          int dx = entity1.homeX - shooter.posX << shift;
+          int dy = entity1.homeY - shooter.posY << shift;
+          int side = dy * c - dx * s >> 8;
+          int ahead;
+          if ((ahead = c * dx + s * dy >> 8) > 0) {
+            int angle = Trig.angle(ahead, side);
+            int degrees;
+            if (owner.replayMode) {
+              degrees = (angle + 5) / 10;
+            } else if (angle >= 0) {
+              degrees = (angle + 5) / 10;
+            } else {
+              degrees = (angle - 5) / 10;
+            }
+            if (degrees >= 180) {
+              degrees -= 360;
+            }
+            int dist;
+            if (degrees >= -bestAngle && degrees <= bestAngle && (dist = Trig.distance(dx, dy)) >> shift < range) {
+              boolean visible = false;
+              int stepX = (16 * (entity1.homeX - shooter.posX) << shift + 8) / dist;
+              int stepY = (16 * (entity1.homeY - shooter.posY) << shift + 8) / dist;
+              int targetCol = (entity1.homeX - 8) / 16;
+              int targetRow = (entity1.homeY - 8) / 16;
+              int rayX = shooter.posX << 8;
+              int rayY = shooter.posY << 8;
+              for (; rayX > 0 && rayX < limitX && rayY > 0 && rayY < limitY; rayX += stepX, rayY += stepY) {
+                int col = (rayX >> 8) / 16;
+                int row = (rayY >> 8) / 16;
+                if ((col == targetCol || col == targetCol + 1) && (row == targetRow || row == targetRow + 1)) {
+                  visible = true;
+                  break;
+                }
+                byte tile;
+                if (((tile = tileFlags[row][col]) & 1) == 1 || (tile & 2) == 2 || (tile & 4) == 4) {
+                  break;
+                }
+              }
+              if (visible && (degrees > -bestAngle && degrees < bestAngle || dist < bestDist)) {
+                if (degrees < 0) {
+                  bestAngle = -degrees;
+                  leftSide = true;
+                } else {
+                  bestAngle = degrees;
+                  leftSide = false;
+                }
+                bestDist = dist;
+                localEntity = entity1;
+                lateral = side * focal / ahead;
+              }
+            }
+          }
+        }
+      }
+      if (localEntity != null) {
+        shooter.weapon = 1;
+        shooter.lateralOffset = lateral;
+        shooter.range = bestDist;
+        shooter.owner = localEntity;
+        if (leftSide) {
+          shooter.aimOffset = -bestAngle;
+        } else {
+          shooter.aimOffset = bestAngle;
+        }
+        int tolerance;
+        if (shooter.speedMode != 0) {
+          tolerance = (16 << shift << 1) / 3;
+        } else {
+          tolerance = (16 << shift) / 2;
+        }
+        if (bestAngle < Trig.angle(bestDist, tolerance) / 10 + 1) {
+          shooter.weapon = 2;
+          return;
+        }
+        return;
+      }
+      shooter.weapon = 0;
+      shooter.owner = null;
+      shooter.firing = false;
+    }
+  }
+
+  final boolean handleKey(int type, int state)
+  {
+    switch (type) {
+      case 0:
+        switch (state) {
+          case 11:
+            if ((!(this.player.switching)) && (!(this.player.queued)) && (this.player.speedMode == 0)) {
+              int temp = 0;
+              for (int b4 = 0; b4 < this.vehicleTypeCount; b4++) {
+                temp = this.player.vehicleIndex + b4 + 1; if (temp >= this.vehicleTypeCount)
+                  temp -= this.vehicleTypeCount;
+                if (this.player.slots[temp] != 0)
+                  break;
+              }
+              if (this.player.vehicleIndex != temp) {
+                this.player.targetSlot = ((byte)temp);
+                this.player.queued = true; } 
+            }
+            break;
+          case 12:
+            if ((!(this.player.switching)) && (!(this.player.queued)) && (this.player.speedMode == 0)) {
+              int temp = 0;
+              for (int b4 = 0; b4 < this.vehicleTypeCount; b4++) {
+                temp = this.player.vehicleIndex - b4 - 1; if (temp < 0)
+                  temp += this.vehicleTypeCount;
+                if (this.player.slots[temp] != 0)
+                  break;
+              }
+              if (this.player.vehicleIndex != temp) {
+                this.player.targetSlot = ((byte)temp);
+                this.player.queued = true; } 
+            }
+            break;
+          case 21:
+          case 6:
+            if ((!(this.player.grounded)) && (!(this.player.switching)) && (!(this.player.firing)) && (!(this.player.queued)))
+            {
+              this.player.firing = true;
+            }
+            break;
+          case 8:
+            if (this.player.hasSpecial) {
+              if (this.player.blocked) {
+                this.player.blocked = false;
+                this.eventSink.showMessage(3, 4, 3013);
+              }
+              else {
+                this.player.blocked = true;
+                this.eventSink.showMessage(3, 4, 3012);
+              }
+            }
+            break;
+          case 16:
+            if (this.player.speedMode == 1) {
+              this.player.speedMode = 2;
+              this.hud.speed = (this.hud.baseSpeed * this.vehicleTypes[this.player.vehicleIndex].boostLevel << 1);
+            }
+            break;
+          case 17:
+            if (this.player.speedMode == 2) {
+              this.player.speedMode = 1;
+              this.hud.speed = (this.hud.baseSpeed * this.vehicleTypes[this.player.vehicleIndex].boostLevel);
+            }
+            else if (this.player.speedMode == 1) {
+              this.player.speedMode = 0;
+              this.hud.speed = this.hud.baseSpeed;
+            }
+            break;
+        }
+
+        break;
+      case 2:
+        switch (state) {
+          case 3:
+          case 16:
+            if (this.player.speedMode == 0) this.player.inputFlags &= -2;
+            break;
+          case 9:
+          case 17:
+            if (this.player.speedMode == 0) this.player.inputFlags &= -3;
+            break;
+          case 5:
+          case 14:
+            this.player.inputFlags &= -17;
+            break;
+          case 7:
+          case 15:
+            this.player.inputFlags &= -33;
+            break;
+          case 2:
+            this.player.inputFlags &= -5;
+            break;
+          case 4:
+            this.player.inputFlags &= -9;
+        }
+
+        break;
+      case 1:
+        switch (state) {
+          case 3:
+          case 16:
+            if (this.player.speedMode == 0) this.player.inputFlags |= 1;
+            break;
+          case 9:
+          case 17:
+            if (this.player.speedMode == 0) this.player.inputFlags |= 2;
+            break;
+          case 5:
+          case 14:
+            this.player.inputFlags |= 16;
+            break;
+          case 7:
+          case 15:
+            this.player.inputFlags |= 32;
+            break;
+          case 2:
+            this.player.inputFlags |= 4;
+            break;
+          case 4:
+            this.player.inputFlags |= 8;
+        }
+
+        break;
+    }
+
+    return true;
+  }
+}

@@ -1,0 +1,903 @@
+public final class MenuScreen extends GameScene {
+
+    private static final int LIST_INSET_X = 16, LIST_INSET_Y = 20;
+    private static final int BORDER = 5, WEDGE = 4, INNER_GAP = 4;
+    private static final int NAV_NONE = 8; // hint frame index that is not drawn
+
+    private static final int COL_TRACK = 26750;
+    private static final int COL_PANEL = 10546;
+    private static final int COL_ROW = 16462;
+    private static final int COL_ACCENT = 16762949;
+    private static final int COL_TEXT = 2289663;
+
+    private static final int KEY_SELECT = 13;
+    private static final int KEY_LEFT_SK = 14;
+    private static final int KEY_RIGHT_SK = 15;
+    private static final int KEY_UP = 16;
+    private static final int KEY_DOWN = 17;
+    private static final int KEY_SOFT_BACK = 20;
+    private static final int KEY_FIRE = 21;
+
+    static final int TAB_STATS = 0;
+    static final int TAB_CARS = 1;
+    static final int TAB_UNLOCK = 2;
+    static final int TAB_DATA = 3;
+    static final int TAB_SHOP = 4;
+    static final int TAB_OPTIONS = 5;
+
+    private int activeTab;
+    private int selectedIndex;
+    private int layoutState;
+    private int destinationTab;
+    private int[] armed = new int[2];
+    private int scrollOffset;
+    private int itemCount;
+    private int visibleRows;
+    private boolean pendingPlay;
+    private boolean shopPageOpen;
+    private int shopSavedScroll;
+    private boolean carPageOpen;
+    private int carSavedScroll;
+
+    private static final int[] UNLOCK_COST = {0, 9000, 12000, 15000, 17000, 20000, 23000, 26000, 29000, 32000, 35000, 38000, 41000, 44000};
+
+    protected final boolean onStart() { return true; }
+
+    protected final boolean onShow() {
+        shopPageOpen = false;
+        shopSavedScroll = 0;
+        carPageOpen = false;
+        carSavedScroll = 0;
+        pendingPlay = false;
+        layoutState = 0;
+        activeTab = TAB_SHOP;
+        destinationTab = activeTab;
+        selectedIndex = 0;
+        armed[0] = 6;
+        armed[1] = NAV_NONE;
+
+        begin(1, 4, 0, true);
+        return true;
+    }
+
+    protected final boolean onHide() {
+        int sw = Painter.getWidth(), sh = Painter.getHeight2(), fh = Painter.getFontHeight(), fw = Painter.getCharWidth();
+        int ch, cw;
+
+        // ---- 1. Background of the whole screen -----------------------------
+        Painter.fillRect(0, 0, sw, sh, COL_TRACK);
+
+        // ---- 2. Background of the top bar, tab selector bubble------------------------
+        final int gap = 62;
+        Painter.fillRect(0, 2, gap, 12, COL_PANEL);
+        Painter.fillRect(0, 14, gap - 1, 1, COL_PANEL);
+        Painter.fillRect(0, 15, gap - 2, 1, COL_PANEL);
+        int x, w;
+        if (activeTab < 3) {
+            x = gap + activeTab * 9;
+            w = 9;
+        } else {
+            x = 89 + (activeTab - 3) * 10;
+            w = 10;
+        }
+        Painter.fillRect(x, 2, w, 11, COL_ACCENT);
+
+        // ---- 3. Top bar, tab icons, tab title and blinking side arrows ----------------------------
+        ScaledImage t;
+        t = ImageCache.getImage(3022);
+        int sep = t.index;
+        int stride = t.scale;
+        Painter.drawImage(gap, 2, sep, stride, t, 0, 0, 1);
+        Painter.fillRect(gap + sep, 2, sw - gap - sep, stride, COL_PANEL);
+        Painter.fillRect(0, 17, sw, 1, COL_PANEL);
+        t = ImageCache.getImage(3023);
+        int segW = t.index;
+        int seg = t.scale / 6;
+        Painter.drawImage(5, 2, segW, seg, t, 0, seg * activeTab, 1);
+        t = ImageCache.getImage(3024);
+        final int hw = t.index / 2;
+        int frameHeight = t.scale;
+        int side = 0 + (frame & 1);
+        Painter.drawImage(side, 5, hw, frameHeight, t, 0, 0, 1);
+        side = gap - 5 - (frame & 1);
+        Painter.drawImage(side, 5, hw, frameHeight, t, hw, 0, 1);
+
+        // ---- 4. Scroll bar track on the left side -------------------
+        Painter.fillRect(4, WEDGE + 21, 7, sh - (WEDGE + 21) - 7, COL_PANEL);
+        t = ImageCache.getImage(3025);
+        cw = t.index;
+        ch = t.scale / 2;      // two arrow frames stacked vertically
+
+        Painter.drawImage(4, BORDER + 15, cw, ch, t, 0, 0, 1);
+        Painter.drawImage(4, sh - 6, cw, ch, t, 0, ch, 1);
+
+
+        // ---- 5. List contents, depending on activeTab------------------------------------------------------
+        int rowH, rowY, valNum;
+        short[] valStr;
+        int e, v;
+        int mx;
+
+        // ---- 5.1. Statistics tab------------------------------
+        if (activeTab == TAB_STATS) {
+            int rw = sw - LIST_INSET_X - WEDGE;
+            int rh = sh - LIST_INSET_Y - WEDGE;
+            rowH = fh + INNER_GAP;
+            int rows = rh / rowH;
+
+            for (int i = 0; i + scrollOffset < 7 && i < rows; ++i) {
+                int bgColor = COL_ROW;
+                int fgColor = COL_TEXT;
+
+                Painter.fillRect(LIST_INSET_X, LIST_INSET_Y + 1 + rowH * i, rw, rowH - 2, bgColor);
+                valStr = TextLoader.getPageForOffset(1401 + i + scrollOffset);
+
+                Painter.measureText(valStr);
+                Painter.drawText(valStr, 0, -1, LIST_INSET_X + 2, LIST_INSET_Y + 2 + rowH * i, fgColor);
+
+                valNum = 0;
+                switch (i + scrollOffset) {
+                    case 0: valStr = TextLoader.getPageForOffset(1507 + CMainApp.instance.playerData.carType); break; // chosen car type
+                    case 1: valNum = CMainApp.instance.playerData.races; break; // number of races
+                    case 2: valNum = CMainApp.instance.playerData.cash; break; // amount of cash
+                    case 3: valNum = CMainApp.instance.playerData.maxHealth; break; // max car health
+                    case 4: valNum = CMainApp.instance.playerData.health; break; // car health
+                    case 5: // car health in % of max
+                        if (CMainApp.instance.playerData.maxHealth == 0) valNum = 0;
+                        else valNum = CMainApp.instance.playerData.health * 100 / CMainApp.instance.playerData.maxHealth;
+                        break;
+                    case 6: valNum = CMainApp.instance.playerData.kills; break; // number of opponent kills
+                    default: break;
+                }
+
+                if ((i + scrollOffset) != 0) valStr = TextLoader.intToChars(valNum, -1);    // for string representation of numerical value.
+                if ((i + scrollOffset) == 5) {  // append a '%' sign
+                    final int n = TextLoader.stringLength(valStr);
+                    final short[] d = new short[n + 1];
+                    for (int j = 0; j < n; ++j) d[j] = valStr[j];
+                    d[n] = (short) '%';
+                    valStr = d;
+                }
+                Painter.drawText(valStr, 0, -1, LIST_INSET_X + rw - Painter.measureText(valStr) - 2, LIST_INSET_Y + 2 + rowH * i, fgColor);
+            }
+
+            if (itemCount == 0) {
+                itemCount = 7;
+                visibleRows = rows;
+            }
+
+            if (rows < 7) {
+                int sbH = (sh - 32) * rows / 7;
+                Painter.fillRect(5, 25 + (sh - 32) * scrollOffset / 7, 5, sbH, COL_ACCENT);
+            } else {
+                Painter.fillRect(5, 25, 5, sh - 32, COL_ACCENT);
+            }
+        }
+        // ---- 5.2. Car selection tab------------------------------------------
+        else if (activeTab == TAB_CARS && !carPageOpen) {
+            int rw = sw - LIST_INSET_X - WEDGE;
+            int rh = sh - LIST_INSET_Y - LIST_INSET_Y;
+            rowH = fh + 2;
+            int rows = rh / rowH;
+
+            for (int i = 0; i + scrollOffset < CMainApp.instance.keyHandler.vehicleTypeCount; ++i) {
+                if (i >= rows) break;
+
+                int bgColor, fgColor;
+
+                if (i + scrollOffset == selectedIndex) {
+                    bgColor = COL_PANEL;
+                    fgColor = COL_ACCENT;
+                } else {
+                    bgColor = COL_ROW;
+                    fgColor = COL_TEXT;
+                }
+                Painter.fillRect(LIST_INSET_X, LIST_INSET_Y + 1 + rowH * i, rw, rowH - 2, bgColor);
+
+                // marker for cars already owned
+                if (CMainApp.instance.playerData.itemOwned[i + scrollOffset] != 0)
+                    Painter.fillRect(LIST_INSET_X + 2, LIST_INSET_Y + 1 + rowH * i + 2, fh - 4, fh - 4, 0xffff00);
+
+                valStr = TextLoader.getPageForOffset(1601 + i + scrollOffset);  // car type name
+                Painter.drawText(valStr, 0, -1, LIST_INSET_X + fh, LIST_INSET_Y + 1 + rowH * i, fgColor);
+            }
+
+            int count = CMainApp.instance.keyHandler.vehicleTypeCount;
+            if (itemCount == 0) {
+                itemCount = count;
+                visibleRows = rows;
+            }
+
+            if (rows < count) {
+                int sbH = (sh - 32) * rows / count;
+                Painter.fillRect(5, 25 + (sh - 32) * scrollOffset / count, 5, sbH, COL_ACCENT);
+            } else {
+                Painter.fillRect(5, 25, 5, sh - 32, COL_ACCENT);
+            }
+        }
+
+        // ---- 5.3. Car details page----------------------------------------------------------
+        else if (activeTab == TAB_CARS && carPageOpen) {
+            int color = 0xffff00;
+            int rw = sw - LIST_INSET_X - WEDGE;
+            int rh = sh - LIST_INSET_Y - LIST_INSET_Y;
+            rowH = fh + 2;
+            int rows = rh / rowH;
+            int fgColor = COL_TEXT;
+            int specVal;
+            int specMax;
+            int specBarWidth;
+            int barMax = rw - (fh << 1) - 4;   // full width of a spec bar
+            rowY = LIST_INSET_Y;
+
+            for (int i = 0; i < 10; ++i) {
+                if ((i < scrollOffset) || (i >= scrollOffset + rows)) continue;
+
+                Painter.fillRect(LIST_INSET_X, rowY + 1, rw, rowH - 2, COL_ROW);
+
+                if (i == 0) {
+                    valStr = TextLoader.getPageForOffset(1601 + selectedIndex);    // car name, centered
+                    int tw = Painter.measureText(valStr);
+                    Painter.drawText(valStr, 0, -1, LIST_INSET_X + (rw - tw) / 2, rowY + 1, fgColor);
+                } else if (i == 1) {
+                    valStr = TextLoader.getPageForOffset(1701 + selectedIndex);
+                    Painter.drawText(valStr, 0, -1, LIST_INSET_X + 2, rowY + 1, fgColor);
+                } else if (i < 7) {
+                    valStr = TextLoader.getPageForOffset(i + 2001 - 2);
+                    Painter.drawText(valStr, 0, -1, LIST_INSET_X + 2, rowY + 1, fgColor);
+
+                    if (i == 2) {
+                        specVal = CMainApp.instance.keyHandler.vehicleTypes[selectedIndex].topSpeed;
+                        specMax = 250;
+                    } else if (i == 3) {
+                        specVal = CMainApp.instance.keyHandler.vehicleTypes[selectedIndex].accel;
+                        specMax = 1000;
+                    } else if (i == 4) {
+                        specVal = 1000 / CMainApp.instance.keyHandler.vehicleTypes[selectedIndex].handling;
+                        specMax = 1000;
+                    } else if (i == 5) {
+                        specVal = CMainApp.instance.keyHandler.vehicleTypes[selectedIndex].brakes;
+                        specMax = 30;
+                    } else {
+                        specVal = CMainApp.instance.keyHandler.vehicleTypes[selectedIndex].grip;
+                        specMax = 100;
+                    }
+
+                    if (specVal > specMax) specVal = specMax; // cap value
+                    if ((specBarWidth = barMax * specVal / specMax) == 0) specBarWidth = 1;  // scaled bar width, at least 1
+                    Painter.fillRect(LIST_INSET_X + 4 + fh * 2, rowY + 4, specBarWidth, rowH - 8, color);
+                } else if (i == 7) {
+                    valStr = TextLoader.getPageForOffset(1901);
+                    int tw = Painter.measureText(valStr);
+                    Painter.drawText(valStr, 0, -1, LIST_INSET_X + 2, rowY + 1, fgColor);
+
+                    valNum = CMainApp.instance.keyHandler.vehicleTypes[selectedIndex].price * CMainApp.instance.keyHandler.trackPieces[CMainApp
+                            .instance.playerData.carType].costFactor / 100;
+
+                    valStr = TextLoader.intToChars(valNum, -1);
+                    Painter.drawText(valStr, 0, -1, LIST_INSET_X + 2 + tw + fh, rowY + 1, fgColor);
+                } else if (i == 8) {
+                    valStr = TextLoader.getPageForOffset(1902);
+                    int tw = Painter.measureText(valStr);
+                    Painter.drawText(valStr, 0, -1, LIST_INSET_X + 2, rowY + 1, fgColor);
+
+                    valNum = CMainApp.instance.playerData.cash;
+
+                    valStr = TextLoader.intToChars(valNum, -1);
+                    Painter.drawText(valStr, 0, -1, LIST_INSET_X + 2 + tw + fh, rowY + 1, fgColor);
+                } else if (i == 9) {
+                    // shown only when the car is already owned
+                    if (CMainApp.instance.playerData.itemOwned[selectedIndex] == 0) continue;
+
+                    Painter.fillRect(LIST_INSET_X, rowY + 1, rw, rowH - 2, COL_ROW);
+                    valStr = TextLoader.getPageForOffset(1903);
+                    Painter.drawText(valStr, 0, -1, LIST_INSET_X + 2, rowY + 1, 0xff0000);
+                }
+
+                rowY += rowH;
+            }
+
+            int count = 9;
+            if (CMainApp.instance.playerData.itemOwned[selectedIndex] != 0) count = 10;
+            if (itemCount == 0) {
+                itemCount = count;
+                visibleRows = rows;
+            }
+            if (rows < count) {
+                int sbH = (sh - 32) * rows / count;
+                Painter.fillRect(5, 25 + (sh - 32) * scrollOffset / count, 5, sbH, COL_ACCENT);
+            } else {
+                Painter.fillRect(5, 25, 5, sh - 32, COL_ACCENT);
+            }
+        }
+        // ---- 5.4. Purchasable extras tab, one item per page----------------------------------------------------------
+        else if (activeTab == TAB_UNLOCK) {
+            int sbH = (sh - 32) / CMainApp.instance.keyHandler.propCount;
+            Painter.fillRect(5, 25 + (sh - 32) * selectedIndex / CMainApp.instance.keyHandler.propCount, 5, sbH, COL_ACCENT);
+            int rw = sw - LIST_INSET_X - WEDGE;
+            rowH = fh + 2;
+            int fgColor = COL_TEXT;
+
+            Painter.fillRect(LIST_INSET_X, LIST_INSET_Y + 1, rw, rowH - 2, COL_ROW);
+            valStr = TextLoader.getPageForOffset(1801 + selectedIndex);
+            Painter.drawText(valStr, 0, -1, LIST_INSET_X + 2, LIST_INSET_Y + 1, fgColor);
+
+            rowY = rowH + LIST_INSET_Y;
+            Painter.fillRect(LIST_INSET_X, rowY + 1, rw, rowH - 2, COL_ROW);
+            valStr = TextLoader.getPageForOffset(1901);
+            Painter.drawText(valStr, 0, -1, LIST_INSET_X + 2, rowY + 1, fgColor);
+
+            valNum = CMainApp.instance.keyHandler.props[selectedIndex].baseCost * CMainApp.instance.keyHandler.trackPieces[CMainApp
+                    .instance.playerData.carType].costFactor / 100;
+
+            rowY += rowH;
+            Painter.fillRect(LIST_INSET_X, rowY + 1, rw, rowH - 2, COL_ROW);
+            valStr = TextLoader.intToChars(valNum, -1);
+            Painter.drawText(valStr, 0, -1, LIST_INSET_X + 2, rowY + 1, fgColor);
+
+            rowY += rowH;
+            Painter.fillRect(LIST_INSET_X, rowY + 1, rw, rowH - 2, COL_ROW);
+            valStr = TextLoader.getPageForOffset(1902);
+            int tw = Painter.measureText(valStr);
+            Painter.drawText(valStr, 0, -1, LIST_INSET_X + 2, rowY + 1, fgColor);
+            valStr = TextLoader.intToChars(CMainApp.instance.playerData.cash, -1);
+            Painter.drawText(valStr, 0, -1, LIST_INSET_X + 2 + tw + fh, rowY + 1, fgColor);
+
+            if (CMainApp.instance.playerData.owned[selectedIndex] != 0) {
+                rowY += rowH;
+                Painter.fillRect(LIST_INSET_X, rowY + 1, rw, rowH - 2, COL_ROW);
+                valStr = TextLoader.getPageForOffset(1903);
+                Painter.drawText(valStr, 0, -1, LIST_INSET_X + 2, rowY + 1, 0xff0000);
+            }
+        }
+        // ---- 5.5. Data storage tab----------------------------------------------------------
+        else if (activeTab == TAB_DATA) {
+            int rw = sw - LIST_INSET_X - WEDGE;
+            int rh = sh - LIST_INSET_Y - LIST_INSET_Y;
+            rowH = fh + INNER_GAP;
+            int rows = rh / rowH;
+            int kk;
+
+            for (int i = 0; i + scrollOffset < 5 && i < rows; ++i) {
+                int bgColor, fgColor;
+
+                if ((i + scrollOffset) == selectedIndex) {
+                    bgColor = COL_PANEL;
+                    fgColor = COL_ACCENT;
+                } else {
+                    bgColor = COL_ROW;
+                    fgColor = COL_TEXT;
+                }
+                Painter.fillRect(LIST_INSET_X, LIST_INSET_Y + 1 + rowH * i, rw, rowH - 2, bgColor);
+                valStr = TextLoader.getPageForOffset(1501 + i + scrollOffset);  // slot title
+                int tw = Painter.measureText(valStr);
+                Painter.drawText(valStr, 0, -1, LIST_INSET_X + 2, LIST_INSET_Y + 2 + rowH * i, fgColor);
+
+                if (CMainApp.instance.saveSlots[i + scrollOffset].occupied)
+                    valStr = TextLoader.getPageForOffset(1507 + CMainApp.instance.saveSlots[i + scrollOffset].carType);     // car type
+                else
+                    valStr = TextLoader.getPageForOffset(1506);
+                // extra gap only when the row is wide enough
+                if ((rw / fh) >= 8) kk = fh;
+                else kk = 0;
+                Painter.drawText(valStr, 0, -1, LIST_INSET_X + 2 + tw + kk, LIST_INSET_Y + 2 + rowH * i, fgColor);
+            }
+
+            int count = 5;
+            if (itemCount == 0) {
+                itemCount = count;
+                visibleRows = rows;
+            }
+
+            if (rows < count) {
+                int sbH = (sh - 32) * rows / count;
+                Painter.fillRect(5, 25 + (sh - 32) * scrollOffset / count, 5, sbH, COL_ACCENT);
+            } else {
+                Painter.fillRect(5, 25, 5, sh - 32, COL_ACCENT);
+            }
+        }
+        // ---- 5.6. Shop tab----------------------------------------------------------
+        else if (activeTab == TAB_SHOP && !shopPageOpen) {
+            int rw = sw - LIST_INSET_X - WEDGE;
+            int rh = sh - LIST_INSET_Y - LIST_INSET_Y;
+            rowH = (fh << 1) + 2;
+            int rows = rh / rowH;
+            int i;
+            ScaledImage osn, ose;
+
+            osn = ImageCache.getImage(3030);
+            ose = ImageCache.getImage(3031);
+
+            for (i = 0; (i + scrollOffset < 10) && (CMainApp.instance.playerData.itemState[i + scrollOffset] != 0); ++i) {
+                if (i >= rows) continue;
+
+                int bgColor, fgColor;
+
+                if ((i + scrollOffset) == selectedIndex) {
+                    bgColor = COL_PANEL;
+                    fgColor = COL_ACCENT;
+                } else {
+                    bgColor = COL_ROW;
+                    fgColor = COL_TEXT;
+                }
+
+                Painter.fillRect(LIST_INSET_X, LIST_INSET_Y + 1 + rowH * i, rw, rowH - 2, bgColor);
+
+                if (CMainApp.instance.playerData.itemState[i + scrollOffset] == 2) {
+                    Painter.drawImage(LIST_INSET_X + 2, LIST_INSET_Y + 1 + rowH * i + (rowH - osn.scale) / 2, osn.index, osn.scale, osn, 0, 0, 1);
+                } else {
+                    Painter.drawImage(LIST_INSET_X + 2, LIST_INSET_Y + 1 + rowH * i + (rowH - osn.scale) / 2, ose.index, ose.scale, ose, 0, 0, 1);
+                }
+
+                valStr = TextLoader.getPageForOffset(2101 + i + scrollOffset);  // item names
+                Painter.measureText(valStr);
+                Painter.drawText(valStr, 0, -1, 22 + osn.index, LIST_INSET_Y + 1 + rowH * i, fgColor);
+
+                valStr = TextLoader.getPageForOffset(2201);
+                int wCost = Painter.measureText(valStr);
+                Painter.drawText(valStr, 0, -1, 22 + osn.index, LIST_INSET_Y + 1 + rowH * i + fh, fgColor);
+
+                valNum = UNLOCK_COST[i + scrollOffset] * CMainApp.instance.keyHandler.trackPieces[CMainApp.instance.playerData.carType].speedFactor / 100;
+
+                valStr = TextLoader.intToChars(valNum, -1);
+                Painter.drawText(valStr, 0, -1, 22 + osn.index + wCost, LIST_INSET_Y + 1 + rowH * i + fh, fgColor);
+            }
+
+            i = i + scrollOffset;
+            if (itemCount == 0) {
+                itemCount = i;
+                visibleRows = rows;
+            }
+
+            if (rows < i) {
+                int sbH = (sh - 32) * rows / i;
+                Painter.fillRect(5, 25 + (sh - 32) * scrollOffset / i, 5, sbH, COL_ACCENT);
+            } else {
+                Painter.fillRect(5, 25, 5, sh - 32, COL_ACCENT);
+            }
+        }
+        // ---- 5.7. Details page of the shop tab----------------------------------------------------------
+        else if (activeTab == TAB_SHOP && shopPageOpen) {
+            int rw = sw - LIST_INSET_X - WEDGE;
+            int rh = sh - LIST_INSET_Y - LIST_INSET_Y;
+            rowH = fh + 2;
+            int rows = rh / rowH;
+            int kk;
+
+            rowY = LIST_INSET_Y - scrollOffset * rowH;
+
+            for (int i = 0; i < 5; ++i) {
+                if (i >= scrollOffset && i < scrollOffset + rows) {
+                    Painter.fillRect(LIST_INSET_X, rowY + 1, rw, rowH - 2, COL_ROW);
+
+                    if (i == 0) e = 2101 + selectedIndex;  // item names
+                    else if (i == 1) e = 2201;
+                    else if (i == 2) e = 2202;
+                    else if (i == 3) e = 2401 + selectedIndex;
+                    else e = 2203;
+
+                    valStr = TextLoader.getPageForOffset(e);
+                    int tw = Painter.measureText(valStr);
+                    if (i == 0) kk = (rw - tw) / 2;
+                    else kk = 2;
+
+                    Painter.drawText(valStr, 0, -1, LIST_INSET_X + kk, rowY + 1, COL_TEXT);
+
+                    if (i == 1) {
+                        valNum = UNLOCK_COST[selectedIndex] *
+                            CMainApp.instance.keyHandler.trackPieces[CMainApp.instance.playerData.carType].speedFactor / 100;
+                        valStr = TextLoader.intToChars(valNum, -1);
+                        Painter.drawText(valStr, 0, -1, LIST_INSET_X + kk + tw, rowY + 1, COL_TEXT);
+                    }
+                }
+
+                rowY += rowH;
+            }
+
+            e = 2301 + selectedIndex;   // string index of the item description
+            valStr = TextLoader.getPageForOffset(e);
+            int tw = Painter.measureText(valStr);
+            // characters per wrapped line
+            if (tw <= rw) mx = TextLoader.stringLength(valStr);
+            else mx = rw / fw;
+
+            v = mx;
+            int totalLen = TextLoader.stringLength(valStr);
+
+            int lines = (totalLen + v - 1) / v;
+
+            for (v = 0; v < lines; ++v) {
+                short[] tmp;
+                if (v < lines - 1) {
+                    tmp = new short[mx];
+                    java.lang.System.arraycopy(valStr, v * mx, tmp, 0, mx);
+                } else {
+                    tmp = new short[totalLen - v * mx];
+                    java.lang.System.arraycopy(valStr, v * mx, tmp, 0, totalLen - v * mx);
+                }
+
+                if (((v + 5) >= scrollOffset) && ((v + 5) < (scrollOffset + rows))) {
+                    Painter.fillRect(LIST_INSET_X, rowY + 1, rw, rowH - 2, COL_ROW);
+                    Painter.drawText(tmp, 0, -1, LIST_INSET_X + 2, rowY + 1, COL_TEXT);
+                }
+
+                rowY += rowH;
+            }
+
+            e = lines + 5;
+            if (itemCount == 0) {
+                itemCount = e;
+                visibleRows = rows;
+            }
+
+            if (rows < e) {
+                int sbH = (sh - 32) * rows / e;
+                Painter.fillRect(5, 25 + (sh - 32) * scrollOffset / e, 5, sbH, COL_ACCENT);
+            } else {
+                Painter.fillRect(5, 25, 5, sh - 32, COL_ACCENT);
+            }
+        }
+
+        // ---- 5.8. Options tab----------------------------------------------------------
+        else if (activeTab == TAB_OPTIONS) {
+            int rw = sw - LIST_INSET_X - WEDGE;
+            rowH = fh + INNER_GAP;
+
+            itemCount = 2;
+
+            for (int i = 0; i < 2; ++i) {
+                int bgColor, fgColor;
+
+                if (i == selectedIndex) {
+                    bgColor = COL_PANEL;
+                    fgColor = COL_ACCENT;
+                } else {
+                    bgColor = COL_ROW;
+                    fgColor = COL_TEXT;
+                }
+
+                Painter.fillRect(LIST_INSET_X, LIST_INSET_Y + 1 + rowH * i, rw, rowH - 2, bgColor);
+
+                if (i == 0) {
+                    if (CMainApp.instance.soundOn) e = 2501; else e = 2502;
+                } else if (i == 3) {
+                    if (CMainApp.instance.effectsOn) e = 2503; else e = 2504;
+                } else {
+                    e = 2505;
+                }
+
+                valStr = TextLoader.getPageForOffset(e);
+                Painter.drawText(valStr, 0, -1, LIST_INSET_X + 2, LIST_INSET_Y + 2 + rowH * i, fgColor);
+            }
+
+            Painter.fillRect(5, 25, 5, sh - 32, COL_ACCENT);
+        }
+        // ---- 6. Soft key hints at the bottom ----------------------------------------------------
+        sw = Painter.getWidth();
+        sh = Painter.getHeight2();
+
+        t = ImageCache.getImage(3011);
+        final int navW = t.index, navH = t.scale / 8;
+        x = sh - navH;
+
+        if (armed[1] != NAV_NONE)
+            Painter.drawImage(sw - navW, x, navW, navH, t, 0, armed[1] * navH, 0);
+        if (armed[0] != NAV_NONE)
+            Painter.drawImage(LIST_INSET_X + WEDGE, x, navW, navH, t, 0, armed[0] * navH, 0);
+        return true;
+    }
+
+    protected final boolean onTick() {
+        ++frame;
+        return true;
+    }
+
+    protected final boolean onKey(int eventType, int keyCode) {
+        GameScene2 game = (CMainApp.instance).keyHandler;
+        if (eventType != 0) return true; // not a press event
+        switch (keyCode) {
+            case KEY_SELECT:
+            case KEY_FIRE:
+                if (activeTab == TAB_CARS) {
+                    if (carPageOpen) {
+                        int price = game.vehicleTypes[selectedIndex].price * game.trackPieces[CMainApp.instance.playerData.carType].costFactor / 100;
+                        if (CMainApp.instance.playerData.itemOwned[selectedIndex] != 0) showMessage(2, 4, 2601);
+                        else if (CMainApp.instance.playerData.cash < price) showMessage(2, 4, 2603);
+                        else {
+                            CMainApp.instance.playerData.itemOwned[selectedIndex] = 1;
+                            CMainApp.instance.playerData.cash -= price;
+                            showMessage(2, 4, 2602);
+                            ++itemCount;    // the "owned" row is now shown as well
+                        }
+                    }
+                    else {
+                        carPageOpen = true;
+                        carSavedScroll = scrollOffset;
+                        itemCount = 0;
+                        scrollOffset = 0;
+                        armed[0] = 3;
+                        armed[1] = 0;
+                    }
+                }
+                else if (activeTab == TAB_UNLOCK) {
+                    final int price = game.props[selectedIndex].baseCost * game.trackPieces[CMainApp.instance.playerData.carType].costFactor / 100;
+                    if (CMainApp.instance.playerData.owned[selectedIndex] != 0) {
+                        showMessage(2, 4, 2601);
+                    }
+                    else if (CMainApp.instance.playerData.cash < price) {
+                        showMessage(2, 4, 2603);
+                    }
+                    else {
+                        CMainApp.instance.playerData.owned[selectedIndex] = 1;
+                        CMainApp.instance.playerData.cash -= price;
+                        showMessage(2, 4, 2602);
+                    }
+                }
+                else if (activeTab == TAB_DATA) {
+                    PlayerData slot = CMainApp.instance.saveSlots[selectedIndex];
+                    PlayerData src = CMainApp.instance.playerData;
+                    slot.occupied = src.occupied;
+                    slot.carType = src.carType;
+                    slot.maxHealth = src.maxHealth;
+                    slot.health = src.health;
+                    slot.kills = src.kills;
+                    slot.laps = src.laps;
+                    slot.races = src.races;
+                    slot.cash = src.cash;
+
+                    for (int i = 0; i < 10; i++) {
+                        slot.itemState[i] = src.itemState[i];
+                    }
+
+                    for (int i = 0; i < 10; i++) {
+                        slot.itemOwned[i] = src.itemOwned[i];
+                    }
+
+                    for (int i = 0; i < 7; i++) {
+                        slot.owned[i] = src.owned[i];
+                    }
+
+                    if (RankStore.saveRankings(CMainApp.instance.saveSlots)) showMessage(2, 4, 6);
+                }
+                else if (activeTab == TAB_SHOP) {
+                    if (shopPageOpen) begin(2, 8, 1, true);
+                    else {
+                        shopPageOpen = true;
+                        shopSavedScroll = scrollOffset;
+                        itemCount = 0;
+                        scrollOffset = 0;
+                        armed[0] = 7;
+                        armed[1] = 0;
+                    }
+                    return true;
+                }
+                else if (activeTab == TAB_OPTIONS) {
+                    switch (selectedIndex) {
+                        case 0:
+                            boolean fs = !CMainApp.instance.soundOn;
+                            CMainApp.setSoundOn(fs);
+                            break;
+                        case 1:
+                            begin(2, 4, 1, true);
+                            break;
+                        case 3:
+                            final boolean es = !CMainApp.instance.effectsOn;
+                            CMainApp.setEffectsOn(es);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+            case KEY_LEFT_SK:
+            case KEY_RIGHT_SK:
+                if (keyCode == KEY_RIGHT_SK) {
+                    if (activeTab == TAB_OPTIONS)
+                        destinationTab = 0;
+                    else
+                        destinationTab = activeTab + 1;
+                }
+                else {
+                    if (activeTab == 0)
+                        destinationTab = 5;
+                    else
+                        destinationTab = activeTab - 1;
+                }
+
+                layoutState = 1;
+                frame = 0;
+                phase = 2;
+                onFinish();
+                return true;
+            case KEY_UP:
+            case KEY_DOWN:
+                if (activeTab == TAB_CARS && !carPageOpen) {
+                    if (keyCode == KEY_UP)
+                        --selectedIndex;
+                    else
+                        ++selectedIndex;
+                    if (selectedIndex >= itemCount) selectedIndex = 0;
+                    else if (selectedIndex < 0) selectedIndex = itemCount - 1;
+                    if (selectedIndex < scrollOffset) scrollOffset = selectedIndex;
+                    else if (selectedIndex >= (scrollOffset + visibleRows)) scrollOffset = selectedIndex - visibleRows + 1;
+                }
+                else if (activeTab == TAB_CARS && carPageOpen) {
+                    if (keyCode == KEY_UP)
+                        --scrollOffset;
+                    else
+                        ++scrollOffset;
+                    if (scrollOffset > (itemCount - visibleRows)) scrollOffset = itemCount - visibleRows;
+                    if (scrollOffset < 0) scrollOffset = 0;
+                }
+                else if (activeTab == TAB_UNLOCK) {
+                    if (keyCode == KEY_UP)
+                        --selectedIndex;
+                    else
+                        ++selectedIndex;
+                    if (selectedIndex >= game.propCount) selectedIndex = 0;
+                    else if (selectedIndex < 0) selectedIndex = game.propCount - 1;
+                }
+                else if (activeTab == TAB_DATA) {
+                    if (keyCode == KEY_UP)
+                        --selectedIndex;
+                    else
+                        ++selectedIndex;
+                    if (selectedIndex >= 5) selectedIndex = 0;
+                    else if (selectedIndex < 0) selectedIndex = 5 - 1;
+                    if (selectedIndex < scrollOffset) scrollOffset = selectedIndex;
+                    else if (selectedIndex >= (scrollOffset + visibleRows)) scrollOffset = selectedIndex - visibleRows + 1;
+                }
+                else if (activeTab == TAB_SHOP && !shopPageOpen) {
+                    if (keyCode == KEY_UP)
+                        --selectedIndex;
+                    else
+                        ++selectedIndex;
+                    if (selectedIndex >= itemCount) selectedIndex = 0;
+                    else if (selectedIndex < 0) selectedIndex = itemCount - 1;
+                    if (selectedIndex < scrollOffset) scrollOffset = selectedIndex;
+                    else if (selectedIndex >= (scrollOffset + visibleRows)) scrollOffset = selectedIndex - visibleRows + 1;
+                }
+                else if ((activeTab == TAB_SHOP) && shopPageOpen) {
+                    if (keyCode == KEY_UP)
+                        --scrollOffset;
+                    else
+                        ++scrollOffset;
+                    if (scrollOffset > (itemCount - visibleRows)) scrollOffset = itemCount - visibleRows;
+                    if (scrollOffset < 0) scrollOffset = 0;
+                }
+                else if (activeTab == TAB_STATS) {
+                    if (keyCode == KEY_UP)
+                        --scrollOffset;
+                    else
+                        ++scrollOffset;
+                    if (scrollOffset > (7 - visibleRows)) scrollOffset = 7 - visibleRows;
+                    if (scrollOffset < 0) scrollOffset = 0;
+                }
+                else if (activeTab == TAB_OPTIONS) {
+                    if (keyCode == KEY_UP)
+                        --selectedIndex;
+                    else
+                        ++selectedIndex;
+                    if (selectedIndex >= 2) selectedIndex = 0;
+                    else if (selectedIndex < 0) selectedIndex = 2 - 1;
+                }
+                return true;
+            case KEY_SOFT_BACK:
+                {
+                if ((activeTab == TAB_SHOP) && shopPageOpen) {
+                    shopPageOpen = false;
+                    itemCount = 0;
+                    scrollOffset = shopSavedScroll;
+                    armed[0] = 6;
+                    armed[1] = NAV_NONE;
+                }
+                else if ((activeTab == TAB_CARS) && carPageOpen) {
+                    carPageOpen = false;
+                    itemCount = 0;
+                    scrollOffset = carSavedScroll;
+                    armed[0] = 6;
+                    armed[1] = NAV_NONE;
+                }
+                else {
+                    pendingPlay = true;
+                    layoutState = 1;
+                    frame = 0;
+                    phase = 2;
+                    onFinish();
+                }
+                }
+                return true;
+            default:
+                return false;
+        }
+
+        return true;
+    }
+
+    protected final boolean onLoad() { return true; }
+
+    protected final boolean onFinish() {
+        switch (phase) {
+            case 1:
+                // leaving the menu for another screen
+                if (activeTab == TAB_SHOP) {
+                    final int sel = selectedIndex;
+
+                    CMainApp.currentScreen.defer();
+
+                    {
+                        final EventSink s = new EventSink();
+                        CMainApp.currentScreen = s;
+                        s.stage = sel;
+                    }
+                    CMainApp.currentScreen.reset();
+                }
+                else if (activeTab == TAB_OPTIONS) {
+                    CMainApp.currentScreen.defer();
+
+                    {
+                        final DifficultyScreen d = new DifficultyScreen();
+                        CMainApp.currentScreen = d;
+                    }
+                    CMainApp.currentScreen.reset();
+                }
+                return false;
+
+            case 2:
+                if (layoutState == 2) layoutState = 0;
+                else if (pendingPlay) {
+                    // back key outside a sub page jumps to the options tab
+                    activeTab = TAB_OPTIONS;
+                    selectedIndex = 1;
+                    scrollOffset = 0;
+                    itemCount = 0;
+                    layoutState = 0;
+                    frame = 0;
+                    armed[0] = 1;
+                    armed[1] = NAV_NONE;
+                    pendingPlay = false;
+                }
+                else {
+                    if (shopPageOpen) shopPageOpen = false;
+                    else if (carPageOpen) carPageOpen = false;
+                    selectedIndex = 0;
+                    scrollOffset = 0;
+                    itemCount = 0;
+                    layoutState = 0;
+                    activeTab = destinationTab;
+                    frame = 0;
+                    switch (activeTab) {
+                        case TAB_STATS: // statistics
+                            armed[0] = NAV_NONE;
+                            armed[1] = NAV_NONE;
+                            break;
+                        case TAB_CARS: // car selection
+                            armed[0] = 6;
+                            armed[1] = NAV_NONE;
+                            break;
+                        case TAB_UNLOCK:
+                            armed[0] = 3;
+                            armed[1] = NAV_NONE;
+                            break;
+                        case TAB_DATA: // data storage
+                            armed[0] = 5;
+                            armed[1] = NAV_NONE;
+                            break;
+                        case TAB_SHOP: // shop
+                            armed[0] = 6;
+                            armed[1] = NAV_NONE;
+                            break;
+                        case TAB_OPTIONS: // options
+                            armed[0] = 1;
+                            armed[1] = NAV_NONE;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                return false;
+            default:
+                return true;
+        }
+    }
+}

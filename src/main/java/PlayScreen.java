@@ -1,0 +1,672 @@
+public final class PlayScreen extends GameScene {
+    private Board reel;
+    private TextPager textBox;
+    private int selection;
+    private int chosenIndex;
+    private int state;
+    private int frame2;
+    private boolean fromSaved;
+    // Soft-key icon frames; frame 8 hides the icon
+    private short[] hudFrames = new short[2];
+    private int cellSize;
+    private int iconX;
+    private int iconY;
+    private int rowSize;
+    private int spriteWidth;
+    private boolean showingDialog;
+    private int dialogTicks;
+
+    protected final boolean onStart() {
+        return true;
+    }
+
+    protected final boolean onShow() {
+        begin(1, 4, 0, true);
+        setupSlots();
+        this.reel.enabled = true;
+        this.selection = this.reel.cursor;
+        this.state = 0;
+        this.chosenIndex = 0;
+        this.showingDialog = false;
+        this.dialogTicks = 0;
+        return true;
+    }
+
+    // Draws the soft-key bar along the bottom edge of the screen
+    private void drawControls() {
+        int screenWidth = Painter.getWidth();
+        int screenHeight = Painter.getHeight2();
+        ScaledImage image;
+        Painter.fillRect(0, screenHeight - 14, screenWidth, 14, 0);
+        if (this.hudFrames[1] != 8) {
+            image = ImageCache.getImage(3011);
+            int width3 = image.index;
+            int height3 = image.scale / 8;
+            Painter.drawImage(screenWidth - width3, screenHeight - height3, width3, height3, image, 0, this.hudFrames[1] * height3, 0);
+        }
+        if (this.hudFrames[0] != 8) {
+            image = ImageCache.getImage(3011);
+            int width2 = image.index;
+            int height2 = image.scale / 8;
+            Painter.drawImage(0, screenHeight - height2, width2, height2, image, 0, this.hudFrames[0] * height2, 0);
+        }
+    }
+
+    protected final boolean onHide() {
+        int screenWidth = Painter.getWidth();
+        int screenHeight = Painter.getHeight2();
+        int charWidth = Painter.getCharWidth();
+        if (this.showingDialog) {
+            Painter.fillRect(0, 0, screenWidth, screenHeight, 0);
+            int boxWidth = screenWidth - 20;
+            Painter.fillRect((screenWidth - boxWidth) / 2, screenHeight - 24, boxWidth, 4, 16777215);
+            short[] title = TextLoader.getPageForOffset(4000);
+            short[] yesText = TextLoader.getPageForOffset(4001);
+            short[] noText = TextLoader.getPageForOffset(4002);
+            Painter.drawText(title, 0, -1, (screenWidth - Painter.measureText(title)) / 2, (screenHeight - charWidth) / 2, 16777215);
+            Painter.drawText(yesText, 0, -1, 10, (screenHeight - charWidth) - 2, 16777215);
+            Painter.drawText(noText, 0, -1, (screenWidth - Painter.measureText(noText)) - 10, (screenHeight - charWidth) - 2, 16777215);
+            return true;
+        }
+        if (this.state != 6) {
+            ScaledImage image3 = ImageCache.getImage(1);
+            int imageWidth = image3.index;
+            int groundY = image3.scale;
+            int skyHeight = ((screenHeight * 3) / 4) - groundY;
+            if (skyHeight > 0) {
+                Painter.fillRect(0, 0, screenWidth, skyHeight, 855350);
+            }
+            if (skyHeight + groundY < screenHeight) {
+                Painter.fillRect(0, groundY + skyHeight, screenWidth, (screenHeight - skyHeight) - groundY, 0);
+            }
+            for (int x = -120; x < screenWidth; x += imageWidth) {
+                Painter.drawImage(x, skyHeight, imageWidth, groundY, image3, 0, 0, 0);
+            }
+            ScaledImage image4 = ImageCache.getImage(3002);
+            int width4 = image4.index;
+            int height4 = image4.scale;
+            Painter.drawImage((screenWidth - width4) / 2, 0, width4, height4, image4, 0, 0, 1);
+            switch (this.state) {
+                case 0:
+                    this.reel.draw();
+                    break;
+                case 1:
+                    this.reel.draw();
+                    ScaledImage image5 = ImageCache.getImage(3006);
+                    int imageWidth2 = image5.index;
+                    int scaledHeight = image5.scale / 6;
+                    int yOffset = this.selection * scaledHeight;
+                    int x2;
+                    int y;
+                    if (this.frame2 < 4) {
+                        int[] fractions = new int[4];
+                        fractions[0] = 7;
+                        fractions[1] = 4;
+                        fractions[2] = 1;
+                        int[] names = fractions;
+                        x2 = (screenWidth - imageWidth2) / 2;
+                        y = (((this.reel.top + (this.reel.spacing * (this.reel.visibleCount / 2))) * names[this.frame2]) / 8) + 0;
+                    } else {
+                        x2 = (screenWidth - imageWidth2) / 2 * (5 - this.frame2) / 2;
+                        y = 0;
+                    }
+                    Painter.drawImage(x2, y, imageWidth2, scaledHeight, image5, 0, yOffset, 1);
+                    break;
+                case 2:
+                case 3:
+                case 4:
+                    ScaledImage image5b = ImageCache.getImage(3006);
+                    int scaledHeight3 = image5b.scale / 6;
+                    int yOffset3 = this.selection * scaledHeight3;
+                    Painter.drawImage(0, 0, image5b.index, scaledHeight3, image5b, 0, yOffset3, 1);
+                    drawControls();
+                    if (this.selection != 2 && this.selection != 0) {
+                        if (this.selection != 1) {
+                            this.textBox.draw();
+                            break;
+                        } else {
+                            if (this.state == 3 && this.reel.moveDirection == 0) {
+                                PlayerData slot = CMainApp.instance.saveSlots[this.reel.cursor];
+                                ScaledImage portrait;
+                                int portraitFrameW;
+                                int portraitFrameH;
+                                int portraitX;
+                                int portraitY;
+                                if (!slot.used) {
+                                    portrait = ImageCache.getImage(3029);
+                                    portraitFrameW = portrait.index;
+                                    portraitFrameH = portrait.scale / 5;
+                                    portraitX = (screenWidth - portraitFrameW) / 2;
+                                    portraitY = screenHeight - (portraitFrameH << 1);
+                                    Painter.drawImage(portraitX, portraitY, portraitFrameW, portraitFrameH, portrait, 0, portraitFrameH << 2, 1);
+                                } else {
+                                    portrait = ImageCache.getImage(3029);
+                                    portraitFrameW = portrait.index;
+                                    portraitFrameH = portrait.scale / 5;
+                                    portraitX = (screenWidth - portraitFrameW) / 2;
+                                    portraitY = screenHeight - (portraitFrameH << 1);
+                                    Painter.drawImage(portraitX, portraitY, portraitFrameW, portraitFrameH, portrait, 0, portraitFrameH * slot.character, 1);
+                                }
+                            }
+                            this.reel.draw();
+                            break;
+                        }
+                    } else {
+                        this.reel.draw();
+                        break;
+                    }
+                default:
+                    if (this.state == 5) {
+                        this.reel.draw();
+                        ScaledImage image5c = ImageCache.getImage(3006);
+                        int imageWidth3 = image5c.index;
+                        int scaledHeight2 = image5c.scale / 6;
+                        int yOffset2 = this.selection * scaledHeight2;
+                        int x3;
+                        int y2;
+                        if (this.frame2 >= 2) {
+                            int[] fractions2 = new int[4];
+                            fractions2[0] = 7;
+                            fractions2[1] = 4;
+                            fractions2[2] = 1;
+                            int[] names2 = fractions2;
+                            x3 = (screenWidth - imageWidth3) / 2;
+                            y2 = (((this.reel.top + (this.reel.spacing * (this.reel.visibleCount / 2))) * names2[5 - this.frame2]) / 8) + 0;
+                        } else {
+                            x3 = (screenWidth - imageWidth3) / 2 * this.frame2 / 2;
+                            y2 = 0;
+                        }
+                        Painter.drawImage(x3, y2, imageWidth3, scaledHeight2, image5c, 0, yOffset2, 1);
+                        break;
+                    }
+                    break;
+            }
+        }
+        if (this.state == 1 || this.state == 0 || this.state == 5) {
+            drawControls();
+            return true;
+        }
+        return true;
+    }
+
+    protected final boolean onTick() {
+        if (this.showingDialog) {
+            return true;
+        }
+        int screenWidth = Painter.getWidth();
+        if (this.reel != null && this.reel.enabled) {
+            this.reel.tick();
+        }
+        if (this.textBox != null && this.textBox.active) {
+            this.textBox.advanceTimer();
+        }
+        switch (this.state) {
+            case 1:
+                this.frame2++;
+                this.reel.centerX += screenWidth / 6;
+                if (this.frame2 >= 6) {
+                    this.frame2 = 0;
+                    this.state = 2;
+                    if (this.selection == 2) {
+                        setupMenuBehavior();
+                        break;
+                    } else if (this.selection == 4) {
+                        setupHelpPager();
+                        this.reel.enabled = false;
+                        this.textBox.active = true;
+                        this.hudFrames[0] = 8;
+                        this.hudFrames[1] = 0;
+                        break;
+                    } else if (this.selection == 1) {
+                        setupSaveBehavior();
+                        break;
+                    } else if (this.selection == 0) {
+                        if (this.reel == null) {
+                            this.reel = new Board();
+                        }
+                        ScaledImage col0 = ImageCache.getImage(3020);
+                        this.reel.looping = false;
+                        this.reel.highlighted = false;
+                        this.reel.length = 4;
+                        this.reel.visibleCount = this.reel.length;
+                        int itemHeight0 = col0.scale / this.reel.length;
+                        int spriteWidth0 = col0.index;
+                        int screenHeight0 = Painter.getHeight2();
+                        int screenWidth0 = Painter.getWidth();
+                        int available0 = (screenHeight0 - (itemHeight0 << 2)) / 10;
+                        if (available0 > 8) {
+                            available0 = 8;
+                        }
+                        this.reel.spacing = itemHeight0 + available0;
+                        this.reel.top = ((screenHeight0 - itemHeight0) / 2) + itemHeight0;
+                        this.reel.top -= this.reel.spacing * (this.reel.visibleCount / 2);
+                        this.reel.centerX = (-screenWidth0) / 2;
+                        for (int index = 0; index < 6; index++) {
+                            this.reel.itemIds[index][0] = 3020;
+                            this.reel.itemIds[index][1] = -1;
+                            this.reel.itemOffsets[index][0][0] = 0;
+                            this.reel.itemOffsets[index][0][1] = itemHeight0 * index;
+                            this.reel.itemOffsets[index][1][0] = 0;
+                            this.reel.itemOffsets[index][1][1] = 0;
+                            this.reel.itemSizes[index][0][0] = spriteWidth0;
+                            this.reel.itemSizes[index][0][1] = itemHeight0;
+                            this.reel.itemSizes[index][1][0] = 0;
+                            this.reel.itemSizes[index][1][1] = 0;
+                            this.reel.itemFlags[index] = true;
+                        }
+                        this.reel.moveDirection = 0;
+                        this.reel.cursor = 0;
+                        this.reel.previousCursor = 0;
+                        this.reel.stepCounter = 0;
+                        this.hudFrames[0] = 1;
+                        this.hudFrames[1] = 0;
+                        break;
+                    } else if (this.selection == 3) {
+                        setupTextBox();
+                        for (int index2 = 1301; index2 < 1309; index2++) {
+                            this.textBox.addPage(TextLoader.getPageForOffset(index2));
+                        }
+                        this.reel.enabled = false;
+                        this.textBox.active = true;
+                        this.hudFrames[0] = 8;
+                        this.hudFrames[1] = 0;
+                        break;
+                    }
+                }
+                break;
+            case 2:
+                this.frame2++;
+                if (this.selection == 2 || this.selection == 1 || this.selection == 0) {
+                    this.reel.centerX += screenWidth / 4;
+                } else {
+                    this.textBox.originX += screenWidth / 4;
+                }
+                if (this.frame2 >= 4) {
+                    this.frame2 = 0;
+                    this.state = 3;
+                    break;
+                }
+                break;
+            case 4:
+                this.frame2++;
+                if (this.selection == 2 || this.selection == 1 || this.selection == 0) {
+                    this.reel.centerX += (screenWidth + screenWidth) / 2 / 4;
+                } else {
+                    this.textBox.originX += screenWidth / 4;
+                }
+                if (this.frame2 >= 4) {
+                    this.frame2 = 0;
+                    this.state = 5;
+                    setupSlots();
+                    this.reel.centerX = (-this.spriteWidth) / 2;
+                    this.reel.previousCursor = this.selection;
+                    this.reel.cursor = this.selection;
+                    this.reel.enabled = true;
+                    if (this.textBox != null) {
+                        this.textBox.active = false;
+                    }
+                    this.hudFrames[0] = 1;
+                    this.hudFrames[1] = 2;
+                    break;
+                }
+                break;
+            case 5:
+                this.frame2++;
+                this.reel.centerX += screenWidth / 6;
+                if (this.frame2 >= 6) {
+                    this.frame2 = 0;
+                    this.state = 0;
+                    this.reel.centerX = screenWidth / 2;
+                    break;
+                }
+                break;
+        }
+        return true;
+    }
+
+    protected final boolean onKey(int eventType, int keyCode) {
+        if (this.state != 0 && this.state != 3 && this.state != 6) {
+            return true;
+        }
+        if (this.showingDialog) {
+            if (eventType == 0 && keyCode == 13) {
+                this.showingDialog = false;
+                return true;
+            } else if (eventType != 0 || keyCode != 20) {
+                return true;
+            } else {
+                CMainApp.instance.destroyApp(false);
+                CMainApp.instance.notifyDestroyed();
+                return true;
+            }
+        } else if (this.reel.enabled) {
+            int result = this.reel.handleKey(eventType, keyCode);
+            if (result == 2) {
+                if (this.state == 0) {
+                    this.showingDialog = true;
+                    this.dialogTicks = 0;
+                    return true;
+                } else if (this.state == 3 && (this.selection == 2 || this.selection == 1 || this.selection == 0)) {
+                    this.state = 4;
+                    this.frame2 = 0;
+                    return true;
+                }
+                return true;
+            } else if (result == 3) {
+                if (this.state == 0) {
+                    this.selection = this.reel.cursor;
+                    switch (this.reel.cursor) {
+                        case 0:
+                            this.state = 1;
+                            return true;
+                        case 1:
+                            this.state = 1;
+                            this.frame2 = 0;
+                            return true;
+                        case 2:
+                            this.state = 1;
+                            this.frame2 = 0;
+                            return true;
+                        case 3:
+                            this.state = 1;
+                            this.frame2 = 0;
+                            return true;
+                        case 4:
+                            this.state = 1;
+                            this.frame2 = 0;
+                            return true;
+                        case 5:
+                            this.showingDialog = true;
+                            this.dialogTicks = 0;
+                            return true;
+                        case 7:
+                            this.showingDialog = true;
+                            this.dialogTicks = 0;
+                            return true;
+                        default:
+                            return true;
+                    }
+                } else if (this.selection == 1) {
+                    this.chosenIndex = this.reel.cursor;
+                    if (CMainApp.instance.saveSlots[this.chosenIndex].used) {
+                        this.fromSaved = true;
+                        begin(2, 8, 1, true);
+                        return true;
+                    }
+                    return true;
+                } else if (this.selection == 0) {
+                    this.chosenIndex = this.reel.cursor;
+                    this.fromSaved = false;
+                    begin(2, 8, 1, true);
+                    return true;
+                } else if (this.selection == 2) {
+                    switch (this.reel.cursor) {
+                        case 0:
+                            boolean soundValue = !CMainApp.instance.soundOn;
+                            CMainApp.setSoundOn(soundValue);
+                            this.reel.itemOffsets[0][1][1] = (soundValue ? 0 : 1) * this.cellSize;
+                            return true;
+                        case 1:
+                            this.state = 4;
+                            this.frame2 = 0;
+                            return true;
+                        case 2:
+                        default:
+                            return true;
+                        case 3:
+                            boolean effectsValue = !CMainApp.instance.effectsOn;
+                            CMainApp.setEffectsOn(effectsValue);
+                            this.reel.itemOffsets[3][1][1] = (effectsValue ? 0 : 1) * this.cellSize;
+                            return true;
+                    }
+                } else {
+                    return true;
+                }
+            } else if (this.state == 0) {
+                this.selection = this.reel.cursor;
+                return true;
+            } else if (this.state == 3) {
+                this.chosenIndex = this.reel.cursor;
+                return true;
+            } else {
+                return true;
+            }
+        } else if ((this.selection == 4 || this.selection == 3) && eventType == 0) {
+            if (keyCode == 20) {
+                this.state = 4;
+                this.frame2 = 0;
+                return true;
+            }
+            this.textBox.handleKey(eventType, keyCode);
+            return true;
+        } else {
+            return true;
+        }
+    }
+
+    protected final boolean onLoad() {
+        if (this.textBox != null) {
+            this.textBox.dispose();
+        }
+        this.hudFrames = null;
+        return true;
+    }
+
+    protected final boolean onFinish() {
+        switch (this.phase) {
+            case 1:
+                if (this.fromSaved) {
+                    CMainApp.instance.playerData.used = CMainApp.instance.saveSlots[this.chosenIndex].used;
+                    CMainApp.instance.playerData.character = CMainApp.instance.saveSlots[this.chosenIndex].character;
+                    CMainApp.instance.playerData.score = CMainApp.instance.saveSlots[this.chosenIndex].score;
+                    CMainApp.instance.playerData.level = CMainApp.instance.saveSlots[this.chosenIndex].level;
+                    CMainApp.instance.playerData.experience = CMainApp.instance.saveSlots[this.chosenIndex].experience;
+                    CMainApp.instance.playerData.gold = CMainApp.instance.saveSlots[this.chosenIndex].gold;
+                    CMainApp.instance.playerData.playTime = CMainApp.instance.saveSlots[this.chosenIndex].playTime;
+                    CMainApp.instance.playerData.stage = CMainApp.instance.saveSlots[this.chosenIndex].stage;
+                    for (int index = 0; index < 10; index++) {
+                        CMainApp.instance.playerData.inventory[index] = CMainApp.instance.saveSlots[this.chosenIndex].inventory[index];
+                    }
+                    for (int index2 = 0; index2 < 10; index2++) {
+                        CMainApp.instance.playerData.unlocked[index2] = CMainApp.instance.saveSlots[this.chosenIndex].unlocked[index2];
+                    }
+                    for (int index3 = 0; index3 < 7; index3++) {
+                        CMainApp.instance.playerData.records[index3] = CMainApp.instance.saveSlots[this.chosenIndex].records[index3];
+                    }
+                } else {
+                    CMainApp.instance.playerData.used = true;
+                    CMainApp.instance.playerData.character = (byte) this.chosenIndex;
+                    CMainApp.instance.playerData.score = 0;
+                    CMainApp.instance.playerData.level = 0;
+                    CMainApp.instance.playerData.experience = 0;
+                    CMainApp.instance.playerData.gold = 0;
+                    CMainApp.instance.playerData.playTime = 0;
+                    CMainApp.instance.playerData.stage = 0;
+                    for (int index4 = 0; index4 < 10; index4++) {
+                        CMainApp.instance.playerData.inventory[index4] = 0;
+                    }
+                    for (int index5 = 0; index5 < 10; index5++) {
+                        CMainApp.instance.playerData.unlocked[index5] = 0;
+                    }
+                    for (int index6 = 0; index6 < 7; index6++) {
+                        CMainApp.instance.playerData.records[index6] = 0;
+                    }
+                    CMainApp.instance.playerData.inventory[0] = 1;
+                    CMainApp.instance.playerData.unlocked[0] = 1;
+                    CMainApp.instance.playerData.unlocked[1] = 1;
+                }
+                CMainApp.currentScreen.update();
+                CMainApp.currentScreen = new MenuScreen();
+                CMainApp.currentScreen.reset();
+                return false;
+            default:
+                return true;
+        }
+    }
+
+    private void setupSlots() {
+        int screenHeight = Painter.getHeight2();
+        if (this.reel == null) {
+            this.reel = new Board();
+        }
+        ScaledImage image = ImageCache.getImage(3006);
+        this.reel.looping = true;
+        this.reel.highlighted = true;
+        this.reel.length = 6;
+        if (screenHeight > 141) {
+            this.reel.visibleCount = 5;
+        } else {
+            this.reel.visibleCount = 3;
+        }
+        this.rowSize = image.scale / 6;
+        this.spriteWidth = image.index;
+        int screenHeight2 = Painter.getHeight2();
+        int screenWidth2 = Painter.getWidth();
+        this.reel.spacing = this.rowSize + 1;
+        this.reel.top = this.rowSize + ((screenHeight2 - this.rowSize) / 2);
+        this.reel.top -= this.reel.spacing * (this.reel.visibleCount / 2);
+        this.reel.centerX = screenWidth2 / 2;
+        for (int index = 0; index < 6; index++) {
+            this.reel.itemIds[index][0] = 3006;
+            this.reel.itemIds[index][1] = -1;
+            this.reel.itemOffsets[index][0][0] = 0;
+            this.reel.itemOffsets[index][0][1] = this.rowSize * index;
+            this.reel.itemOffsets[index][1][0] = 0;
+            this.reel.itemOffsets[index][1][1] = 0;
+            this.reel.itemSizes[index][0][0] = image.index;
+            this.reel.itemSizes[index][0][1] = this.rowSize;
+            this.reel.itemSizes[index][1][0] = 0;
+            this.reel.itemSizes[index][1][1] = 0;
+            this.reel.itemFlags[index] = true;
+        }
+        this.reel.moveDirection = 0;
+        this.reel.cursor = 0;
+        this.reel.previousCursor = 0;
+        this.reel.stepCounter = 0;
+        this.hudFrames[0] = 1;
+        this.hudFrames[1] = 2;
+    }
+
+    private void setupMenuBehavior() {
+        ScaledImage image = ImageCache.getImage(3008);
+        this.reel.looping = false;
+        this.reel.highlighted = false;
+        this.reel.length = 2;
+        this.reel.visibleCount = 2;
+        this.cellSize = image.scale / 7;
+        this.spriteWidth = image.index;
+        int screenHeight = Painter.getHeight2();
+        int screenWidth = Painter.getWidth();
+        int itemHeight = this.cellSize;
+        int spacing2 = (screenHeight - (itemHeight * 5)) / 10;
+        if (spacing2 > 8) {
+            spacing2 = 8;
+        }
+        this.reel.spacing = spacing2 + itemHeight;
+        this.reel.top = ((screenHeight - itemHeight) / 2) + itemHeight;
+        this.reel.top -= this.reel.spacing * (this.reel.visibleCount / 2);
+        this.reel.centerX = (-screenWidth) / 2;
+        this.iconX = 42;
+        this.iconY = 13;
+        for (int row = 0; row < 2; row++) {
+            this.reel.itemIds[row][0] = 3008;
+            this.reel.itemOffsets[row][0][0] = 0;
+            this.reel.itemSizes[row][0][1] = this.cellSize;
+            this.reel.itemFlags[row] = true;
+            if (row == 0) {
+                this.reel.itemOffsets[row][0][1] = this.cellSize * 3;
+                this.reel.itemSizes[row][0][0] = this.iconX;
+                this.reel.itemIds[row][1] = 3008;
+                this.reel.itemOffsets[row][1][0] = 0;
+                this.reel.itemOffsets[row][1][1] = this.cellSize * (CMainApp.instance.soundOn ? 0 : 1);
+                this.reel.itemSizes[row][1][0] = this.iconY;
+                this.reel.itemSizes[row][1][1] = this.cellSize;
+            } else if (row == 3) {
+                this.reel.itemOffsets[row][0][1] = this.cellSize * 4;
+                this.reel.itemSizes[row][0][0] = this.iconX;
+                this.reel.itemIds[row][1] = 3008;
+                this.reel.itemOffsets[row][1][0] = 0;
+                this.reel.itemOffsets[row][1][1] = this.cellSize * (CMainApp.instance.effectsOn ? 0 : 1);
+                this.reel.itemSizes[row][1][0] = this.iconY;
+                this.reel.itemSizes[row][1][1] = this.cellSize;
+            } else if (row == 1) {
+                this.reel.itemOffsets[row][0][1] = this.cellSize * 6;
+                this.reel.itemSizes[row][0][0] = this.spriteWidth;
+                this.reel.itemIds[row][1] = -1;
+                this.reel.itemOffsets[row][1][0] = 0;
+                this.reel.itemOffsets[row][1][1] = 0;
+                this.reel.itemSizes[row][1][0] = 0;
+                this.reel.itemSizes[row][1][1] = 0;
+            }
+        }
+        this.reel.moveDirection = 0;
+        this.reel.cursor = 0;
+        this.reel.previousCursor = 0;
+        this.reel.stepCounter = 0;
+        this.hudFrames[0] = 1;
+        this.hudFrames[1] = 0;
+    }
+
+    private void setupTextBox() {
+        if (this.textBox == null) {
+            this.textBox = new TextPager();
+        } else {
+            this.textBox.clearPages();
+        }
+        int screenWidth = Painter.getWidth();
+        int screenHeight = Painter.getHeight2();
+        this.textBox.setArea(4 - screenWidth, this.rowSize + 4, screenWidth - 8, screenHeight - this.rowSize - 20 - 8, 4, 4);
+        this.textBox.setScrollStep(Painter.getFontHeight());
+        this.textBox.setColor(16777215);
+    }
+
+    private void setupSaveBehavior() {
+        if (this.reel == null) {
+            this.reel = new Board();
+        }
+        ScaledImage image = ImageCache.getImage(3028);
+        this.reel.looping = true;
+        this.reel.highlighted = false;
+        this.reel.length = 5;
+        this.reel.visibleCount = 5;
+        int itemHeight = image.scale / this.reel.length;
+        this.spriteWidth = image.index;
+        int screenHeight = Painter.getHeight2();
+        int screenWidth = Painter.getWidth();
+        int spacing2 = (screenHeight - (itemHeight * 5)) / 10;
+        if (spacing2 > 8) {
+            spacing2 = 8;
+        }
+        this.reel.spacing = spacing2 + itemHeight;
+        this.reel.top = ((screenHeight - itemHeight) / 2) + itemHeight;
+        this.reel.top -= this.reel.spacing * (this.reel.visibleCount / 2);
+        this.reel.centerX = (-screenWidth) / 2;
+        this.rowSize = itemHeight;
+        for (int row = 0; row < 6; row++) {
+            this.reel.itemIds[row][0] = 3028;
+            this.reel.itemIds[row][1] = -1;
+            this.reel.itemOffsets[row][0][0] = 0;
+            this.reel.itemOffsets[row][0][1] = row * itemHeight;
+            this.reel.itemOffsets[row][1][0] = 0;
+            this.reel.itemOffsets[row][1][1] = 0;
+            this.reel.itemSizes[row][0][0] = image.index;
+            this.reel.itemSizes[row][0][1] = itemHeight;
+            this.reel.itemSizes[row][1][0] = 0;
+            this.reel.itemSizes[row][1][1] = 0;
+            this.reel.itemFlags[row] = true;
+        }
+        this.reel.moveDirection = 0;
+        this.reel.cursor = 0;
+        this.reel.previousCursor = 0;
+        this.reel.stepCounter = 0;
+        this.hudFrames[0] = 1;
+        this.hudFrames[1] = 0;
+    }
+
+    private void setupHelpPager() {
+        setupTextBox();
+        for (int index = 1201; index < 1212; index++) {
+            this.textBox.addPage(TextLoader.getPageForOffset(index));
+        }
+    }
+}

@@ -1,0 +1,241 @@
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+public final class RankStore
+{
+
+    public static boolean hasFlagRecord()
+    {
+        byte[] data = readRecord((byte) 'O');
+        if (data == null) {
+            return true;
+        }
+        return data[2] == 't';
+    }
+
+    public static PlayerData[] loadRankings()
+    {
+        byte[] buffer = readRecord((byte) 'R');
+        int ptr  = 1;
+
+        PlayerData[] result = new PlayerData[5];
+
+        for (int i = 0; i < 5; i++) {
+            result[i] = new PlayerData();
+            if (buffer != null) {
+                result[i].flagged = buffer[ptr++] == 't';
+                result[i].rank    = (byte)(buffer[ptr++] - '0');
+
+                for (int j = 0; j < 10; j++) {
+                    result[i].digitsA[j] = (byte)(buffer[ptr++] - '0');
+                }
+                for (int j = 0; j < 10; j++) {
+                    result[i].digitsB[j] = (byte)(buffer[ptr++] - '0');
+                }
+                for (int j = 0; j < 7; j++) {
+                    result[i].digitsC[j] = (byte)(buffer[ptr++] - '0');
+                }
+
+                result[i].score = (short)(
+                    (buffer[ptr++] - '0') * 10000000 +
+                    (buffer[ptr++] - '0') * 1000000  +
+                    (buffer[ptr++] - '0') * 100000   +
+                    (buffer[ptr++] - '0') * 10000    +
+                    (buffer[ptr++] - '0') * 1000     +
+                    (buffer[ptr++] - '0') * 100      +
+                    (buffer[ptr++] - '0') * 10       +
+                    (buffer[ptr++] - '0'));
+
+                result[i].time = (short)(
+                    (buffer[ptr++] - '0') * 10000000 +
+                    (buffer[ptr++] - '0') * 1000000  +
+                    (buffer[ptr++] - '0') * 100000   +
+                    (buffer[ptr++] - '0') * 10000    +
+                    (buffer[ptr++] - '0') * 1000     +
+                    (buffer[ptr++] - '0') * 100      +
+                    (buffer[ptr++] - '0') * 10       +
+                    (buffer[ptr++] - '0'));
+
+                result[i].bonus = (short)(
+                    (buffer[ptr++] - '0') * 10000000 +
+                    (buffer[ptr++] - '0') * 1000000  +
+                    (buffer[ptr++] - '0') * 100000   +
+                    (buffer[ptr++] - '0') * 10000    +
+                    (buffer[ptr++] - '0') * 1000     +
+                    (buffer[ptr++] - '0') * 100      +
+                    (buffer[ptr++] - '0') * 10       +
+                    (buffer[ptr++] - '0'));
+
+                result[i].kills = (short)(
+                    (buffer[ptr++] - '0') * 10000000 +
+                    (buffer[ptr++] - '0') * 1000000  +
+                    (buffer[ptr++] - '0') * 100000   +
+                    (buffer[ptr++] - '0') * 10000    +
+                    (buffer[ptr++] - '0') * 1000     +
+                    (buffer[ptr++] - '0') * 100      +
+                    (buffer[ptr++] - '0') * 10       +
+                    (buffer[ptr++] - '0'));
+
+                result[i].steps = (short)(
+                    (buffer[ptr++] - '0') * 10000000 +
+                    (buffer[ptr++] - '0') * 1000000  +
+                    (buffer[ptr++] - '0') * 100000   +
+                    (buffer[ptr++] - '0') * 10000    +
+                    (buffer[ptr++] - '0') * 1000     +
+                    (buffer[ptr++] - '0') * 100      +
+                    (buffer[ptr++] - '0') * 10       +
+                    (buffer[ptr++] - '0'));
+
+                result[i].total = (short)(
+                    (buffer[ptr++] - '0') * 10000000 +
+                    (buffer[ptr++] - '0') * 1000000  +
+                    (buffer[ptr++] - '0') * 100000   +
+                    (buffer[ptr++] - '0') * 10000    +
+                    (buffer[ptr++] - '0') * 1000     +
+                    (buffer[ptr++] - '0') * 100      +
+                    (buffer[ptr++] - '0') * 10       +
+                    (buffer[ptr++] - '0'));
+            }
+            else {
+                result[i].flagged = false;
+            }
+        }
+
+        return result;
+    }
+
+    public static boolean saveFlags(boolean soundOn, boolean effectsOn)
+    {
+        byte[] buf = new byte[3];
+        buf[0] = (byte)'O';
+        buf[1] = (byte)(soundOn ? 't' : 'f');
+        buf[2] = (byte)(effectsOn ? 't' : 'f');
+        return writeRecord((byte) 'O', buf);
+    }
+
+    private static int writeEightDigits(byte[] buf, int ptr, int value)
+    {
+        buf[ptr++] = (byte)((value / 10000000) % 10 + '0');
+        buf[ptr++] = (byte)((value / 1000000)  % 10 + '0');
+        buf[ptr++] = (byte)((value / 100000)   % 10 + '0');
+        buf[ptr++] = (byte)((value / 10000)    % 10 + '0');
+        buf[ptr++] = (byte)((value / 1000)     % 10 + '0');
+        buf[ptr++] = (byte)((value / 100)      % 10 + '0');
+        buf[ptr++] = (byte)((value / 10)       % 10 + '0');
+        buf[ptr]   = (byte)( value              % 10 + '0');
+        return 8;
+    }
+
+    public static boolean saveRankings(PlayerData[] rankings)
+    {
+        if (rankings == null) {
+            return false;
+        }
+        if (5 != rankings.length) {
+            return false;
+        }
+
+        byte[] buf = new byte[406];
+        buf[0] = (byte)'R';
+        int ptr = 1;
+        for (int i = 0; i < 5; i++) {
+            buf[ptr++] = (byte)(rankings[i].flagged ? 't' : 'f');
+            buf[ptr++] = (byte)(rankings[i].rank + '0');
+
+            for (int j = 0; j < 10; j++) {
+                buf[ptr++] = (byte)(rankings[i].digitsA[j] + '0');
+            }
+            for (int j = 0; j < 10; j++) {
+                buf[ptr++] = (byte)(rankings[i].digitsB[j] + '0');
+            }
+            for (int j = 0; j < 7; j++) {
+                buf[ptr++] = (byte)(rankings[i].digitsC[j] + '0');
+            }
+
+            writeEightDigits(buf, ptr, (int)rankings[i].score); ptr += 8;
+            writeEightDigits(buf, ptr, (int)rankings[i].time);  ptr += 8;
+            writeEightDigits(buf, ptr, (int)rankings[i].bonus); ptr += 8;
+            writeEightDigits(buf, ptr, (int)rankings[i].kills); ptr += 8;
+            writeEightDigits(buf, ptr, (int)rankings[i].steps); ptr += 8;
+            writeEightDigits(buf, ptr, (int)rankings[i].total); ptr += 8;
+        }
+
+        return writeRecord((byte) 'R', buf);
+    }
+
+    private static byte[] readRecord(byte recordType)
+    {
+        RecordStore store  = null;
+        byte[]      result = null;
+
+        try {
+            RecordStore rs = RecordStore.openRecordStore("HKCS.rs", true);
+            store = rs;
+            result = (byte[]) findRecord(rs, recordType, false);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        if (store != null) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e2) {
+                e2.printStackTrace();
+            }
+        }
+
+        return result;
+    }
+
+    private static boolean writeRecord(byte recordType, byte[] data)
+    {
+        RecordStore store = null;
+        boolean ok = false;
+
+        try {
+            RecordStore rs = RecordStore.openRecordStore("HKCS.rs", true);
+            store = rs;
+
+            Integer existing = (Integer) findRecord(rs, recordType, true);
+            if (existing != null) {
+                rs.deleteRecord(existing.intValue());
+            }
+            rs.addRecord(data, 0, data.length);
+            ok = true;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        if (store != null) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e2) {
+                e2.printStackTrace();
+            }
+        }
+
+        return ok;
+    }
+
+    // Returns the record id (wantId) or the record data whose first byte is recordType
+    private static Object findRecord(RecordStore store, byte recordType, boolean wantId)
+    {
+        Object result = null;
+
+        RecordEnumeration en = store.enumerateRecords(null, null, false);
+
+        while (en.hasNextElement() && result == null) {
+            int  id  = en.nextRecordId();
+            byte[] rec = store.getRecord(id);
+            if (rec[0] == recordType) {
+                if (wantId == true) {
+                    result = new Integer(id);
+                } else {
+                    result = rec;
+                }
+            }
+        }
+
+        return result;
+    }
+}

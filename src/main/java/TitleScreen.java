@@ -1,0 +1,104 @@
+public final class TitleScreen extends GameScene {
+
+    private int phase3 = 0;
+
+    @Override // GameScene
+    protected final boolean onStart() {
+        return true;
+    }
+
+    @Override // GameScene
+    protected final boolean onShow() {
+        this.phase3 = 0;
+        return true;
+    }
+
+    @Override // GameScene
+    protected final boolean onHide() {
+        int width = Painter.getWidth();
+        int height = Painter.getHeight2();
+        if (this.phase3 != 0 && this.phase3 != 1) {
+            if (this.phase3 == 2) {
+                Painter.fillRect(0, 0, width, height, 16777215);
+                ScaledImage image = ImageCache.getImage(5010);
+                int imageWidth = image.index;
+                int imageHeight = image.scale;
+                Painter.drawImage((width - imageWidth) / 2, (height - imageHeight) / 2, imageWidth, imageHeight, image, 0, 0, 1);
+            } else {
+                Painter.fillRect(0, 0, width, height, 0);
+                ScaledImage image = ImageCache.getImage(5020);
+                int imageWidth = image.index;
+                int imageHeight = image.scale;
+                Painter.drawImage((width - imageWidth) / 2, height - imageHeight, imageWidth, imageHeight, image, 0, 0, 0);
+            }
+        } else {
+            Painter.fillRect(0, 0, width, height, 16777215);
+            ScaledImage image;
+            if (this.phase3 == 0) {
+                image = ImageCache.getImage(5001);
+            } else {
+                image = ImageCache.getImage(5002);
+            }
+            int imageWidth = image.index;
+            int imageHeight = image.scale;
+            Painter.drawImage((width - imageWidth) / 2, (height - imageHeight) / 2, imageWidth, imageHeight, image, 0, 0, 1);
+        }
+        return true;
+    }
+
+    @Override // GameScene
+    protected final boolean onTick() {
+        this.frame++;
+        if (this.phase3 == 0) {
+            if (this.frame >= 10) {
+                this.phase3 = 1;
+                this.frame = 0;
+            }
+        } else if (this.phase3 == 1) {
+            if (this.frame >= 30) {
+                this.phase3 = 2;
+                this.frame = 0;
+            }
+        } else if (this.phase3 == 2 && this.frame >= 24) {
+            this.phase3 = 3;
+            this.frame = 0;
+        }
+        return true;
+    }
+
+    @Override // GameScene
+    protected final boolean onKey(int event, int key) {
+        if (event == 0 && this.phase3 == 3 && (key == 13 || key == 20)) {
+            // Key 13 turns sound on, key 20 turns it off
+            if (key == 13) {
+                CMainApp.instance.soundOn = true;
+            } else {
+                CMainApp.instance.soundOn = false;
+            }
+            this.phase3 = 1;
+            this.frame = 0;
+            this.phase = 1;
+            onFinish();
+            return true;
+        }
+        return true;
+    }
+
+    @Override // GameScene
+    protected final boolean onLoad() {
+        return true;
+    }
+
+    @Override // GameScene
+    protected final boolean onFinish() {
+        switch (this.phase) {
+            case 1:
+                CMainApp.currentScreen.update();
+                CMainApp.currentScreen = new StageSelectScreen();
+                CMainApp.currentScreen.reset();
+                return false;
+            default:
+                return true;
+        }
+    }
+}
