@@ -24,7 +24,7 @@ public final class EventSink extends GameScene
 	
 	protected final boolean onStart()
 	{
-		CMainApp.instance.keyHandler.hero.keyState &= ~0x3f;
+		CMainApp.instance.keyHandler.player.inputFlags &= ~0x3f;
 		
 		if (phase2 == 5)
 			scrollDirs = 0;
@@ -40,10 +40,10 @@ public final class EventSink extends GameScene
 	{
 		CMainApp.instance.keyHandler.screenWidth = Painter.getWidth();
 		CMainApp.instance.keyHandler.screenHeight = Painter.getHeight2();
-		CMainApp.instance.keyHandler.visible = true;
-		CMainApp.instance.keyHandler.active = true;
-		CMainApp.instance.keyHandler.running = true;
-		CMainApp.instance.keyHandler.loadStage(stage);
+		CMainApp.instance.keyHandler.showNames = true;
+		CMainApp.instance.keyHandler.showSkids = true;
+		CMainApp.instance.keyHandler.clipOverlaps = true;
+		CMainApp.instance.keyHandler.loadScene(stage);
 		phase2 = 0;
 		try
 		{
@@ -86,7 +86,7 @@ public final class EventSink extends GameScene
 			Painter.drawRect(x, y + offset, w, h, 0xffffff);
 			x += 2;
 			y += 2;
-			Painter.fillRect(x, y + offset, (w - 4) * ticks / 3, h - 4, 0xffff00);
+			Painter.fillRect(x, y + offset, (w - 4) * frame / 3, h - 4, 0xffff00);
 		}
 		else if (phase2 == 2)
 		{
@@ -94,9 +94,9 @@ public final class EventSink extends GameScene
 			if (showingHelp)
 			{
 				textPanel.draw();
-				ScaledImage resource = ImageCache.get(3011);
-				int imageWidth = resource.width;
-				int imageHeight = resource.height / 8;
+				ScaledImage resource = ImageCache.getImage(3011);
+				int imageWidth = resource.index;
+				int imageHeight = resource.scale / 8;
 				
 				Painter.drawImage(width - imageWidth, height - imageHeight, imageWidth, imageHeight, resource, 0, imageHeight * 0, 0);
 			}
@@ -106,7 +106,7 @@ public final class EventSink extends GameScene
 		else if (phase2 == 5)
 		{
 			Painter.fillRect(0, 0, width, height, 0);
-			GameMap map = CMainApp.instance.keyHandler.map;
+			GameMap map = CMainApp.instance.keyHandler.level;
 			
 			// draw entities.
 			int fontHeight = Painter.getFontHeight();
@@ -114,12 +114,12 @@ public final class EventSink extends GameScene
 			for (int i = 0; i < map.entityCount; i++)
 			{
 				Entity entity;
-				if ((entity = map.entities[i]).type == 1)
+				if ((entity = map.entities[i]).kind == 1)
 				{
-					ix1 = entity.x1 / 8;
-					iy1 = entity.y1 / 8;
-					ix2 = entity.x2 / 8;
-					iy2 = entity.y2 / 8;
+					ix1 = entity.x / 8;
+					iy1 = entity.y / 8;
+					ix2 = entity.targetX / 8;
+					iy2 = entity.targetY / 8;
 					Painter.drawLine(ix1 - scrollX, iy1 - scrollY, ix2 - scrollX, iy2 - scrollY, 0x00ff00);
 				}
 			}
@@ -127,20 +127,20 @@ public final class EventSink extends GameScene
 			// draw map edges.
 			ix1 = -scrollX;
 			iy1 = -scrollY;
-			ix2 = (map.tilesWide << 4) / 8 - scrollX;
-			iy2 = (map.tilesHigh << 4) / 8 - scrollY;
+			ix2 = (map.tileCols << 4) / 8 - scrollX;
+			iy2 = (map.tileRows << 4) / 8 - scrollY;
 			Painter.drawLine(ix1, iy1, ix2, iy1, 0xffffff);
 			Painter.drawLine(ix1, iy1, ix1, iy2, 0xffffff);
 			Painter.drawLine(ix2, iy1, ix2, iy2, 0xffffff);
 			Painter.drawLine(ix1, iy2, ix2, iy2, 0xffffff);
 			
-			if (map.viewX != 0 || map.viewY != 0 || map.viewWidth != (map.tilesWide << 4) || map.viewHeight != (map.tilesHigh << 4))
+			if (map.boundsLeft != 0 || map.boundsTop != 0 || map.boundsWidth != (map.tileCols << 4) || map.boundsHeight != (map.tileRows << 4))
 			{
 				// draw view bounds.
-				ix1 = map.viewX / 8 - scrollX;
-				iy1 = map.viewY / 8 - scrollY;
-				ix2 = (map.viewX + map.viewWidth) / 8 - scrollX;
-				iy2 = (map.viewY + map.viewHeight) / 8 - scrollY;
+				ix1 = map.boundsLeft / 8 - scrollX;
+				iy1 = map.boundsTop / 8 - scrollY;
+				ix2 = (map.boundsLeft + map.boundsWidth) / 8 - scrollX;
+				iy2 = (map.boundsTop + map.boundsHeight) / 8 - scrollY;
 				
 				Painter.drawLine(ix1, iy1, ix2, iy1, 0xff0000);
 				Painter.drawLine(ix1, iy1, ix1, iy2, 0xff0000);
@@ -149,40 +149,40 @@ public final class EventSink extends GameScene
 			}
 			
 			// draw hero.
-			ix1 = CMainApp.instance.keyHandler.hero.x / 8 - scrollX;
-			iy1 = CMainApp.instance.keyHandler.hero.y / 8 - scrollY;
-			if ((ticks & 4) == 0)
+			ix1 = CMainApp.instance.keyHandler.player.posX / 8 - scrollX;
+			iy1 = CMainApp.instance.keyHandler.player.posY / 8 - scrollY;
+			if ((frame & 4) == 0)
 			{
 				Painter.fillRect(ix1 - 5, iy1 - 5, 10, 10, 0xff0000);
 			}
-			ix2 = ix1 + (16 * Trig.cos(CMainApp.instance.keyHandler.hero.angle) >> 16);
-			iy2 = iy1 + (16 * Trig.sin(CMainApp.instance.keyHandler.hero.angle) >> 16);
+			ix2 = ix1 + (16 * Trig.cos(CMainApp.instance.keyHandler.player.heading) >> 16);
+			iy2 = iy1 + (16 * Trig.sin(CMainApp.instance.keyHandler.player.heading) >> 16);
 			Painter.drawLine(ix1, iy1, ix2, iy2, 0xff0000);
 			
-			ScaledImage ghostImage = ImageCache.get(1018);
+			ScaledImage ghostImage = ImageCache.getImage(1018);
 			
 			// draw monsters.
 			for (int row = 0; row < map.entityCount; row++)
 			{
 				Entity entity;
-				if ((entity = map.entities[row]).type != 4)
+				if ((entity = map.entities[row]).kind != 4)
 					continue;
-				if (entity.kind == 32768)
+				if (entity.state == 32768)
 					continue;
 				
-				if (CMainApp.instance.keyHandler.entityDefs[entity.defIndex].drawAsDot)
+				if (CMainApp.instance.keyHandler.spriteTypes[entity.typeIndex].isTarget)
 				{
-					ix1 = entity.x / 8 - scrollX;
-					iy1 = entity.y / 8 - scrollY;
-					Painter.fillRect(ix1 - 1, iy1 - 1, 3, 3, (entity.kind == 16384) ? 0xffff00 : 0x0000ff);
+					ix1 = entity.homeX / 8 - scrollX;
+					iy1 = entity.homeY / 8 - scrollY;
+					Painter.fillRect(ix1 - 1, iy1 - 1, 3, 3, (entity.state == 16384) ? 0xffff00 : 0x0000ff);
 				}
 				else
 				{
 					int frameWidth = 15;
 					int frameHeight = 13;
-					ix1 = entity.x / 8 - scrollX - (frameWidth / 2);
-					iy1 = entity.y / 8 - scrollY - (frameHeight / 2);
-					Painter.drawImage(ix1, iy1, frameWidth, frameHeight, ghostImage, 0, map.element * frameHeight, 1);
+					ix1 = entity.homeX / 8 - scrollX - (frameWidth / 2);
+					iy1 = entity.homeY / 8 - scrollY - (frameHeight / 2);
+					Painter.drawImage(ix1, iy1, frameWidth, frameHeight, ghostImage, 0, map.levelType * frameHeight, 1);
 				}
 			}
 			
@@ -198,7 +198,7 @@ public final class EventSink extends GameScene
 				if (i == 0)
 				{
 					text1 = TextLoader.getPageForOffset(2701);
-					text2 = TextLoader.getPageForOffset(1507+CMainApp.instance.keyHandler.hero.character);
+					text2 = TextLoader.getPageForOffset(1507+CMainApp.instance.keyHandler.player.classIndex);
 				}
 				else if (i == 1)
 				{
@@ -216,7 +216,7 @@ public final class EventSink extends GameScene
 			}
 			
 			final int[] colors = {0xffffff, 0x00ff00, 0xff0000, 0x0000ff, 0xffff00};
-			y = (map.tilesHigh << 4) / 8 - scrollY + 1;
+			y = (map.tileRows << 4) / 8 - scrollY + 1;
 			short[] text;
 			for (int i = 0; i < 5; i++)
 			{
@@ -227,11 +227,11 @@ public final class EventSink extends GameScene
 		}
 		else
 		{
-			CMainApp.instance.keyHandler.draw();
+			CMainApp.instance.keyHandler.render();
 		
-			ScaledImage resource = ImageCache.get(3008);
-			int imageWidth = resource.width / 2;
-			int imageHeight = resource.height / 7;
+			ScaledImage resource = ImageCache.getImage(3008);
+			int imageWidth = resource.index / 2;
+			int imageHeight = resource.scale / 7;
 			
 			Painter.drawImage(0, height - imageHeight, imageWidth, imageHeight, resource, imageWidth, imageHeight *6, 1);
 			
@@ -244,40 +244,40 @@ public final class EventSink extends GameScene
 	
 	protected final boolean onTick()
 	{
-		ticks++;
+		frame++;
 		
 		if (phase2 == 0)
 		{
-			switch (ticks)
+			switch (frame)
 			{
 				case 1:
-					CMainApp.instance.keyHandler.loadMap();
+					CMainApp.instance.keyHandler.initMap();
 					break;
 				
 				case 2:
-					CMainApp.instance.keyHandler.loadEntities();
+					CMainApp.instance.keyHandler.buildColorTable();
 					break;
 				
 				case 4:
-					CMainApp.instance.keyHandler.loadGraphics();
-					CMainApp.instance.keyHandler.paused = false;
-					CMainApp.instance.keyHandler.hero.exp = CMainApp.instance.playerData.exp;
-					CMainApp.instance.keyHandler.hero.kills = CMainApp.instance.playerData.kills;
-					CMainApp.instance.keyHandler.hero.ghostKills = CMainApp.instance.playerData.ghostKills;
-					CMainApp.instance.keyHandler.hero.collected = CMainApp.instance.playerData.collected;
-					CMainApp.instance.keyHandler.hero.stagesPlayed = CMainApp.instance.playerData.stagesPlayed;
-					CMainApp.instance.keyHandler.hero.character = CMainApp.instance.playerData.character;
-					CMainApp.instance.keyHandler.hero.score = 0;
+					CMainApp.instance.keyHandler.buildShadeTable();
+					CMainApp.instance.keyHandler.replayMode = false;
+					CMainApp.instance.keyHandler.player.experience = CMainApp.instance.playerData.cash;
+					CMainApp.instance.keyHandler.player.kills = CMainApp.instance.playerData.maxHealth;
+					CMainApp.instance.keyHandler.player.hits = CMainApp.instance.playerData.health;
+					CMainApp.instance.keyHandler.player.damageTaken = CMainApp.instance.playerData.collected;
+					CMainApp.instance.keyHandler.player.stagesPlayed = CMainApp.instance.playerData.races;
+					CMainApp.instance.keyHandler.player.classIndex = CMainApp.instance.playerData.carType;
+					CMainApp.instance.keyHandler.player.score = 0;
 					for (int i = 0; i < 10; i ++)
 					{
-						CMainApp.instance.keyHandler.hero.items[i] = CMainApp.instance.playerData.items[i];
+						CMainApp.instance.keyHandler.player.slots[i] = CMainApp.instance.playerData.itemOwned[i];
 					}
 					for (int i = 0; i < 7; i ++)
 					{
-						CMainApp.instance.keyHandler.hero.skills[i] = CMainApp.instance.playerData.skills[i];
+						CMainApp.instance.keyHandler.player.equipped[i] = CMainApp.instance.playerData.owned[i];
 					}
 					
-					CMainApp.instance.keyHandler.start();
+					CMainApp.instance.keyHandler.rebuildMap();
 					CMainApp.instance.keyHandler.eventSink = this;
 					phase2 = 1;
 					break;
@@ -294,38 +294,38 @@ public final class EventSink extends GameScene
 				
 				if (tutorial && hotspotIndex < 6)
 				{
-					int heroX = CMainApp.instance.keyHandler.hero.x;
-					int heroY = CMainApp.instance.keyHandler.hero.y;
+					int heroX = CMainApp.instance.keyHandler.player.posX;
+					int heroY = CMainApp.instance.keyHandler.player.posY;
 					if (heroX >= hotspots[hotspotIndex][0] && heroX <= hotspots[hotspotIndex][2]
 							&& heroY >= hotspots[hotspotIndex][1] && heroY <= hotspots[hotspotIndex][3])
 					{
-						textPanel.clear();
+						textPanel.clearPages();
 						
 						int playAreaWidth = Painter.getWidth();
 						int playAreaHeight = Painter.getHeight2();
-						textPanel.setBounds(4, 34, playAreaWidth - 8, playAreaHeight - 30 - 20 - 8, 4, 4);
-						textPanel.setLineHeight(Painter.getFontHeight());
+						textPanel.setArea(4, 34, playAreaWidth - 8, playAreaHeight - 30 - 20 - 8, 4, 4);
+						textPanel.setScrollStep(Painter.getFontHeight());
 						textPanel.setColor(0xffffff);
 						
 						short[] tutorialText = TextLoader.getPageForOffset(2801+hotspotIndex*10);
-						textPanel.addLine(tutorialText);
+						textPanel.addPage(tutorialText);
 						dialogOpen = true;
-						CMainApp.instance.keyHandler.hero.keyState &= ~0x3f;
+						CMainApp.instance.keyHandler.player.inputFlags &= ~0x3f;
 						hotspotIndex++;
 					}
 				}
 			}
 			else
 			{
-				textPanel.update();
+				textPanel.advanceTimer();
 			}
 		}
 		else if (phase2 == 2)
 		{
 			if (showingHelp)
-				textPanel.update();
+				textPanel.advanceTimer();
 			else
-				menu.update();
+				menu.tick();
 		}
 		else if (phase2 == 5)
 		{
@@ -363,12 +363,12 @@ public final class EventSink extends GameScene
 		
 		if (phase2 == 4)
 		{
-			if (ticks == 1)
+			if (frame == 1)
 			{
 				// show map element.
 				int resource = 3008;
 				
-				switch (CMainApp.instance.keyHandler.map.element)
+				switch (CMainApp.instance.keyHandler.level.levelType)
 				{
 					case 0:
 					default:
@@ -390,7 +390,7 @@ public final class EventSink extends GameScene
 
 				showMessage(3, 4, resource);
 			}
-			else if (ticks == 2)
+			else if (frame == 2)
 			{
 				EventSink scene = this;
 				int monstersKilled = 0;
@@ -402,11 +402,11 @@ public final class EventSink extends GameScene
 				if (scene.textPanel == null)
 					scene.textPanel = new TextPager();
 				else
-					scene.textPanel.clear();
+					scene.textPanel.clearPages();
 				int playAreaWidth = Painter.getWidth();
 				int playAreaHeight = Painter.getHeight2();
-				scene.textPanel.setBounds(4, 20 + 4, playAreaWidth - 8, playAreaHeight - 20 - 20 - 8, 4, 4);
-				scene.textPanel.setLineHeight(Painter.getFontHeight());
+				scene.textPanel.setArea(4, 20 + 4, playAreaWidth - 8, playAreaHeight - 20 - 20 - 8, 4, 4);
+				scene.textPanel.setScrollStep(Painter.getFontHeight());
 				scene.textPanel.setColor(0xffffff);
 				
 				final int maxLength = 64;
@@ -421,11 +421,11 @@ public final class EventSink extends GameScene
 					statName = TextLoader.getPageForOffset(row+row1);
 					if (row == 1)
 					{
-						statString = TextLoader.formatNumber((monstersKilled = (CMainApp.instance.keyHandler.hero.kills - CMainApp.instance.playerData.kills)), -1);
+						statString = TextLoader.intToChars((monstersKilled = (CMainApp.instance.keyHandler.player.kills - CMainApp.instance.playerData.maxHealth)), -1);
 					}
 					else if (row == 2)
 					{
-						statString = TextLoader.formatNumber((ghostsKilled = (CMainApp.instance.keyHandler.hero.ghostKills - CMainApp.instance.playerData.ghostKills)), -1);
+						statString = TextLoader.intToChars((ghostsKilled = (CMainApp.instance.keyHandler.player.hits - CMainApp.instance.playerData.health)), -1);
 					}
 					else if (row == 3)
 					{
@@ -435,33 +435,33 @@ public final class EventSink extends GameScene
 						else
 							efficiency = ghostsKilled * 100 / monstersKilled;
 							
-						statString = TextLoader.formatNumber((efficiency), -1);
+						statString = TextLoader.intToChars((efficiency), -1);
 					}
 					else if (row == 4)
 					{
-						statString = TextLoader.formatNumber((CMainApp.instance.keyHandler.map.time / 6), -1);
+						statString = TextLoader.intToChars((CMainApp.instance.keyHandler.level.idleTicks / 6), -1);
 					}
 					else if (row == 5)
 					{
-						statString = TextLoader.formatNumber((CMainApp.instance.keyHandler.hero.collected - CMainApp.instance.playerData.collected), -1);
+						statString = TextLoader.intToChars((CMainApp.instance.keyHandler.player.damageTaken - CMainApp.instance.playerData.collected), -1);
 					}
 					else if (row == 6)
 					{
-						statString = TextLoader.formatNumber((ghostEXP = (CMainApp.instance.keyHandler.hero.exp - CMainApp.instance.playerData.exp)), -1);
+						statString = TextLoader.intToChars((ghostEXP = (CMainApp.instance.keyHandler.player.experience - CMainApp.instance.playerData.cash)), -1);
 					}
 					else if (row == 7)
 					{
-						monsterEXP = CMainApp.instance.keyHandler.map.stageExp * CMainApp.instance.keyHandler.heroClasses[CMainApp.instance.keyHandler.hero.character].bonusPercent / 100;
-						statString = TextLoader.formatNumber(monsterEXP, -1);
+						monsterEXP = CMainApp.instance.keyHandler.level.stageExp * CMainApp.instance.keyHandler.trackPieces[CMainApp.instance.keyHandler.player.classIndex].pointScale / 100;
+						statString = TextLoader.intToChars(monsterEXP, -1);
 					}
 					else if (row == 8)
 					{
 						totalEXP = ghostEXP + monsterEXP;
-						statString = TextLoader.formatNumber(totalEXP, -1);
+						statString = TextLoader.intToChars(totalEXP, -1);
 					}
 					else if (row == 9)
 					{
-						statString = TextLoader.formatNumber((CMainApp.instance.playerData.exp + totalEXP), -1);
+						statString = TextLoader.intToChars((CMainApp.instance.playerData.cash + totalEXP), -1);
 					}
 					
 					// copy stat name. save count.
@@ -506,17 +506,17 @@ public final class EventSink extends GameScene
 					for (int j = 0; j < i; j++)
 						strippedString[j] = totalString[j];
 					
-					scene.textPanel.addLine(strippedString);
+					scene.textPanel.addPage(strippedString);
 				}
 				
 				phase2 = 6;
-				CMainApp.instance.keyHandler.hero.exp += CMainApp.instance.keyHandler.map.stageExp * CMainApp.instance.keyHandler.heroClasses[CMainApp.instance.keyHandler.hero.character].bonusPercent / 100;
-				CMainApp.instance.playerData.exp = CMainApp.instance.keyHandler.hero.exp;
-				CMainApp.instance.playerData.kills = CMainApp.instance.keyHandler.hero.kills;
-				CMainApp.instance.playerData.ghostKills = CMainApp.instance.keyHandler.hero.ghostKills;
-				CMainApp.instance.playerData.collected = CMainApp.instance.keyHandler.hero.collected;
-				CMainApp.instance.playerData.stagesPlayed = CMainApp.instance.keyHandler.hero.stagesPlayed + 1;
-				CMainApp.instance.playerData.character = CMainApp.instance.keyHandler.hero.character;
+				CMainApp.instance.keyHandler.player.experience += CMainApp.instance.keyHandler.level.stageExp * CMainApp.instance.keyHandler.trackPieces[CMainApp.instance.keyHandler.player.classIndex].pointScale / 100;
+				CMainApp.instance.playerData.cash = CMainApp.instance.keyHandler.player.experience;
+				CMainApp.instance.playerData.maxHealth = CMainApp.instance.keyHandler.player.kills;
+				CMainApp.instance.playerData.health = CMainApp.instance.keyHandler.player.hits;
+				CMainApp.instance.playerData.collected = CMainApp.instance.keyHandler.player.damageTaken;
+				CMainApp.instance.playerData.races = CMainApp.instance.keyHandler.player.stagesPlayed + 1;
+				CMainApp.instance.playerData.carType = CMainApp.instance.keyHandler.player.classIndex;
 				
 				CMainApp.instance.playerData.stageStates[this.stage] = 2;
 				
@@ -535,9 +535,9 @@ public final class EventSink extends GameScene
 		}
 		else if (phase2 == 3)
 		{
-			if (ticks == 0)
+			if (frame == 0)
 			{
-				if (CMainApp.instance.keyHandler.hero.remaining <= 0)
+				if (CMainApp.instance.keyHandler.player.health <= 0)
 				{
 					showMessage(3, 4, 3007);
 				}
@@ -546,7 +546,7 @@ public final class EventSink extends GameScene
 					showMessage(3, 4, 3002);
 				}
 			}
-			else if (ticks == 1)
+			else if (frame == 1)
 			{
 				begin(2, 8, 1, true);
 			}
@@ -566,7 +566,7 @@ public final class EventSink extends GameScene
 					if (keycode == 20 || keycode == 13)
 						dialogOpen = false;
 					else
-						textPanel.onKey(type, keycode);
+						textPanel.handleKey(type, keycode);
 				}
 				
 				return false;
@@ -582,13 +582,13 @@ public final class EventSink extends GameScene
 						// open the full screen map around the hero.
 						phase2 = 5;
 						scrollDirs = 0;
-						int heroX = CMainApp.instance.keyHandler.hero.x;
-						int heroY = CMainApp.instance.keyHandler.hero.y;
+						int heroX = CMainApp.instance.keyHandler.player.posX;
+						int heroY = CMainApp.instance.keyHandler.player.posY;
 						scrollX = heroX / 8 - Painter.getWidth() / 2;
 						scrollY = heroY / 8 - Painter.getHeight2() / 2;
-						mapWidth = (CMainApp.instance.keyHandler.map.tilesWide << 4) / 8;
-						mapHeight = (CMainApp.instance.keyHandler.map.tilesHigh << 4) / 8;
-						CMainApp.instance.keyHandler.hero.keyState &= ~0x3f;
+						mapWidth = (CMainApp.instance.keyHandler.level.tileCols << 4) / 8;
+						mapHeight = (CMainApp.instance.keyHandler.level.tileRows << 4) / 8;
+						CMainApp.instance.keyHandler.player.inputFlags &= ~0x3f;
 						return true;
 					}
 					
@@ -598,52 +598,52 @@ public final class EventSink extends GameScene
 						// open the pause menu.
 						int playAreaWidth = Painter.getWidth();
 						int playAreaHeight = Painter.getHeight2();
-						ScaledImage resource = ImageCache.get(3008);
-						menu.visible = true;
-						menu.itemCount = 5;
-						menu.visibleRows = 3;
-						int imageHeight = resource.height / 7;
-						int imageWidth = resource.width;
+						ScaledImage resource = ImageCache.getImage(3008);
+						menu.looping = true;
+						menu.length = 5;
+						menu.visibleCount = 3;
+						int imageHeight = resource.scale / 7;
+						int imageWidth = resource.index;
 						int spacing;
 						if ((spacing = (playAreaHeight - imageHeight * 5) / 10) > 4)
 							spacing = 4;
-						menu.rowHeight = spacing + imageHeight;
-						menu.top = (playAreaHeight - imageHeight) / 2 - menu.rowHeight * (menu.visibleRows / 2);
+						menu.spacing = spacing + imageHeight;
+						menu.top = (playAreaHeight - imageHeight) / 2 - menu.spacing * (menu.visibleCount / 2);
 						menu.centerX = playAreaWidth / 2;
 						for (int item = 0; item < 5; item++)
 						{
-							menu.imageIds[item][0] = 3008;
-							menu.frameOffsets[item][0][0] = 0;
-							menu.frameOffsets[item][0][1] = (item + 2) * imageHeight;
-							menu.frameSizes[item][0][1] = imageHeight;
-							menu.enabled[item] = true;
+							menu.itemIds[item][0] = 3008;
+							menu.itemOffsets[item][0][0] = 0;
+							menu.itemOffsets[item][0][1] = (item + 2) * imageHeight;
+							menu.itemSizes[item][0][1] = imageHeight;
+							menu.itemFlags[item] = true;
 							if (item == 1)
 							{
 								// sound item with its on/off icon.
-								menu.frameSizes[item][0][0] = 40;
-								menu.imageIds[item][1] = 3008;
-								menu.frameOffsets[item][1][0] = 0;
-								menu.frameOffsets[item][1][1] = imageHeight * (CMainApp.instance.soundOn ? 0 : 1);
-								menu.frameSizes[item][1][0] = 14;
-								menu.frameSizes[item][1][1] = imageHeight;
+								menu.itemSizes[item][0][0] = 40;
+								menu.itemIds[item][1] = 3008;
+								menu.itemOffsets[item][1][0] = 0;
+								menu.itemOffsets[item][1][1] = imageHeight * (CMainApp.instance.soundOn ? 0 : 1);
+								menu.itemSizes[item][1][0] = 14;
+								menu.itemSizes[item][1][1] = imageHeight;
 							}
 							else
 							{
-								menu.frameSizes[item][0][0] = imageWidth;
-								menu.imageIds[item][1] = -1;
-								menu.frameOffsets[item][1][0] = 0;
-								menu.frameOffsets[item][1][1] = 0;
-								menu.frameSizes[item][1][0] = 0;
-								menu.frameSizes[item][1][1] = 0;
+								menu.itemSizes[item][0][0] = imageWidth;
+								menu.itemIds[item][1] = -1;
+								menu.itemOffsets[item][1][0] = 0;
+								menu.itemOffsets[item][1][1] = 0;
+								menu.itemSizes[item][1][0] = 0;
+								menu.itemSizes[item][1][1] = 0;
 							}
 						}
-						menu.scroll = 0;
-						menu.selected = 0;
-						menu.frame = 0;
-						menu.timer = 0;
-						menu.active = true;
+						menu.moveDirection = 0;
+						menu.cursor = 0;
+						menu.previousCursor = 0;
+						menu.stepCounter = 0;
+						menu.enabled = true;
 						phase2 = 2;
-						CMainApp.instance.keyHandler.hero.keyState &= ~0x3f;
+						CMainApp.instance.keyHandler.player.inputFlags &= ~0x3f;
 						return true;
 					}
 					
@@ -658,7 +658,7 @@ public final class EventSink extends GameScene
 			{				
 				if (showingHelp)
 				{
-					textPanel.onKey(type, keycode);
+					textPanel.handleKey(type, keycode);
 					
 					if (keycode == 20)
 					{
@@ -670,41 +670,41 @@ public final class EventSink extends GameScene
 
 				
 				int event;
-				if ((event = menu.onKey(type, keycode)) == 2)
+				if ((event = menu.handleKey(type, keycode)) == 2)
 				{
 					phase2 = 1;
-					menu.active = false;
+					menu.enabled = false;
 				}
 				else if (event == 3)
 				{
-					switch (menu.selected)
+					switch (menu.cursor)
 					{
 					case 0:
 						phase2 = 1;
-						menu.active = false;
+						menu.enabled = false;
 						break;
 					case 1:
 						boolean soundOn;
 						CMainApp.setSoundOn(soundOn = !CMainApp.instance.soundOn);
-						menu.frameOffsets[1][1][1] = (soundOn ? 0 : 1) * 15;
+						menu.itemOffsets[1][1][1] = (soundOn ? 0 : 1) * 15;
 						break;
 						
 					case 2:
-						textPanel.clear();
-						textPanel.scrollable = true;
+						textPanel.clearPages();
+						textPanel.active = true;
 						
 						showingHelp = true;
 						
 						int playAreaWidth = Painter.getWidth();
 						int playAreaHeight = Painter.getHeight2();
-						textPanel.setBounds(4, 20 + 4, playAreaWidth - 8, playAreaHeight - 20 - 20 - 8, 4, 4);
-						textPanel.setLineHeight(Painter.getFontHeight());
+						textPanel.setArea(4, 20 + 4, playAreaWidth - 8, playAreaHeight - 20 - 20 - 8, 4, 4);
+						textPanel.setScrollStep(Painter.getFontHeight());
 						textPanel.setColor(0xffffff);
 						
 						final int row1 = 1301;
 						for (int row = row1; row < row1+8; row ++)
 						{
-							textPanel.addLine(TextLoader.getPageForOffset(row));
+							textPanel.addPage(TextLoader.getPageForOffset(row));
 						}
 						break;
 							
@@ -780,7 +780,7 @@ public final class EventSink extends GameScene
 		}
 		else if (phase2 == 6)
 		{
-			if (!textPanel.onKey(type, keycode))
+			if (!textPanel.handleKey(type, keycode))
 			{
 				if (type == 0)
 					if (keycode == 13)
@@ -803,15 +803,15 @@ public final class EventSink extends GameScene
 		switch (phase)
 		{
 			case 1:
-				CMainApp.currentScreen.close();
+				CMainApp.currentScreen.update();
 				CMainApp.currentScreen = new MenuScreen();
-				CMainApp.currentScreen.open();
+				CMainApp.currentScreen.reset();
 				break;
 					
 			case 2:
-				CMainApp.currentScreen.close();
+				CMainApp.currentScreen.update();
 				CMainApp.currentScreen = new PlayScreen();
-				CMainApp.currentScreen.open();
+				CMainApp.currentScreen.reset();
 				break;
 				
 			default:

@@ -190,7 +190,7 @@ public final class GameScene2
         for (int i1 = 0; i1 < 5; i1++) {
           this.vehicleTypes[i].animFrames[i1] = (byte)(0xFF & decoded[pos++]);
         }
-        this.vehicleTypes[i].flags = 0xFF & decoded[pos] | (0xFF & decoded[pos + 1]) << 8 | (0xFF & decoded[pos + 2]) << 16 | (0xFF & decoded[pos + 3]) << 24;
+        this.vehicleTypes[i].price = 0xFF & decoded[pos] | (0xFF & decoded[pos + 1]) << 8 | (0xFF & decoded[pos + 2]) << 16 | (0xFF & decoded[pos + 3]) << 24;
         pos += 4;
         for (int i2 = 0; i2 < 16; i2++) {
           this.vehicleTypes[i].seatOffsets[i2][0] = (byte)(0xFF & decoded[pos++]);
@@ -209,10 +209,10 @@ public final class GameScene2
         this.props[i] = new PropEntry();
         pos++;
         pos++;
-        this.props[i].imageId = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
-        this.props[i].offset = 0xFF & decoded[pos] | (0xFF & decoded[pos + 1]) << 8 | (0xFF & decoded[pos + 2]) << 16 | (0xFF & decoded[pos + 3]) << 24;
+        this.props[i].weight = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
+        this.props[i].baseCost = 0xFF & decoded[pos] | (0xFF & decoded[pos + 1]) << 8 | (0xFF & decoded[pos + 2]) << 16 | (0xFF & decoded[pos + 3]) << 24;
         pos += 4;
-        this.props[i].active = (decoded[pos++] != 0);
+        this.props[i].blocking = (decoded[pos++] != 0);
         pos += 7;
       }  }
     this.trackPieceCount = 0xFF & decoded[pos] | (0xFF & decoded[pos + 1]) << 8 | (0xFF & decoded[pos + 2]) << 16 | (0xFF & decoded[pos + 3]) << 24;
@@ -501,9 +501,9 @@ public final class GameScene2
           gameMap.hostileCount++;
         }
         ScaledImage clipImage = ImageCache.getImage(clipState.imageId);
-        entity.height = (short)(clipImage.height / clipState.frameCount * clipState.stride);
+        entity.height = (short)(clipImage.scale / clipState.frameCount * clipState.stride);
         entity.frameTotal = clipState.stride;
-        entity.shiftX = clipImage.width * clipState.stride;
+        entity.shiftX = clipImage.index * clipState.stride;
         continue;
       }
       if (entity.kind == 1) {
@@ -594,9 +594,9 @@ public final class GameScene2
     byte[] decoded = ZipDecoder.decode(data, i, null);
     int j = 0;
     this.level = new GameMap();
-    this.level.originX = 0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8;
-    this.level.originY = 0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8;
-    this.level.viewWidth = 0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8;
+    this.level.startX = 0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8;
+    this.level.startY = 0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8;
+    this.level.startHeight = 0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8;
     this.level.background = 0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8;
     this.level.skyColor = 0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8;
     this.level.skyColor = (this.level.skyColor & 0xF800) << 8 | (this.level.skyColor & 0x7E0) << 5 | (this.level.skyColor & 0x1F) << 3;
@@ -619,7 +619,7 @@ public final class GameScene2
     this.level.boundsTop = 0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8;
     this.level.boundsWidth = 0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8;
     this.level.boundsHeight = 0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8;
-    this.level.extraFlags = 0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8 | (0xFF & decoded[j++]) << 16 | (0xFF & decoded[j++]) << 24;
+    this.level.stageExp = 0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8 | (0xFF & decoded[j++]) << 16 | (0xFF & decoded[j++]) << 24;
 
     int i1 = 0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8;
 
@@ -744,8 +744,8 @@ public final class GameScene2
     int skyHeight = this.screenHeight - 27 - this.hud.hudHeight - 22;
     if (gameMap.background != 65535) {
       ScaledImage bgImage = ImageCache.getImage(gameMap.background);
-      int bgHeight = bgImage.height;
-      int bgWidth = bgImage.width;
+      int bgHeight = bgImage.scale;
+      int bgWidth = bgImage.index;
       Painter.fillRect(0, 22, width, skyHeight - bgHeight, gameMap.groundColor);
       int span = (bgWidth + 360 - 1) / bgWidth * bgWidth;
       int bgX = (-this.player.heading * span / 360) % bgWidth & ~1;
@@ -1013,9 +1013,9 @@ public final class GameScene2
         int sx = entity.screenX;
         int sy = entity.screenY;
         int scale = entity.scale;
-        ScaledImage frame = Painter.pickFrame(bulletImage, bulletImage.height * scale >> 8);
-        int w = frame.width;
-        int h = frame.height;
+        ScaledImage frame = Painter.pickFrame(bulletImage, bulletImage.scale * scale >> 8);
+        int w = frame.index;
+        int h = frame.scale;
         int y = this.screenHeight - sy - 27;
         Painter.drawImage(sx - w / 2, y - h / 2, w, h, frame, 0, 0, 1);
       } else if (entity.kind == 6) {
@@ -1023,10 +1023,10 @@ public final class GameScene2
         int sy = entity.screenY;
         int scale = entity.scale << 1;
         ScaledImage sheet = ImageCache.getScaledImage(imageIds[entity.typeIndex], frameCounts[entity.typeIndex]);
-        int sheetWidth = sheet.width;
-        ScaledImage frame = Painter.pickFrame(sheet, sheet.height * scale >> 8);
-        int w = frame.width;
-        int h = frame.height / frameCounts[entity.typeIndex];
+        int sheetWidth = sheet.index;
+        ScaledImage frame = Painter.pickFrame(sheet, sheet.scale * scale >> 8);
+        int w = frame.index;
+        int h = frame.scale / frameCounts[entity.typeIndex];
         int base = this.screenHeight - sy - 27;
         int x = sx - w / 2;
         int ratio = (w << 8) / sheetWidth / 2;
@@ -1041,10 +1041,10 @@ public final class GameScene2
         int scale = entity.scale;
         PlayerState clipState = this.spriteTypes[entity.typeIndex];
         ScaledImage sheet = ImageCache.getScaledImage(clipState.imageId, clipState.frameCount);
-        int sheetWidth = sheet.width;
-        ScaledImage frame = Painter.pickFrame(sheet, sheet.height * scale >> 8);
-        int w = frame.width;
-        int h = frame.height / clipState.frameCount;
+        int sheetWidth = sheet.index;
+        ScaledImage frame = Painter.pickFrame(sheet, sheet.scale * scale >> 8);
+        int w = frame.index;
+        int h = frame.scale / clipState.frameCount;
         if (sy < -30) {
           sy = -30;
         }
@@ -1169,12 +1169,12 @@ public final class GameScene2
     if (this.player.health > 0 && this.player.speedMode != 0) {
       ScaledImage scopeImage;
       if ((scopeImage = ImageCache.getImage(1008)) != null) {
-        int w = scopeImage.width;
-        int h = scopeImage.height;
+        int w = scopeImage.index;
+        int h = scopeImage.scale;
         int x = (this.screenWidth - (w << 1)) / 2;
         int y = this.screenHeight - 27 - this.hud.hudHeight - h / 2;
-        Painter.drawImage(x, y, scopeImage.width, scopeImage.height, scopeImage, 0, 0, 1);
-        Painter.drawImage(x + w, y, scopeImage.width, scopeImage.height, scopeImage, 0, 0, 3);
+        Painter.drawImage(x, y, scopeImage.index, scopeImage.scale, scopeImage, 0, 0, 1);
+        Painter.drawImage(x + w, y, scopeImage.index, scopeImage.scale, scopeImage, 0, 0, 3);
         Painter.fillRect(0, 22, this.screenWidth, y - 22, 0);
         Painter.fillRect(0, y + h, this.screenWidth, this.screenHeight - 27 - y - h, 0);
         Painter.fillRect(0, y, x, h, 0);
@@ -1182,20 +1182,20 @@ public final class GameScene2
       }
       ScaledImage reticleImage;
       if ((reticleImage = ImageCache.getImage(1009)) != null) {
-        int w = reticleImage.width;
-        int h = reticleImage.height;
+        int w = reticleImage.index;
+        int h = reticleImage.scale;
         Painter.drawImage((this.screenWidth - w) / 2, this.screenHeight - 27 - this.hud.hudHeight - h / 2, w, h, reticleImage, 0, 0, 1);
       }
       ScaledImage scaleImage;
       if ((scaleImage = ImageCache.getImage(1010)) != null) {
-        int w = scaleImage.width;
-        int h = scaleImage.height;
+        int w = scaleImage.index;
+        int h = scaleImage.scale;
         Painter.drawImage(this.screenWidth - w - 10, this.screenHeight - 27 - this.hud.hudHeight - h / 2, w, h, scaleImage, 0, 0, 1);
       }
       ScaledImage markerImage;
       if ((markerImage = ImageCache.getImage(1011)) != null) {
-        int w = markerImage.width;
-        int h = markerImage.height;
+        int w = markerImage.index;
+        int h = markerImage.scale;
         int x = this.screenWidth - w - 5;
         int y = this.screenHeight - 27 - this.hud.hudHeight - h / 2;
         if (this.player.speedMode == 2) {
@@ -1207,8 +1207,8 @@ public final class GameScene2
 
     ScaledImage topBar;
     if ((topBar = ImageCache.getImage(1001)) != null) {
-      int w = topBar.width;
-      int h = topBar.height;
+      int w = topBar.index;
+      int h = topBar.scale;
       int x = (this.screenWidth - w) / 2;
       Painter.drawImage(x, 0, w, h, topBar, 0, 0, 1);
       if (w < this.screenWidth) {
@@ -1216,7 +1216,7 @@ public final class GameScene2
         Painter.fillRect(0, 0, leftWidth, h - 2, 3158064);
         Painter.fillRect(0, h + 0 - 2, leftWidth, 1, 3487029);
         Painter.fillRect(0, h + 0 - 1, leftWidth, 1, 2105376);
-        int rightX = 0 + (leftWidth + topBar.width);
+        int rightX = 0 + (leftWidth + topBar.index);
         int rightWidth = this.screenWidth - rightX;
         Painter.fillRect(rightX, 0, rightWidth, h - 2, 6645093);
         Painter.fillRect(rightX, h + 0 - 2, rightWidth, 1, 5000268);
@@ -1225,8 +1225,8 @@ public final class GameScene2
       ScaledImage healthBar;
       if ((healthBar = ImageCache.getImage(1004)) != null) {
         int barX = this.screenWidth / 2 - 57;
-        int barWidth = healthBar.width;
-        int barHeight = healthBar.height;
+        int barWidth = healthBar.index;
+        int barHeight = healthBar.scale;
         int filled = barWidth * this.player.health / this.player.maxHealth;
         Painter.drawImage(barX + barWidth - filled, 0, filled, barHeight, healthBar, barWidth - filled, 0, 1);
         ScaledImage percentImage = ImageCache.getImage(1006);
@@ -1243,8 +1243,8 @@ public final class GameScene2
 
     ScaledImage digits;
     if ((digits = ImageCache.getImage(1002)) != null) {
-      int digitWidth = digits.width / 10;
-      int digitHeight = digits.height;
+      int digitWidth = digits.index / 10;
+      int digitHeight = digits.scale;
       int healthX = this.screenWidth / 2 - 59;
       Painter.drawNumber(this.player.health / 100, healthX, 11, digits, 0, 0, digitWidth, digitHeight, 0);
       int armorX = this.screenWidth / 2 + 59;
@@ -1254,15 +1254,15 @@ public final class GameScene2
     int counterX = this.screenWidth - 48;
     ScaledImage typeIcon;
     if ((typeIcon = ImageCache.getImage(1018)) != null) {
-      int w = typeIcon.width;
-      int h = typeIcon.height / 4;
+      int w = typeIcon.index;
+      int h = typeIcon.scale / 4;
       Painter.drawImage(counterX, 22, w, h, typeIcon, 0, h * gameMap.levelType, 1);
       counterX += w;
     }
     ScaledImage counterDigits;
     if ((counterDigits = ImageCache.getImage(1017)) != null) {
-      int w = counterDigits.width / 11;
-      int h = counterDigits.height;
+      int w = counterDigits.index / 11;
+      int h = counterDigits.scale;
       int done;
       int goal;
       if (gameMap.levelType == 0) {
@@ -1287,13 +1287,13 @@ public final class GameScene2
 
     ScaledImage skullImage;
     if (this.player.recoilTicks > 0 && (skullImage = ImageCache.getImage(1007)) != null) {
-      Painter.drawImage(4, 26, skullImage.width, skullImage.height, skullImage, 0, 0, 1);
+      Painter.drawImage(4, 26, skullImage.index, skullImage.scale, skullImage, 0, 0, 1);
     }
 
     ScaledImage vehicleImage;
     if (this.player.health > 0 && this.showNames && this.player.speedMode == 0 && (vehicleImage = ImageCache.getImage(vehicleType.imageId)) != null) {
-      int w = vehicleImage.width;
-      int h = vehicleImage.height;
+      int w = vehicleImage.index;
+      int h = vehicleImage.scale;
       int x = this.screenWidth - w - (this.screenWidth - 120) / 2;
       if (this.player.weapon != 0 && vehicleType.boostLevel == 0) {
         x += this.player.lateralOffset;
@@ -1340,8 +1340,8 @@ public final class GameScene2
         }
         byte flash = vehicleType.animFrames[roll % vehicleType.animCount];
         ScaledImage flashImage = ImageCache.getImage(this.iconTable.ids[flash]);
-        int fw = flashImage.width;
-        int fh = flashImage.height;
+        int fw = flashImage.index;
+        int fh = flashImage.scale;
         Painter.drawImage(drawX + vehicleType.labelX - fw / 2, drawY + vehicleType.labelY - fh / 2, fw, fh, flashImage, 0, 0, 1);
       }
       Painter.drawImage(drawX, drawY, w, h, vehicleImage, 0, 0, 1);
@@ -1349,8 +1349,8 @@ public final class GameScene2
 
     ScaledImage bottomBar;
     if ((bottomBar = ImageCache.getImage(1003)) != null) {
-      int w = bottomBar.width;
-      int h = bottomBar.height;
+      int w = bottomBar.index;
+      int h = bottomBar.scale;
       Painter.drawImage(0, this.screenHeight - h, w, h, bottomBar, 0, 0, 1);
       if (w < this.screenWidth) {
         int x = w + 0;
@@ -1363,8 +1363,8 @@ public final class GameScene2
 
     ScaledImage hitImage;
     if ((this.player.flashTicks & 1) == 1 && (hitImage = ImageCache.getImage(1012)) != null) {
-      int w = hitImage.width;
-      int h = hitImage.height / 4;
+      int w = hitImage.index;
+      int h = hitImage.scale / 4;
       Painter.drawImage(1, this.screenHeight - h - 1, w, h, hitImage, 0, this.player.shotDirection * h, 1);
     }
 
@@ -1382,13 +1382,13 @@ public final class GameScene2
     ScaledImage slotIcons;
     if ((slotIcons = ImageCache.getImage(1005)) != null) {
       int y = this.screenHeight - 27;
-      int w = slotIcons.width / 10;
-      Painter.drawImage(106, y, w, slotIcons.height, slotIcons, w * this.player.vehicleIndex, 0, 1);
+      int w = slotIcons.index / 10;
+      Painter.drawImage(106, y, w, slotIcons.scale, slotIcons, w * this.player.vehicleIndex, 0, 1);
     }
 
     ScaledImage hudImage = ImageCache.getImage(vehicleType.hudImageId);
-    int hudWidth = hudImage.width;
-    int hudHeight = hudImage.height;
+    int hudWidth = hudImage.index;
+    int hudHeight = hudImage.scale;
     int hudX = 43 + (61 - hudWidth) / 2;
     int hudY = this.screenHeight - 24 + (19 - hudHeight) / 2;
     if (this.player.grounded) {
@@ -1440,18 +1440,18 @@ public final class GameScene2
     if (this.level.complete) {
       if (this.frameCounter > 16) {
         this.eventSink.phase2 = 4;
-        this.eventSink.step = 0;
+        this.eventSink.frame = 0;
       }
     } else if ((this.player.health > 0) && (this.level.timeLimit != 0) && (this.level.idleTicks >= this.level.timeLimit))
     {
       if (this.level.levelType == 4)
       {
         this.eventSink.phase2 = 4;
-        this.eventSink.step = 0;
+        this.eventSink.frame = 0;
         return;
       }
       this.eventSink.phase2 = 3;
-      this.eventSink.step = 0;
+      this.eventSink.frame = 0;
       return;
     }
 
@@ -1468,7 +1468,7 @@ public final class GameScene2
     if (actor.health == 0) {
       if (actor.ticks >= 16) {
         scene.eventSink.phase2 = 3;
-        scene.eventSink.step = 0;
+        scene.eventSink.frame = 0;
       }
     } else {
       if (actor.health < actor.maxHealth) {

@@ -146,7 +146,7 @@ public final class MenuScreen extends GameScene {
                         if (CMainApp.instance.playerData.maxHealth == 0) valNum = 0;
                         else valNum = CMainApp.instance.playerData.health * 100 / CMainApp.instance.playerData.maxHealth;
                         break;
-                    case 6: valNum = CMainApp.instance.playerData.kills; break; // number of opponent kills
+                    case 6: valNum = CMainApp.instance.playerData.collected; break; // number of opponent kills
                     default: break;
                 }
 
@@ -247,19 +247,19 @@ public final class MenuScreen extends GameScene {
                     Painter.drawText(valStr, 0, -1, LIST_INSET_X + 2, rowY + 1, fgColor);
 
                     if (i == 2) {
-                        specVal = CMainApp.instance.keyHandler.vehicleTypes[selectedIndex].topSpeed;
+                        specVal = CMainApp.instance.keyHandler.vehicleTypes[selectedIndex].baseDamage;
                         specMax = 250;
                     } else if (i == 3) {
-                        specVal = CMainApp.instance.keyHandler.vehicleTypes[selectedIndex].accel;
+                        specVal = CMainApp.instance.keyHandler.vehicleTypes[selectedIndex].maxRange;
                         specMax = 1000;
                     } else if (i == 4) {
-                        specVal = 1000 / CMainApp.instance.keyHandler.vehicleTypes[selectedIndex].handling;
+                        specVal = 1000 / CMainApp.instance.keyHandler.vehicleTypes[selectedIndex].maxProgress;
                         specMax = 1000;
                     } else if (i == 5) {
-                        specVal = CMainApp.instance.keyHandler.vehicleTypes[selectedIndex].brakes;
+                        specVal = CMainApp.instance.keyHandler.vehicleTypes[selectedIndex].aimAngle;
                         specMax = 30;
                     } else {
-                        specVal = CMainApp.instance.keyHandler.vehicleTypes[selectedIndex].grip;
+                        specVal = CMainApp.instance.keyHandler.vehicleTypes[selectedIndex].resistance;
                         specMax = 100;
                     }
 
@@ -272,7 +272,7 @@ public final class MenuScreen extends GameScene {
                     Painter.drawText(valStr, 0, -1, LIST_INSET_X + 2, rowY + 1, fgColor);
 
                     valNum = CMainApp.instance.keyHandler.vehicleTypes[selectedIndex].price * CMainApp.instance.keyHandler.trackPieces[CMainApp
-                            .instance.playerData.carType].costFactor / 100;
+                            .instance.playerData.carType].baseE / 100;
 
                     valStr = TextLoader.intToChars(valNum, -1);
                     Painter.drawText(valStr, 0, -1, LIST_INSET_X + 2 + tw + fh, rowY + 1, fgColor);
@@ -328,7 +328,7 @@ public final class MenuScreen extends GameScene {
             Painter.drawText(valStr, 0, -1, LIST_INSET_X + 2, rowY + 1, fgColor);
 
             valNum = CMainApp.instance.keyHandler.props[selectedIndex].baseCost * CMainApp.instance.keyHandler.trackPieces[CMainApp
-                    .instance.playerData.carType].costFactor / 100;
+                    .instance.playerData.carType].baseE / 100;
 
             rowY += rowH;
             Painter.fillRect(LIST_INSET_X, rowY + 1, rw, rowH - 2, COL_ROW);
@@ -373,7 +373,7 @@ public final class MenuScreen extends GameScene {
                 int tw = Painter.measureText(valStr);
                 Painter.drawText(valStr, 0, -1, LIST_INSET_X + 2, LIST_INSET_Y + 2 + rowH * i, fgColor);
 
-                if (CMainApp.instance.saveSlots[i + scrollOffset].occupied)
+                if (CMainApp.instance.saveSlots[i + scrollOffset].used)
                     valStr = TextLoader.getPageForOffset(1507 + CMainApp.instance.saveSlots[i + scrollOffset].carType);     // car type
                 else
                     valStr = TextLoader.getPageForOffset(1506);
@@ -408,7 +408,7 @@ public final class MenuScreen extends GameScene {
             osn = ImageCache.getImage(3030);
             ose = ImageCache.getImage(3031);
 
-            for (i = 0; (i + scrollOffset < 10) && (CMainApp.instance.playerData.itemState[i + scrollOffset] != 0); ++i) {
+            for (i = 0; (i + scrollOffset < 10) && (CMainApp.instance.playerData.stageStates[i + scrollOffset] != 0); ++i) {
                 if (i >= rows) continue;
 
                 int bgColor, fgColor;
@@ -423,7 +423,7 @@ public final class MenuScreen extends GameScene {
 
                 Painter.fillRect(LIST_INSET_X, LIST_INSET_Y + 1 + rowH * i, rw, rowH - 2, bgColor);
 
-                if (CMainApp.instance.playerData.itemState[i + scrollOffset] == 2) {
+                if (CMainApp.instance.playerData.stageStates[i + scrollOffset] == 2) {
                     Painter.drawImage(LIST_INSET_X + 2, LIST_INSET_Y + 1 + rowH * i + (rowH - osn.scale) / 2, osn.index, osn.scale, osn, 0, 0, 1);
                 } else {
                     Painter.drawImage(LIST_INSET_X + 2, LIST_INSET_Y + 1 + rowH * i + (rowH - osn.scale) / 2, ose.index, ose.scale, ose, 0, 0, 1);
@@ -437,7 +437,7 @@ public final class MenuScreen extends GameScene {
                 int wCost = Painter.measureText(valStr);
                 Painter.drawText(valStr, 0, -1, 22 + osn.index, LIST_INSET_Y + 1 + rowH * i + fh, fgColor);
 
-                valNum = UNLOCK_COST[i + scrollOffset] * CMainApp.instance.keyHandler.trackPieces[CMainApp.instance.playerData.carType].speedFactor / 100;
+                valNum = UNLOCK_COST[i + scrollOffset] * CMainApp.instance.keyHandler.trackPieces[CMainApp.instance.playerData.carType].pointScale / 100;
 
                 valStr = TextLoader.intToChars(valNum, -1);
                 Painter.drawText(valStr, 0, -1, 22 + osn.index + wCost, LIST_INSET_Y + 1 + rowH * i + fh, fgColor);
@@ -485,7 +485,7 @@ public final class MenuScreen extends GameScene {
 
                     if (i == 1) {
                         valNum = UNLOCK_COST[selectedIndex] *
-                            CMainApp.instance.keyHandler.trackPieces[CMainApp.instance.playerData.carType].speedFactor / 100;
+                            CMainApp.instance.keyHandler.trackPieces[CMainApp.instance.playerData.carType].pointScale / 100;
                         valStr = TextLoader.intToChars(valNum, -1);
                         Painter.drawText(valStr, 0, -1, LIST_INSET_X + kk + tw, rowY + 1, COL_TEXT);
                     }
@@ -600,7 +600,7 @@ public final class MenuScreen extends GameScene {
             case KEY_FIRE:
                 if (activeTab == TAB_CARS) {
                     if (carPageOpen) {
-                        int price = game.vehicleTypes[selectedIndex].price * game.trackPieces[CMainApp.instance.playerData.carType].costFactor / 100;
+                        int price = game.vehicleTypes[selectedIndex].price * game.trackPieces[CMainApp.instance.playerData.carType].baseE / 100;
                         if (CMainApp.instance.playerData.itemOwned[selectedIndex] != 0) showMessage(2, 4, 2601);
                         else if (CMainApp.instance.playerData.cash < price) showMessage(2, 4, 2603);
                         else {
@@ -620,7 +620,7 @@ public final class MenuScreen extends GameScene {
                     }
                 }
                 else if (activeTab == TAB_UNLOCK) {
-                    final int price = game.props[selectedIndex].baseCost * game.trackPieces[CMainApp.instance.playerData.carType].costFactor / 100;
+                    final int price = game.props[selectedIndex].baseCost * game.trackPieces[CMainApp.instance.playerData.carType].baseE / 100;
                     if (CMainApp.instance.playerData.owned[selectedIndex] != 0) {
                         showMessage(2, 4, 2601);
                     }
@@ -636,17 +636,17 @@ public final class MenuScreen extends GameScene {
                 else if (activeTab == TAB_DATA) {
                     PlayerData slot = CMainApp.instance.saveSlots[selectedIndex];
                     PlayerData src = CMainApp.instance.playerData;
-                    slot.occupied = src.occupied;
+                    slot.used = src.used;
                     slot.carType = src.carType;
                     slot.maxHealth = src.maxHealth;
                     slot.health = src.health;
-                    slot.kills = src.kills;
-                    slot.laps = src.laps;
+                    slot.collected = src.collected;
+                    slot.gold = src.gold;
                     slot.races = src.races;
                     slot.cash = src.cash;
 
                     for (int i = 0; i < 10; i++) {
-                        slot.itemState[i] = src.itemState[i];
+                        slot.stageStates[i] = src.stageStates[i];
                     }
 
                     for (int i = 0; i < 10; i++) {
@@ -823,7 +823,7 @@ public final class MenuScreen extends GameScene {
                 if (activeTab == TAB_SHOP) {
                     final int sel = selectedIndex;
 
-                    CMainApp.currentScreen.defer();
+                    CMainApp.currentScreen.update();
 
                     {
                         final EventSink s = new EventSink();
@@ -833,10 +833,10 @@ public final class MenuScreen extends GameScene {
                     CMainApp.currentScreen.reset();
                 }
                 else if (activeTab == TAB_OPTIONS) {
-                    CMainApp.currentScreen.defer();
+                    CMainApp.currentScreen.update();
 
                     {
-                        final DifficultyScreen d = new DifficultyScreen();
+                        final PlayScreen d = new PlayScreen();
                         CMainApp.currentScreen = d;
                     }
                     CMainApp.currentScreen.reset();

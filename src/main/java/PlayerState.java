@@ -1,25 +1,25 @@
 public final class PlayerState
 {
-    int   turn;
-    byte  level;
-    byte  lives;
-    short timer;
-    short score;
-    byte[][] grid = new byte[11][8];
+    int   imageId;
+    byte  frameCount;
+    byte  stride;
+    short pivotX;
+    short pivotY;
+    byte[][] frames = new byte[11][8];
 
-    boolean paused;
-    byte  direction;
-    short speed;
-    byte  cursorX;
-    byte  cursorY;
-    byte  nextRow;
-    byte  nextCol;
-    byte  stage;
-    byte  difficulty;
-    short bonus;
-    boolean hasBonus;
-    byte  mode;
-    byte  colorIndex;
-    int   tick;
-    short maxScore;
+    boolean isTarget;
+    byte  fireRate;
+    short sightRange;
+    byte  spread;
+    byte  moveSpeed;
+    byte  cooldownBase;
+    byte  cooldownSpread;
+    byte  offsetBase;
+    byte  offsetSpread;
+    short maxHp;
+    boolean solid;
+    byte  bulletWidth;
+    byte  bulletHeight;
+    int   points;
+    short meleeRange;
 }

@@ -23,20 +23,20 @@ public final class RankStore
         for (int i = 0; i < 5; i++) {
             result[i] = new PlayerData();
             if (buffer != null) {
-                result[i].flagged = buffer[ptr++] == 't';
-                result[i].rank    = (byte)(buffer[ptr++] - '0');
+                result[i].used = buffer[ptr++] == 't';
+                result[i].carType    = (byte)(buffer[ptr++] - '0');
 
                 for (int j = 0; j < 10; j++) {
-                    result[i].digitsA[j] = (byte)(buffer[ptr++] - '0');
+                    result[i].stageStates[j] = (byte)(buffer[ptr++] - '0');
                 }
                 for (int j = 0; j < 10; j++) {
-                    result[i].digitsB[j] = (byte)(buffer[ptr++] - '0');
+                    result[i].itemOwned[j] = (byte)(buffer[ptr++] - '0');
                 }
                 for (int j = 0; j < 7; j++) {
-                    result[i].digitsC[j] = (byte)(buffer[ptr++] - '0');
+                    result[i].owned[j] = (byte)(buffer[ptr++] - '0');
                 }
 
-                result[i].score = (short)(
+                result[i].maxHealth = (
                     (buffer[ptr++] - '0') * 10000000 +
                     (buffer[ptr++] - '0') * 1000000  +
                     (buffer[ptr++] - '0') * 100000   +
@@ -46,7 +46,7 @@ public final class RankStore
                     (buffer[ptr++] - '0') * 10       +
                     (buffer[ptr++] - '0'));
 
-                result[i].time = (short)(
+                result[i].health = (
                     (buffer[ptr++] - '0') * 10000000 +
                     (buffer[ptr++] - '0') * 1000000  +
                     (buffer[ptr++] - '0') * 100000   +
@@ -56,7 +56,7 @@ public final class RankStore
                     (buffer[ptr++] - '0') * 10       +
                     (buffer[ptr++] - '0'));
 
-                result[i].bonus = (short)(
+                result[i].collected = (
                     (buffer[ptr++] - '0') * 10000000 +
                     (buffer[ptr++] - '0') * 1000000  +
                     (buffer[ptr++] - '0') * 100000   +
@@ -66,7 +66,7 @@ public final class RankStore
                     (buffer[ptr++] - '0') * 10       +
                     (buffer[ptr++] - '0'));
 
-                result[i].kills = (short)(
+                result[i].gold = (
                     (buffer[ptr++] - '0') * 10000000 +
                     (buffer[ptr++] - '0') * 1000000  +
                     (buffer[ptr++] - '0') * 100000   +
@@ -76,7 +76,7 @@ public final class RankStore
                     (buffer[ptr++] - '0') * 10       +
                     (buffer[ptr++] - '0'));
 
-                result[i].steps = (short)(
+                result[i].races = (
                     (buffer[ptr++] - '0') * 10000000 +
                     (buffer[ptr++] - '0') * 1000000  +
                     (buffer[ptr++] - '0') * 100000   +
@@ -86,7 +86,7 @@ public final class RankStore
                     (buffer[ptr++] - '0') * 10       +
                     (buffer[ptr++] - '0'));
 
-                result[i].total = (short)(
+                result[i].cash = (
                     (buffer[ptr++] - '0') * 10000000 +
                     (buffer[ptr++] - '0') * 1000000  +
                     (buffer[ptr++] - '0') * 100000   +
@@ -97,7 +97,7 @@ public final class RankStore
                     (buffer[ptr++] - '0'));
             }
             else {
-                result[i].flagged = false;
+                result[i].used = false;
             }
         }
 
@@ -139,25 +139,25 @@ public final class RankStore
         buf[0] = (byte)'R';
         int ptr = 1;
         for (int i = 0; i < 5; i++) {
-            buf[ptr++] = (byte)(rankings[i].flagged ? 't' : 'f');
-            buf[ptr++] = (byte)(rankings[i].rank + '0');
+            buf[ptr++] = (byte)(rankings[i].used ? 't' : 'f');
+            buf[ptr++] = (byte)(rankings[i].carType + '0');
 
             for (int j = 0; j < 10; j++) {
-                buf[ptr++] = (byte)(rankings[i].digitsA[j] + '0');
+                buf[ptr++] = (byte)(rankings[i].stageStates[j] + '0');
             }
             for (int j = 0; j < 10; j++) {
-                buf[ptr++] = (byte)(rankings[i].digitsB[j] + '0');
+                buf[ptr++] = (byte)(rankings[i].itemOwned[j] + '0');
             }
             for (int j = 0; j < 7; j++) {
-                buf[ptr++] = (byte)(rankings[i].digitsC[j] + '0');
+                buf[ptr++] = (byte)(rankings[i].owned[j] + '0');
             }
 
-            writeEightDigits(buf, ptr, (int)rankings[i].score); ptr += 8;
-            writeEightDigits(buf, ptr, (int)rankings[i].time);  ptr += 8;
-            writeEightDigits(buf, ptr, (int)rankings[i].bonus); ptr += 8;
-            writeEightDigits(buf, ptr, (int)rankings[i].kills); ptr += 8;
-            writeEightDigits(buf, ptr, (int)rankings[i].steps); ptr += 8;
-            writeEightDigits(buf, ptr, (int)rankings[i].total); ptr += 8;
+            writeEightDigits(buf, ptr, (int)rankings[i].maxHealth); ptr += 8;
+            writeEightDigits(buf, ptr, (int)rankings[i].health);  ptr += 8;
+            writeEightDigits(buf, ptr, (int)rankings[i].collected); ptr += 8;
+            writeEightDigits(buf, ptr, (int)rankings[i].gold); ptr += 8;
+            writeEightDigits(buf, ptr, (int)rankings[i].races); ptr += 8;
+            writeEightDigits(buf, ptr, (int)rankings[i].cash); ptr += 8;
         }
 
         return writeRecord((byte) 'R', buf);
@@ -218,7 +218,7 @@ public final class RankStore
     }
 
     // Returns the record id (wantId) or the record data whose first byte is recordType
-    private static Object findRecord(RecordStore store, byte recordType, boolean wantId)
+    private static Object findRecord(RecordStore store, byte recordType, boolean wantId) throws Exception
     {
         Object result = null;
 

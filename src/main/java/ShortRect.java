@@ -1,11 +1,11 @@
 public final class ShortRect
 {
-    short minX;
-    short minY;
-    short maxX;
-    short maxY;
-    short stepX;
-    short stepY;
-    short offsetX;
-    short offsetY;
+    short baseA;
+    short damageScale;
+    short baseC;
+    short pointScale;
+    short baseE;
+    short fireScale;
+    short cooldownScale;
+    short sightScale;
 }

@@ -94,7 +94,7 @@ public final class TitleScreen extends GameScene {
         switch (this.phase) {
             case 1:
                 CMainApp.currentScreen.update();
-                CMainApp.currentScreen = new StageSelectScreen();
+                CMainApp.currentScreen = new PlayScreen();
                 CMainApp.currentScreen.reset();
                 return false;
             default:

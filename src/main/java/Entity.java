@@ -1,0 +1,39 @@
+public final class Entity
+{
+    short kind;
+    short typeIndex;
+    short x;
+    short y;
+    short targetX;
+    short targetY;
+    short length;
+    short startHeading;
+    short offsetX;
+    short offsetY;
+    short sizeX;
+    short sizeY;
+    short homeX;
+    short homeY;
+    short heading;
+    short height;
+    int   state;
+    int   hp;
+    int   frameTotal;
+    int   shiftX;
+    int   shiftY;
+    int   screenX;
+    int   screenY;
+    int   scale;
+    int   span;
+    int   step;
+    int   slope;
+    int   depth;
+    int   frame;
+    int   counter;
+    int   aiCount;
+    int   wobble;
+    boolean ready;
+    Entity next;
+    Entity prev;
+    Entity owner;
+}

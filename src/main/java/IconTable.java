@@ -1,0 +1,4 @@
+public final class IconTable
+{
+    int[] ids = new int[8];
+}

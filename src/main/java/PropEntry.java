@@ -1,0 +1,6 @@
+public final class PropEntry
+{
+    short weight;
+    int   baseCost;
+    boolean blocking;
+}

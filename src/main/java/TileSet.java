@@ -1,0 +1,4 @@
+public final class TileSet
+{
+    byte[] data = new byte[22];
+}
