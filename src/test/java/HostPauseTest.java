@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/* The host pausing and resuming the MIDlet. startApp starts GameCanvas's own loop thread, which runs on
+   until the JVM ends: surefire gives every test class a JVM of its own. */
+public class HostPauseTest {
+
+    @Test
+    public void theHostPausesTheStageAndTheLoopGoesOnAfterResume() throws Exception {
+        CMainApp app = GameHost.title(false);
+        GameHost.newGame();
+        EventSink stage = GameHost.stage(1);
+        app.pauseApp();
+        assertTrue(CMainApp.paused);
+        assertNull(app.midiPlayer);
+        assertEquals(2, stage.phase2);
+        app.startApp();
+        assertFalse(CMainApp.paused);
+        assertNotNull(app.midiPlayer);
+        int frame = stage.frame;
+        Thread.sleep(600);
+        assertTrue(stage.frame > frame + 5);
+        app.canvas.hideNotify();
+        assertTrue(CMainApp.paused);
+        assertNull(app.midiPlayer);
+        frame = stage.frame;
+        Thread.sleep(300);
+        assertEquals(frame, stage.frame);
+        app.canvas.showNotify();
+        Thread.sleep(300);
+        assertTrue(stage.frame > frame);
+        assertNotNull(app.midiPlayer);
+    }
+}

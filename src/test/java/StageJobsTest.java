@@ -1,0 +1,306 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/* The jobs of a stage: EventSink driving GameScene2, reached from the hub and played with the keys. */
+public class StageJobsTest {
+
+    private static GameScene2 game() {
+        return CMainApp.instance.keyHandler;
+    }
+
+    private static EventSink play(int stage) throws Exception {
+        GameHost.title(false);
+        GameHost.newGame();
+        return GameHost.stage(stage);
+    }
+
+    // Stands the hero on (x, y) facing heading, as if it had walked there
+    private static void place(int x, int y, int heading) {
+        Actor hero = game().player;
+        hero.posX = x;
+        hero.posY = y;
+        hero.heading = (short) heading;
+    }
+
+    // Shoots every monster of the stage from a free spot beside it
+    private static void killAll() {
+        GameMap map = game().level;
+        for (int i = 0; i < map.entityCount; i++) {
+            Entity e = map.entities[i];
+            for (int side = 0; side < 4 && e.kind == 4 && game().spriteTypes[e.typeIndex].isTarget && e.hp > 0; side++) {
+                int x = e.homeX - (Trig.cos(side * 90) * 48 >> 16);
+                int y = e.homeY - (Trig.sin(side * 90) * 48 >> 16);
+                byte[][] tiles = map.tileFlags;
+                if ((tiles[(y - 8) / 16][(x - 8) / 16] & 3) != 0 || (tiles[(y + 8) / 16][(x + 8) / 16] & 3) != 0) {
+                    continue;
+                }
+                for (int t = 0; t < 60 && e.hp > 0; t++) {
+                    place(x, y, side * 90);
+                    GameHost.key(21);
+                }
+            }
+        }
+        GameHost.ticks(30);
+    }
+
+    @Test
+    public void walkingTurningAndStrafingMoveTheHeroUntilAWallStopsIt() throws Exception {
+        play(1);
+        Actor hero = game().player;
+        GameHost.hold(16, 10);
+        assertEquals(80, hero.posX);
+        assertEquals(560 - 10 * game().turnSpeed, hero.posY);
+        GameHost.hold(16, 80);
+        assertEquals(48, hero.posY);
+        GameHost.hold(17, 2);
+        GameHost.hold(2, 2);
+        assertEquals(80 - 2 * game().turnSpeed, hero.posX);
+        GameHost.hold(15, 5);
+        assertEquals(270 + 5 * game().accelRate, hero.heading);
+    }
+
+    @Test
+    public void leavingThePlayBoundsIsTurnedBack() throws Exception {
+        play(4);
+        GameMap map = game().level;
+        GameHost.hold(16, 60);
+        assertEquals(map.boundsLeft + map.boundsWidth - 16 - 1, game().player.posX);
+        assertEquals(GameHost.page(3003), GameHost.message());
+    }
+
+    @Test
+    public void aLockedShotKillsAMonsterForKillsAndExp() throws Exception {
+        play(1);
+        Actor hero = game().player;
+        GameHost.hold(16, 10);
+        for (int t = 0; t < 40 && hero.weapon == 0; t++) {
+            GameHost.hold(15, 1);
+        }
+        Entity monster = hero.owner;
+        for (int t = 0; t < 30 && hero.kills == 0; t++) {
+            GameHost.key(21);
+        }
+        assertEquals(1, hero.kills);
+        assertTrue(monster.hp <= 0);
+        int points = game().spriteTypes[monster.typeIndex].points * game().trackPieces[0].pointScale / 100;
+        assertEquals(hero.hits == 1 ? points * 3 : points, hero.experience);
+    }
+
+    @Test
+    public void hashAndStarSwitchBetweenTheOwnedWeapons() throws Exception {
+        play(1);
+        Actor hero = game().player;
+        GameHost.key(11);
+        GameHost.ticks(4);
+        assertEquals(1, hero.vehicleIndex);
+        GameHost.key(11);
+        GameHost.ticks(4);
+        assertEquals(0, hero.vehicleIndex);
+        GameHost.key(12);
+        GameHost.ticks(4);
+        assertEquals(1, hero.vehicleIndex);
+    }
+
+    @Test
+    public void theScopedWeaponZoomsInAndOut() throws Exception {
+        GameHost.title(false);
+        GameHost.newGame();
+        CMainApp.instance.playerData.itemOwned[2] = 1;
+        GameHost.stage(1);
+        GameHost.key(12);
+        GameHost.ticks(4);
+        HudState hud = game().hud;
+        int zoom = game().vehicleTypes[2].boostLevel;
+        GameHost.key(21);
+        assertEquals(1, game().player.speedMode);
+        assertEquals(hud.baseSpeed * zoom, hud.speed);
+        GameHost.key(16);
+        assertEquals(hud.baseSpeed * zoom * 2, hud.speed);
+        GameHost.key(17);
+        GameHost.key(17);
+        assertEquals(0, game().player.speedMode);
+        assertEquals(hud.baseSpeed, hud.speed);
+    }
+
+    @Test
+    public void theSpecialItemTurnsOnAndOff() throws Exception {
+        GameHost.title(false);
+        GameHost.newGame();
+        CMainApp.instance.playerData.owned[2] = 1;
+        GameHost.stage(1);
+        GameHost.key(8);
+        assertTrue(game().player.blocked);
+        assertEquals(GameHost.page(3012), GameHost.message());
+        GameHost.key(20);
+        GameHost.key(8);
+        assertFalse(game().player.blocked);
+        assertEquals(GameHost.page(3013), GameHost.message());
+    }
+
+    @Test
+    public void monstersShootTheArmourAwayBeforeTheHealth() throws Exception {
+        GameHost.title(false);
+        GameHost.newGame();
+        CMainApp.instance.playerData.owned[0] = 1;
+        GameHost.stage(1);
+        Actor hero = game().player;
+        int armour = game().props[0].weight;
+        assertEquals(armour, hero.currentWeight);
+        for (int t = 0; t < 2000 && hero.currentWeight > 0; t++) {
+            GameHost.ticks(1);
+            if (hero.currentWeight > 0) {
+                assertEquals(hero.maxHealth, hero.health);
+            }
+        }
+        for (int t = 0; t < 2000 && hero.health == hero.maxHealth; t++) {
+            GameHost.ticks(1);
+        }
+        assertEquals(0, hero.currentWeight);
+        assertTrue(hero.health < hero.maxHealth);
+        assertTrue(hero.damageTaken > 0);
+    }
+
+    @Test
+    public void touchingEveryCrystalClearsACollectStage() throws Exception {
+        EventSink stage = play(2);
+        GameMap map = game().level;
+        for (int i = 0; i < map.entityCount; i++) {
+            Entity e = map.entities[i];
+            if (e.kind == 4 && !game().spriteTypes[e.typeIndex].isTarget) {
+                place(e.x - 48, e.y, 0);
+                GameHost.hold(16, 4);
+                assertEquals(32768, e.state);
+                assertEquals(GameHost.page(3004), GameHost.message());
+                GameHost.key(20);
+            }
+        }
+        assertEquals(map.hostileCount, map.hitCount);
+        GameHost.ticks(2);
+        assertEquals(4, stage.phase2);
+        assertEquals(GameHost.page(3010), GameHost.message());
+    }
+
+    @Test
+    public void lastingOutTheTimeClearsASurviveStage() throws Exception {
+        GameHost.title(false);
+        GameHost.newGame();
+        CMainApp.instance.playerData.owned[2] = 1;
+        EventSink stage = GameHost.stage(4);
+        GameHost.key(8);
+        GameHost.key(20);
+        GameHost.ticks(game().level.timeLimit - game().level.idleTicks - 1);
+        assertEquals(1, stage.phase2);
+        GameHost.ticks(3);
+        assertEquals(GameHost.page(3001), GameHost.message());
+    }
+
+    @Test
+    public void runningOutOfTimeFailsTheStage() throws Exception {
+        EventSink stage = play(2);
+        GameHost.ticks(game().level.timeLimit);
+        assertEquals(3, stage.phase2);
+        assertEquals(GameHost.page(3002), GameHost.message());
+        GameHost.key(20);
+        GameHost.ticks(12);
+        assertTrue(CMainApp.currentScreen instanceof MenuScreen);
+        assertEquals(0, CMainApp.instance.playerData.cash);
+    }
+
+    @Test
+    public void dyingEndsTheStageInGameOver() throws Exception {
+        EventSink stage = play(1);
+        for (int t = 0; t < 5000 && stage.phase2 == 1; t++) {
+            GameHost.ticks(1);
+        }
+        assertEquals(0, game().player.health);
+        assertEquals(3, stage.phase2);
+        assertEquals(GameHost.page(3007), GameHost.message());
+    }
+
+    @Test
+    public void clearingAStageShowsTheResultsAddsExpAndUnlocksTheNextStages() throws Exception {
+        EventSink stage = play(0);
+        GameHost.key(13);
+        killAll();
+        assertEquals(4, stage.phase2);
+        assertEquals(GameHost.page(3008), GameHost.message());
+        int kills = game().player.experience;
+        GameHost.key(20);
+        GameHost.ticks(2);
+        assertEquals(6, stage.phase2);
+        PlayerData p = CMainApp.instance.playerData;
+        assertEquals(kills + game().level.stageExp * game().trackPieces[0].pointScale / 100, p.cash);
+        assertEquals(3, p.maxHealth);
+        assertEquals(1, p.races);
+        assertEquals(2, p.stageStates[0]);
+        assertEquals(1, p.stageStates[3]);
+        GameHost.key(13);
+        GameHost.ticks(8);
+        assertTrue(CMainApp.currentScreen instanceof MenuScreen);
+    }
+
+    @Test
+    public void theTutorialShowsItsNotesInTheirAreas() throws Exception {
+        EventSink stage = play(0);
+        assertEquals(Boolean.TRUE, GameHost.field(stage, "dialogOpen"));
+        TextPager notes = (TextPager) GameHost.field(stage, "textPanel");
+        assertEquals(GameHost.page(2801), GameHost.text(((short[][]) GameHost.field(notes, "pages"))[0]));
+        GameHost.key(13);
+        assertEquals(Boolean.FALSE, GameHost.field(stage, "dialogOpen"));
+        place(600, 1200, 270);
+        GameHost.ticks(1);
+        assertEquals(GameHost.page(2811), GameHost.text(((short[][]) GameHost.field(notes, "pages"))[0]));
+    }
+
+    @Test
+    public void zeroOpensTheMapThatArrowsScroll() throws Exception {
+        EventSink stage = play(1);
+        GameHost.key(1);
+        assertEquals(5, stage.phase2);
+        int x = ((Integer) GameHost.field(stage, "scrollX")).intValue();
+        GameHost.hold(15, 3);
+        assertEquals(x + 24, ((Integer) GameHost.field(stage, "scrollX")).intValue());
+        // the hero blinks: a red square at its place on the map every other four frames
+        int heroX = 80 / 8 - x - 24;
+        int heroY = 560 / 8 - ((Integer) GameHost.field(stage, "scrollY")).intValue();
+        int seen = GameHost.pixel(heroX + 3, heroY + 3);
+        GameHost.ticks(4);
+        assertEquals(0xff0000, seen | GameHost.pixel(heroX + 3, heroY + 3));
+        GameHost.key(13);
+        assertEquals(1, stage.phase2);
+    }
+
+    @Test
+    public void thePauseMenuResumesTogglesSoundShowsHelpAndLeaves() throws Exception {
+        EventSink stage = play(1);
+        GameHost.key(20);
+        assertEquals(2, stage.phase2);
+        GameHost.key(13);
+        assertEquals(1, stage.phase2);
+        GameHost.key(13);
+        GameHost.key(17);
+        GameHost.ticks(3);
+        GameHost.key(13);
+        assertFalse(CMainApp.instance.soundOn);
+        GameHost.key(17);
+        GameHost.ticks(3);
+        GameHost.key(13);
+        assertEquals(Boolean.TRUE, GameHost.field(stage, "showingHelp"));
+        GameHost.key(20);
+        GameHost.key(17);
+        GameHost.ticks(3);
+        GameHost.key(13);
+        GameHost.ticks(8);
+        assertTrue(CMainApp.currentScreen instanceof MenuScreen);
+        stage = GameHost.stage(1);
+        GameHost.key(13);
+        GameHost.key(16);
+        GameHost.ticks(3);
+        GameHost.key(13);
+        GameHost.ticks(8);
+        assertTrue(CMainApp.currentScreen instanceof PlayScreen);
+    }
+}
