@@ -135,6 +135,38 @@ final class GameHost {
         up(code);
     }
 
+    // Stands the hero on (x, y) facing heading, as if it had walked there
+    static void place(int x, int y, int heading) {
+        Actor hero = CMainApp.instance.keyHandler.player;
+        hero.posX = x;
+        hero.posY = y;
+        hero.heading = (short) heading;
+    }
+
+    // Shoots every monster of the stage from a free spot beside it
+    static void killAll() {
+        GameMap map = CMainApp.instance.keyHandler.level;
+        for (int i = 0; i < map.entityCount; i++) {
+            kill(map.entities[i]);
+        }
+        ticks(30);
+    }
+
+    static void kill(Entity e) {
+        byte[][] tiles = CMainApp.instance.keyHandler.level.tileFlags;
+        for (int side = 0; side < 4 && e.kind == 4 && CMainApp.instance.keyHandler.spriteTypes[e.typeIndex].isTarget && e.hp > 0; side++) {
+            int x = e.homeX - (Trig.cos(side * 90) * 48 >> 16);
+            int y = e.homeY - (Trig.sin(side * 90) * 48 >> 16);
+            if ((tiles[(y - 8) / 16][(x - 8) / 16] & 3) != 0 || (tiles[(y + 8) / 16][(x + 8) / 16] & 3) != 0) {
+                continue;
+            }
+            for (int t = 0; t < 60 && e.hp > 0; t++) {
+                place(x, y, side * 90);
+                key(21);
+            }
+        }
+    }
+
     // The text of the message box now shown, or null
     static String message() throws Exception {
         if (CMainApp.currentScreen.subPhase == 0) {

@@ -239,8 +239,9 @@ public class MenuJobsTest {
         GameHost.key(14);
         GameHost.key(17);
         PlayerData p = CMainApp.instance.playerData;
+        p.carType = 2;
         GameScene2 game = CMainApp.instance.keyHandler;
-        int price = game.props[1].baseCost * game.trackPieces[0].baseE / 100;
+        int price = game.props[1].baseCost * game.trackPieces[2].baseE / 100;
         GameHost.key(13);
         assertEquals(GameHost.page(2603), GameHost.message());
         GameHost.key(13);

@@ -17,35 +17,6 @@ public class StageJobsTest {
         return GameHost.stage(stage);
     }
 
-    // Stands the hero on (x, y) facing heading, as if it had walked there
-    private static void place(int x, int y, int heading) {
-        Actor hero = game().player;
-        hero.posX = x;
-        hero.posY = y;
-        hero.heading = (short) heading;
-    }
-
-    // Shoots every monster of the stage from a free spot beside it
-    private static void killAll() {
-        GameMap map = game().level;
-        for (int i = 0; i < map.entityCount; i++) {
-            Entity e = map.entities[i];
-            for (int side = 0; side < 4 && e.kind == 4 && game().spriteTypes[e.typeIndex].isTarget && e.hp > 0; side++) {
-                int x = e.homeX - (Trig.cos(side * 90) * 48 >> 16);
-                int y = e.homeY - (Trig.sin(side * 90) * 48 >> 16);
-                byte[][] tiles = map.tileFlags;
-                if ((tiles[(y - 8) / 16][(x - 8) / 16] & 3) != 0 || (tiles[(y + 8) / 16][(x + 8) / 16] & 3) != 0) {
-                    continue;
-                }
-                for (int t = 0; t < 60 && e.hp > 0; t++) {
-                    place(x, y, side * 90);
-                    GameHost.key(21);
-                }
-            }
-        }
-        GameHost.ticks(30);
-    }
-
     @Test
     public void walkingTurningAndStrafingMoveTheHeroUntilAWallStopsIt() throws Exception {
         play(1);
@@ -170,7 +141,7 @@ public class StageJobsTest {
         for (int i = 0; i < map.entityCount; i++) {
             Entity e = map.entities[i];
             if (e.kind == 4 && !game().spriteTypes[e.typeIndex].isTarget) {
-                place(e.x - 48, e.y, 0);
+                GameHost.place(e.x - 48, e.y, 0);
                 GameHost.hold(16, 4);
                 assertEquals(32768, e.state);
                 assertEquals(GameHost.page(3004), GameHost.message());
@@ -222,9 +193,12 @@ public class StageJobsTest {
 
     @Test
     public void clearingAStageShowsTheResultsAddsExpAndUnlocksTheNextStages() throws Exception {
-        EventSink stage = play(0);
+        GameHost.title(false);
+        GameHost.newGame();
+        CMainApp.instance.playerData.carType = 3;
+        EventSink stage = GameHost.stage(0);
         GameHost.key(13);
-        killAll();
+        GameHost.killAll();
         assertEquals(4, stage.phase2);
         assertEquals(GameHost.page(3008), GameHost.message());
         int kills = game().player.experience;
@@ -232,7 +206,7 @@ public class StageJobsTest {
         GameHost.ticks(2);
         assertEquals(6, stage.phase2);
         PlayerData p = CMainApp.instance.playerData;
-        assertEquals(kills + game().level.stageExp * game().trackPieces[0].pointScale / 100, p.cash);
+        assertEquals(kills + game().level.stageExp * game().trackPieces[3].pointScale / 100, p.cash);
         assertEquals(3, p.maxHealth);
         assertEquals(1, p.races);
         assertEquals(2, p.stageStates[0]);
@@ -250,7 +224,7 @@ public class StageJobsTest {
         assertEquals(GameHost.page(2801), GameHost.text(((short[][]) GameHost.field(notes, "pages"))[0]));
         GameHost.key(13);
         assertEquals(Boolean.FALSE, GameHost.field(stage, "dialogOpen"));
-        place(600, 1200, 270);
+        GameHost.place(600, 1200, 270);
         GameHost.ticks(1);
         assertEquals(GameHost.page(2811), GameHost.text(((short[][]) GameHost.field(notes, "pages"))[0]));
     }

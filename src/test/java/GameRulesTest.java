@@ -1,0 +1,99 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/* The rules of a stage that the jobs rest on: critical hits, respawns, sliding along walls, unlocks. */
+public class GameRulesTest {
+
+    private static GameScene2 game() {
+        return CMainApp.instance.keyHandler;
+    }
+
+    // Stage n, with the stealth cloak on, so that the monsters stay where they stand
+    private static EventSink cloaked(int n) throws Exception {
+        GameHost.title(false);
+        GameHost.newGame();
+        CMainApp.instance.playerData.owned[2] = 1;
+        EventSink stage = GameHost.stage(n);
+        GameHost.key(8);
+        GameHost.key(20);
+        return stage;
+    }
+
+    @Test
+    public void aCentredLockHitsTwiceAsHardAndAKillWithItCountsCriticalForTripleExp() throws Exception {
+        cloaked(1);
+        Actor hero = game().player;
+        Entity monster = game().level.entities[0];
+        for (int i = 0; monster.kind != 4; i++) {
+            monster = game().level.entities[i];
+        }
+        GameHost.place(monster.homeX - 48, monster.homeY, 0);
+        GameHost.ticks(1);
+        assertEquals(2, hero.weapon);
+        VehicleType pistol = game().vehicleTypes[0];
+        int damage = pistol.baseDamage * game().trackPieces[0].damageScale / 100;
+        int dealt = (100 - 48 * pistol.resistance / pistol.maxRange) * damage / 100 * 2;
+        GameHost.key(21);
+        PlayerState ghoul = game().spriteTypes[monster.typeIndex];
+        assertEquals(ghoul.maxHp - dealt, monster.hp);
+        for (int t = 0; t < 30 && hero.kills == 0; t++) {
+            GameHost.key(21);
+        }
+        assertEquals(1, hero.hits);
+        assertEquals(ghoul.points * game().trackPieces[0].pointScale / 100 * 3, hero.experience);
+    }
+
+    @Test
+    public void deadMonstersRiseAgainAtTheirPlaceAfterTheirRespawnTimeAndOthersStayDead() throws Exception {
+        cloaked(8);
+        GameMap map = game().level;
+        Entity rising = null;
+        Entity staying = null;
+        for (int i = 0; i < map.entityCount; i++) {
+            Entity e = map.entities[i];
+            if (e.kind == 4 && e.length > 0 && rising == null) {
+                rising = e;
+            } else if (e.kind == 4 && e.length == 0) {
+                staying = e;
+            }
+        }
+        GameHost.kill(rising);
+        GameHost.kill(staying);
+        GameHost.ticks(10);
+        assertEquals(16384, rising.state);
+        assertEquals(16384, staying.state);
+        GameHost.ticks(rising.length);
+        assertEquals(0, rising.state);
+        assertEquals(game().spriteTypes[rising.typeIndex].maxHp, rising.hp);
+        assertEquals(rising.x, rising.homeX);
+        assertEquals(rising.y, rising.homeY);
+        assertEquals(16384, staying.state);
+    }
+
+    @Test
+    public void walkingIntoAWallAtAnAngleSlidesAlongIt() throws Exception {
+        GameHost.title(false);
+        GameHost.newGame();
+        GameHost.stage(1);
+        GameHost.place(80, 560, 225);
+        GameHost.hold(16, 8);
+        assertEquals(48, game().player.posX);
+        assertTrue(game().player.posY < 560 - 8 * game().turnSpeed / 2);
+    }
+
+    @Test
+    public void onlyEveryThirdStageUnlocksTheNextThree() throws Exception {
+        GameHost.title(false);
+        GameHost.newGame();
+        EventSink stage = GameHost.stage(1);
+        GameHost.killAll();
+        GameHost.key(20);
+        GameHost.ticks(2);
+        assertEquals(6, stage.phase2);
+        byte[] states = CMainApp.instance.playerData.stageStates;
+        assertEquals(2, states[1]);
+        assertEquals(0, states[2] + states[3] + states[4]);
+    }
+}
