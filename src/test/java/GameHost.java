@@ -112,6 +112,17 @@ final class GameHost {
         ticks(14);
     }
 
+    // A new game straight into stage n
+    static EventSink play(int n) throws Exception {
+        title(false);
+        newGame();
+        return stage(n);
+    }
+
+    static GameScene2 game() {
+        return CMainApp.instance.keyHandler;
+    }
+
     // From the hub's stages tab: unlocks stages 0..n, starts stage n and waits out its loading
     static EventSink stage(int n) {
         for (int i = 0; i <= n; i++) {

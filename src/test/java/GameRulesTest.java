@@ -6,10 +6,6 @@ import org.junit.Test;
 /* The rules of a stage that the jobs rest on: critical hits, respawns, sliding along walls, unlocks. */
 public class GameRulesTest {
 
-    private static GameScene2 game() {
-        return CMainApp.instance.keyHandler;
-    }
-
     // Stage n, with the stealth cloak on, so that the monsters stay where they stand
     private static EventSink cloaked(int n) throws Exception {
         GameHost.title(false);
@@ -24,31 +20,31 @@ public class GameRulesTest {
     @Test
     public void aCentredLockHitsTwiceAsHardAndAKillWithItCountsCriticalForTripleExp() throws Exception {
         cloaked(1);
-        Actor hero = game().player;
-        Entity monster = game().level.entities[0];
+        Actor hero = GameHost.game().player;
+        Entity monster = GameHost.game().level.entities[0];
         for (int i = 0; monster.kind != 4; i++) {
-            monster = game().level.entities[i];
+            monster = GameHost.game().level.entities[i];
         }
         GameHost.place(monster.homeX - 48, monster.homeY, 0);
         GameHost.ticks(1);
         assertEquals(2, hero.weapon);
-        VehicleType pistol = game().vehicleTypes[0];
-        int damage = pistol.baseDamage * game().trackPieces[0].damageScale / 100;
+        VehicleType pistol = GameHost.game().vehicleTypes[0];
+        int damage = pistol.baseDamage * GameHost.game().trackPieces[0].damageScale / 100;
         int dealt = (100 - 48 * pistol.resistance / pistol.maxRange) * damage / 100 * 2;
         GameHost.key(21);
-        PlayerState ghoul = game().spriteTypes[monster.typeIndex];
+        PlayerState ghoul = GameHost.game().spriteTypes[monster.typeIndex];
         assertEquals(ghoul.maxHp - dealt, monster.hp);
         for (int t = 0; t < 30 && hero.kills == 0; t++) {
             GameHost.key(21);
         }
         assertEquals(1, hero.hits);
-        assertEquals(ghoul.points * game().trackPieces[0].pointScale / 100 * 3, hero.experience);
+        assertEquals(ghoul.points * GameHost.game().trackPieces[0].pointScale / 100 * 3, hero.experience);
     }
 
     @Test
     public void deadMonstersRiseAgainAtTheirPlaceAfterTheirRespawnTimeAndOthersStayDead() throws Exception {
         cloaked(8);
-        GameMap map = game().level;
+        GameMap map = GameHost.game().level;
         Entity rising = null;
         Entity staying = null;
         for (int i = 0; i < map.entityCount; i++) {
@@ -66,7 +62,7 @@ public class GameRulesTest {
         assertEquals(16384, staying.state);
         GameHost.ticks(rising.length);
         assertEquals(0, rising.state);
-        assertEquals(game().spriteTypes[rising.typeIndex].maxHp, rising.hp);
+        assertEquals(GameHost.game().spriteTypes[rising.typeIndex].maxHp, rising.hp);
         assertEquals(rising.x, rising.homeX);
         assertEquals(rising.y, rising.homeY);
         assertEquals(16384, staying.state);
@@ -74,20 +70,16 @@ public class GameRulesTest {
 
     @Test
     public void walkingIntoAWallAtAnAngleSlidesAlongIt() throws Exception {
-        GameHost.title(false);
-        GameHost.newGame();
-        GameHost.stage(1);
+        GameHost.play(1);
         GameHost.place(80, 560, 225);
         GameHost.hold(16, 8);
-        assertEquals(48, game().player.posX);
-        assertTrue(game().player.posY < 560 - 8 * game().turnSpeed / 2);
+        assertEquals(48, GameHost.game().player.posX);
+        assertTrue(GameHost.game().player.posY < 560 - 8 * GameHost.game().turnSpeed / 2);
     }
 
     @Test
     public void onlyEveryThirdStageUnlocksTheNextThree() throws Exception {
-        GameHost.title(false);
-        GameHost.newGame();
-        EventSink stage = GameHost.stage(1);
+        EventSink stage = GameHost.play(1);
         GameHost.killAll();
         GameHost.key(20);
         GameHost.ticks(2);

@@ -7,45 +7,35 @@ import org.junit.Test;
 /* The jobs of a stage: EventSink driving GameScene2, reached from the hub and played with the keys. */
 public class StageJobsTest {
 
-    private static GameScene2 game() {
-        return CMainApp.instance.keyHandler;
-    }
-
-    private static EventSink play(int stage) throws Exception {
-        GameHost.title(false);
-        GameHost.newGame();
-        return GameHost.stage(stage);
-    }
-
     @Test
     public void walkingTurningAndStrafingMoveTheHeroUntilAWallStopsIt() throws Exception {
-        play(1);
-        Actor hero = game().player;
+        GameHost.play(1);
+        Actor hero = GameHost.game().player;
         GameHost.hold(16, 10);
         assertEquals(80, hero.posX);
-        assertEquals(560 - 10 * game().turnSpeed, hero.posY);
+        assertEquals(560 - 10 * GameHost.game().turnSpeed, hero.posY);
         GameHost.hold(16, 80);
         assertEquals(48, hero.posY);
         GameHost.hold(17, 2);
         GameHost.hold(2, 2);
-        assertEquals(80 - 2 * game().turnSpeed, hero.posX);
+        assertEquals(80 - 2 * GameHost.game().turnSpeed, hero.posX);
         GameHost.hold(15, 5);
-        assertEquals(270 + 5 * game().accelRate, hero.heading);
+        assertEquals(270 + 5 * GameHost.game().accelRate, hero.heading);
     }
 
     @Test
     public void leavingThePlayBoundsIsTurnedBack() throws Exception {
-        play(4);
-        GameMap map = game().level;
+        GameHost.play(4);
+        GameMap map = GameHost.game().level;
         GameHost.hold(16, 60);
-        assertEquals(map.boundsLeft + map.boundsWidth - 16 - 1, game().player.posX);
+        assertEquals(map.boundsLeft + map.boundsWidth - 16 - 1, GameHost.game().player.posX);
         assertEquals(GameHost.page(3003), GameHost.message());
     }
 
     @Test
     public void aLockedShotKillsAMonsterForKillsAndExp() throws Exception {
-        play(1);
-        Actor hero = game().player;
+        GameHost.play(1);
+        Actor hero = GameHost.game().player;
         GameHost.hold(16, 10);
         for (int t = 0; t < 40 && hero.weapon == 0; t++) {
             GameHost.hold(15, 1);
@@ -56,14 +46,14 @@ public class StageJobsTest {
         }
         assertEquals(1, hero.kills);
         assertTrue(monster.hp <= 0);
-        int points = game().spriteTypes[monster.typeIndex].points * game().trackPieces[0].pointScale / 100;
+        int points = GameHost.game().spriteTypes[monster.typeIndex].points * GameHost.game().trackPieces[0].pointScale / 100;
         assertEquals(hero.hits == 1 ? points * 3 : points, hero.experience);
     }
 
     @Test
     public void hashAndStarSwitchBetweenTheOwnedWeapons() throws Exception {
-        play(1);
-        Actor hero = game().player;
+        GameHost.play(1);
+        Actor hero = GameHost.game().player;
         GameHost.key(11);
         GameHost.ticks(4);
         assertEquals(1, hero.vehicleIndex);
@@ -83,16 +73,16 @@ public class StageJobsTest {
         GameHost.stage(1);
         GameHost.key(12);
         GameHost.ticks(4);
-        HudState hud = game().hud;
-        int zoom = game().vehicleTypes[2].boostLevel;
+        HudState hud = GameHost.game().hud;
+        int zoom = GameHost.game().vehicleTypes[2].boostLevel;
         GameHost.key(21);
-        assertEquals(1, game().player.speedMode);
+        assertEquals(1, GameHost.game().player.speedMode);
         assertEquals(hud.baseSpeed * zoom, hud.speed);
         GameHost.key(16);
         assertEquals(hud.baseSpeed * zoom * 2, hud.speed);
         GameHost.key(17);
         GameHost.key(17);
-        assertEquals(0, game().player.speedMode);
+        assertEquals(0, GameHost.game().player.speedMode);
         assertEquals(hud.baseSpeed, hud.speed);
     }
 
@@ -103,11 +93,11 @@ public class StageJobsTest {
         CMainApp.instance.playerData.owned[2] = 1;
         GameHost.stage(1);
         GameHost.key(8);
-        assertTrue(game().player.blocked);
+        assertTrue(GameHost.game().player.blocked);
         assertEquals(GameHost.page(3012), GameHost.message());
         GameHost.key(20);
         GameHost.key(8);
-        assertFalse(game().player.blocked);
+        assertFalse(GameHost.game().player.blocked);
         assertEquals(GameHost.page(3013), GameHost.message());
     }
 
@@ -117,8 +107,8 @@ public class StageJobsTest {
         GameHost.newGame();
         CMainApp.instance.playerData.owned[0] = 1;
         GameHost.stage(1);
-        Actor hero = game().player;
-        int armour = game().props[0].weight;
+        Actor hero = GameHost.game().player;
+        int armour = GameHost.game().props[0].weight;
         assertEquals(armour, hero.currentWeight);
         for (int t = 0; t < 2000 && hero.currentWeight > 0; t++) {
             GameHost.ticks(1);
@@ -136,11 +126,11 @@ public class StageJobsTest {
 
     @Test
     public void touchingEveryCrystalClearsACollectStage() throws Exception {
-        EventSink stage = play(2);
-        GameMap map = game().level;
+        EventSink stage = GameHost.play(2);
+        GameMap map = GameHost.game().level;
         for (int i = 0; i < map.entityCount; i++) {
             Entity e = map.entities[i];
-            if (e.kind == 4 && !game().spriteTypes[e.typeIndex].isTarget) {
+            if (e.kind == 4 && !GameHost.game().spriteTypes[e.typeIndex].isTarget) {
                 GameHost.place(e.x - 48, e.y, 0);
                 GameHost.hold(16, 4);
                 assertEquals(32768, e.state);
@@ -162,7 +152,7 @@ public class StageJobsTest {
         EventSink stage = GameHost.stage(4);
         GameHost.key(8);
         GameHost.key(20);
-        GameHost.ticks(game().level.timeLimit - game().level.idleTicks - 1);
+        GameHost.ticks(GameHost.game().level.timeLimit - GameHost.game().level.idleTicks - 1);
         assertEquals(1, stage.phase2);
         GameHost.ticks(3);
         assertEquals(GameHost.page(3001), GameHost.message());
@@ -170,8 +160,8 @@ public class StageJobsTest {
 
     @Test
     public void runningOutOfTimeFailsTheStage() throws Exception {
-        EventSink stage = play(2);
-        GameHost.ticks(game().level.timeLimit);
+        EventSink stage = GameHost.play(2);
+        GameHost.ticks(GameHost.game().level.timeLimit);
         assertEquals(3, stage.phase2);
         assertEquals(GameHost.page(3002), GameHost.message());
         GameHost.key(20);
@@ -182,11 +172,11 @@ public class StageJobsTest {
 
     @Test
     public void dyingEndsTheStageInGameOver() throws Exception {
-        EventSink stage = play(1);
+        EventSink stage = GameHost.play(1);
         for (int t = 0; t < 5000 && stage.phase2 == 1; t++) {
             GameHost.ticks(1);
         }
-        assertEquals(0, game().player.health);
+        assertEquals(0, GameHost.game().player.health);
         assertEquals(3, stage.phase2);
         assertEquals(GameHost.page(3007), GameHost.message());
     }
@@ -201,12 +191,12 @@ public class StageJobsTest {
         GameHost.killAll();
         assertEquals(4, stage.phase2);
         assertEquals(GameHost.page(3008), GameHost.message());
-        int kills = game().player.experience;
+        int kills = GameHost.game().player.experience;
         GameHost.key(20);
         GameHost.ticks(2);
         assertEquals(6, stage.phase2);
         PlayerData p = CMainApp.instance.playerData;
-        assertEquals(kills + game().level.stageExp * game().trackPieces[3].pointScale / 100, p.cash);
+        assertEquals(kills + GameHost.game().level.stageExp * GameHost.game().trackPieces[3].pointScale / 100, p.cash);
         assertEquals(3, p.maxHealth);
         assertEquals(1, p.races);
         assertEquals(2, p.stageStates[0]);
@@ -218,7 +208,7 @@ public class StageJobsTest {
 
     @Test
     public void theTutorialShowsItsNotesInTheirAreas() throws Exception {
-        EventSink stage = play(0);
+        EventSink stage = GameHost.play(0);
         assertEquals(Boolean.TRUE, GameHost.field(stage, "dialogOpen"));
         TextPager notes = (TextPager) GameHost.field(stage, "textPanel");
         assertEquals(GameHost.page(2801), GameHost.text(((short[][]) GameHost.field(notes, "pages"))[0]));
@@ -231,7 +221,7 @@ public class StageJobsTest {
 
     @Test
     public void zeroOpensTheMapThatArrowsScroll() throws Exception {
-        EventSink stage = play(1);
+        EventSink stage = GameHost.play(1);
         GameHost.key(1);
         assertEquals(5, stage.phase2);
         int x = ((Integer) GameHost.field(stage, "scrollX")).intValue();
@@ -249,7 +239,7 @@ public class StageJobsTest {
 
     @Test
     public void thePauseMenuResumesTogglesSoundShowsHelpAndLeaves() throws Exception {
-        EventSink stage = play(1);
+        EventSink stage = GameHost.play(1);
         GameHost.key(20);
         assertEquals(2, stage.phase2);
         GameHost.key(13);
