@@ -72,7 +72,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (5 < this.frameDelay - elapsed) {
                 sleepTime = this.frameDelay - elapsed;
             }
-            this.lastTickTime = nowTime;
+            this.lastTickTime = nowTime + sleepTime;
 
             try {
                 Thread.sleep(sleepTime);

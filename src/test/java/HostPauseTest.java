@@ -23,7 +23,7 @@ public class HostPauseTest {
         assertFalse(CMainApp.paused);
         assertNotNull(app.midiPlayer);
         int frame = stage.frame;
-        Thread.sleep(600);
+        Thread.sleep(800);
         assertTrue(stage.frame > frame + 5);
         app.canvas.hideNotify();
         assertTrue(CMainApp.paused);
@@ -32,7 +32,7 @@ public class HostPauseTest {
         Thread.sleep(300);
         assertEquals(frame, stage.frame);
         app.canvas.showNotify();
-        Thread.sleep(300);
+        Thread.sleep(800);
         assertTrue(stage.frame > frame);
         assertNotNull(app.midiPlayer);
     }
