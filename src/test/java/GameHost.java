@@ -119,6 +119,17 @@ final class GameHost {
         return stage(n);
     }
 
+    // Stage n, with the stealth cloak on, so that the monsters stay where they stand
+    static EventSink cloaked(int n) throws Exception {
+        title(false);
+        newGame();
+        CMainApp.instance.playerData.owned[2] = 1;
+        EventSink stage = stage(n);
+        key(8);
+        key(20);
+        return stage;
+    }
+
     static GameScene2 game() {
         return CMainApp.instance.keyHandler;
     }

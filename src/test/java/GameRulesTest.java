@@ -6,20 +6,9 @@ import org.junit.Test;
 /* The rules of a stage that the jobs rest on: critical hits, respawns, sliding along walls, unlocks. */
 public class GameRulesTest {
 
-    // Stage n, with the stealth cloak on, so that the monsters stay where they stand
-    private static EventSink cloaked(int n) throws Exception {
-        GameHost.title(false);
-        GameHost.newGame();
-        CMainApp.instance.playerData.owned[2] = 1;
-        EventSink stage = GameHost.stage(n);
-        GameHost.key(8);
-        GameHost.key(20);
-        return stage;
-    }
-
     @Test
     public void aCentredLockHitsTwiceAsHardAndAKillWithItCountsCriticalForTripleExp() throws Exception {
-        cloaked(1);
+        GameHost.cloaked(1);
         Actor hero = GameHost.game().player;
         Entity monster = GameHost.game().level.entities[0];
         for (int i = 0; monster.kind != 4; i++) {
@@ -43,7 +32,7 @@ public class GameRulesTest {
 
     @Test
     public void deadMonstersRiseAgainAtTheirPlaceAfterTheirRespawnTimeAndOthersStayDead() throws Exception {
-        cloaked(8);
+        GameHost.cloaked(8);
         GameMap map = GameHost.game().level;
         Entity rising = null;
         Entity staying = null;

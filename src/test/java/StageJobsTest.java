@@ -146,12 +146,7 @@ public class StageJobsTest {
 
     @Test
     public void lastingOutTheTimeClearsASurviveStage() throws Exception {
-        GameHost.title(false);
-        GameHost.newGame();
-        CMainApp.instance.playerData.owned[2] = 1;
-        EventSink stage = GameHost.stage(4);
-        GameHost.key(8);
-        GameHost.key(20);
+        EventSink stage = GameHost.cloaked(4);
         GameHost.ticks(GameHost.game().level.timeLimit - GameHost.game().level.idleTicks - 1);
         assertEquals(1, stage.phase2);
         GameHost.ticks(3);
