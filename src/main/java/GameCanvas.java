@@ -65,7 +65,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        while (true) {
+        while (this.gameThread == Thread.currentThread()) {
             long nowTime = System.currentTimeMillis();
             long elapsed = nowTime - this.lastTickTime;
             long sleepTime = 5;

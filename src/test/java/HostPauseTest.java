@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /* The host pausing and resuming the MIDlet. startApp starts GameCanvas's own loop thread, which runs on
-   until the JVM ends: surefire gives every test class a JVM of its own. */
+   until the canvas is stopped: surefire gives every test class a JVM of its own. */
 public class HostPauseTest {
 
     @Test
@@ -35,5 +35,21 @@ public class HostPauseTest {
         Thread.sleep(800);
         assertTrue(stage.frame > frame);
         assertNotNull(app.midiPlayer);
+    }
+
+    @Test
+    public void aStoppedLoopEndsSoThatStartingAgainRunsOneLoop() throws Exception {
+        CMainApp app = GameHost.title(false);
+        app.startApp();
+        Thread first = (Thread) GameHost.field(app.canvas, "gameThread");
+        app.canvas.stop();
+        app.canvas.start();
+        Thread second = (Thread) GameHost.field(app.canvas, "gameThread");
+        first.join(1000);
+        assertFalse(first.isAlive());
+        assertTrue(second.isAlive());
+        app.destroyApp(true);
+        second.join(1000);
+        assertFalse(second.isAlive());
     }
 }
