@@ -103,7 +103,8 @@ public final class GameScene2
     InputStream resourceAsStream = getClass().getResourceAsStream("global.zip");
     int count = 0;
     try {
-      count = resourceAsStream.read(data);
+      count = ImageCache.readFully(resourceAsStream, data);
+      resourceAsStream.close();
     }
     catch (Exception exception) {} byte[] decoded = ZipDecoder.decode(data, count, null);
     this.player.template = this;
@@ -588,7 +589,8 @@ public final class GameScene2
     InputStream inputStream = getClass().getResourceAsStream(str);
     int i = 0;
     try {
-      i = inputStream.read(data);
+      i = ImageCache.readFully(inputStream, data);
+      inputStream.close();
     }
     catch (Exception exception) {}
     byte[] decoded = ZipDecoder.decode(data, i, null);

@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -7,11 +8,21 @@ import javax.microedition.lcdui.Image;
 public final class ImageCache {
     private static Hashtable cache = null;
 
+    // Reads until buff is full or the stream ends, however few bytes each read gives; returns the count
+    public static final int readFully(InputStream fs, byte[] buff) throws IOException {
+        int count = 0;
+        int n;
+        while (count < buff.length && (n = fs.read(buff, count, buff.length - count)) > 0) {
+            count += n;
+        }
+        return count;
+    }
+
     public static final int readInt(InputStream fs) {
         byte[] buff = new byte[4];
         int result = 0;
         try {
-            if (fs.read(buff) == 4) {
+            if (readFully(fs, buff) == 4) {
                 result = ((buff[0] & 255) << 0) | ((buff[1] & 255) << 8) | ((buff[2] & 255) << 16) | ((buff[3] & 255) << 24);
             } else {
                 throw new Exception("ReadIntFromFile: length not enough");
@@ -25,7 +36,7 @@ public final class ImageCache {
         byte[] buff = new byte[2];
         int result = 0;
         try {
-            if (fs.read(buff) == 2) {
+            if (readFully(fs, buff) == 2) {
                 result = (short) (((buff[0] & 255) << 0) | ((buff[1] & 255) << 8));
             } else {
                 throw new Exception("ReadIntFromFile: length not enough");
@@ -40,7 +51,7 @@ public final class ImageCache {
         int i = 0;
         try {
             for (i = 0; i < size; i++) {
-                if (fs.read(bts) != 4) {
+                if (readFully(fs, bts) != 4) {
                     throw new Exception("ReadIntFromFile: length not enough");
                 }
                 buff[i] = ((bts[0] & 255) << 0) | ((bts[1] & 255) << 8) | ((bts[2] & 255) << 16) | ((bts[3] & 255) << 24);
@@ -55,7 +66,7 @@ public final class ImageCache {
         int i = 0;
         try {
             for (i = 0; i < size; i++) {
-                if (fs.read(bts) != 2) {
+                if (readFully(fs, bts) != 2) {
                     throw new Exception("ReadIntFromFile: length not enough");
                 }
                 buff[i] = (short) (((bts[0] & 255) << 0) | ((bts[1] & 255) << 8));

@@ -32,10 +32,12 @@ public final class TextLoader
                 pages[i] = new short[len];
                 ImageCache.readShortArray(in, pages[i], len);
             }
+            in.close();
 
             return true;
         } catch (Exception e) {
-            return true;
+            index = null;
+            return false;
         }
     }
 

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Random;
@@ -134,6 +138,35 @@ public class RulesTest {
     }
 
     @Test
+    public void textAndRulesAndStagesLoadFromStreamsThatGiveAFewBytesARead() throws Exception {
+        assertTrue(new TextLoader().load());
+        GameScene2 game = new GameScene2();
+        game.loadGlobalData();
+        game.loadScene(0);
+        ClassLoader trickle = loader(null, null);
+        Class<?> text = trickle.loadClass("TextLoader");
+        assertEquals(true, text.getMethod("load").invoke(text.newInstance()));
+        for (int offset : new int[] {1, 1201, 2851, 4002}) {
+            assertArrayEquals(TextLoader.getPageForOffset(offset), (short[]) text.getMethod("getPageForOffset", int.class).invoke(null, offset));
+        }
+        Object scene = trickle.loadClass("GameScene2").newInstance();
+        scene.getClass().getMethod("loadGlobalData").invoke(scene);
+        scene.getClass().getMethod("loadScene", int.class).invoke(scene, 0);
+        assertEquals(game.hud.shiftBits, GameHost.field(GameHost.field(scene, "hud"), "shiftBits"));
+        Object level = GameHost.field(scene, "level");
+        assertEquals(game.level.stageExp, GameHost.field(level, "stageExp"));
+        Object last = ((Object[]) GameHost.field(level, "entities"))[game.level.entityCount - 1];
+        assertEquals(game.level.entities[game.level.entityCount - 1].sizeX, GameHost.field(last, "sizeX"));
+    }
+
+    @Test
+    public void aTextFileWithNoIndexFailsToLoadAndHoldsNoPages() throws Exception {
+        Class<?> text = loader("txt.hkr", new byte[8]).loadClass("TextLoader");
+        assertEquals(false, text.getMethod("load").invoke(text.newInstance()));
+        assertNull(text.getMethod("getPageForOffset", int.class).invoke(null, 1));
+    }
+
+    @Test
     public void rankingsRoundTripAllFiveSlots() throws Exception {
         GameHost.start(false);
         PlayerData[] saved = new PlayerData[5];
@@ -214,6 +247,48 @@ public class RulesTest {
         zip.write("another entry, not to be returned".getBytes("US-ASCII"));
         zip.close();
         return bytes.toByteArray();
+    }
+
+    // The game's classes anew, whose resources come at most three bytes a read; resource name, if given, holds data
+    private static ClassLoader loader(final String name, final byte[] data) {
+        final ClassLoader parent = RulesTest.class.getClassLoader();
+        return new ClassLoader(parent) {
+            protected Class<?> loadClass(String n, boolean resolve) throws ClassNotFoundException {
+                if (n.indexOf('.') >= 0) {
+                    return super.loadClass(n, resolve);
+                }
+                synchronized (getClassLoadingLock(n)) {
+                    Class<?> c = findLoadedClass(n);
+                    if (c == null) {
+                        try {
+                            byte[] b = readAll(parent.getResourceAsStream(n + ".class"));
+                            c = defineClass(n, b, 0, b.length);
+                        } catch (IOException e) {
+                            throw new ClassNotFoundException(n, e);
+                        }
+                    }
+                    return c;
+                }
+            }
+
+            public InputStream getResourceAsStream(String n) {
+                InputStream in = n.equals(name) ? new ByteArrayInputStream(data) : parent.getResourceAsStream(n);
+                return new FilterInputStream(in) {
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 3));
+                    }
+                };
+            }
+        };
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] b = new byte[4096];
+        for (int n; (n = in.read(b)) > 0; ) {
+            out.write(b, 0, n);
+        }
+        return out.toByteArray();
     }
 
     private static String fields(PlayerData p) {
