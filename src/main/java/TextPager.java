@@ -6,7 +6,7 @@ public final class TextPager
     private int height;
     private int marginX;
     private int marginY;
-    private int color;
+    private int color = 0xffc236;
 
     public boolean active = false;
 
@@ -73,7 +73,6 @@ public final class TextPager
     public final void draw()
     {
         int titleBg = 0x320000;
-        color = 0xffc236;
 
         int[] contentRect = new int[4];
 
@@ -136,7 +135,7 @@ public final class TextPager
             } else {
                 lineCount = 1;
                 int centeredX = contentRect[2] - Painter.measureText(pages[p]);
-                int centerOffX = centeredX / 2;
+                int centerOffX = drawX + centeredX / 2;
                 int descent = drawY;
                 if (descent >= contentRect[1] && descent + lineH <= contentRect[1] + contentRect[3]) {
                     Painter.drawText(pages[p], 0, -1, centerOffX, descent, 65535);

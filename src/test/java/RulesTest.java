@@ -167,6 +167,27 @@ public class RulesTest {
     }
 
     @Test
+    public void aCentredLineIsDrawnInsideItsBox() throws Exception {
+        GameHost.start(false);
+        Painter.fillRect(0, 0, GameHost.WIDTH, GameHost.HEIGHT, 0);
+        TextPager pager = new TextPager();
+        pager.setArea(100, 0, 76, 60, 4, 4);
+        pager.addPage(new short[] {'[', 'O', 'K', ']'});
+        pager.draw();
+        int drawn = 0;
+        for (int y = 0; y < 60; y++) {
+            for (int x = 0; x < GameHost.WIDTH; x++) {
+                if (x < 100) {
+                    assertEquals(x + "," + y, 0, GameHost.pixel(x, y));
+                } else if (GameHost.pixel(x, y) == 0xffff) {
+                    drawn++;
+                }
+            }
+        }
+        assertTrue(drawn > 0);
+    }
+
+    @Test
     public void rankingsRoundTripAllFiveSlots() throws Exception {
         GameHost.start(false);
         PlayerData[] saved = new PlayerData[5];
