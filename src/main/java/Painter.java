@@ -176,9 +176,12 @@ public final class Painter {
      */
     public static final int drawText(short[] src, int offset, int length, int x, int y, int color) {
 
-        char[] sa = new char[src.length];
-        for (int i = 0; i < src.length; i++) {
-            sa[i] = (char) src[i + 0];
+        if (length < 0) {
+            length = src.length - offset;
+        }
+        char[] sa = new char[length];
+        for (int i = 0; i < length; i++) {
+            sa[i] = (char) src[i + offset];
         }
 
         graphics.setColor(color);
