@@ -252,7 +252,7 @@ public final class GameScene2
   public final Entity allocEntity() {
     Entity entity = null;
     int i = this.level.entityCount;
-    int j = i + 100 - 1;
+    int j = i + 100;
     Entity[] entities = this.level.entities;
     for (int k = i; k < j; k++) {
       entity = entities[k];
@@ -1674,6 +1674,7 @@ public final class GameScene2
           scene.eventSink.showMessage(3, 4, 3003 + gameMap.levelType);
           if (gameMap.hitCount == gameMap.hostileCount) {
             actor.ticks = 0;
+            scene.frameCounter = 0;
             gameMap.complete = true;
           }
         }

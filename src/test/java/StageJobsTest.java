@@ -140,6 +140,8 @@ public class StageJobsTest {
         }
         assertEquals(map.hostileCount, map.hitCount);
         GameHost.ticks(2);
+        assertEquals(1, stage.phase2); // the clear waits 16 ticks, as on destroy stages
+        GameHost.ticks(16);
         assertEquals(4, stage.phase2);
         assertEquals(GameHost.page(3010), GameHost.message());
     }
