@@ -233,7 +233,7 @@ public final class MenuScreen extends GameScene {
             for (int i = 0; i < 10; ++i) {
                 if ((i < scrollOffset) || (i >= scrollOffset + rows)) continue;
 
-                Painter.fillRect(LIST_INSET_X, rowY + 1, rw, rowH - 2, COL_ROW);
+                if (i < 9) Painter.fillRect(LIST_INSET_X, rowY + 1, rw, rowH - 2, COL_ROW);
 
                 if (i == 0) {
                     valStr = TextLoader.getPageForOffset(1601 + selectedIndex);    // car name, centered

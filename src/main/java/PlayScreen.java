@@ -298,7 +298,7 @@ public final class PlayScreen extends GameScene {
                     this.frame2 = 0;
                     this.state = 5;
                     setupSlots();
-                    this.reel.centerX = (-this.spriteWidth) / 2;
+                    this.reel.centerX = (-screenWidth) / 2;
                     this.reel.previousCursor = this.selection;
                     this.reel.cursor = this.selection;
                     this.reel.enabled = true;
