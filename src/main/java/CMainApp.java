@@ -121,6 +121,7 @@ public class CMainApp extends MIDlet {
         if (this.midiPlayer != null) {
             try {
                 this.midiPlayer.stop();
+                this.midiPlayer.close();
             } catch (Exception e) {
             }
             this.midiPlayer = null;

@@ -139,7 +139,7 @@ public final class ImageCache {
                 src.variants[i] = new ScaledImage();
                 int newWidth = (src.index * numerator) / denominator;
                 int scaledHeight = scale > 1 ? (((((src.scale * numerator) / denominator) / scale) * scale) / 1) * 1 : (src.scale * numerator) / denominator;
-                src.variants[i].index = newWidth;
+                src.variants[i].index = newWidth < 1 ? 1 : newWidth;
                 if (newWidth < 1) {
                     newWidth = 1;
                 }

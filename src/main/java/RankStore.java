@@ -235,6 +235,7 @@ public final class RankStore
                 }
             }
         }
+        en.destroy();
 
         return result;
     }
