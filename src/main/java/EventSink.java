@@ -261,20 +261,20 @@ public final class EventSink extends GameScene
 				case 4:
 					CMainApp.instance.keyHandler.buildShadeTable();
 					CMainApp.instance.keyHandler.replayMode = false;
-					CMainApp.instance.keyHandler.player.experience = CMainApp.instance.playerData.cash;
-					CMainApp.instance.keyHandler.player.kills = CMainApp.instance.playerData.maxHealth;
-					CMainApp.instance.keyHandler.player.hits = CMainApp.instance.playerData.health;
-					CMainApp.instance.keyHandler.player.damageTaken = CMainApp.instance.playerData.collected;
-					CMainApp.instance.keyHandler.player.stagesPlayed = CMainApp.instance.playerData.races;
-					CMainApp.instance.keyHandler.player.classIndex = CMainApp.instance.playerData.carType;
+					CMainApp.instance.keyHandler.player.experience = CMainApp.instance.playerData.experience;
+					CMainApp.instance.keyHandler.player.kills = CMainApp.instance.playerData.kills;
+					CMainApp.instance.keyHandler.player.hits = CMainApp.instance.playerData.criticalKills;
+					CMainApp.instance.keyHandler.player.damageTaken = CMainApp.instance.playerData.damageTaken;
+					CMainApp.instance.keyHandler.player.stagesPlayed = CMainApp.instance.playerData.stagesPlayed;
+					CMainApp.instance.keyHandler.player.classIndex = CMainApp.instance.playerData.classIndex;
 					CMainApp.instance.keyHandler.player.score = 0;
 					for (int i = 0; i < 10; i ++)
 					{
-						CMainApp.instance.keyHandler.player.slots[i] = CMainApp.instance.playerData.itemOwned[i];
+						CMainApp.instance.keyHandler.player.slots[i] = CMainApp.instance.playerData.weaponsOwned[i];
 					}
 					for (int i = 0; i < 7; i ++)
 					{
-						CMainApp.instance.keyHandler.player.equipped[i] = CMainApp.instance.playerData.owned[i];
+						CMainApp.instance.keyHandler.player.equipped[i] = CMainApp.instance.playerData.itemsOwned[i];
 					}
 					
 					CMainApp.instance.keyHandler.rebuildMap();
@@ -421,11 +421,11 @@ public final class EventSink extends GameScene
 					statName = TextLoader.getPageForOffset(row+row1);
 					if (row == 1)
 					{
-						statString = TextLoader.intToChars((monstersKilled = (CMainApp.instance.keyHandler.player.kills - CMainApp.instance.playerData.maxHealth)), -1);
+						statString = TextLoader.intToChars((monstersKilled = (CMainApp.instance.keyHandler.player.kills - CMainApp.instance.playerData.kills)), -1);
 					}
 					else if (row == 2)
 					{
-						statString = TextLoader.intToChars((ghostsKilled = (CMainApp.instance.keyHandler.player.hits - CMainApp.instance.playerData.health)), -1);
+						statString = TextLoader.intToChars((ghostsKilled = (CMainApp.instance.keyHandler.player.hits - CMainApp.instance.playerData.criticalKills)), -1);
 					}
 					else if (row == 3)
 					{
@@ -443,11 +443,11 @@ public final class EventSink extends GameScene
 					}
 					else if (row == 5)
 					{
-						statString = TextLoader.intToChars((CMainApp.instance.keyHandler.player.damageTaken - CMainApp.instance.playerData.collected), -1);
+						statString = TextLoader.intToChars((CMainApp.instance.keyHandler.player.damageTaken - CMainApp.instance.playerData.damageTaken), -1);
 					}
 					else if (row == 6)
 					{
-						statString = TextLoader.intToChars((ghostEXP = (CMainApp.instance.keyHandler.player.experience - CMainApp.instance.playerData.cash)), -1);
+						statString = TextLoader.intToChars((ghostEXP = (CMainApp.instance.keyHandler.player.experience - CMainApp.instance.playerData.experience)), -1);
 					}
 					else if (row == 7)
 					{
@@ -461,7 +461,7 @@ public final class EventSink extends GameScene
 					}
 					else if (row == 9)
 					{
-						statString = TextLoader.intToChars((CMainApp.instance.playerData.cash + totalEXP), -1);
+						statString = TextLoader.intToChars((CMainApp.instance.playerData.experience + totalEXP), -1);
 					}
 					
 					// copy stat name. save count.
@@ -511,12 +511,12 @@ public final class EventSink extends GameScene
 				
 				phase2 = 6;
 				CMainApp.instance.keyHandler.player.experience += CMainApp.instance.keyHandler.level.stageExp * CMainApp.instance.keyHandler.trackPieces[CMainApp.instance.keyHandler.player.classIndex].pointScale / 100;
-				CMainApp.instance.playerData.cash = CMainApp.instance.keyHandler.player.experience;
-				CMainApp.instance.playerData.maxHealth = CMainApp.instance.keyHandler.player.kills;
-				CMainApp.instance.playerData.health = CMainApp.instance.keyHandler.player.hits;
-				CMainApp.instance.playerData.collected = CMainApp.instance.keyHandler.player.damageTaken;
-				CMainApp.instance.playerData.races = CMainApp.instance.keyHandler.player.stagesPlayed + 1;
-				CMainApp.instance.playerData.carType = CMainApp.instance.keyHandler.player.classIndex;
+				CMainApp.instance.playerData.experience = CMainApp.instance.keyHandler.player.experience;
+				CMainApp.instance.playerData.kills = CMainApp.instance.keyHandler.player.kills;
+				CMainApp.instance.playerData.criticalKills = CMainApp.instance.keyHandler.player.hits;
+				CMainApp.instance.playerData.damageTaken = CMainApp.instance.keyHandler.player.damageTaken;
+				CMainApp.instance.playerData.stagesPlayed = CMainApp.instance.keyHandler.player.stagesPlayed + 1;
+				CMainApp.instance.playerData.classIndex = CMainApp.instance.keyHandler.player.classIndex;
 				
 				CMainApp.instance.playerData.stageStates[this.stage] = 2;
 				

@@ -137,16 +137,16 @@ public final class MenuScreen extends GameScene {
 
                 valNum = 0;
                 switch (i + scrollOffset) {
-                    case 0: valStr = TextLoader.getPageForOffset(1507 + CMainApp.instance.playerData.carType); break; // chosen car type
-                    case 1: valNum = CMainApp.instance.playerData.races; break; // number of races
-                    case 2: valNum = CMainApp.instance.playerData.cash; break; // amount of cash
-                    case 3: valNum = CMainApp.instance.playerData.maxHealth; break; // max car health
-                    case 4: valNum = CMainApp.instance.playerData.health; break; // car health
-                    case 5: // car health in % of max
-                        if (CMainApp.instance.playerData.maxHealth == 0) valNum = 0;
-                        else valNum = CMainApp.instance.playerData.health * 100 / CMainApp.instance.playerData.maxHealth;
+                    case 0: valStr = TextLoader.getPageForOffset(1507 + CMainApp.instance.playerData.classIndex); break; // chosen character class
+                    case 1: valNum = CMainApp.instance.playerData.stagesPlayed; break; // number of stages played
+                    case 2: valNum = CMainApp.instance.playerData.experience; break; // EXP to spend
+                    case 3: valNum = CMainApp.instance.playerData.kills; break; // monsters killed
+                    case 4: valNum = CMainApp.instance.playerData.criticalKills; break; // critical kills
+                    case 5: // critical kills in % of kills
+                        if (CMainApp.instance.playerData.kills == 0) valNum = 0;
+                        else valNum = CMainApp.instance.playerData.criticalKills * 100 / CMainApp.instance.playerData.kills;
                         break;
-                    case 6: valNum = CMainApp.instance.playerData.collected; break; // number of opponent kills
+                    case 6: valNum = CMainApp.instance.playerData.damageTaken; break; // damage taken
                     default: break;
                 }
 
@@ -195,7 +195,7 @@ public final class MenuScreen extends GameScene {
                 Painter.fillRect(LIST_INSET_X, LIST_INSET_Y + 1 + rowH * i, rw, rowH - 2, bgColor);
 
                 // marker for cars already owned
-                if (CMainApp.instance.playerData.itemOwned[i + scrollOffset] != 0)
+                if (CMainApp.instance.playerData.weaponsOwned[i + scrollOffset] != 0)
                     Painter.fillRect(LIST_INSET_X + 2, LIST_INSET_Y + 1 + rowH * i + 2, fh - 4, fh - 4, 0xffff00);
 
                 valStr = TextLoader.getPageForOffset(1601 + i + scrollOffset);  // car type name
@@ -272,7 +272,7 @@ public final class MenuScreen extends GameScene {
                     Painter.drawText(valStr, 0, -1, LIST_INSET_X + 2, rowY + 1, fgColor);
 
                     valNum = CMainApp.instance.keyHandler.vehicleTypes[selectedIndex].price * CMainApp.instance.keyHandler.trackPieces[CMainApp
-                            .instance.playerData.carType].baseE / 100;
+                            .instance.playerData.classIndex].baseE / 100;
 
                     valStr = TextLoader.intToChars(valNum, -1);
                     Painter.drawText(valStr, 0, -1, LIST_INSET_X + 2 + tw + fh, rowY + 1, fgColor);
@@ -281,13 +281,13 @@ public final class MenuScreen extends GameScene {
                     int tw = Painter.measureText(valStr);
                     Painter.drawText(valStr, 0, -1, LIST_INSET_X + 2, rowY + 1, fgColor);
 
-                    valNum = CMainApp.instance.playerData.cash;
+                    valNum = CMainApp.instance.playerData.experience;
 
                     valStr = TextLoader.intToChars(valNum, -1);
                     Painter.drawText(valStr, 0, -1, LIST_INSET_X + 2 + tw + fh, rowY + 1, fgColor);
                 } else if (i == 9) {
                     // shown only when the car is already owned
-                    if (CMainApp.instance.playerData.itemOwned[selectedIndex] == 0) continue;
+                    if (CMainApp.instance.playerData.weaponsOwned[selectedIndex] == 0) continue;
 
                     Painter.fillRect(LIST_INSET_X, rowY + 1, rw, rowH - 2, COL_ROW);
                     valStr = TextLoader.getPageForOffset(1903);
@@ -298,7 +298,7 @@ public final class MenuScreen extends GameScene {
             }
 
             int count = 9;
-            if (CMainApp.instance.playerData.itemOwned[selectedIndex] != 0) count = 10;
+            if (CMainApp.instance.playerData.weaponsOwned[selectedIndex] != 0) count = 10;
             if (itemCount == 0) {
                 itemCount = count;
                 visibleRows = rows;
@@ -328,7 +328,7 @@ public final class MenuScreen extends GameScene {
             Painter.drawText(valStr, 0, -1, LIST_INSET_X + 2, rowY + 1, fgColor);
 
             valNum = CMainApp.instance.keyHandler.props[selectedIndex].baseCost * CMainApp.instance.keyHandler.trackPieces[CMainApp
-                    .instance.playerData.carType].baseE / 100;
+                    .instance.playerData.classIndex].baseE / 100;
 
             rowY += rowH;
             Painter.fillRect(LIST_INSET_X, rowY + 1, rw, rowH - 2, COL_ROW);
@@ -340,10 +340,10 @@ public final class MenuScreen extends GameScene {
             valStr = TextLoader.getPageForOffset(1902);
             int tw = Painter.measureText(valStr);
             Painter.drawText(valStr, 0, -1, LIST_INSET_X + 2, rowY + 1, fgColor);
-            valStr = TextLoader.intToChars(CMainApp.instance.playerData.cash, -1);
+            valStr = TextLoader.intToChars(CMainApp.instance.playerData.experience, -1);
             Painter.drawText(valStr, 0, -1, LIST_INSET_X + 2 + tw + fh, rowY + 1, fgColor);
 
-            if (CMainApp.instance.playerData.owned[selectedIndex] != 0) {
+            if (CMainApp.instance.playerData.itemsOwned[selectedIndex] != 0) {
                 rowY += rowH;
                 Painter.fillRect(LIST_INSET_X, rowY + 1, rw, rowH - 2, COL_ROW);
                 valStr = TextLoader.getPageForOffset(1903);
@@ -374,7 +374,7 @@ public final class MenuScreen extends GameScene {
                 Painter.drawText(valStr, 0, -1, LIST_INSET_X + 2, LIST_INSET_Y + 2 + rowH * i, fgColor);
 
                 if (CMainApp.instance.saveSlots[i + scrollOffset].used)
-                    valStr = TextLoader.getPageForOffset(1507 + CMainApp.instance.saveSlots[i + scrollOffset].carType);     // car type
+                    valStr = TextLoader.getPageForOffset(1507 + CMainApp.instance.saveSlots[i + scrollOffset].classIndex);     // character class
                 else
                     valStr = TextLoader.getPageForOffset(1506);
                 // extra gap only when the row is wide enough
@@ -437,7 +437,7 @@ public final class MenuScreen extends GameScene {
                 int wCost = Painter.measureText(valStr);
                 Painter.drawText(valStr, 0, -1, 22 + osn.index, LIST_INSET_Y + 1 + rowH * i + fh, fgColor);
 
-                valNum = UNLOCK_COST[i + scrollOffset] * CMainApp.instance.keyHandler.trackPieces[CMainApp.instance.playerData.carType].pointScale / 100;
+                valNum = UNLOCK_COST[i + scrollOffset] * CMainApp.instance.keyHandler.trackPieces[CMainApp.instance.playerData.classIndex].pointScale / 100;
 
                 valStr = TextLoader.intToChars(valNum, -1);
                 Painter.drawText(valStr, 0, -1, 22 + osn.index + wCost, LIST_INSET_Y + 1 + rowH * i + fh, fgColor);
@@ -485,7 +485,7 @@ public final class MenuScreen extends GameScene {
 
                     if (i == 1) {
                         valNum = UNLOCK_COST[selectedIndex] *
-                            CMainApp.instance.keyHandler.trackPieces[CMainApp.instance.playerData.carType].pointScale / 100;
+                            CMainApp.instance.keyHandler.trackPieces[CMainApp.instance.playerData.classIndex].pointScale / 100;
                         valStr = TextLoader.intToChars(valNum, -1);
                         Painter.drawText(valStr, 0, -1, LIST_INSET_X + kk + tw, rowY + 1, COL_TEXT);
                     }
@@ -600,12 +600,12 @@ public final class MenuScreen extends GameScene {
             case KEY_FIRE:
                 if (activeTab == TAB_CARS) {
                     if (carPageOpen) {
-                        int price = game.vehicleTypes[selectedIndex].price * game.trackPieces[CMainApp.instance.playerData.carType].baseE / 100;
-                        if (CMainApp.instance.playerData.itemOwned[selectedIndex] != 0) showMessage(2, 4, 2601);
-                        else if (CMainApp.instance.playerData.cash < price) showMessage(2, 4, 2603);
+                        int price = game.vehicleTypes[selectedIndex].price * game.trackPieces[CMainApp.instance.playerData.classIndex].baseE / 100;
+                        if (CMainApp.instance.playerData.weaponsOwned[selectedIndex] != 0) showMessage(2, 4, 2601);
+                        else if (CMainApp.instance.playerData.experience < price) showMessage(2, 4, 2603);
                         else {
-                            CMainApp.instance.playerData.itemOwned[selectedIndex] = 1;
-                            CMainApp.instance.playerData.cash -= price;
+                            CMainApp.instance.playerData.weaponsOwned[selectedIndex] = 1;
+                            CMainApp.instance.playerData.experience -= price;
                             showMessage(2, 4, 2602);
                             ++itemCount;    // the "owned" row is now shown as well
                         }
@@ -620,16 +620,16 @@ public final class MenuScreen extends GameScene {
                     }
                 }
                 else if (activeTab == TAB_UNLOCK) {
-                    final int price = game.props[selectedIndex].baseCost * game.trackPieces[CMainApp.instance.playerData.carType].baseE / 100;
-                    if (CMainApp.instance.playerData.owned[selectedIndex] != 0) {
+                    final int price = game.props[selectedIndex].baseCost * game.trackPieces[CMainApp.instance.playerData.classIndex].baseE / 100;
+                    if (CMainApp.instance.playerData.itemsOwned[selectedIndex] != 0) {
                         showMessage(2, 4, 2601);
                     }
-                    else if (CMainApp.instance.playerData.cash < price) {
+                    else if (CMainApp.instance.playerData.experience < price) {
                         showMessage(2, 4, 2603);
                     }
                     else {
-                        CMainApp.instance.playerData.owned[selectedIndex] = 1;
-                        CMainApp.instance.playerData.cash -= price;
+                        CMainApp.instance.playerData.itemsOwned[selectedIndex] = 1;
+                        CMainApp.instance.playerData.experience -= price;
                         showMessage(2, 4, 2602);
                     }
                 }
@@ -637,24 +637,24 @@ public final class MenuScreen extends GameScene {
                     PlayerData slot = CMainApp.instance.saveSlots[selectedIndex];
                     PlayerData src = CMainApp.instance.playerData;
                     slot.used = src.used;
-                    slot.carType = src.carType;
-                    slot.maxHealth = src.maxHealth;
-                    slot.health = src.health;
-                    slot.collected = src.collected;
+                    slot.classIndex = src.classIndex;
+                    slot.kills = src.kills;
+                    slot.criticalKills = src.criticalKills;
+                    slot.damageTaken = src.damageTaken;
                     slot.gold = src.gold;
-                    slot.races = src.races;
-                    slot.cash = src.cash;
+                    slot.stagesPlayed = src.stagesPlayed;
+                    slot.experience = src.experience;
 
                     for (int i = 0; i < 10; i++) {
                         slot.stageStates[i] = src.stageStates[i];
                     }
 
                     for (int i = 0; i < 10; i++) {
-                        slot.itemOwned[i] = src.itemOwned[i];
+                        slot.weaponsOwned[i] = src.weaponsOwned[i];
                     }
 
                     for (int i = 0; i < 7; i++) {
-                        slot.owned[i] = src.owned[i];
+                        slot.itemsOwned[i] = src.itemsOwned[i];
                     }
 
                     if (RankStore.saveRankings(CMainApp.instance.saveSlots)) showMessage(2, 4, 6);

@@ -145,7 +145,7 @@ public final class PlayScreen extends GameScene {
                                     portraitFrameH = portrait.scale / 5;
                                     portraitX = (screenWidth - portraitFrameW) / 2;
                                     portraitY = screenHeight - (portraitFrameH << 1);
-                                    Painter.drawImage(portraitX, portraitY, portraitFrameW, portraitFrameH, portrait, 0, portraitFrameH * slot.carType, 1);
+                                    Painter.drawImage(portraitX, portraitY, portraitFrameW, portraitFrameH, portrait, 0, portraitFrameH * slot.classIndex, 1);
                                 }
                             }
                             this.reel.draw();
@@ -457,43 +457,43 @@ public final class PlayScreen extends GameScene {
             case 1:
                 if (this.fromSaved) {
                     CMainApp.instance.playerData.used = CMainApp.instance.saveSlots[this.chosenIndex].used;
-                    CMainApp.instance.playerData.carType = CMainApp.instance.saveSlots[this.chosenIndex].carType;
-                    CMainApp.instance.playerData.maxHealth = CMainApp.instance.saveSlots[this.chosenIndex].maxHealth;
-                    CMainApp.instance.playerData.health = CMainApp.instance.saveSlots[this.chosenIndex].health;
-                    CMainApp.instance.playerData.collected = CMainApp.instance.saveSlots[this.chosenIndex].collected;
+                    CMainApp.instance.playerData.classIndex = CMainApp.instance.saveSlots[this.chosenIndex].classIndex;
+                    CMainApp.instance.playerData.kills = CMainApp.instance.saveSlots[this.chosenIndex].kills;
+                    CMainApp.instance.playerData.criticalKills = CMainApp.instance.saveSlots[this.chosenIndex].criticalKills;
+                    CMainApp.instance.playerData.damageTaken = CMainApp.instance.saveSlots[this.chosenIndex].damageTaken;
                     CMainApp.instance.playerData.gold = CMainApp.instance.saveSlots[this.chosenIndex].gold;
-                    CMainApp.instance.playerData.races = CMainApp.instance.saveSlots[this.chosenIndex].races;
-                    CMainApp.instance.playerData.cash = CMainApp.instance.saveSlots[this.chosenIndex].cash;
+                    CMainApp.instance.playerData.stagesPlayed = CMainApp.instance.saveSlots[this.chosenIndex].stagesPlayed;
+                    CMainApp.instance.playerData.experience = CMainApp.instance.saveSlots[this.chosenIndex].experience;
                     for (int index = 0; index < 10; index++) {
                         CMainApp.instance.playerData.stageStates[index] = CMainApp.instance.saveSlots[this.chosenIndex].stageStates[index];
                     }
                     for (int index2 = 0; index2 < 10; index2++) {
-                        CMainApp.instance.playerData.itemOwned[index2] = CMainApp.instance.saveSlots[this.chosenIndex].itemOwned[index2];
+                        CMainApp.instance.playerData.weaponsOwned[index2] = CMainApp.instance.saveSlots[this.chosenIndex].weaponsOwned[index2];
                     }
                     for (int index3 = 0; index3 < 7; index3++) {
-                        CMainApp.instance.playerData.owned[index3] = CMainApp.instance.saveSlots[this.chosenIndex].owned[index3];
+                        CMainApp.instance.playerData.itemsOwned[index3] = CMainApp.instance.saveSlots[this.chosenIndex].itemsOwned[index3];
                     }
                 } else {
                     CMainApp.instance.playerData.used = true;
-                    CMainApp.instance.playerData.carType = (byte) this.chosenIndex;
-                    CMainApp.instance.playerData.maxHealth = 0;
-                    CMainApp.instance.playerData.health = 0;
-                    CMainApp.instance.playerData.collected = 0;
+                    CMainApp.instance.playerData.classIndex = (byte) this.chosenIndex;
+                    CMainApp.instance.playerData.kills = 0;
+                    CMainApp.instance.playerData.criticalKills = 0;
+                    CMainApp.instance.playerData.damageTaken = 0;
                     CMainApp.instance.playerData.gold = 0;
-                    CMainApp.instance.playerData.races = 0;
-                    CMainApp.instance.playerData.cash = 0;
+                    CMainApp.instance.playerData.stagesPlayed = 0;
+                    CMainApp.instance.playerData.experience = 0;
                     for (int index4 = 0; index4 < 10; index4++) {
                         CMainApp.instance.playerData.stageStates[index4] = 0;
                     }
                     for (int index5 = 0; index5 < 10; index5++) {
-                        CMainApp.instance.playerData.itemOwned[index5] = 0;
+                        CMainApp.instance.playerData.weaponsOwned[index5] = 0;
                     }
                     for (int index6 = 0; index6 < 7; index6++) {
-                        CMainApp.instance.playerData.owned[index6] = 0;
+                        CMainApp.instance.playerData.itemsOwned[index6] = 0;
                     }
                     CMainApp.instance.playerData.stageStates[0] = 1;
-                    CMainApp.instance.playerData.itemOwned[0] = 1;
-                    CMainApp.instance.playerData.itemOwned[1] = 1;
+                    CMainApp.instance.playerData.weaponsOwned[0] = 1;
+                    CMainApp.instance.playerData.weaponsOwned[1] = 1;
                 }
                 CMainApp.currentScreen.update();
                 CMainApp.currentScreen = new MenuScreen();

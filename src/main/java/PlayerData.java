@@ -1,14 +1,14 @@
 public final class PlayerData
 {
     boolean used;
-    byte carType;
-    int  maxHealth;
-    int  health;
-    int  collected;
+    byte classIndex;
+    int  kills;
+    int  criticalKills;
+    int  damageTaken;
     int  gold;
-    int  races;
-    int  cash;
+    int  stagesPlayed;
+    int  experience;
     byte[] stageStates = new byte[14];
-    byte[] itemOwned = new byte[10];
-    byte[] owned = new byte[7];
+    byte[] weaponsOwned = new byte[10];
+    byte[] itemsOwned = new byte[7];
 }

@@ -24,19 +24,19 @@ public final class RankStore
             result[i] = new PlayerData();
             if (buffer != null) {
                 result[i].used = buffer[ptr++] == 't';
-                result[i].carType    = (byte)(buffer[ptr++] - '0');
+                result[i].classIndex    = (byte)(buffer[ptr++] - '0');
 
                 for (int j = 0; j < 10; j++) {
                     result[i].stageStates[j] = (byte)(buffer[ptr++] - '0');
                 }
                 for (int j = 0; j < 10; j++) {
-                    result[i].itemOwned[j] = (byte)(buffer[ptr++] - '0');
+                    result[i].weaponsOwned[j] = (byte)(buffer[ptr++] - '0');
                 }
                 for (int j = 0; j < 7; j++) {
-                    result[i].owned[j] = (byte)(buffer[ptr++] - '0');
+                    result[i].itemsOwned[j] = (byte)(buffer[ptr++] - '0');
                 }
 
-                result[i].maxHealth = (
+                result[i].kills = (
                     (buffer[ptr++] - '0') * 10000000 +
                     (buffer[ptr++] - '0') * 1000000  +
                     (buffer[ptr++] - '0') * 100000   +
@@ -46,7 +46,7 @@ public final class RankStore
                     (buffer[ptr++] - '0') * 10       +
                     (buffer[ptr++] - '0'));
 
-                result[i].health = (
+                result[i].criticalKills = (
                     (buffer[ptr++] - '0') * 10000000 +
                     (buffer[ptr++] - '0') * 1000000  +
                     (buffer[ptr++] - '0') * 100000   +
@@ -56,7 +56,7 @@ public final class RankStore
                     (buffer[ptr++] - '0') * 10       +
                     (buffer[ptr++] - '0'));
 
-                result[i].collected = (
+                result[i].damageTaken = (
                     (buffer[ptr++] - '0') * 10000000 +
                     (buffer[ptr++] - '0') * 1000000  +
                     (buffer[ptr++] - '0') * 100000   +
@@ -76,7 +76,7 @@ public final class RankStore
                     (buffer[ptr++] - '0') * 10       +
                     (buffer[ptr++] - '0'));
 
-                result[i].races = (
+                result[i].stagesPlayed = (
                     (buffer[ptr++] - '0') * 10000000 +
                     (buffer[ptr++] - '0') * 1000000  +
                     (buffer[ptr++] - '0') * 100000   +
@@ -86,7 +86,7 @@ public final class RankStore
                     (buffer[ptr++] - '0') * 10       +
                     (buffer[ptr++] - '0'));
 
-                result[i].cash = (
+                result[i].experience = (
                     (buffer[ptr++] - '0') * 10000000 +
                     (buffer[ptr++] - '0') * 1000000  +
                     (buffer[ptr++] - '0') * 100000   +
@@ -140,24 +140,24 @@ public final class RankStore
         int ptr = 1;
         for (int i = 0; i < 5; i++) {
             buf[ptr++] = (byte)(rankings[i].used ? 't' : 'f');
-            buf[ptr++] = (byte)(rankings[i].carType + '0');
+            buf[ptr++] = (byte)(rankings[i].classIndex + '0');
 
             for (int j = 0; j < 10; j++) {
                 buf[ptr++] = (byte)(rankings[i].stageStates[j] + '0');
             }
             for (int j = 0; j < 10; j++) {
-                buf[ptr++] = (byte)(rankings[i].itemOwned[j] + '0');
+                buf[ptr++] = (byte)(rankings[i].weaponsOwned[j] + '0');
             }
             for (int j = 0; j < 7; j++) {
-                buf[ptr++] = (byte)(rankings[i].owned[j] + '0');
+                buf[ptr++] = (byte)(rankings[i].itemsOwned[j] + '0');
             }
 
-            writeEightDigits(buf, ptr, (int)rankings[i].maxHealth); ptr += 8;
-            writeEightDigits(buf, ptr, (int)rankings[i].health);  ptr += 8;
-            writeEightDigits(buf, ptr, (int)rankings[i].collected); ptr += 8;
+            writeEightDigits(buf, ptr, (int)rankings[i].kills); ptr += 8;
+            writeEightDigits(buf, ptr, (int)rankings[i].criticalKills);  ptr += 8;
+            writeEightDigits(buf, ptr, (int)rankings[i].damageTaken); ptr += 8;
             writeEightDigits(buf, ptr, (int)rankings[i].gold); ptr += 8;
-            writeEightDigits(buf, ptr, (int)rankings[i].races); ptr += 8;
-            writeEightDigits(buf, ptr, (int)rankings[i].cash); ptr += 8;
+            writeEightDigits(buf, ptr, (int)rankings[i].stagesPlayed); ptr += 8;
+            writeEightDigits(buf, ptr, (int)rankings[i].experience); ptr += 8;
         }
 
         return writeRecord((byte) 'R', buf);

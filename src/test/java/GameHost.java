@@ -123,7 +123,7 @@ final class GameHost {
     static EventSink cloaked(int n) throws Exception {
         title(false);
         newGame();
-        CMainApp.instance.playerData.owned[2] = 1;
+        CMainApp.instance.playerData.itemsOwned[2] = 1;
         EventSink stage = stage(n);
         key(8);
         key(20);

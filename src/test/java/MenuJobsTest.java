@@ -57,7 +57,7 @@ public class MenuJobsTest {
     @Test
     public void newGameStartsFreshProgressForTheChosenClassInTheHub() throws Exception {
         GameHost.title(false);
-        CMainApp.instance.playerData.cash = 500;
+        CMainApp.instance.playerData.experience = 500;
         GameHost.key(13);
         GameHost.ticks(12);
         GameHost.key(17);
@@ -68,10 +68,10 @@ public class MenuJobsTest {
         PlayerData p = CMainApp.instance.playerData;
         assertTrue(CMainApp.currentScreen instanceof MenuScreen);
         assertTrue(p.used);
-        assertEquals(2, p.carType);
-        assertEquals(0, p.cash);
+        assertEquals(2, p.classIndex);
+        assertEquals(0, p.experience);
         assertEquals(1, p.stageStates[0]);
-        assertArrayEquals(new byte[] {1, 1, 0, 0, 0, 0, 0, 0, 0, 0}, p.itemOwned);
+        assertArrayEquals(new byte[] {1, 1, 0, 0, 0, 0, 0, 0, 0, 0}, p.weaponsOwned);
     }
 
     @Test
@@ -79,12 +79,12 @@ public class MenuJobsTest {
         GameHost.start(false);
         PlayerData[] slots = RankStore.loadRankings();
         slots[1].used = true;
-        slots[1].carType = 3;
-        slots[1].cash = 41000;
-        slots[1].maxHealth = 12;
+        slots[1].classIndex = 3;
+        slots[1].experience = 41000;
+        slots[1].kills = 12;
         slots[1].stageStates[4] = 2;
-        slots[1].itemOwned[3] = 1;
-        slots[1].owned[1] = 1;
+        slots[1].weaponsOwned[3] = 1;
+        slots[1].itemsOwned[1] = 1;
         RankStore.saveRankings(slots);
         GameHost.title(true);
         GameHost.key(17);
@@ -100,12 +100,12 @@ public class MenuJobsTest {
         GameHost.ticks(14);
         PlayerData p = CMainApp.instance.playerData;
         assertTrue(CMainApp.currentScreen instanceof MenuScreen);
-        assertEquals(3, p.carType);
-        assertEquals(41000, p.cash);
-        assertEquals(12, p.maxHealth);
+        assertEquals(3, p.classIndex);
+        assertEquals(41000, p.experience);
+        assertEquals(12, p.kills);
         assertEquals(2, p.stageStates[4]);
-        assertEquals(1, p.itemOwned[3]);
-        assertEquals(1, p.owned[1]);
+        assertEquals(1, p.weaponsOwned[3]);
+        assertEquals(1, p.itemsOwned[1]);
     }
 
     @Test
@@ -195,7 +195,7 @@ public class MenuJobsTest {
         GameHost.key(15);
         int[] before = new int[60 * 12];
         GameHost.screen.getRGB(before, 0, 60, 110, 60, 60, 12);
-        CMainApp.instance.playerData.cash = 98765;
+        CMainApp.instance.playerData.experience = 98765;
         GameHost.frame();
         int[] after = new int[before.length];
         GameHost.screen.getRGB(after, 0, 60, 110, 60, 60, 12);
@@ -224,11 +224,11 @@ public class MenuJobsTest {
         PlayerData p = CMainApp.instance.playerData;
         GameScene2 game = CMainApp.instance.keyHandler;
         int price = game.vehicleTypes[2].price * game.trackPieces[0].baseE / 100;
-        p.cash = price + 7;
+        p.experience = price + 7;
         GameHost.key(13);
         assertEquals(GameHost.page(2602), GameHost.message());
-        assertEquals(1, p.itemOwned[2]);
-        assertEquals(7, p.cash);
+        assertEquals(1, p.weaponsOwned[2]);
+        assertEquals(7, p.experience);
     }
 
     @Test
@@ -239,17 +239,17 @@ public class MenuJobsTest {
         GameHost.key(14);
         GameHost.key(17);
         PlayerData p = CMainApp.instance.playerData;
-        p.carType = 2;
+        p.classIndex = 2;
         GameScene2 game = CMainApp.instance.keyHandler;
         int price = game.props[1].baseCost * game.trackPieces[2].baseE / 100;
         GameHost.key(13);
         assertEquals(GameHost.page(2603), GameHost.message());
         GameHost.key(13);
-        p.cash = price;
+        p.experience = price;
         GameHost.key(13);
         assertEquals(GameHost.page(2602), GameHost.message());
-        assertArrayEquals(new byte[] {0, 1, 0, 0, 0, 0, 0}, p.owned);
-        assertEquals(0, p.cash);
+        assertArrayEquals(new byte[] {0, 1, 0, 0, 0, 0, 0}, p.itemsOwned);
+        assertEquals(0, p.experience);
         GameHost.key(13);
         GameHost.key(13);
         assertEquals(GameHost.page(2601), GameHost.message());
@@ -259,8 +259,8 @@ public class MenuJobsTest {
     public void dataTabSavesTheProgressThatContinueLoadsAfterARestart() throws Exception {
         GameHost.title(false);
         GameHost.newGame();
-        CMainApp.instance.playerData.cash = 77777;
-        CMainApp.instance.playerData.races = 5;
+        CMainApp.instance.playerData.experience = 77777;
+        CMainApp.instance.playerData.stagesPlayed = 5;
         GameHost.key(14);
         GameHost.key(17);
         GameHost.key(17);
@@ -278,8 +278,8 @@ public class MenuJobsTest {
         GameHost.key(13);
         GameHost.ticks(14);
         assertTrue(CMainApp.currentScreen instanceof MenuScreen);
-        assertEquals(77777, CMainApp.instance.playerData.cash);
-        assertEquals(5, CMainApp.instance.playerData.races);
+        assertEquals(77777, CMainApp.instance.playerData.experience);
+        assertEquals(5, CMainApp.instance.playerData.stagesPlayed);
     }
 
     @Test

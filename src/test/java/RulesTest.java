@@ -194,19 +194,19 @@ public class RulesTest {
         for (int i = 0; i < 5; i++) {
             PlayerData p = new PlayerData();
             p.used = i != 2;
-            p.carType = (byte) (i + 1);
-            p.maxHealth = 100 + i;
-            p.health = 32768 + i;
-            p.collected = 40000 * (i + 1);
+            p.classIndex = (byte) (i + 1);
+            p.kills = 100 + i;
+            p.criticalKills = 32768 + i;
+            p.damageTaken = 40000 * (i + 1);
             p.gold = 99999999 - i;
-            p.races = 7 * i;
-            p.cash = 123456 + 1000 * i;
+            p.stagesPlayed = 7 * i;
+            p.experience = 123456 + 1000 * i;
             for (int j = 0; j < 10; j++) {
                 p.stageStates[j] = (byte) ((i + j) % 4);
-                p.itemOwned[j] = (byte) ((i * j) % 10);
+                p.weaponsOwned[j] = (byte) ((i * j) % 10);
             }
             for (int j = 0; j < 7; j++) {
-                p.owned[j] = (byte) ((i + 2 * j) % 10);
+                p.itemsOwned[j] = (byte) ((i + 2 * j) % 10);
             }
             saved[i] = p;
         }
@@ -313,9 +313,9 @@ public class RulesTest {
     }
 
     private static String fields(PlayerData p) {
-        return p.used + " " + p.carType + " " + p.maxHealth + " " + p.health + " " + p.collected + " " + p.gold + " "
-            + p.races + " " + p.cash + " " + Arrays.toString(Arrays.copyOf(p.stageStates, 10)) + " "
-            + Arrays.toString(p.itemOwned) + " " + Arrays.toString(p.owned);
+        return p.used + " " + p.classIndex + " " + p.kills + " " + p.criticalKills + " " + p.damageTaken + " " + p.gold + " "
+            + p.stagesPlayed + " " + p.experience + " " + Arrays.toString(Arrays.copyOf(p.stageStates, 10)) + " "
+            + Arrays.toString(p.weaponsOwned) + " " + Arrays.toString(p.itemsOwned);
     }
 
     private static String text(int offset) {

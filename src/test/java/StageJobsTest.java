@@ -69,7 +69,7 @@ public class StageJobsTest {
     public void theScopedWeaponZoomsInAndOut() throws Exception {
         GameHost.title(false);
         GameHost.newGame();
-        CMainApp.instance.playerData.itemOwned[2] = 1;
+        CMainApp.instance.playerData.weaponsOwned[2] = 1;
         GameHost.stage(1);
         GameHost.key(12);
         GameHost.ticks(4);
@@ -90,7 +90,7 @@ public class StageJobsTest {
     public void theSpecialItemTurnsOnAndOff() throws Exception {
         GameHost.title(false);
         GameHost.newGame();
-        CMainApp.instance.playerData.owned[2] = 1;
+        CMainApp.instance.playerData.itemsOwned[2] = 1;
         GameHost.stage(1);
         GameHost.key(8);
         assertTrue(GameHost.game().player.blocked);
@@ -105,7 +105,7 @@ public class StageJobsTest {
     public void monstersShootTheArmourAwayBeforeTheHealth() throws Exception {
         GameHost.title(false);
         GameHost.newGame();
-        CMainApp.instance.playerData.owned[0] = 1;
+        CMainApp.instance.playerData.itemsOwned[0] = 1;
         GameHost.stage(1);
         Actor hero = GameHost.game().player;
         int armour = GameHost.game().props[0].weight;
@@ -164,7 +164,7 @@ public class StageJobsTest {
         GameHost.key(20);
         GameHost.ticks(12);
         assertTrue(CMainApp.currentScreen instanceof MenuScreen);
-        assertEquals(0, CMainApp.instance.playerData.cash);
+        assertEquals(0, CMainApp.instance.playerData.experience);
     }
 
     @Test
@@ -182,7 +182,7 @@ public class StageJobsTest {
     public void clearingAStageShowsTheResultsAddsExpAndUnlocksTheNextStages() throws Exception {
         GameHost.title(false);
         GameHost.newGame();
-        CMainApp.instance.playerData.carType = 3;
+        CMainApp.instance.playerData.classIndex = 3;
         EventSink stage = GameHost.stage(0);
         GameHost.key(13);
         GameHost.killAll();
@@ -193,9 +193,9 @@ public class StageJobsTest {
         GameHost.ticks(2);
         assertEquals(6, stage.phase2);
         PlayerData p = CMainApp.instance.playerData;
-        assertEquals(kills + GameHost.game().level.stageExp * GameHost.game().trackPieces[3].pointScale / 100, p.cash);
-        assertEquals(3, p.maxHealth);
-        assertEquals(1, p.races);
+        assertEquals(kills + GameHost.game().level.stageExp * GameHost.game().trackPieces[3].pointScale / 100, p.experience);
+        assertEquals(3, p.kills);
+        assertEquals(1, p.stagesPlayed);
         assertEquals(2, p.stageStates[0]);
         assertEquals(1, p.stageStates[3]);
         GameHost.key(13);
