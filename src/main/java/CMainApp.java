@@ -13,14 +13,14 @@ public class CMainApp extends MIDlet {
     private Painter drawer;
     private TextLoader dataLoader;
     public TextPager dialog;
-    public short[][] tileSets = new short[3][];
-    public short[] palette;
+    public short[][] messageFooters = new short[3][];
+    public short[] loadingText;
     public boolean soundOn = true;
     public boolean effectsOn = true;
     public PlayerData[] saveSlots;
     public PlayerData playerData = new PlayerData();
     public Player midiPlayer;
-    GameScene2 keyHandler = new GameScene2();
+    GameScene2 game = new GameScene2();
     public static GameScene currentScreen;
     private static int tickCount = 0;
     public static boolean paused = false;
@@ -36,16 +36,16 @@ public class CMainApp extends MIDlet {
         Painter.instance = this.drawer;
         this.dataLoader = new TextLoader();
         this.dataLoader.load();
-        this.palette = TextLoader.getPageForOffset(4);
-        this.tileSets[0] = TextLoader.getPageForOffset(1);
-        this.tileSets[1] = TextLoader.getPageForOffset(2);
-        this.tileSets[2] = TextLoader.getPageForOffset(3);
+        this.loadingText = TextLoader.getPageForOffset(4);
+        this.messageFooters[0] = TextLoader.getPageForOffset(1);
+        this.messageFooters[1] = TextLoader.getPageForOffset(2);
+        this.messageFooters[2] = TextLoader.getPageForOffset(3);
         this.soundOn = false;
         this.effectsOn = RankStore.hasFlagRecord();
         this.saveSlots = RankStore.loadRankings();
-        this.keyHandler.loadGlobalData();
+        this.game.loadGlobalData();
         currentScreen = new TitleScreen();
-        currentScreen.reset();
+        currentScreen.open();
         InputStream stream = getClass().getResourceAsStream("game.mid");
         try {
             this.midiPlayer = Manager.createPlayer(stream, "audio/midi");
@@ -76,7 +76,7 @@ public class CMainApp extends MIDlet {
         if (!paused) {
             paused = true;
             if (currentScreen != null) {
-                currentScreen.onStart();
+                currentScreen.onPause();
             }
             try {
                 if (instance != null && instance.midiPlayer != null) {
@@ -91,16 +91,16 @@ public class CMainApp extends MIDlet {
 
     public synchronized void destroyApp(boolean unconditional) {
         if (currentScreen != null) {
-            currentScreen.update();
+            currentScreen.close();
             currentScreen = null;
         }
         if (this.dialog != null) {
             this.dialog.dispose();
             this.dialog = null;
         }
-        if (this.keyHandler != null) {
-            this.keyHandler.reset();
-            this.keyHandler = null;
+        if (this.game != null) {
+            this.game.reset();
+            this.game = null;
         }
         this.saveSlots = null;
         if (this.dataLoader != null) {
@@ -147,7 +147,7 @@ public class CMainApp extends MIDlet {
     }
 
     public static final synchronized boolean renderFrame() {
-        if (instance.drawer == null || instance.resourceManager == null || instance.keyHandler == null) {
+        if (instance.drawer == null || instance.resourceManager == null || instance.game == null) {
             return false;
         }
         if (currentScreen != null) {
@@ -157,7 +157,7 @@ public class CMainApp extends MIDlet {
     }
 
     public static final synchronized boolean tick() {
-        if (instance.drawer == null || instance.resourceManager == null || instance.keyHandler == null) {
+        if (instance.drawer == null || instance.resourceManager == null || instance.game == null) {
             return false;
         }
         tickCount++;
@@ -171,7 +171,7 @@ public class CMainApp extends MIDlet {
     }
 
     public static final synchronized boolean dispatchKey(int eventType, int keyCode) {
-        if (instance.drawer == null || instance.resourceManager == null || instance.keyHandler == null) {
+        if (instance.drawer == null || instance.resourceManager == null || instance.game == null) {
             return false;
         }
         if (currentScreen != null) {

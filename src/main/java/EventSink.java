@@ -22,9 +22,9 @@ public final class EventSink extends GameScene
 		textPanel = new TextPager();
 	}
 	
-	protected final boolean onStart()
+	protected final boolean onPause()
 	{
-		CMainApp.instance.keyHandler.player.inputFlags &= ~0x3f;
+		CMainApp.instance.game.player.inputFlags &= ~0x3f;
 		
 		if (phase2 == 5)
 			scrollDirs = 0;
@@ -38,12 +38,12 @@ public final class EventSink extends GameScene
 	
 	protected final boolean onShow()
 	{
-		CMainApp.instance.keyHandler.screenWidth = Painter.getWidth();
-		CMainApp.instance.keyHandler.screenHeight = Painter.getHeight2();
-		CMainApp.instance.keyHandler.showNames = true;
-		CMainApp.instance.keyHandler.showSkids = true;
-		CMainApp.instance.keyHandler.clipOverlaps = true;
-		CMainApp.instance.keyHandler.loadScene(stage);
+		CMainApp.instance.game.screenWidth = Painter.getWidth();
+		CMainApp.instance.game.screenHeight = Painter.getHeight2();
+		CMainApp.instance.game.showNames = true;
+		CMainApp.instance.game.showSkids = true;
+		CMainApp.instance.game.clipOverlaps = true;
+		CMainApp.instance.game.loadScene(stage);
 		phase2 = 0;
 		try
 		{
@@ -67,7 +67,7 @@ public final class EventSink extends GameScene
 		return true;
 	}
 	
-	protected final boolean onHide()
+	protected final boolean onDraw()
 	{
 		int width = Painter.getWidth();
 		int height = Painter.getHeight2();
@@ -75,9 +75,9 @@ public final class EventSink extends GameScene
 		if (phase2 == 0)
 		{
 			Painter.fillRect(0, 0, width, height, 0x401000);
-			int x = (width - Painter.measureText(CMainApp.instance.palette))/3;
+			int x = (width - Painter.measureText(CMainApp.instance.loadingText))/3;
 			int y = (height - Painter.getFontHeight() - 30) / 2;
-			Painter.drawText(CMainApp.instance.palette, 0, -1, x, y, 0xffffff);
+			Painter.drawText(CMainApp.instance.loadingText, 0, -1, x, y, 0xffffff);
 			
 			y += Painter.getFontHeight() + 10;
 			int offset = 0;
@@ -106,7 +106,7 @@ public final class EventSink extends GameScene
 		else if (phase2 == 5)
 		{
 			Painter.fillRect(0, 0, width, height, 0);
-			GameMap map = CMainApp.instance.keyHandler.level;
+			GameMap map = CMainApp.instance.game.level;
 			
 			// draw entities.
 			int fontHeight = Painter.getFontHeight();
@@ -149,14 +149,14 @@ public final class EventSink extends GameScene
 			}
 			
 			// draw hero.
-			ix1 = CMainApp.instance.keyHandler.player.posX / 8 - scrollX;
-			iy1 = CMainApp.instance.keyHandler.player.posY / 8 - scrollY;
+			ix1 = CMainApp.instance.game.player.posX / 8 - scrollX;
+			iy1 = CMainApp.instance.game.player.posY / 8 - scrollY;
 			if ((frame & 4) == 0)
 			{
 				Painter.fillRect(ix1 - 5, iy1 - 5, 10, 10, 0xff0000);
 			}
-			ix2 = ix1 + (16 * Trig.cos(CMainApp.instance.keyHandler.player.heading) >> 16);
-			iy2 = iy1 + (16 * Trig.sin(CMainApp.instance.keyHandler.player.heading) >> 16);
+			ix2 = ix1 + (16 * Trig.cos(CMainApp.instance.game.player.heading) >> 16);
+			iy2 = iy1 + (16 * Trig.sin(CMainApp.instance.game.player.heading) >> 16);
 			Painter.drawLine(ix1, iy1, ix2, iy2, 0xff0000);
 			
 			ScaledImage ghostImage = ImageCache.getImage(1018);
@@ -170,7 +170,7 @@ public final class EventSink extends GameScene
 				if (entity.state == 32768)
 					continue;
 				
-				if (CMainApp.instance.keyHandler.spriteTypes[entity.typeIndex].isTarget)
+				if (CMainApp.instance.game.spriteTypes[entity.typeIndex].isTarget)
 				{
 					ix1 = entity.homeX / 8 - scrollX;
 					iy1 = entity.homeY / 8 - scrollY;
@@ -198,7 +198,7 @@ public final class EventSink extends GameScene
 				if (i == 0)
 				{
 					text1 = TextLoader.getPageForOffset(2701);
-					text2 = TextLoader.getPageForOffset(1507+CMainApp.instance.keyHandler.player.classIndex);
+					text2 = TextLoader.getPageForOffset(1507+CMainApp.instance.game.player.classIndex);
 				}
 				else if (i == 1)
 				{
@@ -227,7 +227,7 @@ public final class EventSink extends GameScene
 		}
 		else
 		{
-			CMainApp.instance.keyHandler.render();
+			CMainApp.instance.game.render();
 		
 			ScaledImage resource = ImageCache.getImage(3008);
 			int imageWidth = resource.index / 2;
@@ -251,34 +251,34 @@ public final class EventSink extends GameScene
 			switch (frame)
 			{
 				case 1:
-					CMainApp.instance.keyHandler.initMap();
+					CMainApp.instance.game.initMap();
 					break;
 				
 				case 2:
-					CMainApp.instance.keyHandler.buildColorTable();
+					CMainApp.instance.game.buildColorTable();
 					break;
 				
 				case 4:
-					CMainApp.instance.keyHandler.buildShadeTable();
-					CMainApp.instance.keyHandler.replayMode = false;
-					CMainApp.instance.keyHandler.player.experience = CMainApp.instance.playerData.experience;
-					CMainApp.instance.keyHandler.player.kills = CMainApp.instance.playerData.kills;
-					CMainApp.instance.keyHandler.player.hits = CMainApp.instance.playerData.criticalKills;
-					CMainApp.instance.keyHandler.player.damageTaken = CMainApp.instance.playerData.damageTaken;
-					CMainApp.instance.keyHandler.player.stagesPlayed = CMainApp.instance.playerData.stagesPlayed;
-					CMainApp.instance.keyHandler.player.classIndex = CMainApp.instance.playerData.classIndex;
-					CMainApp.instance.keyHandler.player.score = 0;
+					CMainApp.instance.game.buildShadeTable();
+					CMainApp.instance.game.replayMode = false;
+					CMainApp.instance.game.player.experience = CMainApp.instance.playerData.experience;
+					CMainApp.instance.game.player.kills = CMainApp.instance.playerData.kills;
+					CMainApp.instance.game.player.hits = CMainApp.instance.playerData.criticalKills;
+					CMainApp.instance.game.player.damageTaken = CMainApp.instance.playerData.damageTaken;
+					CMainApp.instance.game.player.stagesPlayed = CMainApp.instance.playerData.stagesPlayed;
+					CMainApp.instance.game.player.classIndex = CMainApp.instance.playerData.classIndex;
+					CMainApp.instance.game.player.score = 0;
 					for (int i = 0; i < 10; i ++)
 					{
-						CMainApp.instance.keyHandler.player.slots[i] = CMainApp.instance.playerData.weaponsOwned[i];
+						CMainApp.instance.game.player.slots[i] = CMainApp.instance.playerData.weaponsOwned[i];
 					}
 					for (int i = 0; i < 7; i ++)
 					{
-						CMainApp.instance.keyHandler.player.equipped[i] = CMainApp.instance.playerData.itemsOwned[i];
+						CMainApp.instance.game.player.equipped[i] = CMainApp.instance.playerData.itemsOwned[i];
 					}
 					
-					CMainApp.instance.keyHandler.rebuildMap();
-					CMainApp.instance.keyHandler.eventSink = this;
+					CMainApp.instance.game.rebuildMap();
+					CMainApp.instance.game.eventSink = this;
 					phase2 = 1;
 					break;
 				
@@ -290,12 +290,12 @@ public final class EventSink extends GameScene
 		{
 			if (!dialogOpen)
 			{
-				CMainApp.instance.keyHandler.update();
+				CMainApp.instance.game.update();
 				
 				if (tutorial && hotspotIndex < 6)
 				{
-					int heroX = CMainApp.instance.keyHandler.player.posX;
-					int heroY = CMainApp.instance.keyHandler.player.posY;
+					int heroX = CMainApp.instance.game.player.posX;
+					int heroY = CMainApp.instance.game.player.posY;
 					if (heroX >= hotspots[hotspotIndex][0] && heroX <= hotspots[hotspotIndex][2]
 							&& heroY >= hotspots[hotspotIndex][1] && heroY <= hotspots[hotspotIndex][3])
 					{
@@ -310,7 +310,7 @@ public final class EventSink extends GameScene
 						short[] tutorialText = TextLoader.getPageForOffset(2801+hotspotIndex*10);
 						textPanel.addPage(tutorialText);
 						dialogOpen = true;
-						CMainApp.instance.keyHandler.player.inputFlags &= ~0x3f;
+						CMainApp.instance.game.player.inputFlags &= ~0x3f;
 						hotspotIndex++;
 					}
 				}
@@ -368,7 +368,7 @@ public final class EventSink extends GameScene
 				// show map element.
 				int resource = 3008;
 				
-				switch (CMainApp.instance.keyHandler.level.levelType)
+				switch (CMainApp.instance.game.level.levelType)
 				{
 					case 0:
 					default:
@@ -421,11 +421,11 @@ public final class EventSink extends GameScene
 					statName = TextLoader.getPageForOffset(row+row1);
 					if (row == 1)
 					{
-						statString = TextLoader.intToChars((monstersKilled = (CMainApp.instance.keyHandler.player.kills - CMainApp.instance.playerData.kills)), -1);
+						statString = TextLoader.intToChars((monstersKilled = (CMainApp.instance.game.player.kills - CMainApp.instance.playerData.kills)), -1);
 					}
 					else if (row == 2)
 					{
-						statString = TextLoader.intToChars((ghostsKilled = (CMainApp.instance.keyHandler.player.hits - CMainApp.instance.playerData.criticalKills)), -1);
+						statString = TextLoader.intToChars((ghostsKilled = (CMainApp.instance.game.player.hits - CMainApp.instance.playerData.criticalKills)), -1);
 					}
 					else if (row == 3)
 					{
@@ -439,19 +439,19 @@ public final class EventSink extends GameScene
 					}
 					else if (row == 4)
 					{
-						statString = TextLoader.intToChars((CMainApp.instance.keyHandler.level.idleTicks / 6), -1);
+						statString = TextLoader.intToChars((CMainApp.instance.game.level.idleTicks / 6), -1);
 					}
 					else if (row == 5)
 					{
-						statString = TextLoader.intToChars((CMainApp.instance.keyHandler.player.damageTaken - CMainApp.instance.playerData.damageTaken), -1);
+						statString = TextLoader.intToChars((CMainApp.instance.game.player.damageTaken - CMainApp.instance.playerData.damageTaken), -1);
 					}
 					else if (row == 6)
 					{
-						statString = TextLoader.intToChars((ghostEXP = (CMainApp.instance.keyHandler.player.experience - CMainApp.instance.playerData.experience)), -1);
+						statString = TextLoader.intToChars((ghostEXP = (CMainApp.instance.game.player.experience - CMainApp.instance.playerData.experience)), -1);
 					}
 					else if (row == 7)
 					{
-						monsterEXP = CMainApp.instance.keyHandler.level.stageExp * CMainApp.instance.keyHandler.trackPieces[CMainApp.instance.keyHandler.player.classIndex].pointScale / 100;
+						monsterEXP = CMainApp.instance.game.level.stageExp * CMainApp.instance.game.trackPieces[CMainApp.instance.game.player.classIndex].pointScale / 100;
 						statString = TextLoader.intToChars(monsterEXP, -1);
 					}
 					else if (row == 8)
@@ -510,13 +510,13 @@ public final class EventSink extends GameScene
 				}
 				
 				phase2 = 6;
-				CMainApp.instance.keyHandler.player.experience += CMainApp.instance.keyHandler.level.stageExp * CMainApp.instance.keyHandler.trackPieces[CMainApp.instance.keyHandler.player.classIndex].pointScale / 100;
-				CMainApp.instance.playerData.experience = CMainApp.instance.keyHandler.player.experience;
-				CMainApp.instance.playerData.kills = CMainApp.instance.keyHandler.player.kills;
-				CMainApp.instance.playerData.criticalKills = CMainApp.instance.keyHandler.player.hits;
-				CMainApp.instance.playerData.damageTaken = CMainApp.instance.keyHandler.player.damageTaken;
-				CMainApp.instance.playerData.stagesPlayed = CMainApp.instance.keyHandler.player.stagesPlayed + 1;
-				CMainApp.instance.playerData.classIndex = CMainApp.instance.keyHandler.player.classIndex;
+				CMainApp.instance.game.player.experience += CMainApp.instance.game.level.stageExp * CMainApp.instance.game.trackPieces[CMainApp.instance.game.player.classIndex].pointScale / 100;
+				CMainApp.instance.playerData.experience = CMainApp.instance.game.player.experience;
+				CMainApp.instance.playerData.kills = CMainApp.instance.game.player.kills;
+				CMainApp.instance.playerData.criticalKills = CMainApp.instance.game.player.hits;
+				CMainApp.instance.playerData.damageTaken = CMainApp.instance.game.player.damageTaken;
+				CMainApp.instance.playerData.stagesPlayed = CMainApp.instance.game.player.stagesPlayed + 1;
+				CMainApp.instance.playerData.classIndex = CMainApp.instance.game.player.classIndex;
 				
 				CMainApp.instance.playerData.stageStates[this.stage] = 2;
 				
@@ -537,7 +537,7 @@ public final class EventSink extends GameScene
 		{
 			if (frame == 0)
 			{
-				if (CMainApp.instance.keyHandler.player.health <= 0)
+				if (CMainApp.instance.game.player.health <= 0)
 				{
 					showMessage(3, 4, 3007);
 				}
@@ -571,7 +571,7 @@ public final class EventSink extends GameScene
 				
 				return false;
 			}
-			CMainApp.instance.keyHandler.handleKey(type, keycode);
+			CMainApp.instance.game.handleKey(type, keycode);
 			
 			if (type == 0)
 			{
@@ -582,13 +582,13 @@ public final class EventSink extends GameScene
 						// open the full screen map around the hero.
 						phase2 = 5;
 						scrollDirs = 0;
-						int heroX = CMainApp.instance.keyHandler.player.posX;
-						int heroY = CMainApp.instance.keyHandler.player.posY;
+						int heroX = CMainApp.instance.game.player.posX;
+						int heroY = CMainApp.instance.game.player.posY;
 						scrollX = heroX / 8 - Painter.getWidth() / 2;
 						scrollY = heroY / 8 - Painter.getHeight2() / 2;
-						mapWidth = (CMainApp.instance.keyHandler.level.tileCols << 4) / 8;
-						mapHeight = (CMainApp.instance.keyHandler.level.tileRows << 4) / 8;
-						CMainApp.instance.keyHandler.player.inputFlags &= ~0x3f;
+						mapWidth = (CMainApp.instance.game.level.tileCols << 4) / 8;
+						mapHeight = (CMainApp.instance.game.level.tileRows << 4) / 8;
+						CMainApp.instance.game.player.inputFlags &= ~0x3f;
 						return true;
 					}
 					
@@ -643,7 +643,7 @@ public final class EventSink extends GameScene
 						menu.stepCounter = 0;
 						menu.enabled = true;
 						phase2 = 2;
-						CMainApp.instance.keyHandler.player.inputFlags &= ~0x3f;
+						CMainApp.instance.game.player.inputFlags &= ~0x3f;
 						return true;
 					}
 					
@@ -793,7 +793,7 @@ public final class EventSink extends GameScene
 		return true;
 	}
 	
-	protected final boolean onLoad()
+	protected final boolean onClose()
 	{
 		return true;
 	}
@@ -803,15 +803,15 @@ public final class EventSink extends GameScene
 		switch (phase)
 		{
 			case 1:
-				CMainApp.currentScreen.update();
+				CMainApp.currentScreen.close();
 				CMainApp.currentScreen = new MenuScreen();
-				CMainApp.currentScreen.reset();
+				CMainApp.currentScreen.open();
 				break;
 					
 			case 2:
-				CMainApp.currentScreen.update();
+				CMainApp.currentScreen.close();
 				CMainApp.currentScreen = new PlayScreen();
-				CMainApp.currentScreen.reset();
+				CMainApp.currentScreen.open();
 				break;
 				
 			default:

@@ -20,7 +20,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!CMainApp.paused) {
             CMainApp.paused = true;
             if (CMainApp.currentScreen != null) {
-                CMainApp.currentScreen.onStart();
+                CMainApp.currentScreen.onPause();
             }
             try {
                 if (CMainApp.instance == null || CMainApp.instance.midiPlayer == null) {

@@ -33,6 +33,6 @@ public final class GameMap
     // Places the hero on the rebuilt map
     static void setupLevel(GameMap map)
     {
-        CMainApp.instance.keyHandler.player.attachToMap(map);
+        CMainApp.instance.game.player.attachToMap(map);
     }
 }

@@ -15,12 +15,12 @@ public abstract class GameScene
     private boolean firstFrame = true;
 
     protected abstract boolean onShow();
-    protected abstract boolean onHide();
+    protected abstract boolean onDraw();
     protected abstract boolean onTick();
     protected abstract boolean onKey(int type, int code);
-    protected abstract boolean onLoad();
+    protected abstract boolean onClose();
     protected abstract boolean onFinish();
-    protected abstract boolean onStart();
+    protected abstract boolean onPause();
 
     public final void begin(int transitionType, int duration, int phase, boolean fullScreen)
     {
@@ -31,7 +31,7 @@ public abstract class GameScene
         this.fullScreen = fullScreen;
     }
 
-    public final boolean reset()
+    public final boolean open()
     {
         transitionType = 0;
         frame      = 0;
@@ -51,12 +51,12 @@ public abstract class GameScene
 
         if (firstFrame) {
             Painter.fillRect(0, 0, Painter.getWidth(), Painter.getHeight2(), 0xffffff);
-            Painter.drawText(CMainApp.instance.palette, 0, -1, 0,
+            Painter.drawText(CMainApp.instance.loadingText, 0, -1, 0,
                              Painter.getHeight2() - Painter.getFontHeight(), 0);
             return true;
         }
 
-        onHide();
+        onDraw();
 
         if (subPhase != 0) {
             CMainApp.instance.dialog.draw();
@@ -90,9 +90,9 @@ public abstract class GameScene
             if (fullScreen) {
                 int fontH = Painter.getHeight2() - Painter.getFontHeight();
                 if (transitionType == 1 || transitionType == 2) {
-                    Painter.drawText(CMainApp.instance.palette, 0, -1, 0, fontH, 0);
+                    Painter.drawText(CMainApp.instance.loadingText, 0, -1, 0, fontH, 0);
                 } else {
-                    Painter.drawText(CMainApp.instance.palette, 0, -1, 0, fontH, 0xffffff);
+                    Painter.drawText(CMainApp.instance.loadingText, 0, -1, 0, fontH, 0xffffff);
                 }
             }
         }
@@ -100,9 +100,9 @@ public abstract class GameScene
         return true;
     }
 
-    public final boolean update()
+    public final boolean close()
     {
-        return onLoad();
+        return onClose();
     }
 
     public final boolean step()
@@ -180,7 +180,7 @@ public abstract class GameScene
         dlg.addPage(page);
 
         if (phase == 2 || phase == 4 || phase == 3) {
-            dlg.addPage(CMainApp.instance.tileSets[phase - 2]);
+            dlg.addPage(CMainApp.instance.messageFooters[phase - 2]);
         }
 
         subPhase = phase;
@@ -190,6 +190,6 @@ public abstract class GameScene
         }
 
         subTimer = 0;
-        onStart();
+        onPause();
     }
 }

@@ -41,7 +41,7 @@ public final class MenuScreen extends GameScene {
 
     private static final int[] UNLOCK_COST = {0, 9000, 12000, 15000, 17000, 20000, 23000, 26000, 29000, 32000, 35000, 38000, 41000, 44000};
 
-    protected final boolean onStart() { return true; }
+    protected final boolean onPause() { return true; }
 
     protected final boolean onShow() {
         shopPageOpen = false;
@@ -60,7 +60,7 @@ public final class MenuScreen extends GameScene {
         return true;
     }
 
-    protected final boolean onHide() {
+    protected final boolean onDraw() {
         int sw = Painter.getWidth(), sh = Painter.getHeight2(), fh = Painter.getFontHeight(), fw = Painter.getCharWidth();
         int ch, cw;
 
@@ -180,7 +180,7 @@ public final class MenuScreen extends GameScene {
             rowH = fh + 2;
             int rows = rh / rowH;
 
-            for (int i = 0; i + scrollOffset < CMainApp.instance.keyHandler.vehicleTypeCount; ++i) {
+            for (int i = 0; i + scrollOffset < CMainApp.instance.game.vehicleTypeCount; ++i) {
                 if (i >= rows) break;
 
                 int bgColor, fgColor;
@@ -202,7 +202,7 @@ public final class MenuScreen extends GameScene {
                 Painter.drawText(valStr, 0, -1, LIST_INSET_X + fh, LIST_INSET_Y + 1 + rowH * i, fgColor);
             }
 
-            int count = CMainApp.instance.keyHandler.vehicleTypeCount;
+            int count = CMainApp.instance.game.vehicleTypeCount;
             if (itemCount == 0) {
                 itemCount = count;
                 visibleRows = rows;
@@ -247,19 +247,19 @@ public final class MenuScreen extends GameScene {
                     Painter.drawText(valStr, 0, -1, LIST_INSET_X + 2, rowY + 1, fgColor);
 
                     if (i == 2) {
-                        specVal = CMainApp.instance.keyHandler.vehicleTypes[selectedIndex].baseDamage;
+                        specVal = CMainApp.instance.game.vehicleTypes[selectedIndex].baseDamage;
                         specMax = 250;
                     } else if (i == 3) {
-                        specVal = CMainApp.instance.keyHandler.vehicleTypes[selectedIndex].maxRange;
+                        specVal = CMainApp.instance.game.vehicleTypes[selectedIndex].maxRange;
                         specMax = 1000;
                     } else if (i == 4) {
-                        specVal = 1000 / CMainApp.instance.keyHandler.vehicleTypes[selectedIndex].maxProgress;
+                        specVal = 1000 / CMainApp.instance.game.vehicleTypes[selectedIndex].maxProgress;
                         specMax = 1000;
                     } else if (i == 5) {
-                        specVal = CMainApp.instance.keyHandler.vehicleTypes[selectedIndex].aimAngle;
+                        specVal = CMainApp.instance.game.vehicleTypes[selectedIndex].aimAngle;
                         specMax = 30;
                     } else {
-                        specVal = CMainApp.instance.keyHandler.vehicleTypes[selectedIndex].resistance;
+                        specVal = CMainApp.instance.game.vehicleTypes[selectedIndex].resistance;
                         specMax = 100;
                     }
 
@@ -271,7 +271,7 @@ public final class MenuScreen extends GameScene {
                     int tw = Painter.measureText(valStr);
                     Painter.drawText(valStr, 0, -1, LIST_INSET_X + 2, rowY + 1, fgColor);
 
-                    valNum = CMainApp.instance.keyHandler.vehicleTypes[selectedIndex].price * CMainApp.instance.keyHandler.trackPieces[CMainApp
+                    valNum = CMainApp.instance.game.vehicleTypes[selectedIndex].price * CMainApp.instance.game.trackPieces[CMainApp
                             .instance.playerData.classIndex].baseE / 100;
 
                     valStr = TextLoader.intToChars(valNum, -1);
@@ -312,8 +312,8 @@ public final class MenuScreen extends GameScene {
         }
         // ---- 5.4. Purchasable extras tab, one item per page----------------------------------------------------------
         else if (activeTab == TAB_UNLOCK) {
-            int sbH = (sh - 32) / CMainApp.instance.keyHandler.propCount;
-            Painter.fillRect(5, 25 + (sh - 32) * selectedIndex / CMainApp.instance.keyHandler.propCount, 5, sbH, COL_ACCENT);
+            int sbH = (sh - 32) / CMainApp.instance.game.propCount;
+            Painter.fillRect(5, 25 + (sh - 32) * selectedIndex / CMainApp.instance.game.propCount, 5, sbH, COL_ACCENT);
             int rw = sw - LIST_INSET_X - WEDGE;
             rowH = fh + 2;
             int fgColor = COL_TEXT;
@@ -327,7 +327,7 @@ public final class MenuScreen extends GameScene {
             valStr = TextLoader.getPageForOffset(1901);
             Painter.drawText(valStr, 0, -1, LIST_INSET_X + 2, rowY + 1, fgColor);
 
-            valNum = CMainApp.instance.keyHandler.props[selectedIndex].baseCost * CMainApp.instance.keyHandler.trackPieces[CMainApp
+            valNum = CMainApp.instance.game.props[selectedIndex].baseCost * CMainApp.instance.game.trackPieces[CMainApp
                     .instance.playerData.classIndex].baseE / 100;
 
             rowY += rowH;
@@ -437,7 +437,7 @@ public final class MenuScreen extends GameScene {
                 int wCost = Painter.measureText(valStr);
                 Painter.drawText(valStr, 0, -1, 22 + osn.index, LIST_INSET_Y + 1 + rowH * i + fh, fgColor);
 
-                valNum = UNLOCK_COST[i + scrollOffset] * CMainApp.instance.keyHandler.trackPieces[CMainApp.instance.playerData.classIndex].pointScale / 100;
+                valNum = UNLOCK_COST[i + scrollOffset] * CMainApp.instance.game.trackPieces[CMainApp.instance.playerData.classIndex].pointScale / 100;
 
                 valStr = TextLoader.intToChars(valNum, -1);
                 Painter.drawText(valStr, 0, -1, 22 + osn.index + wCost, LIST_INSET_Y + 1 + rowH * i + fh, fgColor);
@@ -485,7 +485,7 @@ public final class MenuScreen extends GameScene {
 
                     if (i == 1) {
                         valNum = UNLOCK_COST[selectedIndex] *
-                            CMainApp.instance.keyHandler.trackPieces[CMainApp.instance.playerData.classIndex].pointScale / 100;
+                            CMainApp.instance.game.trackPieces[CMainApp.instance.playerData.classIndex].pointScale / 100;
                         valStr = TextLoader.intToChars(valNum, -1);
                         Painter.drawText(valStr, 0, -1, LIST_INSET_X + kk + tw, rowY + 1, COL_TEXT);
                     }
@@ -593,7 +593,7 @@ public final class MenuScreen extends GameScene {
     }
 
     protected final boolean onKey(int eventType, int keyCode) {
-        GameScene2 game = (CMainApp.instance).keyHandler;
+        GameScene2 game = (CMainApp.instance).game;
         if (eventType != 0) return true; // not a press event
         switch (keyCode) {
             case KEY_SELECT:
@@ -814,7 +814,7 @@ public final class MenuScreen extends GameScene {
         return true;
     }
 
-    protected final boolean onLoad() { return true; }
+    protected final boolean onClose() { return true; }
 
     protected final boolean onFinish() {
         switch (phase) {
@@ -823,23 +823,23 @@ public final class MenuScreen extends GameScene {
                 if (activeTab == TAB_SHOP) {
                     final int sel = selectedIndex;
 
-                    CMainApp.currentScreen.update();
+                    CMainApp.currentScreen.close();
 
                     {
                         final EventSink s = new EventSink();
                         CMainApp.currentScreen = s;
                         s.stage = sel;
                     }
-                    CMainApp.currentScreen.reset();
+                    CMainApp.currentScreen.open();
                 }
                 else if (activeTab == TAB_OPTIONS) {
-                    CMainApp.currentScreen.update();
+                    CMainApp.currentScreen.close();
 
                     {
                         final PlayScreen d = new PlayScreen();
                         CMainApp.currentScreen = d;
                     }
-                    CMainApp.currentScreen.reset();
+                    CMainApp.currentScreen.open();
                 }
                 return false;
 

@@ -16,7 +16,7 @@ public final class PlayScreen extends GameScene {
     private boolean showingDialog;
     private int dialogTicks;
 
-    protected final boolean onStart() {
+    protected final boolean onPause() {
         return true;
     }
 
@@ -52,7 +52,7 @@ public final class PlayScreen extends GameScene {
         }
     }
 
-    protected final boolean onHide() {
+    protected final boolean onDraw() {
         int screenWidth = Painter.getWidth();
         int screenHeight = Painter.getHeight2();
         int charWidth = Painter.getCharWidth();
@@ -444,7 +444,7 @@ public final class PlayScreen extends GameScene {
         }
     }
 
-    protected final boolean onLoad() {
+    protected final boolean onClose() {
         if (this.textBox != null) {
             this.textBox.dispose();
         }
@@ -495,9 +495,9 @@ public final class PlayScreen extends GameScene {
                     CMainApp.instance.playerData.weaponsOwned[0] = 1;
                     CMainApp.instance.playerData.weaponsOwned[1] = 1;
                 }
-                CMainApp.currentScreen.update();
+                CMainApp.currentScreen.close();
                 CMainApp.currentScreen = new MenuScreen();
-                CMainApp.currentScreen.reset();
+                CMainApp.currentScreen.open();
                 return false;
             default:
                 return true;

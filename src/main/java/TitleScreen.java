@@ -3,7 +3,7 @@ public final class TitleScreen extends GameScene {
     private int phase3 = 0;
 
     @Override // GameScene
-    protected final boolean onStart() {
+    protected final boolean onPause() {
         return true;
     }
 
@@ -14,7 +14,7 @@ public final class TitleScreen extends GameScene {
     }
 
     @Override // GameScene
-    protected final boolean onHide() {
+    protected final boolean onDraw() {
         int width = Painter.getWidth();
         int height = Painter.getHeight2();
         if (this.phase3 != 0 && this.phase3 != 1) {
@@ -85,7 +85,7 @@ public final class TitleScreen extends GameScene {
     }
 
     @Override // GameScene
-    protected final boolean onLoad() {
+    protected final boolean onClose() {
         return true;
     }
 
@@ -93,9 +93,9 @@ public final class TitleScreen extends GameScene {
     protected final boolean onFinish() {
         switch (this.phase) {
             case 1:
-                CMainApp.currentScreen.update();
+                CMainApp.currentScreen.close();
                 CMainApp.currentScreen = new PlayScreen();
-                CMainApp.currentScreen.reset();
+                CMainApp.currentScreen.open();
                 return false;
             default:
                 return true;

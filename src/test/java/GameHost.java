@@ -131,7 +131,7 @@ final class GameHost {
     }
 
     static GameScene2 game() {
-        return CMainApp.instance.keyHandler;
+        return CMainApp.instance.game;
     }
 
     // From the hub's stages tab: unlocks stages 0..n, starts stage n and waits out its loading
@@ -159,7 +159,7 @@ final class GameHost {
 
     // Stands the hero on (x, y) facing heading, as if it had walked there
     static void place(int x, int y, int heading) {
-        Actor hero = CMainApp.instance.keyHandler.player;
+        Actor hero = CMainApp.instance.game.player;
         hero.posX = x;
         hero.posY = y;
         hero.heading = (short) heading;
@@ -167,7 +167,7 @@ final class GameHost {
 
     // Shoots every monster of the stage from a free spot beside it
     static void killAll() {
-        GameMap map = CMainApp.instance.keyHandler.level;
+        GameMap map = CMainApp.instance.game.level;
         for (int i = 0; i < map.entityCount; i++) {
             kill(map.entities[i]);
         }
@@ -175,8 +175,8 @@ final class GameHost {
     }
 
     static void kill(Entity e) {
-        byte[][] tiles = CMainApp.instance.keyHandler.level.tileFlags;
-        for (int side = 0; side < 4 && e.kind == 4 && CMainApp.instance.keyHandler.spriteTypes[e.typeIndex].isTarget && e.hp > 0; side++) {
+        byte[][] tiles = CMainApp.instance.game.level.tileFlags;
+        for (int side = 0; side < 4 && e.kind == 4 && CMainApp.instance.game.spriteTypes[e.typeIndex].isTarget && e.hp > 0; side++) {
             int x = e.homeX - (Trig.cos(side * 90) * 48 >> 16);
             int y = e.homeY - (Trig.sin(side * 90) * 48 >> 16);
             if ((tiles[(y - 8) / 16][(x - 8) / 16] & 3) != 0 || (tiles[(y + 8) / 16][(x + 8) / 16] & 3) != 0) {

@@ -222,7 +222,7 @@ public class MenuJobsTest {
         assertEquals(GameHost.page(2603), GameHost.message());
         GameHost.key(13);
         PlayerData p = CMainApp.instance.playerData;
-        GameScene2 game = CMainApp.instance.keyHandler;
+        GameScene2 game = CMainApp.instance.game;
         int price = game.vehicleTypes[2].price * game.trackPieces[0].baseE / 100;
         p.experience = price + 7;
         GameHost.key(13);
@@ -240,7 +240,7 @@ public class MenuJobsTest {
         GameHost.key(17);
         PlayerData p = CMainApp.instance.playerData;
         p.classIndex = 2;
-        GameScene2 game = CMainApp.instance.keyHandler;
+        GameScene2 game = CMainApp.instance.game;
         int price = game.props[1].baseCost * game.trackPieces[2].baseE / 100;
         GameHost.key(13);
         assertEquals(GameHost.page(2603), GameHost.message());
@@ -297,7 +297,7 @@ public class MenuJobsTest {
         assertEquals(1, stage.stage);
         GameHost.ticks(4);
         assertEquals(1, stage.phase2);
-        assertEquals(CMainApp.instance.keyHandler.level.startX, CMainApp.instance.keyHandler.player.posX);
+        assertEquals(CMainApp.instance.game.level.startX, CMainApp.instance.game.player.posX);
     }
 
     @Test
