@@ -1,6 +1,6 @@
 final class Actor {
     boolean blocked;
-    int hits;
+    int criticalKills;
     int state;
 
     public final void attachToMap(GameMap target) {

@@ -1,6 +1,6 @@
 public final class EventSink extends GameScene
 {
-	public int phase2;	// 0 loading, 1 walking, 2 menu, 3 results, 4 statistics setup, 5 full screen map, 6 statistics
+	public int mode;	// 0 loading, 1 walking, 2 menu, 3 results, 4 statistics setup, 5 full screen map, 6 statistics
 	public int stage;
 	private Board menu;
 	private boolean showingHelp;
@@ -26,9 +26,9 @@ public final class EventSink extends GameScene
 	{
 		CMainApp.instance.game.player.inputFlags &= ~0x3f;
 		
-		if (phase2 == 5)
+		if (mode == 5)
 			scrollDirs = 0;
-		if (phase2 == 1 && subPhase == 0)
+		if (mode == 1 && subPhase == 0)
 		{
 			onKey(0, 20);
 		}
@@ -44,7 +44,7 @@ public final class EventSink extends GameScene
 		CMainApp.instance.game.showSkids = true;
 		CMainApp.instance.game.clipOverlaps = true;
 		CMainApp.instance.game.loadScene(stage);
-		phase2 = 0;
+		mode = 0;
 		try
 		{
 			if (CMainApp.instance.soundOn)
@@ -72,7 +72,7 @@ public final class EventSink extends GameScene
 		int width = Painter.getWidth();
 		int height = Painter.getHeight2();
 		
-		if (phase2 == 0)
+		if (mode == 0)
 		{
 			Painter.fillRect(0, 0, width, height, 0x401000);
 			int x = (width - Painter.measureText(CMainApp.instance.loadingText))/3;
@@ -80,15 +80,14 @@ public final class EventSink extends GameScene
 			Painter.drawText(CMainApp.instance.loadingText, 0, -1, x, y, 0xffffff);
 			
 			y += Painter.getFontHeight() + 10;
-			int offset = 0;
 			int w = width - (x << 1);
 			int h = 20;
-			Painter.drawRect(x, y + offset, w, h, 0xffffff);
+			Painter.drawRect(x, y, w, h, 0xffffff);
 			x += 2;
 			y += 2;
-			Painter.fillRect(x, y + offset, (w - 4) * frame / 3, h - 4, 0xffff00);
+			Painter.fillRect(x, y, (w - 4) * frame / 3, h - 4, 0xffff00);
 		}
-		else if (phase2 == 2)
+		else if (mode == 2)
 		{
 			Painter.fillRect(0, 0, width, height, 0);
 			if (showingHelp)
@@ -98,12 +97,12 @@ public final class EventSink extends GameScene
 				int imageWidth = resource.index;
 				int imageHeight = resource.scale / 8;
 				
-				Painter.drawImage(width - imageWidth, height - imageHeight, imageWidth, imageHeight, resource, 0, imageHeight * 0, 0);
+				Painter.drawImage(width - imageWidth, height - imageHeight, imageWidth, imageHeight, resource, 0, 0, 0);
 			}
 			else
 				menu.draw();
 		}
-		else if (phase2 == 5)
+		else if (mode == 5)
 		{
 			Painter.fillRect(0, 0, width, height, 0);
 			GameMap map = CMainApp.instance.game.level;
@@ -193,34 +192,33 @@ public final class EventSink extends GameScene
 			// draw variables.
 			for (int i = 0; i < 3; i++)
 			{
-				short[] text1, text2;
+				short[] label, value;
 				
 				if (i == 0)
 				{
-					text1 = TextLoader.getPageForOffset(2701);
-					text2 = TextLoader.getPageForOffset(1507+CMainApp.instance.game.player.classIndex);
+					label = TextLoader.getPageForOffset(2701);
+					value = TextLoader.getPageForOffset(1507+CMainApp.instance.game.player.classIndex);
 				}
 				else if (i == 1)
 				{
-					text1 = TextLoader.getPageForOffset(2702);
-					text2 = TextLoader.getPageForOffset(2101+stage);
+					label = TextLoader.getPageForOffset(2702);
+					value = TextLoader.getPageForOffset(2101+stage);
 				}
 				else
 				{
-					text1 = TextLoader.getPageForOffset(2703);
-					text2 = TextLoader.getPageForOffset(2401+stage);
+					label = TextLoader.getPageForOffset(2703);
+					value = TextLoader.getPageForOffset(2401+stage);
 				}
 				
-				Painter.drawText(text1, 0, -1, ix1, y-fontHeight*(3-i), 0xffffff);
-				Painter.drawText(text2, 0, -1, ix1 + Painter.measureText(text1), y-fontHeight*(3-i), 0xffffff);
+				Painter.drawText(label, 0, -1, ix1, y-fontHeight*(3-i), 0xffffff);
+				Painter.drawText(value, 0, -1, ix1 + Painter.measureText(label), y-fontHeight*(3-i), 0xffffff);
 			}
 			
 			final int[] colors = {0xffffff, 0x00ff00, 0xff0000, 0x0000ff, 0xffff00};
 			y = (map.tileRows << 4) / 8 - scrollY + 1;
-			short[] text;
 			for (int i = 0; i < 5; i++)
 			{
-				Painter.drawText(text = TextLoader.getPageForOffset(2751+i), 0, -1, ix1, y+fontHeight*i, colors[i]);
+				Painter.drawText(TextLoader.getPageForOffset(2751+i), 0, -1, ix1, y+fontHeight*i, colors[i]);
 			}
 			
 			return true;
@@ -235,7 +233,7 @@ public final class EventSink extends GameScene
 			
 			Painter.drawImage(0, height - imageHeight, imageWidth, imageHeight, resource, imageWidth, imageHeight *6, 1);
 			
-			if (dialogOpen || phase2 == 6)
+			if (dialogOpen || mode == 6)
 				textPanel.draw();
 		}
 		
@@ -246,7 +244,7 @@ public final class EventSink extends GameScene
 	{
 		frame++;
 		
-		if (phase2 == 0)
+		if (mode == 0)
 		{
 			switch (frame)
 			{
@@ -263,7 +261,7 @@ public final class EventSink extends GameScene
 					CMainApp.instance.game.replayMode = false;
 					CMainApp.instance.game.player.experience = CMainApp.instance.playerData.experience;
 					CMainApp.instance.game.player.kills = CMainApp.instance.playerData.kills;
-					CMainApp.instance.game.player.hits = CMainApp.instance.playerData.criticalKills;
+					CMainApp.instance.game.player.criticalKills = CMainApp.instance.playerData.criticalKills;
 					CMainApp.instance.game.player.damageTaken = CMainApp.instance.playerData.damageTaken;
 					CMainApp.instance.game.player.stagesPlayed = CMainApp.instance.playerData.stagesPlayed;
 					CMainApp.instance.game.player.classIndex = CMainApp.instance.playerData.classIndex;
@@ -279,14 +277,14 @@ public final class EventSink extends GameScene
 					
 					CMainApp.instance.game.rebuildMap();
 					CMainApp.instance.game.eventSink = this;
-					phase2 = 1;
+					mode = 1;
 					break;
 				
 				default:
 					break;
 			}
 		}
-		else if (phase2 == 1)
+		else if (mode == 1)
 		{
 			if (!dialogOpen)
 			{
@@ -320,14 +318,14 @@ public final class EventSink extends GameScene
 				textPanel.advanceTimer();
 			}
 		}
-		else if (phase2 == 2)
+		else if (mode == 2)
 		{
 			if (showingHelp)
 				textPanel.advanceTimer();
 			else
 				menu.tick();
 		}
-		else if (phase2 == 5)
+		else if (mode == 5)
 		{
 			int playAreaWidth = Painter.getWidth();
 			int playAreaHeight = Painter.getHeight2();
@@ -361,81 +359,80 @@ public final class EventSink extends GameScene
 			}
 		}
 		
-		if (phase2 == 4)
+		if (mode == 4)
 		{
 			if (frame == 1)
 			{
-				// show map element.
-				int resource = 3008;
+				// show the clear message of the stage's type.
+				int message = 3008;
 				
 				switch (CMainApp.instance.game.level.levelType)
 				{
 					case 0:
 					default:
-						resource = 3008;
+						message = 3008;
 						break;
 					case 1:
-						resource = 3010;
+						message = 3010;
 						break;
 					case 2:
-						resource = 3009;
+						message = 3009;
 						break;
 					case 3:
-						resource = 3011;
+						message = 3011;
 						break;
 					case 4:
-						resource = 3001;
+						message = 3001;
 						break;
 				}
 
-				showMessage(3, 4, resource);
+				showMessage(3, 4, message);
 			}
 			else if (frame == 2)
 			{
-				EventSink scene = this;
-				int monstersKilled = 0;
-				int ghostsKilled = 0;
-				int monsterEXP = 0;
-				int ghostEXP = 0;
-				int totalEXP = 0;
+				int kills = 0;
+				int criticalKills = 0;
+				int stageExp = 0;
+				int killExp = 0;
+				int totalExp = 0;
 				
-				if (scene.textPanel == null)
-					scene.textPanel = new TextPager();
+				if (textPanel == null)
+					textPanel = new TextPager();
 				else
-					scene.textPanel.clearPages();
+					textPanel.clearPages();
 				int playAreaWidth = Painter.getWidth();
 				int playAreaHeight = Painter.getHeight2();
-				scene.textPanel.setArea(4, 20 + 4, playAreaWidth - 8, playAreaHeight - 20 - 20 - 8, 4, 4);
-				scene.textPanel.setScrollStep(Painter.getFontHeight());
-				scene.textPanel.setColor(0xffffff);
+				textPanel.setArea(4, 20 + 4, playAreaWidth - 8, playAreaHeight - 20 - 20 - 8, 4, 4);
+				textPanel.setScrollStep(Painter.getFontHeight());
+				textPanel.setColor(0xffffff);
 				
 				final int maxLength = 64;
 				short[] totalString = new short[maxLength];
 				for (int row = 0; row < 11; row++)
 				{
-					final int row1 = 2901;
+					final int firstPage = 2901;
 					short[] statName = null, statString = null;
 					for (int i = 0; i < maxLength; i ++)
 						totalString[i] = 0;
 					
-					statName = TextLoader.getPageForOffset(row+row1);
+					statName = TextLoader.getPageForOffset(row+firstPage);
 					if (row == 1)
 					{
-						statString = TextLoader.intToChars((monstersKilled = (CMainApp.instance.game.player.kills - CMainApp.instance.playerData.kills)), -1);
+						statString = TextLoader.intToChars((kills = (CMainApp.instance.game.player.kills - CMainApp.instance.playerData.kills)), -1);
 					}
 					else if (row == 2)
 					{
-						statString = TextLoader.intToChars((ghostsKilled = (CMainApp.instance.game.player.hits - CMainApp.instance.playerData.criticalKills)), -1);
+						statString = TextLoader.intToChars((criticalKills = (CMainApp.instance.game.player.criticalKills - CMainApp.instance.playerData.criticalKills)), -1);
 					}
 					else if (row == 3)
 					{
 						int efficiency;
-						if (monstersKilled == 0)
+						if (kills == 0)
 							efficiency = 0;
 						else
-							efficiency = ghostsKilled * 100 / monstersKilled;
+							efficiency = criticalKills * 100 / kills;
 							
-						statString = TextLoader.intToChars((efficiency), -1);
+						statString = TextLoader.intToChars(efficiency, -1);
 					}
 					else if (row == 4)
 					{
@@ -447,21 +444,21 @@ public final class EventSink extends GameScene
 					}
 					else if (row == 6)
 					{
-						statString = TextLoader.intToChars((ghostEXP = (CMainApp.instance.game.player.experience - CMainApp.instance.playerData.experience)), -1);
+						statString = TextLoader.intToChars((killExp = (CMainApp.instance.game.player.experience - CMainApp.instance.playerData.experience)), -1);
 					}
 					else if (row == 7)
 					{
-						monsterEXP = CMainApp.instance.game.level.stageExp * CMainApp.instance.game.trackPieces[CMainApp.instance.game.player.classIndex].pointScale / 100;
-						statString = TextLoader.intToChars(monsterEXP, -1);
+						stageExp = CMainApp.instance.game.level.stageExp * CMainApp.instance.game.trackPieces[CMainApp.instance.game.player.classIndex].pointScale / 100;
+						statString = TextLoader.intToChars(stageExp, -1);
 					}
 					else if (row == 8)
 					{
-						totalEXP = ghostEXP + monsterEXP;
-						statString = TextLoader.intToChars(totalEXP, -1);
+						totalExp = killExp + stageExp;
+						statString = TextLoader.intToChars(totalExp, -1);
 					}
 					else if (row == 9)
 					{
-						statString = TextLoader.intToChars((CMainApp.instance.playerData.experience + totalEXP), -1);
+						statString = TextLoader.intToChars((CMainApp.instance.playerData.experience + totalExp), -1);
 					}
 					
 					// copy stat name. save count.
@@ -506,14 +503,14 @@ public final class EventSink extends GameScene
 					for (int j = 0; j < i; j++)
 						strippedString[j] = totalString[j];
 					
-					scene.textPanel.addPage(strippedString);
+					textPanel.addPage(strippedString);
 				}
 				
-				phase2 = 6;
+				mode = 6;
 				CMainApp.instance.game.player.experience += CMainApp.instance.game.level.stageExp * CMainApp.instance.game.trackPieces[CMainApp.instance.game.player.classIndex].pointScale / 100;
 				CMainApp.instance.playerData.experience = CMainApp.instance.game.player.experience;
 				CMainApp.instance.playerData.kills = CMainApp.instance.game.player.kills;
-				CMainApp.instance.playerData.criticalKills = CMainApp.instance.game.player.hits;
+				CMainApp.instance.playerData.criticalKills = CMainApp.instance.game.player.criticalKills;
 				CMainApp.instance.playerData.damageTaken = CMainApp.instance.game.player.damageTaken;
 				CMainApp.instance.playerData.stagesPlayed = CMainApp.instance.game.player.stagesPlayed + 1;
 				CMainApp.instance.playerData.classIndex = CMainApp.instance.game.player.classIndex;
@@ -533,7 +530,7 @@ public final class EventSink extends GameScene
 				}
 			}
 		}
-		else if (phase2 == 3)
+		else if (mode == 3)
 		{
 			if (frame == 0)
 			{
@@ -557,7 +554,7 @@ public final class EventSink extends GameScene
 
 	protected final boolean onKey(int type, int keycode)
 	{
-		if (phase2 == 1)
+		if (mode == 1)
 		{
 			if (dialogOpen)
 			{
@@ -580,7 +577,7 @@ public final class EventSink extends GameScene
 					case 1:
 					{
 						// open the full screen map around the hero.
-						phase2 = 5;
+						mode = 5;
 						scrollDirs = 0;
 						int heroX = CMainApp.instance.game.player.posX;
 						int heroY = CMainApp.instance.game.player.posY;
@@ -642,7 +639,7 @@ public final class EventSink extends GameScene
 						menu.previousCursor = 0;
 						menu.stepCounter = 0;
 						menu.enabled = true;
-						phase2 = 2;
+						mode = 2;
 						CMainApp.instance.game.player.inputFlags &= ~0x3f;
 						return true;
 					}
@@ -652,7 +649,7 @@ public final class EventSink extends GameScene
 				}
 			}
 		}
-		else if (phase2 == 2)
+		else if (mode == 2)
 		{
 			if (type == 0)
 			{				
@@ -672,7 +669,7 @@ public final class EventSink extends GameScene
 				int event;
 				if ((event = menu.handleKey(type, keycode)) == 2)
 				{
-					phase2 = 1;
+					mode = 1;
 					menu.enabled = false;
 				}
 				else if (event == 3)
@@ -680,7 +677,7 @@ public final class EventSink extends GameScene
 					switch (menu.cursor)
 					{
 					case 0:
-						phase2 = 1;
+						mode = 1;
 						menu.enabled = false;
 						break;
 					case 1:
@@ -701,8 +698,8 @@ public final class EventSink extends GameScene
 						textPanel.setScrollStep(Painter.getFontHeight());
 						textPanel.setColor(0xffffff);
 						
-						final int row1 = 1301;
-						for (int row = row1; row < row1+8; row ++)
+						final int firstPage = 1301;
+						for (int row = firstPage; row < firstPage+8; row ++)
 						{
 							textPanel.addPage(TextLoader.getPageForOffset(row));
 						}
@@ -721,7 +718,7 @@ public final class EventSink extends GameScene
 			else
 				return false;
 		}
-		else if (phase2 == 5)
+		else if (mode == 5)
 		{
 			switch (type)
 			{
@@ -772,13 +769,13 @@ public final class EventSink extends GameScene
 					case 20:
 					case 1:
 					{
-						phase2 = 1;
+						mode = 1;
 					}
 						break;
 				}
 			}
 		}
-		else if (phase2 == 6)
+		else if (mode == 6)
 		{
 			if (!textPanel.handleKey(type, keycode))
 			{

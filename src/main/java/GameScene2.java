@@ -1441,18 +1441,18 @@ public final class GameScene2
     this.level.idleTicks += 1;
     if (this.level.complete) {
       if (this.frameCounter > 16) {
-        this.eventSink.phase2 = 4;
+        this.eventSink.mode = 4;
         this.eventSink.frame = 0;
       }
     } else if ((this.player.health > 0) && (this.level.timeLimit != 0) && (this.level.idleTicks >= this.level.timeLimit))
     {
       if (this.level.levelType == 4)
       {
-        this.eventSink.phase2 = 4;
+        this.eventSink.mode = 4;
         this.eventSink.frame = 0;
         return;
       }
-      this.eventSink.phase2 = 3;
+      this.eventSink.mode = 3;
       this.eventSink.frame = 0;
       return;
     }
@@ -1469,7 +1469,7 @@ public final class GameScene2
     if (actor.boostTicks > 0) actor.boostTicks -= 1;
     if (actor.health == 0) {
       if (actor.ticks >= 16) {
-        scene.eventSink.phase2 = 3;
+        scene.eventSink.mode = 3;
         scene.eventSink.frame = 0;
       }
     } else {
@@ -1530,7 +1530,7 @@ public final class GameScene2
               actor.recoilTicks = 20;
               actor.experience += clipState.points * scene.trackPieces[actor.classIndex].pointScale / 100 * 3;
               actor.kills += 1;
-              actor.hits += 1;
+              actor.criticalKills += 1;
             } else if (actor.owner.hp <= 0) {
               actor.owner.state |= 0x1000;
               actor.experience += clipState.points * scene.trackPieces[actor.classIndex].pointScale / 100;
@@ -1976,7 +1976,7 @@ public final class GameScene2
             this.player.damageTaken += overflow;
             if (this.player.health <= 0) {
               this.player.health = 0;
-              if (this.eventSink.phase2 != 3) {
+              if (this.eventSink.mode != 3) {
                 this.player.ticks = 0;
               }
             }

@@ -1,6 +1,6 @@
 public final class TitleScreen extends GameScene {
 
-    private int phase3 = 0;
+    private int splashStep = 0;
 
     @Override // GameScene
     protected final boolean onPause() {
@@ -9,7 +9,7 @@ public final class TitleScreen extends GameScene {
 
     @Override // GameScene
     protected final boolean onShow() {
-        this.phase3 = 0;
+        this.splashStep = 0;
         return true;
     }
 
@@ -17,8 +17,8 @@ public final class TitleScreen extends GameScene {
     protected final boolean onDraw() {
         int width = Painter.getWidth();
         int height = Painter.getHeight2();
-        if (this.phase3 != 0 && this.phase3 != 1) {
-            if (this.phase3 == 2) {
+        if (this.splashStep != 0 && this.splashStep != 1) {
+            if (this.splashStep == 2) {
                 Painter.fillRect(0, 0, width, height, 16777215);
                 ScaledImage image = ImageCache.getImage(5010);
                 int imageWidth = image.index;
@@ -34,7 +34,7 @@ public final class TitleScreen extends GameScene {
         } else {
             Painter.fillRect(0, 0, width, height, 16777215);
             ScaledImage image;
-            if (this.phase3 == 0) {
+            if (this.splashStep == 0) {
                 image = ImageCache.getImage(5001);
             } else {
                 image = ImageCache.getImage(5002);
@@ -49,18 +49,18 @@ public final class TitleScreen extends GameScene {
     @Override // GameScene
     protected final boolean onTick() {
         this.frame++;
-        if (this.phase3 == 0) {
+        if (this.splashStep == 0) {
             if (this.frame >= 10) {
-                this.phase3 = 1;
+                this.splashStep = 1;
                 this.frame = 0;
             }
-        } else if (this.phase3 == 1) {
+        } else if (this.splashStep == 1) {
             if (this.frame >= 30) {
-                this.phase3 = 2;
+                this.splashStep = 2;
                 this.frame = 0;
             }
-        } else if (this.phase3 == 2 && this.frame >= 24) {
-            this.phase3 = 3;
+        } else if (this.splashStep == 2 && this.frame >= 24) {
+            this.splashStep = 3;
             this.frame = 0;
         }
         return true;
@@ -68,14 +68,14 @@ public final class TitleScreen extends GameScene {
 
     @Override // GameScene
     protected final boolean onKey(int event, int key) {
-        if (event == 0 && this.phase3 == 3 && (key == 13 || key == 20)) {
+        if (event == 0 && this.splashStep == 3 && (key == 13 || key == 20)) {
             // Key 13 turns sound on, key 20 turns it off
             if (key == 13) {
                 CMainApp.instance.soundOn = true;
             } else {
                 CMainApp.instance.soundOn = false;
             }
-            this.phase3 = 1;
+            this.splashStep = 1;
             this.frame = 0;
             this.phase = 1;
             onFinish();

@@ -26,7 +26,7 @@ public class GameRulesTest {
         for (int t = 0; t < 30 && hero.kills == 0; t++) {
             GameHost.key(21);
         }
-        assertEquals(1, hero.hits);
+        assertEquals(1, hero.criticalKills);
         assertEquals(ghoul.points * GameHost.game().trackPieces[0].pointScale / 100 * 3, hero.experience);
     }
 
@@ -72,7 +72,7 @@ public class GameRulesTest {
         GameHost.killAll();
         GameHost.key(20);
         GameHost.ticks(2);
-        assertEquals(6, stage.phase2);
+        assertEquals(6, stage.mode);
         byte[] states = CMainApp.instance.playerData.stageStates;
         assertEquals(2, states[1]);
         assertEquals(0, states[2] + states[3] + states[4]);

@@ -18,7 +18,7 @@ public class HostPauseTest {
         app.pauseApp();
         assertTrue(CMainApp.paused);
         assertNull(app.midiPlayer);
-        assertEquals(2, stage.phase2);
+        assertEquals(2, stage.mode);
         app.startApp();
         assertFalse(CMainApp.paused);
         assertNotNull(app.midiPlayer);

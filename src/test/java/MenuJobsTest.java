@@ -296,7 +296,7 @@ public class MenuJobsTest {
         EventSink stage = (EventSink) CMainApp.currentScreen;
         assertEquals(1, stage.stage);
         GameHost.ticks(4);
-        assertEquals(1, stage.phase2);
+        assertEquals(1, stage.mode);
         assertEquals(CMainApp.instance.game.level.startX, CMainApp.instance.game.player.posX);
     }
 

@@ -47,7 +47,7 @@ public class StageJobsTest {
         assertEquals(1, hero.kills);
         assertTrue(monster.hp <= 0);
         int points = GameHost.game().spriteTypes[monster.typeIndex].points * GameHost.game().trackPieces[0].pointScale / 100;
-        assertEquals(hero.hits == 1 ? points * 3 : points, hero.experience);
+        assertEquals(hero.criticalKills == 1 ? points * 3 : points, hero.experience);
     }
 
     @Test
@@ -140,9 +140,9 @@ public class StageJobsTest {
         }
         assertEquals(map.hostileCount, map.hitCount);
         GameHost.ticks(2);
-        assertEquals(1, stage.phase2); // the clear waits 16 ticks, as on destroy stages
+        assertEquals(1, stage.mode); // the clear waits 16 ticks, as on destroy stages
         GameHost.ticks(16);
-        assertEquals(4, stage.phase2);
+        assertEquals(4, stage.mode);
         assertEquals(GameHost.page(3010), GameHost.message());
     }
 
@@ -150,7 +150,7 @@ public class StageJobsTest {
     public void lastingOutTheTimeClearsASurviveStage() throws Exception {
         EventSink stage = GameHost.cloaked(4);
         GameHost.ticks(GameHost.game().level.timeLimit - GameHost.game().level.idleTicks - 1);
-        assertEquals(1, stage.phase2);
+        assertEquals(1, stage.mode);
         GameHost.ticks(3);
         assertEquals(GameHost.page(3001), GameHost.message());
     }
@@ -159,7 +159,7 @@ public class StageJobsTest {
     public void runningOutOfTimeFailsTheStage() throws Exception {
         EventSink stage = GameHost.play(2);
         GameHost.ticks(GameHost.game().level.timeLimit);
-        assertEquals(3, stage.phase2);
+        assertEquals(3, stage.mode);
         assertEquals(GameHost.page(3002), GameHost.message());
         GameHost.key(20);
         GameHost.ticks(12);
@@ -170,11 +170,11 @@ public class StageJobsTest {
     @Test
     public void dyingEndsTheStageInGameOver() throws Exception {
         EventSink stage = GameHost.play(1);
-        for (int t = 0; t < 5000 && stage.phase2 == 1; t++) {
+        for (int t = 0; t < 5000 && stage.mode == 1; t++) {
             GameHost.ticks(1);
         }
         assertEquals(0, GameHost.game().player.health);
-        assertEquals(3, stage.phase2);
+        assertEquals(3, stage.mode);
         assertEquals(GameHost.page(3007), GameHost.message());
     }
 
@@ -186,12 +186,12 @@ public class StageJobsTest {
         EventSink stage = GameHost.stage(0);
         GameHost.key(13);
         GameHost.killAll();
-        assertEquals(4, stage.phase2);
+        assertEquals(4, stage.mode);
         assertEquals(GameHost.page(3008), GameHost.message());
         int kills = GameHost.game().player.experience;
         GameHost.key(20);
         GameHost.ticks(2);
-        assertEquals(6, stage.phase2);
+        assertEquals(6, stage.mode);
         PlayerData p = CMainApp.instance.playerData;
         assertEquals(kills + GameHost.game().level.stageExp * GameHost.game().trackPieces[3].pointScale / 100, p.experience);
         assertEquals(3, p.kills);
@@ -220,7 +220,7 @@ public class StageJobsTest {
     public void zeroOpensTheMapThatArrowsScroll() throws Exception {
         EventSink stage = GameHost.play(1);
         GameHost.key(1);
-        assertEquals(5, stage.phase2);
+        assertEquals(5, stage.mode);
         int x = ((Integer) GameHost.field(stage, "scrollX")).intValue();
         GameHost.hold(15, 3);
         assertEquals(x + 24, ((Integer) GameHost.field(stage, "scrollX")).intValue());
@@ -231,16 +231,16 @@ public class StageJobsTest {
         GameHost.ticks(4);
         assertEquals(0xff0000, seen | GameHost.pixel(heroX + 3, heroY + 3));
         GameHost.key(13);
-        assertEquals(1, stage.phase2);
+        assertEquals(1, stage.mode);
     }
 
     @Test
     public void thePauseMenuResumesTogglesSoundShowsHelpAndLeaves() throws Exception {
         EventSink stage = GameHost.play(1);
         GameHost.key(20);
-        assertEquals(2, stage.phase2);
+        assertEquals(2, stage.mode);
         GameHost.key(13);
-        assertEquals(1, stage.phase2);
+        assertEquals(1, stage.mode);
         GameHost.key(13);
         GameHost.key(17);
         GameHost.ticks(3);
