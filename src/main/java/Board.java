@@ -28,8 +28,8 @@ public final class Board {
         if (this.highlighted) {
             int x = this.centerX;
             ScaledImage frame = ImageCache.getImage(3033);
-            int frameWidth = frame.index;
-            int frameHeight = frame.scale;
+            int frameWidth = frame.width;
+            int frameHeight = frame.height;
             int frameX = x - (frameWidth / 2);
             int frameY = this.top;
             if (this.visibleCount != 3) {
@@ -84,8 +84,8 @@ public final class Board {
                 }
                 int selectedY = y + ((this.visibleCount / 2) * this.spacing);
                 ScaledImage arrows = ImageCache.getImage(3007);
-                int arrowWidth = arrows.index;
-                int arrowHeight = arrows.scale / 2;
+                int arrowWidth = arrows.width;
+                int arrowHeight = arrows.height / 2;
                 int arrowX = this.centerX - (arrowWidth / 2);
                 int upperArrowY = selectedY - 2 - arrowHeight - (step & 1);
                 Painter.drawImage(arrowX, upperArrowY, arrowWidth, arrowHeight, arrows, 0, 0, 1);
@@ -119,7 +119,7 @@ public final class Board {
         }
         if (this.highlighted) {
             Painter.clipTop = 0;
-            Painter.clipBottom = Painter.getHeight2();
+            Painter.clipBottom = Painter.getHeight();
         }
     }
 

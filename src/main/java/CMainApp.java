@@ -9,9 +9,9 @@ public class CMainApp extends MIDlet {
     public static CMainApp instance = null;
     private Display display;
     public GameCanvas canvas;
-    private ImageCache resourceManager;
-    private Painter drawer;
-    private TextLoader dataLoader;
+    private ImageCache imageCache;
+    private Painter painter;
+    private TextLoader textLoader;
     public TextPager dialog;
     public short[][] messageFooters = new short[3][];
     public short[] loadingText;
@@ -30,19 +30,19 @@ public class CMainApp extends MIDlet {
         this.display = Display.getDisplay(this);
         this.canvas = new GameCanvas();
         this.display.setCurrent(this.canvas);
-        this.resourceManager = new ImageCache();
-        this.resourceManager.init();
-        this.drawer = new Painter();
-        Painter.instance = this.drawer;
-        this.dataLoader = new TextLoader();
-        this.dataLoader.load();
+        this.imageCache = new ImageCache();
+        this.imageCache.init();
+        this.painter = new Painter();
+        Painter.instance = this.painter;
+        this.textLoader = new TextLoader();
+        this.textLoader.load();
         this.loadingText = TextLoader.getPageForOffset(4);
         this.messageFooters[0] = TextLoader.getPageForOffset(1);
         this.messageFooters[1] = TextLoader.getPageForOffset(2);
         this.messageFooters[2] = TextLoader.getPageForOffset(3);
         this.soundOn = false;
-        this.effectsOn = RankStore.hasFlagRecord();
-        this.saveSlots = RankStore.loadRankings();
+        this.effectsOn = RankStore.loadEffectsOn();
+        this.saveSlots = RankStore.loadSlots();
         this.game.loadGlobalData();
         currentScreen = new TitleScreen();
         currentScreen.open();
@@ -103,16 +103,16 @@ public class CMainApp extends MIDlet {
             this.game = null;
         }
         this.saveSlots = null;
-        if (this.dataLoader != null) {
+        if (this.textLoader != null) {
             TextLoader.unload();
-            this.dataLoader = null;
+            this.textLoader = null;
         }
-        if (this.resourceManager != null) {
+        if (this.imageCache != null) {
             ImageCache.destroy();
-            this.resourceManager = null;
+            this.imageCache = null;
         }
-        if (this.drawer != null) {
-            this.drawer = null;
+        if (this.painter != null) {
+            this.painter = null;
         }
         if (this.canvas != null) {
             this.canvas.stop();
@@ -147,7 +147,7 @@ public class CMainApp extends MIDlet {
     }
 
     public static final synchronized boolean renderFrame() {
-        if (instance.drawer == null || instance.resourceManager == null || instance.game == null) {
+        if (instance.painter == null || instance.imageCache == null || instance.game == null) {
             return false;
         }
         if (currentScreen != null) {
@@ -157,7 +157,7 @@ public class CMainApp extends MIDlet {
     }
 
     public static final synchronized boolean tick() {
-        if (instance.drawer == null || instance.resourceManager == null || instance.game == null) {
+        if (instance.painter == null || instance.imageCache == null || instance.game == null) {
             return false;
         }
         tickCount++;
@@ -171,7 +171,7 @@ public class CMainApp extends MIDlet {
     }
 
     public static final synchronized boolean dispatchKey(int eventType, int keyCode) {
-        if (instance.drawer == null || instance.resourceManager == null || instance.game == null) {
+        if (instance.painter == null || instance.imageCache == null || instance.game == null) {
             return false;
         }
         if (currentScreen != null) {

@@ -39,7 +39,7 @@ public final class EventSink extends GameScene
 	protected final boolean onShow()
 	{
 		CMainApp.instance.game.screenWidth = Painter.getWidth();
-		CMainApp.instance.game.screenHeight = Painter.getHeight2();
+		CMainApp.instance.game.screenHeight = Painter.getHeight();
 		CMainApp.instance.game.showNames = true;
 		CMainApp.instance.game.showSkids = true;
 		CMainApp.instance.game.clipOverlaps = true;
@@ -70,7 +70,7 @@ public final class EventSink extends GameScene
 	protected final boolean onDraw()
 	{
 		int width = Painter.getWidth();
-		int height = Painter.getHeight2();
+		int height = Painter.getHeight();
 		
 		if (mode == 0)
 		{
@@ -94,8 +94,8 @@ public final class EventSink extends GameScene
 			{
 				textPanel.draw();
 				ScaledImage resource = ImageCache.getImage(3011);
-				int imageWidth = resource.index;
-				int imageHeight = resource.scale / 8;
+				int imageWidth = resource.width;
+				int imageHeight = resource.height / 8;
 				
 				Painter.drawImage(width - imageWidth, height - imageHeight, imageWidth, imageHeight, resource, 0, 0, 0);
 			}
@@ -228,8 +228,8 @@ public final class EventSink extends GameScene
 			CMainApp.instance.game.render();
 		
 			ScaledImage resource = ImageCache.getImage(3008);
-			int imageWidth = resource.index / 2;
-			int imageHeight = resource.scale / 7;
+			int imageWidth = resource.width / 2;
+			int imageHeight = resource.height / 7;
 			
 			Painter.drawImage(0, height - imageHeight, imageWidth, imageHeight, resource, imageWidth, imageHeight *6, 1);
 			
@@ -300,7 +300,7 @@ public final class EventSink extends GameScene
 						textPanel.clearPages();
 						
 						int playAreaWidth = Painter.getWidth();
-						int playAreaHeight = Painter.getHeight2();
+						int playAreaHeight = Painter.getHeight();
 						textPanel.setArea(4, 34, playAreaWidth - 8, playAreaHeight - 30 - 20 - 8, 4, 4);
 						textPanel.setScrollStep(Painter.getFontHeight());
 						textPanel.setColor(0xffffff);
@@ -328,7 +328,7 @@ public final class EventSink extends GameScene
 		else if (mode == 5)
 		{
 			int playAreaWidth = Painter.getWidth();
-			int playAreaHeight = Painter.getHeight2();
+			int playAreaHeight = Painter.getHeight();
 			int maxVertScroll = playAreaHeight / 2;
 			int maxHorizScroll = playAreaWidth / 2;
 			
@@ -401,7 +401,7 @@ public final class EventSink extends GameScene
 				else
 					textPanel.clearPages();
 				int playAreaWidth = Painter.getWidth();
-				int playAreaHeight = Painter.getHeight2();
+				int playAreaHeight = Painter.getHeight();
 				textPanel.setArea(4, 20 + 4, playAreaWidth - 8, playAreaHeight - 20 - 20 - 8, 4, 4);
 				textPanel.setScrollStep(Painter.getFontHeight());
 				textPanel.setColor(0xffffff);
@@ -582,7 +582,7 @@ public final class EventSink extends GameScene
 						int heroX = CMainApp.instance.game.player.posX;
 						int heroY = CMainApp.instance.game.player.posY;
 						scrollX = heroX / 8 - Painter.getWidth() / 2;
-						scrollY = heroY / 8 - Painter.getHeight2() / 2;
+						scrollY = heroY / 8 - Painter.getHeight() / 2;
 						mapWidth = (CMainApp.instance.game.level.tileCols << 4) / 8;
 						mapHeight = (CMainApp.instance.game.level.tileRows << 4) / 8;
 						CMainApp.instance.game.player.inputFlags &= ~0x3f;
@@ -594,13 +594,13 @@ public final class EventSink extends GameScene
 					{
 						// open the pause menu.
 						int playAreaWidth = Painter.getWidth();
-						int playAreaHeight = Painter.getHeight2();
+						int playAreaHeight = Painter.getHeight();
 						ScaledImage resource = ImageCache.getImage(3008);
 						menu.looping = true;
 						menu.length = 5;
 						menu.visibleCount = 3;
-						int imageHeight = resource.scale / 7;
-						int imageWidth = resource.index;
+						int imageHeight = resource.height / 7;
+						int imageWidth = resource.width;
 						int spacing;
 						if ((spacing = (playAreaHeight - imageHeight * 5) / 10) > 4)
 							spacing = 4;
@@ -693,7 +693,7 @@ public final class EventSink extends GameScene
 						showingHelp = true;
 						
 						int playAreaWidth = Painter.getWidth();
-						int playAreaHeight = Painter.getHeight2();
+						int playAreaHeight = Painter.getHeight();
 						textPanel.setArea(4, 20 + 4, playAreaWidth - 8, playAreaHeight - 20 - 20 - 8, 4, 4);
 						textPanel.setScrollStep(Painter.getFontHeight());
 						textPanel.setColor(0xffffff);

@@ -50,9 +50,9 @@ public abstract class GameScene
         int alpha = 0;
 
         if (firstFrame) {
-            Painter.fillRect(0, 0, Painter.getWidth(), Painter.getHeight2(), 0xffffff);
+            Painter.fillRect(0, 0, Painter.getWidth(), Painter.getHeight(), 0xffffff);
             Painter.drawText(CMainApp.instance.loadingText, 0, -1, 0,
-                             Painter.getHeight2() - Painter.getFontHeight(), 0);
+                             Painter.getHeight() - Painter.getFontHeight(), 0);
             return true;
         }
 
@@ -64,7 +64,7 @@ public abstract class GameScene
 
         if (transitionType != 0) {
             int scrW = Painter.getWidth();
-            int scrH = Painter.getHeight2();
+            int scrH = Painter.getHeight();
 
             int fillColor;
             if (transitionType == 1 || transitionType == 2) {
@@ -88,7 +88,7 @@ public abstract class GameScene
             }
 
             if (fullScreen) {
-                int fontH = Painter.getHeight2() - Painter.getFontHeight();
+                int fontH = Painter.getHeight() - Painter.getFontHeight();
                 if (transitionType == 1 || transitionType == 2) {
                     Painter.drawText(CMainApp.instance.loadingText, 0, -1, 0, fontH, 0);
                 } else {
@@ -167,7 +167,7 @@ public abstract class GameScene
         if (CMainApp.instance.dialog == null) {
             TextPager pager = new TextPager();
             int scrW = Painter.getWidth();
-            int scrH = Painter.getHeight2();
+            int scrH = Painter.getHeight();
             pager.setArea(4, scrH / 4, scrW - 8, scrH / 2, 6, 6);
             pager.setScrollStep(Painter.getFontHeight());
             pager.setColor(0xffffff);

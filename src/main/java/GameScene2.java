@@ -502,9 +502,9 @@ public final class GameScene2
           gameMap.hostileCount++;
         }
         ScaledImage clipImage = ImageCache.getImage(clipState.imageId);
-        entity.height = (short)(clipImage.scale / clipState.frameCount * clipState.stride);
+        entity.height = (short)(clipImage.height / clipState.frameCount * clipState.stride);
         entity.frameTotal = clipState.stride;
-        entity.shiftX = clipImage.index * clipState.stride;
+        entity.shiftX = clipImage.width * clipState.stride;
         continue;
       }
       if (entity.kind == 1) {
@@ -746,8 +746,8 @@ public final class GameScene2
     int skyHeight = this.screenHeight - 27 - this.hud.hudHeight - 22;
     if (gameMap.background != 65535) {
       ScaledImage bgImage = ImageCache.getImage(gameMap.background);
-      int bgHeight = bgImage.scale;
-      int bgWidth = bgImage.index;
+      int bgHeight = bgImage.height;
+      int bgWidth = bgImage.width;
       Painter.fillRect(0, 22, width, skyHeight - bgHeight, gameMap.groundColor);
       int span = (bgWidth + 360 - 1) / bgWidth * bgWidth;
       int bgX = (-this.player.heading * span / 360) % bgWidth & ~1;
@@ -1015,9 +1015,9 @@ public final class GameScene2
         int sx = entity.screenX;
         int sy = entity.screenY;
         int scale = entity.scale;
-        ScaledImage frame = Painter.pickFrame(bulletImage, bulletImage.scale * scale >> 8);
-        int w = frame.index;
-        int h = frame.scale;
+        ScaledImage frame = Painter.pickVariant(bulletImage, bulletImage.height * scale >> 8);
+        int w = frame.width;
+        int h = frame.height;
         int y = this.screenHeight - sy - 27;
         Painter.drawImage(sx - w / 2, y - h / 2, w, h, frame, 0, 0, 1);
       } else if (entity.kind == 6) {
@@ -1025,10 +1025,10 @@ public final class GameScene2
         int sy = entity.screenY;
         int scale = entity.scale << 1;
         ScaledImage sheet = ImageCache.getScaledImage(imageIds[entity.typeIndex], frameCounts[entity.typeIndex]);
-        int sheetWidth = sheet.index;
-        ScaledImage frame = Painter.pickFrame(sheet, sheet.scale * scale >> 8);
-        int w = frame.index;
-        int h = frame.scale / frameCounts[entity.typeIndex];
+        int sheetWidth = sheet.width;
+        ScaledImage frame = Painter.pickVariant(sheet, sheet.height * scale >> 8);
+        int w = frame.width;
+        int h = frame.height / frameCounts[entity.typeIndex];
         int base = this.screenHeight - sy - 27;
         int x = sx - w / 2;
         int ratio = (w << 8) / sheetWidth / 2;
@@ -1043,10 +1043,10 @@ public final class GameScene2
         int scale = entity.scale;
         PlayerState clipState = this.spriteTypes[entity.typeIndex];
         ScaledImage sheet = ImageCache.getScaledImage(clipState.imageId, clipState.frameCount);
-        int sheetWidth = sheet.index;
-        ScaledImage frame = Painter.pickFrame(sheet, sheet.scale * scale >> 8);
-        int w = frame.index;
-        int h = frame.scale / clipState.frameCount;
+        int sheetWidth = sheet.width;
+        ScaledImage frame = Painter.pickVariant(sheet, sheet.height * scale >> 8);
+        int w = frame.width;
+        int h = frame.height / clipState.frameCount;
         if (sy < -30) {
           sy = -30;
         }
@@ -1148,7 +1148,7 @@ public final class GameScene2
       } else {
         color = 65280;
       }
-      int bracketWidth = this.hud.speed * Trig.fixedValue(vehicleType.aimAngle) >> 16 << 1;
+      int bracketWidth = this.hud.speed * Trig.tan(vehicleType.aimAngle) >> 16 << 1;
       int bracketX = (this.screenWidth - bracketWidth) / 2;
       int bracketY = this.screenHeight - 27 - this.hud.hudHeight - 30;
       Painter.fillRect(bracketX, bracketY, 10, 1, color);
@@ -1171,12 +1171,12 @@ public final class GameScene2
     if (this.player.health > 0 && this.player.speedMode != 0) {
       ScaledImage scopeImage;
       if ((scopeImage = ImageCache.getImage(1008)) != null) {
-        int w = scopeImage.index;
-        int h = scopeImage.scale;
+        int w = scopeImage.width;
+        int h = scopeImage.height;
         int x = (this.screenWidth - (w << 1)) / 2;
         int y = this.screenHeight - 27 - this.hud.hudHeight - h / 2;
-        Painter.drawImage(x, y, scopeImage.index, scopeImage.scale, scopeImage, 0, 0, 1);
-        Painter.drawImage(x + w, y, scopeImage.index, scopeImage.scale, scopeImage, 0, 0, 3);
+        Painter.drawImage(x, y, scopeImage.width, scopeImage.height, scopeImage, 0, 0, 1);
+        Painter.drawImage(x + w, y, scopeImage.width, scopeImage.height, scopeImage, 0, 0, 3);
         Painter.fillRect(0, 22, this.screenWidth, y - 22, 0);
         Painter.fillRect(0, y + h, this.screenWidth, this.screenHeight - 27 - y - h, 0);
         Painter.fillRect(0, y, x, h, 0);
@@ -1184,20 +1184,20 @@ public final class GameScene2
       }
       ScaledImage reticleImage;
       if ((reticleImage = ImageCache.getImage(1009)) != null) {
-        int w = reticleImage.index;
-        int h = reticleImage.scale;
+        int w = reticleImage.width;
+        int h = reticleImage.height;
         Painter.drawImage((this.screenWidth - w) / 2, this.screenHeight - 27 - this.hud.hudHeight - h / 2, w, h, reticleImage, 0, 0, 1);
       }
       ScaledImage scaleImage;
       if ((scaleImage = ImageCache.getImage(1010)) != null) {
-        int w = scaleImage.index;
-        int h = scaleImage.scale;
+        int w = scaleImage.width;
+        int h = scaleImage.height;
         Painter.drawImage(this.screenWidth - w - 10, this.screenHeight - 27 - this.hud.hudHeight - h / 2, w, h, scaleImage, 0, 0, 1);
       }
       ScaledImage markerImage;
       if ((markerImage = ImageCache.getImage(1011)) != null) {
-        int w = markerImage.index;
-        int h = markerImage.scale;
+        int w = markerImage.width;
+        int h = markerImage.height;
         int x = this.screenWidth - w - 5;
         int y = this.screenHeight - 27 - this.hud.hudHeight - h / 2;
         if (this.player.speedMode == 2) {
@@ -1209,8 +1209,8 @@ public final class GameScene2
 
     ScaledImage topBar;
     if ((topBar = ImageCache.getImage(1001)) != null) {
-      int w = topBar.index;
-      int h = topBar.scale;
+      int w = topBar.width;
+      int h = topBar.height;
       int x = (this.screenWidth - w) / 2;
       Painter.drawImage(x, 0, w, h, topBar, 0, 0, 1);
       if (w < this.screenWidth) {
@@ -1218,7 +1218,7 @@ public final class GameScene2
         Painter.fillRect(0, 0, leftWidth, h - 2, 3158064);
         Painter.fillRect(0, h + 0 - 2, leftWidth, 1, 3487029);
         Painter.fillRect(0, h + 0 - 1, leftWidth, 1, 2105376);
-        int rightX = 0 + (leftWidth + topBar.index);
+        int rightX = 0 + (leftWidth + topBar.width);
         int rightWidth = this.screenWidth - rightX;
         Painter.fillRect(rightX, 0, rightWidth, h - 2, 6645093);
         Painter.fillRect(rightX, h + 0 - 2, rightWidth, 1, 5000268);
@@ -1227,8 +1227,8 @@ public final class GameScene2
       ScaledImage healthBar;
       if ((healthBar = ImageCache.getImage(1004)) != null) {
         int barX = this.screenWidth / 2 - 57;
-        int barWidth = healthBar.index;
-        int barHeight = healthBar.scale;
+        int barWidth = healthBar.width;
+        int barHeight = healthBar.height;
         int filled = barWidth * this.player.health / this.player.maxHealth;
         Painter.drawImage(barX + barWidth - filled, 0, filled, barHeight, healthBar, barWidth - filled, 0, 1);
         ScaledImage percentImage = ImageCache.getImage(1006);
@@ -1245,8 +1245,8 @@ public final class GameScene2
 
     ScaledImage digits;
     if ((digits = ImageCache.getImage(1002)) != null) {
-      int digitWidth = digits.index / 10;
-      int digitHeight = digits.scale;
+      int digitWidth = digits.width / 10;
+      int digitHeight = digits.height;
       int healthX = this.screenWidth / 2 - 59;
       Painter.drawNumber(this.player.health / 100, healthX, 11, digits, 0, 0, digitWidth, digitHeight, 0);
       int armorX = this.screenWidth / 2 + 59;
@@ -1256,15 +1256,15 @@ public final class GameScene2
     int counterX = this.screenWidth - 48;
     ScaledImage typeIcon;
     if ((typeIcon = ImageCache.getImage(1018)) != null) {
-      int w = typeIcon.index;
-      int h = typeIcon.scale / 4;
+      int w = typeIcon.width;
+      int h = typeIcon.height / 4;
       Painter.drawImage(counterX, 22, w, h, typeIcon, 0, h * gameMap.levelType, 1);
       counterX += w;
     }
     ScaledImage counterDigits;
     if ((counterDigits = ImageCache.getImage(1017)) != null) {
-      int w = counterDigits.index / 11;
-      int h = counterDigits.scale;
+      int w = counterDigits.width / 11;
+      int h = counterDigits.height;
       int done;
       int goal;
       if (gameMap.levelType == 0) {
@@ -1289,13 +1289,13 @@ public final class GameScene2
 
     ScaledImage skullImage;
     if (this.player.recoilTicks > 0 && (skullImage = ImageCache.getImage(1007)) != null) {
-      Painter.drawImage(4, 26, skullImage.index, skullImage.scale, skullImage, 0, 0, 1);
+      Painter.drawImage(4, 26, skullImage.width, skullImage.height, skullImage, 0, 0, 1);
     }
 
     ScaledImage vehicleImage;
     if (this.player.health > 0 && this.showNames && this.player.speedMode == 0 && (vehicleImage = ImageCache.getImage(vehicleType.imageId)) != null) {
-      int w = vehicleImage.index;
-      int h = vehicleImage.scale;
+      int w = vehicleImage.width;
+      int h = vehicleImage.height;
       int x = this.screenWidth - w - (this.screenWidth - 120) / 2;
       if (this.player.weapon != 0 && vehicleType.boostLevel == 0) {
         x += this.player.lateralOffset;
@@ -1342,8 +1342,8 @@ public final class GameScene2
         }
         byte flash = vehicleType.animFrames[roll % vehicleType.animCount];
         ScaledImage flashImage = ImageCache.getImage(this.iconTable.ids[flash]);
-        int fw = flashImage.index;
-        int fh = flashImage.scale;
+        int fw = flashImage.width;
+        int fh = flashImage.height;
         Painter.drawImage(drawX + vehicleType.labelX - fw / 2, drawY + vehicleType.labelY - fh / 2, fw, fh, flashImage, 0, 0, 1);
       }
       Painter.drawImage(drawX, drawY, w, h, vehicleImage, 0, 0, 1);
@@ -1351,8 +1351,8 @@ public final class GameScene2
 
     ScaledImage bottomBar;
     if ((bottomBar = ImageCache.getImage(1003)) != null) {
-      int w = bottomBar.index;
-      int h = bottomBar.scale;
+      int w = bottomBar.width;
+      int h = bottomBar.height;
       Painter.drawImage(0, this.screenHeight - h, w, h, bottomBar, 0, 0, 1);
       if (w < this.screenWidth) {
         int x = w + 0;
@@ -1365,8 +1365,8 @@ public final class GameScene2
 
     ScaledImage hitImage;
     if ((this.player.flashTicks & 1) == 1 && (hitImage = ImageCache.getImage(1012)) != null) {
-      int w = hitImage.index;
-      int h = hitImage.scale / 4;
+      int w = hitImage.width;
+      int h = hitImage.height / 4;
       Painter.drawImage(1, this.screenHeight - h - 1, w, h, hitImage, 0, this.player.shotDirection * h, 1);
     }
 
@@ -1384,13 +1384,13 @@ public final class GameScene2
     ScaledImage slotIcons;
     if ((slotIcons = ImageCache.getImage(1005)) != null) {
       int y = this.screenHeight - 27;
-      int w = slotIcons.index / 10;
-      Painter.drawImage(106, y, w, slotIcons.scale, slotIcons, w * this.player.vehicleIndex, 0, 1);
+      int w = slotIcons.width / 10;
+      Painter.drawImage(106, y, w, slotIcons.height, slotIcons, w * this.player.vehicleIndex, 0, 1);
     }
 
     ScaledImage hudImage = ImageCache.getImage(vehicleType.hudImageId);
-    int hudWidth = hudImage.index;
-    int hudHeight = hudImage.scale;
+    int hudWidth = hudImage.width;
+    int hudHeight = hudImage.height;
     int hudX = 43 + (61 - hudWidth) / 2;
     int hudY = this.screenHeight - 24 + (19 - hudHeight) / 2;
     if (this.player.grounded) {

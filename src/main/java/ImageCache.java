@@ -9,21 +9,21 @@ public final class ImageCache {
     private static Hashtable cache = null;
 
     // Reads until buff is full or the stream ends, however few bytes each read gives; returns the count
-    public static final int readFully(InputStream fs, byte[] buff) throws IOException {
+    public static final int readFully(InputStream in, byte[] buff) throws IOException {
         int count = 0;
         int n;
-        while (count < buff.length && (n = fs.read(buff, count, buff.length - count)) > 0) {
+        while (count < buff.length && (n = in.read(buff, count, buff.length - count)) > 0) {
             count += n;
         }
         return count;
     }
 
-    public static final int readInt(InputStream fs) {
+    public static final int readInt(InputStream in) {
         byte[] buff = new byte[4];
         int result = 0;
         try {
-            if (readFully(fs, buff) == 4) {
-                result = ((buff[0] & 255) << 0) | ((buff[1] & 255) << 8) | ((buff[2] & 255) << 16) | ((buff[3] & 255) << 24);
+            if (readFully(in, buff) == 4) {
+                result = ((buff[0] & 255)) | ((buff[1] & 255) << 8) | ((buff[2] & 255) << 16) | ((buff[3] & 255) << 24);
             } else {
                 throw new Exception("ReadIntFromFile: length not enough");
             }
@@ -32,12 +32,12 @@ public final class ImageCache {
         return result;
     }
 
-    public static final int readShort(InputStream fs) {
+    public static final int readShort(InputStream in) {
         byte[] buff = new byte[2];
         int result = 0;
         try {
-            if (readFully(fs, buff) == 2) {
-                result = (short) (((buff[0] & 255) << 0) | ((buff[1] & 255) << 8));
+            if (readFully(in, buff) == 2) {
+                result = (short) (((buff[0] & 255)) | ((buff[1] & 255) << 8));
             } else {
                 throw new Exception("ReadIntFromFile: length not enough");
             }
@@ -46,30 +46,30 @@ public final class ImageCache {
         return result;
     }
 
-    public static final int readIntArray(InputStream fs, int[] buff, int size) {
-        byte[] bts = new byte[4];
+    public static final int readIntArray(InputStream in, int[] buff, int size) {
+        byte[] bytes = new byte[4];
         int i = 0;
         try {
             for (i = 0; i < size; i++) {
-                if (readFully(fs, bts) != 4) {
+                if (readFully(in, bytes) != 4) {
                     throw new Exception("ReadIntFromFile: length not enough");
                 }
-                buff[i] = ((bts[0] & 255) << 0) | ((bts[1] & 255) << 8) | ((bts[2] & 255) << 16) | ((bts[3] & 255) << 24);
+                buff[i] = ((bytes[0] & 255)) | ((bytes[1] & 255) << 8) | ((bytes[2] & 255) << 16) | ((bytes[3] & 255) << 24);
             }
         } catch (Exception e) {
         }
         return i;
     }
 
-    public static final int readShortArray(InputStream fs, short[] buff, int size) {
-        byte[] bts = new byte[2];
+    public static final int readShortArray(InputStream in, short[] buff, int size) {
+        byte[] bytes = new byte[2];
         int i = 0;
         try {
             for (i = 0; i < size; i++) {
-                if (readFully(fs, bts) != 2) {
+                if (readFully(in, bytes) != 2) {
                     throw new Exception("ReadIntFromFile: length not enough");
                 }
-                buff[i] = (short) (((bts[0] & 255) << 0) | ((bts[1] & 255) << 8));
+                buff[i] = (short) (((bytes[0] & 255)) | ((bytes[1] & 255) << 8));
             }
         } catch (Exception e) {
         }
@@ -99,8 +99,8 @@ public final class ImageCache {
         cache.clear();
     }
 
-    public static final ScaledImage getImage(int index) {
-        Integer key = new Integer(index);
+    public static final ScaledImage getImage(int imageId) {
+        Integer key = new Integer(imageId);
         ScaledImage image = null;
         Object obj = cache.get(key);
         if (obj == null || !(obj instanceof ScaledImage)) {
@@ -108,10 +108,10 @@ public final class ImageCache {
             try {
                 loaded.image = Image.createImage(new StringBuffer().append("/").append(key.toString()).append(".png").toString());
                 if (loaded.image != null) {
-                    loaded.index = loaded.image.getWidth();
-                    loaded.scale = loaded.image.getHeight();
+                    loaded.width = loaded.image.getWidth();
+                    loaded.height = loaded.image.getHeight();
                     loaded.variants = null;
-                    cache.put(new Integer(index), loaded);
+                    cache.put(key, loaded);
                     image = loaded;
                 } else {
                     image = null;
@@ -124,11 +124,11 @@ public final class ImageCache {
         return image;
     }
 
-    public static final ScaledImage getScaledImage(int index, int scale) {
-        ScaledImage src = getImage(index);
+    public static final ScaledImage getScaledImage(int imageId, int frameCount) {
+        ScaledImage src = getImage(imageId);
         if (src.variants == null) {
-            int w = src.index;
-            int h = src.scale;
+            int w = src.width;
+            int h = src.height;
             int[] srcArr = new int[w * h];
             src.image.getRGB(srcArr, 0, w, 0, 0, w, h);
             // Eight shrunken copies: 7/8 down to 1/8, then 1/16
@@ -137,14 +137,14 @@ public final class ImageCache {
             int denominator = 8;
             for (int i = 0; i < 8; i++) {
                 src.variants[i] = new ScaledImage();
-                int newWidth = (src.index * numerator) / denominator;
-                int scaledHeight = scale > 1 ? (((((src.scale * numerator) / denominator) / scale) * scale) / 1) * 1 : (src.scale * numerator) / denominator;
-                src.variants[i].index = newWidth < 1 ? 1 : newWidth;
+                int newWidth = (src.width * numerator) / denominator;
+                int scaledHeight = frameCount > 1 ? (((src.height * numerator) / denominator) / frameCount) * frameCount : (src.height * numerator) / denominator;
                 if (newWidth < 1) {
                     newWidth = 1;
                 }
+                src.variants[i].width = newWidth;
                 int newHeight = scaledHeight < 1 ? 1 : scaledHeight;
-                src.variants[i].scale = newHeight;
+                src.variants[i].height = newHeight;
                 src.variants[i].variants = null;
                 int[] scaledArr = new int[newWidth * newHeight];
                 for (int y = 0; y < newHeight; y++) {

@@ -61,7 +61,7 @@ public final class MenuScreen extends GameScene {
     }
 
     protected final boolean onDraw() {
-        int sw = Painter.getWidth(), sh = Painter.getHeight2(), fh = Painter.getFontHeight(), fw = Painter.getCharWidth();
+        int sw = Painter.getWidth(), sh = Painter.getHeight(), fh = Painter.getFontHeight(), fw = Painter.getCharWidth();
         int ch, cw;
 
         // ---- 1. Background of the whole screen -----------------------------
@@ -85,18 +85,18 @@ public final class MenuScreen extends GameScene {
         // ---- 3. Top bar, tab icons, tab title and blinking side arrows ----------------------------
         ScaledImage t;
         t = ImageCache.getImage(3022);
-        int sep = t.index;
-        int stride = t.scale;
+        int sep = t.width;
+        int stride = t.height;
         Painter.drawImage(gap, 2, sep, stride, t, 0, 0, 1);
         Painter.fillRect(gap + sep, 2, sw - gap - sep, stride, COL_PANEL);
         Painter.fillRect(0, 17, sw, 1, COL_PANEL);
         t = ImageCache.getImage(3023);
-        int segW = t.index;
-        int seg = t.scale / 6;
+        int segW = t.width;
+        int seg = t.height / 6;
         Painter.drawImage(5, 2, segW, seg, t, 0, seg * activeTab, 1);
         t = ImageCache.getImage(3024);
-        final int hw = t.index / 2;
-        int frameHeight = t.scale;
+        final int hw = t.width / 2;
+        int frameHeight = t.height;
         int side = 0 + (frame & 1);
         Painter.drawImage(side, 5, hw, frameHeight, t, 0, 0, 1);
         side = gap - 5 - (frame & 1);
@@ -105,8 +105,8 @@ public final class MenuScreen extends GameScene {
         // ---- 4. Scroll bar track on the left side -------------------
         Painter.fillRect(4, WEDGE + 21, 7, sh - (WEDGE + 21) - 7, COL_PANEL);
         t = ImageCache.getImage(3025);
-        cw = t.index;
-        ch = t.scale / 2;      // two arrow frames stacked vertically
+        cw = t.width;
+        ch = t.height / 2;      // two arrow frames stacked vertically
 
         Painter.drawImage(4, BORDER + 15, cw, ch, t, 0, 0, 1);
         Painter.drawImage(4, sh - 6, cw, ch, t, 0, ch, 1);
@@ -424,23 +424,23 @@ public final class MenuScreen extends GameScene {
                 Painter.fillRect(LIST_INSET_X, LIST_INSET_Y + 1 + rowH * i, rw, rowH - 2, bgColor);
 
                 if (CMainApp.instance.playerData.stageStates[i + scrollOffset] == 2) {
-                    Painter.drawImage(LIST_INSET_X + 2, LIST_INSET_Y + 1 + rowH * i + (rowH - osn.scale) / 2, osn.index, osn.scale, osn, 0, 0, 1);
+                    Painter.drawImage(LIST_INSET_X + 2, LIST_INSET_Y + 1 + rowH * i + (rowH - osn.height) / 2, osn.width, osn.height, osn, 0, 0, 1);
                 } else {
-                    Painter.drawImage(LIST_INSET_X + 2, LIST_INSET_Y + 1 + rowH * i + (rowH - osn.scale) / 2, ose.index, ose.scale, ose, 0, 0, 1);
+                    Painter.drawImage(LIST_INSET_X + 2, LIST_INSET_Y + 1 + rowH * i + (rowH - osn.height) / 2, ose.width, ose.height, ose, 0, 0, 1);
                 }
 
                 valStr = TextLoader.getPageForOffset(2101 + i + scrollOffset);  // item names
                 Painter.measureText(valStr);
-                Painter.drawText(valStr, 0, -1, 22 + osn.index, LIST_INSET_Y + 1 + rowH * i, fgColor);
+                Painter.drawText(valStr, 0, -1, 22 + osn.width, LIST_INSET_Y + 1 + rowH * i, fgColor);
 
                 valStr = TextLoader.getPageForOffset(2201);
                 int wCost = Painter.measureText(valStr);
-                Painter.drawText(valStr, 0, -1, 22 + osn.index, LIST_INSET_Y + 1 + rowH * i + fh, fgColor);
+                Painter.drawText(valStr, 0, -1, 22 + osn.width, LIST_INSET_Y + 1 + rowH * i + fh, fgColor);
 
                 valNum = UNLOCK_COST[i + scrollOffset] * CMainApp.instance.game.trackPieces[CMainApp.instance.playerData.classIndex].pointScale / 100;
 
                 valStr = TextLoader.intToChars(valNum, -1);
-                Painter.drawText(valStr, 0, -1, 22 + osn.index + wCost, LIST_INSET_Y + 1 + rowH * i + fh, fgColor);
+                Painter.drawText(valStr, 0, -1, 22 + osn.width + wCost, LIST_INSET_Y + 1 + rowH * i + fh, fgColor);
             }
 
             i = i + scrollOffset;
@@ -574,10 +574,10 @@ public final class MenuScreen extends GameScene {
         }
         // ---- 6. Soft key hints at the bottom ----------------------------------------------------
         sw = Painter.getWidth();
-        sh = Painter.getHeight2();
+        sh = Painter.getHeight();
 
         t = ImageCache.getImage(3011);
-        final int navW = t.index, navH = t.scale / 8;
+        final int navW = t.width, navH = t.height / 8;
         x = sh - navH;
 
         if (armed[1] != NAV_NONE)
@@ -657,7 +657,7 @@ public final class MenuScreen extends GameScene {
                         slot.itemsOwned[i] = src.itemsOwned[i];
                     }
 
-                    if (RankStore.saveRankings(CMainApp.instance.saveSlots)) showMessage(2, 4, 6);
+                    if (RankStore.saveSlots(CMainApp.instance.saveSlots)) showMessage(2, 4, 6);
                 }
                 else if (activeTab == TAB_SHOP) {
                     if (shopPageOpen) begin(2, 8, 1, true);

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Painter {
 
-    public static final int getHeight2() {
+    public static final int getHeight() {
         return height;
     }
 
@@ -96,13 +96,13 @@ public final class Painter {
      * @param f 変形後の大きさ / 大きさ の值
      * @return
      */
-    public static final ScaledImage pickFrame(ScaledImage bitmap, int f) {
+    public static final ScaledImage pickVariant(ScaledImage bitmap, int f) {
 
         if (bitmap == null || bitmap.image == null || graphics == null || bitmap.variants == null) {
             return null;
         }
 
-        int s = bitmap.scale;
+        int s = bitmap.height;
         ScaledImage o = null;
 
         if (f >= s * 15 / 16) {

@@ -35,26 +35,26 @@ public final class PlayScreen extends GameScene {
     // Draws the soft-key bar along the bottom edge of the screen
     private void drawControls() {
         int screenWidth = Painter.getWidth();
-        int screenHeight = Painter.getHeight2();
+        int screenHeight = Painter.getHeight();
         ScaledImage image;
         Painter.fillRect(0, screenHeight - 14, screenWidth, 14, 0);
         if (this.hudFrames[1] != 8) {
             image = ImageCache.getImage(3011);
-            int width3 = image.index;
-            int height3 = image.scale / 8;
+            int width3 = image.width;
+            int height3 = image.height / 8;
             Painter.drawImage(screenWidth - width3, screenHeight - height3, width3, height3, image, 0, this.hudFrames[1] * height3, 0);
         }
         if (this.hudFrames[0] != 8) {
             image = ImageCache.getImage(3011);
-            int width2 = image.index;
-            int height2 = image.scale / 8;
+            int width2 = image.width;
+            int height2 = image.height / 8;
             Painter.drawImage(0, screenHeight - height2, width2, height2, image, 0, this.hudFrames[0] * height2, 0);
         }
     }
 
     protected final boolean onDraw() {
         int screenWidth = Painter.getWidth();
-        int screenHeight = Painter.getHeight2();
+        int screenHeight = Painter.getHeight();
         int charWidth = Painter.getCharWidth();
         if (this.showingDialog) {
             Painter.fillRect(0, 0, screenWidth, screenHeight, 0);
@@ -70,8 +70,8 @@ public final class PlayScreen extends GameScene {
         }
         if (this.state != 6) {
             ScaledImage image3 = ImageCache.getImage(1);
-            int imageWidth = image3.index;
-            int groundY = image3.scale;
+            int imageWidth = image3.width;
+            int groundY = image3.height;
             int skyHeight = ((screenHeight * 3) / 4) - groundY;
             if (skyHeight > 0) {
                 Painter.fillRect(0, 0, screenWidth, skyHeight, 855350);
@@ -83,8 +83,8 @@ public final class PlayScreen extends GameScene {
                 Painter.drawImage(x, skyHeight, imageWidth, groundY, image3, 0, 0, 0);
             }
             ScaledImage image4 = ImageCache.getImage(3002);
-            int width4 = image4.index;
-            int height4 = image4.scale;
+            int width4 = image4.width;
+            int height4 = image4.height;
             Painter.drawImage((screenWidth - width4) / 2, 0, width4, height4, image4, 0, 0, 1);
             switch (this.state) {
                 case 0:
@@ -93,8 +93,8 @@ public final class PlayScreen extends GameScene {
                 case 1:
                     this.reel.draw();
                     ScaledImage image5 = ImageCache.getImage(3006);
-                    int imageWidth2 = image5.index;
-                    int scaledHeight = image5.scale / 6;
+                    int imageWidth2 = image5.width;
+                    int scaledHeight = image5.height / 6;
                     int yOffset = this.selection * scaledHeight;
                     int x2;
                     int y;
@@ -116,9 +116,9 @@ public final class PlayScreen extends GameScene {
                 case 3:
                 case 4:
                     ScaledImage image5b = ImageCache.getImage(3006);
-                    int scaledHeight3 = image5b.scale / 6;
+                    int scaledHeight3 = image5b.height / 6;
                     int yOffset3 = this.selection * scaledHeight3;
-                    Painter.drawImage(0, 0, image5b.index, scaledHeight3, image5b, 0, yOffset3, 1);
+                    Painter.drawImage(0, 0, image5b.width, scaledHeight3, image5b, 0, yOffset3, 1);
                     drawControls();
                     if (this.selection != 2 && this.selection != 0) {
                         if (this.selection != 1) {
@@ -134,15 +134,15 @@ public final class PlayScreen extends GameScene {
                                 int portraitY;
                                 if (!slot.used) {
                                     portrait = ImageCache.getImage(3029);
-                                    portraitFrameW = portrait.index;
-                                    portraitFrameH = portrait.scale / 5;
+                                    portraitFrameW = portrait.width;
+                                    portraitFrameH = portrait.height / 5;
                                     portraitX = (screenWidth - portraitFrameW) / 2;
                                     portraitY = screenHeight - (portraitFrameH << 1);
                                     Painter.drawImage(portraitX, portraitY, portraitFrameW, portraitFrameH, portrait, 0, portraitFrameH << 2, 1);
                                 } else {
                                     portrait = ImageCache.getImage(3029);
-                                    portraitFrameW = portrait.index;
-                                    portraitFrameH = portrait.scale / 5;
+                                    portraitFrameW = portrait.width;
+                                    portraitFrameH = portrait.height / 5;
                                     portraitX = (screenWidth - portraitFrameW) / 2;
                                     portraitY = screenHeight - (portraitFrameH << 1);
                                     Painter.drawImage(portraitX, portraitY, portraitFrameW, portraitFrameH, portrait, 0, portraitFrameH * slot.classIndex, 1);
@@ -159,8 +159,8 @@ public final class PlayScreen extends GameScene {
                     if (this.state == 5) {
                         this.reel.draw();
                         ScaledImage image5c = ImageCache.getImage(3006);
-                        int imageWidth3 = image5c.index;
-                        int scaledHeight2 = image5c.scale / 6;
+                        int imageWidth3 = image5c.width;
+                        int scaledHeight2 = image5c.height / 6;
                         int yOffset2 = this.selection * scaledHeight2;
                         int x3;
                         int y2;
@@ -229,9 +229,9 @@ public final class PlayScreen extends GameScene {
                         this.reel.highlighted = false;
                         this.reel.length = 4;
                         this.reel.visibleCount = this.reel.length;
-                        int itemHeight0 = col0.scale / this.reel.length;
-                        int spriteWidth0 = col0.index;
-                        int screenHeight0 = Painter.getHeight2();
+                        int itemHeight0 = col0.height / this.reel.length;
+                        int spriteWidth0 = col0.width;
+                        int screenHeight0 = Painter.getHeight();
                         int screenWidth0 = Painter.getWidth();
                         int available0 = (screenHeight0 - (itemHeight0 << 2)) / 10;
                         if (available0 > 8) {
@@ -505,7 +505,7 @@ public final class PlayScreen extends GameScene {
     }
 
     private void setupSlots() {
-        int screenHeight = Painter.getHeight2();
+        int screenHeight = Painter.getHeight();
         if (this.reel == null) {
             this.reel = new Board();
         }
@@ -518,9 +518,9 @@ public final class PlayScreen extends GameScene {
         } else {
             this.reel.visibleCount = 3;
         }
-        this.rowSize = image.scale / 6;
-        this.spriteWidth = image.index;
-        int screenHeight2 = Painter.getHeight2();
+        this.rowSize = image.height / 6;
+        this.spriteWidth = image.width;
+        int screenHeight2 = Painter.getHeight();
         int screenWidth2 = Painter.getWidth();
         this.reel.spacing = this.rowSize + 1;
         this.reel.top = this.rowSize + ((screenHeight2 - this.rowSize) / 2);
@@ -533,7 +533,7 @@ public final class PlayScreen extends GameScene {
             this.reel.itemOffsets[index][0][1] = this.rowSize * index;
             this.reel.itemOffsets[index][1][0] = 0;
             this.reel.itemOffsets[index][1][1] = 0;
-            this.reel.itemSizes[index][0][0] = image.index;
+            this.reel.itemSizes[index][0][0] = image.width;
             this.reel.itemSizes[index][0][1] = this.rowSize;
             this.reel.itemSizes[index][1][0] = 0;
             this.reel.itemSizes[index][1][1] = 0;
@@ -553,9 +553,9 @@ public final class PlayScreen extends GameScene {
         this.reel.highlighted = false;
         this.reel.length = 2;
         this.reel.visibleCount = 2;
-        this.cellSize = image.scale / 7;
-        this.spriteWidth = image.index;
-        int screenHeight = Painter.getHeight2();
+        this.cellSize = image.height / 7;
+        this.spriteWidth = image.width;
+        int screenHeight = Painter.getHeight();
         int screenWidth = Painter.getWidth();
         int itemHeight = this.cellSize;
         int spacing2 = (screenHeight - (itemHeight * 5)) / 10;
@@ -614,7 +614,7 @@ public final class PlayScreen extends GameScene {
             this.textBox.clearPages();
         }
         int screenWidth = Painter.getWidth();
-        int screenHeight = Painter.getHeight2();
+        int screenHeight = Painter.getHeight();
         this.textBox.setArea(4 - screenWidth, this.rowSize + 4, screenWidth - 8, screenHeight - this.rowSize - 20 - 8, 4, 4);
         this.textBox.setScrollStep(Painter.getFontHeight());
         this.textBox.setColor(16777215);
@@ -629,9 +629,9 @@ public final class PlayScreen extends GameScene {
         this.reel.highlighted = false;
         this.reel.length = 5;
         this.reel.visibleCount = 5;
-        int itemHeight = image.scale / this.reel.length;
-        this.spriteWidth = image.index;
-        int screenHeight = Painter.getHeight2();
+        int itemHeight = image.height / this.reel.length;
+        this.spriteWidth = image.width;
+        int screenHeight = Painter.getHeight();
         int screenWidth = Painter.getWidth();
         int spacing2 = (screenHeight - (itemHeight * 5)) / 10;
         if (spacing2 > 8) {
@@ -649,7 +649,7 @@ public final class PlayScreen extends GameScene {
             this.reel.itemOffsets[row][0][1] = row * itemHeight;
             this.reel.itemOffsets[row][1][0] = 0;
             this.reel.itemOffsets[row][1][1] = 0;
-            this.reel.itemSizes[row][0][0] = image.index;
+            this.reel.itemSizes[row][0][0] = image.width;
             this.reel.itemSizes[row][0][1] = itemHeight;
             this.reel.itemSizes[row][1][0] = 0;
             this.reel.itemSizes[row][1][1] = 0;

@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 public final class RankStore
 {
 
-    public static boolean hasFlagRecord()
+    public static boolean loadEffectsOn()
     {
         byte[] data = readRecord((byte) 'O');
         if (data == null) {
@@ -13,7 +13,7 @@ public final class RankStore
         return data[2] == 't';
     }
 
-    public static PlayerData[] loadRankings()
+    public static PlayerData[] loadSlots()
     {
         byte[] buffer = readRecord((byte) 'R');
         int ptr  = 1;
@@ -126,7 +126,7 @@ public final class RankStore
         return 8;
     }
 
-    public static boolean saveRankings(PlayerData[] rankings)
+    public static boolean saveSlots(PlayerData[] rankings)
     {
         if (rankings == null) {
             return false;

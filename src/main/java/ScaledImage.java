@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 public final class ScaledImage {
 
     public Image image;
-    public int scale;
+    public int height;
     public ScaledImage[] variants;
-    public int index;
+    public int width;
 }

@@ -152,8 +152,8 @@ public final class TextPager
         }
 
         ScaledImage arrowImg = ImageCache.getImage(3007);
-        int arrowW = arrowImg.index;
-        int arrowH = arrowImg.scale / 2;
+        int arrowW = arrowImg.width;
+        int arrowH = arrowImg.height / 2;
 
         if (scrollOffset > 0) {
             Painter.drawImage(originX + width - arrowW - marginX,

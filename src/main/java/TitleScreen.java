@@ -16,19 +16,19 @@ public final class TitleScreen extends GameScene {
     @Override // GameScene
     protected final boolean onDraw() {
         int width = Painter.getWidth();
-        int height = Painter.getHeight2();
+        int height = Painter.getHeight();
         if (this.splashStep != 0 && this.splashStep != 1) {
             if (this.splashStep == 2) {
                 Painter.fillRect(0, 0, width, height, 16777215);
                 ScaledImage image = ImageCache.getImage(5010);
-                int imageWidth = image.index;
-                int imageHeight = image.scale;
+                int imageWidth = image.width;
+                int imageHeight = image.height;
                 Painter.drawImage((width - imageWidth) / 2, (height - imageHeight) / 2, imageWidth, imageHeight, image, 0, 0, 1);
             } else {
                 Painter.fillRect(0, 0, width, height, 0);
                 ScaledImage image = ImageCache.getImage(5020);
-                int imageWidth = image.index;
-                int imageHeight = image.scale;
+                int imageWidth = image.width;
+                int imageHeight = image.height;
                 Painter.drawImage((width - imageWidth) / 2, height - imageHeight, imageWidth, imageHeight, image, 0, 0, 0);
             }
         } else {
@@ -39,8 +39,8 @@ public final class TitleScreen extends GameScene {
             } else {
                 image = ImageCache.getImage(5002);
             }
-            int imageWidth = image.index;
-            int imageHeight = image.scale;
+            int imageWidth = image.width;
+            int imageHeight = image.height;
             Painter.drawImage((width - imageWidth) / 2, (height - imageHeight) / 2, imageWidth, imageHeight, image, 0, 0, 1);
         }
         return true;

@@ -36,7 +36,7 @@ public final class Trig {
     }
 
     // Tangent of deg degrees in 16.16 fixed point
-    public static final int fixedValue(int deg) {
+    public static final int tan(int deg) {
         long s = sin(deg);
         long c = cos(deg);
         if (c == 0) {

@@ -77,7 +77,7 @@ public class MenuJobsTest {
     @Test
     public void continueLoadsAUsedSlotAndIgnoresAnEmptyOne() throws Exception {
         GameHost.start(false);
-        PlayerData[] slots = RankStore.loadRankings();
+        PlayerData[] slots = RankStore.loadSlots();
         slots[1].used = true;
         slots[1].classIndex = 3;
         slots[1].experience = 41000;
@@ -85,7 +85,7 @@ public class MenuJobsTest {
         slots[1].stageStates[4] = 2;
         slots[1].weaponsOwned[3] = 1;
         slots[1].itemsOwned[1] = 1;
-        RankStore.saveRankings(slots);
+        RankStore.saveSlots(slots);
         GameHost.title(true);
         GameHost.key(17);
         GameHost.ticks(3);

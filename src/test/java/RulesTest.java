@@ -74,16 +74,16 @@ public class RulesTest {
     }
 
     @Test
-    public void fixedValueIsTheTangent() {
-        assertEquals(0, Trig.fixedValue(0));
-        assertEquals(65536, Trig.fixedValue(45), 1);
-        assertEquals(65536, Trig.fixedValue(225), 1);
-        assertEquals(-65536, Trig.fixedValue(-45), 1);
-        assertEquals(-65536, Trig.fixedValue(135), 1);
-        assertEquals(11556, Trig.fixedValue(10)); // 11555.8, rounded
-        assertEquals(-11556, Trig.fixedValue(170));
-        assertEquals(Integer.MAX_VALUE, Trig.fixedValue(90));
-        assertEquals(Integer.MIN_VALUE, Trig.fixedValue(270));
+    public void tanGivesTheTangentInFixedPoint() {
+        assertEquals(0, Trig.tan(0));
+        assertEquals(65536, Trig.tan(45), 1);
+        assertEquals(65536, Trig.tan(225), 1);
+        assertEquals(-65536, Trig.tan(-45), 1);
+        assertEquals(-65536, Trig.tan(135), 1);
+        assertEquals(11556, Trig.tan(10)); // 11555.8, rounded
+        assertEquals(-11556, Trig.tan(170));
+        assertEquals(Integer.MAX_VALUE, Trig.tan(90));
+        assertEquals(Integer.MIN_VALUE, Trig.tan(270));
     }
 
     @Test
@@ -210,9 +210,9 @@ public class RulesTest {
             }
             saved[i] = p;
         }
-        assertTrue(RankStore.saveRankings(saved));
+        assertTrue(RankStore.saveSlots(saved));
         assertTrue(RankStore.saveFlags(true, false));
-        PlayerData[] loaded = RankStore.loadRankings();
+        PlayerData[] loaded = RankStore.loadSlots();
         for (int i = 0; i < 5; i++) {
             assertEquals("slot " + i, fields(saved[i]), fields(loaded[i]));
         }
@@ -221,11 +221,11 @@ public class RulesTest {
     @Test
     public void effectsFlagIsReadBack() throws Exception {
         GameHost.start(false);
-        assertTrue(RankStore.hasFlagRecord());
+        assertTrue(RankStore.loadEffectsOn());
         assertTrue(RankStore.saveFlags(true, false));
-        assertFalse(RankStore.hasFlagRecord());
+        assertFalse(RankStore.loadEffectsOn());
         assertTrue(RankStore.saveFlags(false, true));
-        assertTrue(RankStore.hasFlagRecord());
+        assertTrue(RankStore.loadEffectsOn());
         RecordStore store = RecordStore.openRecordStore("HKCS.rs", false);
         assertEquals("one record 'O', replaced on each save", 1, store.getNumRecords());
         store.closeRecordStore();
