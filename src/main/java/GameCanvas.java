@@ -15,7 +15,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private int resumeFrames = 0;
 
-    @Override // javax.microedition.lcdui.Canvas
+    @Override
     protected final void hideNotify() {
         if (!CMainApp.paused) {
             CMainApp.paused = true;
@@ -34,7 +34,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    @Override // javax.microedition.lcdui.Canvas
+    @Override
     protected final void showNotify() {
         if (CMainApp.paused) {
             this.resumeFrames = 4;
@@ -63,7 +63,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         while (this.gameThread == Thread.currentThread()) {
             long nowTime = System.currentTimeMillis();
@@ -104,7 +104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    @Override // javax.microedition.lcdui.Canvas
+    @Override
     protected final void paint(Graphics g) {
         g.setClip(0, 0, getWidth(), getHeight());
         Painter.init(g, getWidth(), getHeight());
@@ -120,58 +120,58 @@ public final class GameCanvas extends Canvas implements Runnable {
             return 20;
         }
         switch (keyCode) {
-            case 35:
+            case KEY_POUND:
                 result = 11;
                 break;
-            case 42:
+            case KEY_STAR:
                 result = 12;
                 break;
-            case 48:
+            case KEY_NUM0:
                 result = 1;
                 break;
-            case 49:
+            case KEY_NUM1:
                 result = 2;
                 break;
-            case 50:
+            case KEY_NUM2:
                 result = 16;
                 break;
-            case 51:
+            case KEY_NUM3:
                 result = 4;
                 break;
-            case 52:
+            case KEY_NUM4:
                 result = 14;
                 break;
-            case 53:
+            case KEY_NUM5:
                 result = 21;
                 break;
-            case 54:
+            case KEY_NUM6:
                 result = 15;
                 break;
-            case 55:
+            case KEY_NUM7:
                 result = 8;
                 break;
-            case 56:
+            case KEY_NUM8:
                 result = 17;
                 break;
-            case 57:
+            case KEY_NUM9:
                 result = 10;
                 break;
             default:
                 if (CMainApp.instance != null && CMainApp.instance.canvas != null) {
                     switch (CMainApp.instance.canvas.getGameAction(keyCode)) {
-                        case 1:
+                        case UP:
                             result = 16;
                             break;
-                        case 2:
+                        case LEFT:
                             result = 14;
                             break;
-                        case 5:
+                        case RIGHT:
                             result = 15;
                             break;
-                        case 6:
+                        case DOWN:
                             result = 17;
                             break;
-                        case 8:
+                        case FIRE:
                             result = 21;
                             break;
                     }
@@ -181,22 +181,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         return result;
     }
 
-    @Override // javax.microedition.lcdui.Canvas
+    @Override
     protected final void keyPressed(int keyCode) {
         int mapped = mapKeyCode(keyCode);
-        int i = 0;
-        while (true) {
-            int event = i;
-            if (event < 2) {
-                CMainApp.dispatchKey(event, mapped);
-                i = event + 1;
-            } else {
-                return;
-            }
+        for (int event = 0; event < 2; event++) {
+            CMainApp.dispatchKey(event, mapped);
         }
     }
 
-    @Override // javax.microedition.lcdui.Canvas
+    @Override
     protected final void keyReleased(int keyCode) {
         CMainApp.dispatchKey(2, mapKeyCode(keyCode));
     }

@@ -2,18 +2,18 @@ public final class TitleScreen extends GameScene {
 
     private int splashStep = 0;
 
-    @Override // GameScene
+    @Override
     protected final boolean onPause() {
         return true;
     }
 
-    @Override // GameScene
+    @Override
     protected final boolean onShow() {
         this.splashStep = 0;
         return true;
     }
 
-    @Override // GameScene
+    @Override
     protected final boolean onDraw() {
         int width = Painter.getWidth();
         int height = Painter.getHeight();
@@ -46,7 +46,7 @@ public final class TitleScreen extends GameScene {
         return true;
     }
 
-    @Override // GameScene
+    @Override
     protected final boolean onTick() {
         this.frame++;
         if (this.splashStep == 0) {
@@ -66,7 +66,7 @@ public final class TitleScreen extends GameScene {
         return true;
     }
 
-    @Override // GameScene
+    @Override
     protected final boolean onKey(int event, int key) {
         if (event == 0 && this.splashStep == 3 && (key == 13 || key == 20)) {
             // Key 13 turns sound on, key 20 turns it off
@@ -84,12 +84,12 @@ public final class TitleScreen extends GameScene {
         return true;
     }
 
-    @Override // GameScene
+    @Override
     protected final boolean onClose() {
         return true;
     }
 
-    @Override // GameScene
+    @Override
     protected final boolean onFinish() {
         switch (this.phase) {
             case 1:
