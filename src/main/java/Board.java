@@ -6,7 +6,7 @@ public final class Board {
     public int visibleCount;
     public int length;
     public boolean looping;
-    public boolean highlighted;
+    public boolean framed;
     public int[][] itemIds = new int[10][2];
     public int[][][] itemOffsets = new int[10][2][2];
     public int[][][] itemSizes = new int[10][2][2];
@@ -19,13 +19,9 @@ public final class Board {
     public final void draw() {
         int start;
         int color = 16761398;
-        int spacing = this.spacing;
-        int y = this.top + (this.highlighted ? 12 * 1 : 0);
-        int cursor = this.cursor;
-        int previousCursor = this.previousCursor;
-        int step = this.stepCounter;
+        int y = this.top + (this.framed ? 12 : 0);
         int screenWidth = Painter.getWidth();
-        if (this.highlighted) {
+        if (this.framed) {
             int x = this.centerX;
             ScaledImage frame = ImageCache.getImage(3033);
             int frameWidth = frame.width;
@@ -49,10 +45,10 @@ public final class Board {
         if (this.looping) {
             if (this.moveDirection == 1) {
                 start = cursor - (this.visibleCount >> 1);
-                y = (short) (y - ((3 - step) * spacing) / 3);
+                y = (short) (y - ((3 - this.stepCounter) * spacing) / 3);
             } else if (this.moveDirection == 2) {
                 start = previousCursor - (this.visibleCount >> 1);
-                y = (short) (y - (spacing * step) / 3);
+                y = (short) (y - (spacing * this.stepCounter) / 3);
             } else {
                 start = cursor - (this.visibleCount >> 1);
             }
@@ -87,18 +83,18 @@ public final class Board {
                 int arrowWidth = arrows.width;
                 int arrowHeight = arrows.height / 2;
                 int arrowX = this.centerX - (arrowWidth / 2);
-                int upperArrowY = selectedY - 2 - arrowHeight - (step & 1);
+                int upperArrowY = selectedY - 2 - arrowHeight - (this.stepCounter & 1);
                 Painter.drawImage(arrowX, upperArrowY, arrowWidth, arrowHeight, arrows, 0, 0, 1);
                 int width = this.itemSizes[selected][0][0] + this.itemSizes[selected][1][0];
                 int lineX = this.centerX - (width / 2);
-                if (!this.highlighted) {
+                if (!this.framed) {
                     Painter.fillRect(lineX, selectedY - 2, width, 1, color);
                 }
                 int selectedBottom = this.itemSizes[selected][0][1] + selectedY;
-                if (!this.highlighted) {
+                if (!this.framed) {
                     Painter.fillRect(lineX, selectedBottom + 1, width, 1, color);
                 }
-                Painter.drawImage(this.centerX - (arrowWidth / 2), selectedBottom + 2 + (step & 1), arrowWidth, arrowHeight, arrows, 0, arrowHeight, 1);
+                Painter.drawImage(this.centerX - (arrowWidth / 2), selectedBottom + 2 + (this.stepCounter & 1), arrowWidth, arrowHeight, arrows, 0, arrowHeight, 1);
             }
         } else {
             for (int row = 0; row < this.visibleCount; row++) {
@@ -106,7 +102,7 @@ public final class Board {
                 int itemX = this.centerX - (itemWidth >> 1);
                 int itemY = y + (row * spacing);
                 int item = row;
-                if (!this.highlighted && item == this.cursor) {
+                if (!this.framed && item == this.cursor) {
                     Painter.fillRect((this.centerX - (screenWidth / 2)) + 4, itemY - 1, screenWidth - 8, this.itemSizes[item][0][1] + 2, 6553600);
                 }
                 ScaledImage leftImage = ImageCache.getImage(this.itemIds[item][0]);
@@ -117,7 +113,7 @@ public final class Board {
                 }
             }
         }
-        if (this.highlighted) {
+        if (this.framed) {
             Painter.clipTop = 0;
             Painter.clipBottom = Painter.getHeight();
         }

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Painter {
 
@@ -51,20 +52,20 @@ public final class Painter {
      * @param img コピー元の画像
      * @param sx コピー元の x位置
      * @param sy コピー元の y位置
-     * @param transform 回転
+     * @param flags 2 のビットで左右反転
      * @return  成功したら true、失敗したら false。
      */
-    public static final boolean drawImage(int x, int y, int w, int h, ScaledImage img, int sx, int sy, int transform) {
+    public static final boolean drawImage(int x, int y, int w, int h, ScaledImage img, int sx, int sy, int flags) {
         if (img == null || img.image == null || graphics == null) {
             return false;
         }
 
         int iw = img.image.getWidth();
         int ih = img.image.getHeight();
-        int t = 0;
+        int transform = Sprite.TRANS_NONE;
 
-        if ((transform & 2) == 0x2) {
-            t = 2;
+        if ((flags & 2) == 0x2) {
+            transform = Sprite.TRANS_MIRROR;
         }
 
         if (sx < 0) {
@@ -85,47 +86,47 @@ public final class Painter {
         if (w <= 0 || h <= 0) {
             return true;
         }
-        graphics.drawRegion(img.image, sx, sy, w, h, t, x, y, Graphics.LEFT | Graphics.TOP);
+        graphics.drawRegion(img.image, sx, sy, w, h, transform, x, y, Graphics.LEFT | Graphics.TOP);
 
         return true;
     }
 
     /**
-     * f =変形後の大きさ / 大きさ のとき、画像を近い畳みこみに揃える。
+     * 変形後の高さに近い縮小画像を選ぶ。
      * @param bitmap 変形前の画像
-     * @param f 変形後の大きさ / 大きさ の值
+     * @param targetHeight 変形後の高さ
      * @return
      */
-    public static final ScaledImage pickVariant(ScaledImage bitmap, int f) {
+    public static final ScaledImage pickVariant(ScaledImage bitmap, int targetHeight) {
 
         if (bitmap == null || bitmap.image == null || graphics == null || bitmap.variants == null) {
             return null;
         }
 
-        int s = bitmap.height;
-        ScaledImage o = null;
+        int fullHeight = bitmap.height;
+        ScaledImage variant = null;
 
-        if (f >= s * 15 / 16) {
-            o = bitmap;
-        } else if (f >= s * 13 / 16) {
-            o = bitmap.variants[0];
-        } else if (f >= s * 11 / 16) {
-            o = bitmap.variants[1];
-        } else if (f >= s * 9 / 16) {
-            o = bitmap.variants[2];
-        } else if (f >= s * 7 / 16) {
-            o = bitmap.variants[3];
-        } else if (f >= s * 5 / 16) {
-            o = bitmap.variants[4];
-        } else if (f >= s * 3 / 16) {
-            o = bitmap.variants[5];
-        } else if (f >= s * 2 / 16) {
-            o = bitmap.variants[6];
+        if (targetHeight >= fullHeight * 15 / 16) {
+            variant = bitmap;
+        } else if (targetHeight >= fullHeight * 13 / 16) {
+            variant = bitmap.variants[0];
+        } else if (targetHeight >= fullHeight * 11 / 16) {
+            variant = bitmap.variants[1];
+        } else if (targetHeight >= fullHeight * 9 / 16) {
+            variant = bitmap.variants[2];
+        } else if (targetHeight >= fullHeight * 7 / 16) {
+            variant = bitmap.variants[3];
+        } else if (targetHeight >= fullHeight * 5 / 16) {
+            variant = bitmap.variants[4];
+        } else if (targetHeight >= fullHeight * 3 / 16) {
+            variant = bitmap.variants[5];
+        } else if (targetHeight >= fullHeight * 2 / 16) {
+            variant = bitmap.variants[6];
         } else {
-            o = bitmap.variants[7];
+            variant = bitmap.variants[7];
         }
 
-        return o;
+        return variant;
     }
 
     /**
@@ -215,10 +216,8 @@ public final class Painter {
      * @return
      */
     public static final boolean drawNumber(int number, int x, int y, ScaledImage img, int srcX, int srcY, int srcW, int srcH, int style) {
-        int max, temp;
+        int max;
         boolean vertical = false;
-
-        temp = number;
 
         if (number < 0) {
             number = -number;
@@ -236,7 +235,7 @@ public final class Painter {
         }
 
         int bs = (style & 16711680) >> 16;
-        int as = (style & 255);
+        int align = (style & 255);
         if (bs < 0) {
             bs = 0;
         }
@@ -257,25 +256,21 @@ public final class Painter {
             }
         }
 
-        if (temp < 0) {
-            temp = -temp;
-        }
-
-        if (as == 1) {
+        if (align == 1) {
             x -= ((max * srcW) >> 1);
-        } else if (as == 2) {
+        } else if (align == 2) {
             x -= max * srcW;
         }
         for (i = 0; i < max; i++) {
-            int q = temp % 10;
-            temp /= 10;
+            int digit = number % 10;
+            number /= 10;
             int wx, wy;
             wx = 0;
             wy = 0;
             if (!vertical) {
-                wx += (q * srcW);
+                wx += (digit * srcW);
             } else {
-                wy += (q * srcH);
+                wy += (digit * srcH);
             }
 
             if (bs == 32) {
@@ -339,7 +334,7 @@ public final class Painter {
                 int f = 0;
                 for (x = x0; x < x1; x++) {
                     y = y0 + (f >> 16);
-                        if (x >= 0 && x < clipRight && y >= clipTop && y < clipBottom) {
+                    if (x >= 0 && x < clipRight && y >= clipTop && y < clipBottom) {
                         graphics.fillRect(x, y, 1, 1);
                     }
                     f += m;

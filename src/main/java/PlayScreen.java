@@ -226,7 +226,7 @@ public final class PlayScreen extends GameScene {
                         }
                         ScaledImage col0 = ImageCache.getImage(3020);
                         this.reel.looping = false;
-                        this.reel.highlighted = false;
+                        this.reel.framed = false;
                         this.reel.length = 4;
                         this.reel.visibleCount = this.reel.length;
                         int itemHeight0 = col0.height / this.reel.length;
@@ -511,7 +511,7 @@ public final class PlayScreen extends GameScene {
         }
         ScaledImage image = ImageCache.getImage(3006);
         this.reel.looping = true;
-        this.reel.highlighted = true;
+        this.reel.framed = true;
         this.reel.length = 6;
         if (screenHeight > 141) {
             this.reel.visibleCount = 5;
@@ -550,7 +550,7 @@ public final class PlayScreen extends GameScene {
     private void setupMenuBehavior() {
         ScaledImage image = ImageCache.getImage(3008);
         this.reel.looping = false;
-        this.reel.highlighted = false;
+        this.reel.framed = false;
         this.reel.length = 2;
         this.reel.visibleCount = 2;
         this.cellSize = image.height / 7;
@@ -626,7 +626,7 @@ public final class PlayScreen extends GameScene {
         }
         ScaledImage image = ImageCache.getImage(3028);
         this.reel.looping = true;
-        this.reel.highlighted = false;
+        this.reel.framed = false;
         this.reel.length = 5;
         this.reel.visibleCount = 5;
         int itemHeight = image.height / this.reel.length;

@@ -107,7 +107,7 @@ public final class RankStore
     public static boolean saveFlags(boolean soundOn, boolean effectsOn)
     {
         byte[] buf = new byte[3];
-        buf[0] = (byte)'O';
+        buf[0] = 'O';
         buf[1] = (byte)(soundOn ? 't' : 'f');
         buf[2] = (byte)(effectsOn ? 't' : 'f');
         return writeRecord((byte) 'O', buf);
@@ -126,38 +126,38 @@ public final class RankStore
         return 8;
     }
 
-    public static boolean saveSlots(PlayerData[] rankings)
+    public static boolean saveSlots(PlayerData[] slots)
     {
-        if (rankings == null) {
+        if (slots == null) {
             return false;
         }
-        if (5 != rankings.length) {
+        if (5 != slots.length) {
             return false;
         }
 
         byte[] buf = new byte[406];
-        buf[0] = (byte)'R';
+        buf[0] = 'R';
         int ptr = 1;
         for (int i = 0; i < 5; i++) {
-            buf[ptr++] = (byte)(rankings[i].used ? 't' : 'f');
-            buf[ptr++] = (byte)(rankings[i].classIndex + '0');
+            buf[ptr++] = (byte)(slots[i].used ? 't' : 'f');
+            buf[ptr++] = (byte)(slots[i].classIndex + '0');
 
             for (int j = 0; j < 10; j++) {
-                buf[ptr++] = (byte)(rankings[i].stageStates[j] + '0');
+                buf[ptr++] = (byte)(slots[i].stageStates[j] + '0');
             }
             for (int j = 0; j < 10; j++) {
-                buf[ptr++] = (byte)(rankings[i].weaponsOwned[j] + '0');
+                buf[ptr++] = (byte)(slots[i].weaponsOwned[j] + '0');
             }
             for (int j = 0; j < 7; j++) {
-                buf[ptr++] = (byte)(rankings[i].itemsOwned[j] + '0');
+                buf[ptr++] = (byte)(slots[i].itemsOwned[j] + '0');
             }
 
-            writeEightDigits(buf, ptr, (int)rankings[i].kills); ptr += 8;
-            writeEightDigits(buf, ptr, (int)rankings[i].criticalKills);  ptr += 8;
-            writeEightDigits(buf, ptr, (int)rankings[i].damageTaken); ptr += 8;
-            writeEightDigits(buf, ptr, (int)rankings[i].gold); ptr += 8;
-            writeEightDigits(buf, ptr, (int)rankings[i].stagesPlayed); ptr += 8;
-            writeEightDigits(buf, ptr, (int)rankings[i].experience); ptr += 8;
+            writeEightDigits(buf, ptr, slots[i].kills); ptr += 8;
+            writeEightDigits(buf, ptr, slots[i].criticalKills);  ptr += 8;
+            writeEightDigits(buf, ptr, slots[i].damageTaken); ptr += 8;
+            writeEightDigits(buf, ptr, slots[i].gold); ptr += 8;
+            writeEightDigits(buf, ptr, slots[i].stagesPlayed); ptr += 8;
+            writeEightDigits(buf, ptr, slots[i].experience); ptr += 8;
         }
 
         return writeRecord((byte) 'R', buf);
@@ -169,9 +169,8 @@ public final class RankStore
         byte[]      result = null;
 
         try {
-            RecordStore rs = RecordStore.openRecordStore("HKCS.rs", true);
-            store = rs;
-            result = (byte[]) findRecord(rs, recordType, false);
+            store = RecordStore.openRecordStore("HKCS.rs", true);
+            result = (byte[]) findRecord(store, recordType, false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -193,14 +192,13 @@ public final class RankStore
         boolean ok = false;
 
         try {
-            RecordStore rs = RecordStore.openRecordStore("HKCS.rs", true);
-            store = rs;
+            store = RecordStore.openRecordStore("HKCS.rs", true);
 
-            Integer existing = (Integer) findRecord(rs, recordType, true);
+            Integer existing = (Integer) findRecord(store, recordType, true);
             if (existing != null) {
-                rs.deleteRecord(existing.intValue());
+                store.deleteRecord(existing.intValue());
             }
-            rs.addRecord(data, 0, data.length);
+            store.addRecord(data, 0, data.length);
             ok = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -228,7 +226,7 @@ public final class RankStore
             int  id  = en.nextRecordId();
             byte[] rec = store.getRecord(id);
             if (rec[0] == recordType) {
-                if (wantId == true) {
+                if (wantId) {
                     result = new Integer(id);
                 } else {
                     result = rec;

@@ -130,7 +130,7 @@ public final class TextLoader
             ++digitCount;
         }
 
-        short[] chars = (-1 < digitCount) ? new short[digitCount] : new short[-1];
+        short[] chars = new short[digitCount];
 
         absVal = value;
         if (value < 0) {

@@ -10,11 +10,11 @@ public final class TextPager
 
     public boolean active = false;
 
-    private int scrollPos   = 0;
+    private int arrowTick   = 0;
     private int scrollOffset = 0;
     private int scrollStep;
     private int totalHeight = 0;
-    private int maxScroll   = 0;
+    private int visibleHeight = 0;
 
     private int pageCount = 0;
     private short[][] pages = new short[50][];
@@ -47,10 +47,10 @@ public final class TextPager
 
     public final void resetScroll()
     {
-        scrollPos    = 0;
+        arrowTick    = 0;
         scrollOffset = 0;
         totalHeight  = 0;
-        maxScroll    = 0;
+        visibleHeight = 0;
     }
 
     public final void clearPages()
@@ -91,7 +91,7 @@ public final class TextPager
 
         int drawX = contentRect[0];
         int drawY = contentRect[1] - scrollOffset;
-        int totalLines = 0;
+        int contentHeight = 0;
         int lineH     = Painter.getFontHeight();
         int charW     = Painter.getCharWidth();
 
@@ -134,21 +134,20 @@ public final class TextPager
                 }
             } else {
                 lineCount = 1;
-                int centeredX = contentRect[2] - Painter.measureText(pages[p]);
-                int centerOffX = drawX + centeredX / 2;
-                int descent = drawY;
-                if (descent >= contentRect[1] && descent + lineH <= contentRect[1] + contentRect[3]) {
-                    Painter.drawText(pages[p], 0, -1, centerOffX, descent, 65535);
+                int spareWidth = contentRect[2] - Painter.measureText(pages[p]);
+                int centeredX = drawX + spareWidth / 2;
+                if (drawY >= contentRect[1] && drawY + lineH <= contentRect[1] + contentRect[3]) {
+                    Painter.drawText(pages[p], 0, -1, centeredX, drawY, 65535);
                 }
                 drawY += lineH;
             }
 
-            totalLines += lineCount * lineH;
+            contentHeight += lineCount * lineH;
         }
 
         if (totalHeight == 0) {
-            totalHeight = totalLines;
-            maxScroll   = height - (marginY << 1) - 10;
+            totalHeight = contentHeight;
+            visibleHeight = height - (marginY << 1) - 10;
         }
 
         ScaledImage arrowImg = ImageCache.getImage(3007);
@@ -157,22 +156,22 @@ public final class TextPager
 
         if (scrollOffset > 0) {
             Painter.drawImage(originX + width - arrowW - marginX,
-                              originY + 10 + marginY + (scrollPos % 4),
+                              originY + 10 + marginY + (arrowTick % 4),
                               arrowW, arrowH, arrowImg, 0, 0, 1);
         }
 
-        if (scrollOffset + maxScroll < totalHeight) {
+        if (scrollOffset + visibleHeight < totalHeight) {
             Painter.drawImage(originX + width - arrowW - marginX,
-                              originY + height - marginY - arrowH - (scrollPos % 4),
+                              originY + height - marginY - arrowH - (arrowTick % 4),
                               arrowW, arrowH, arrowImg, 0, arrowH, 1);
         }
     }
 
     public final void advanceTimer()
     {
-        scrollPos++;
-        if (scrollPos < 0) {
-            scrollPos = 0;
+        arrowTick++;
+        if (arrowTick < 0) {
+            arrowTick = 0;
         }
     }
 
@@ -192,10 +191,10 @@ public final class TextPager
                 return true;
 
             case 17:
-                if (scrollOffset + maxScroll <= totalHeight) {
+                if (scrollOffset + visibleHeight <= totalHeight) {
                     scrollOffset += scrollStep;
-                    if (scrollOffset + maxScroll > totalHeight) {
-                        scrollOffset = totalHeight - maxScroll;
+                    if (scrollOffset + visibleHeight > totalHeight) {
+                        scrollOffset = totalHeight - visibleHeight;
                     }
                 }
                 return true;
