@@ -1,5 +1,5 @@
 final class Actor {
-    boolean blocked;
+    boolean hidden;
     int criticalKills;
     int state;
 
@@ -47,38 +47,37 @@ final class Actor {
         this.ticks = 0;
         this.recoilTicks = (short) 0;
         this.switching = false;
-        this.grounded = false;
+        this.recoiling = false;
         this.queued = false;
         this.firing = false;
-        this.speedMode = (byte) 0;
-        this.weapon = (byte) 0;
-        this.vehicleIndex = (byte) 0;
+        this.scopeMode = (byte) 0;
+        this.aimLock = (byte) 0;
+        this.weaponIndex = (byte) 0;
         this.targetSlot = (byte) 0;
         if (this.template != null) {
-            GameScene2 template = this.template;
-            ShortRect classRate = template.trackPieces[this.classIndex];
-            this.maxHealth = (template.viewport.mapX * 100 * classRate.baseA) / 100;
+            ShortRect classRate = template.characterClasses[this.classIndex];
+            this.maxHealth = (template.baseStats.health * 100 * classRate.healthScale) / 100;
             this.health = this.maxHealth;
-            this.regenRate = (template.viewport.mapY * classRate.baseC) / 100;
-            this.totalWeight = 0;
-            this.hasSpecial = false;
-            this.blocked = false;
-            for (int i = 0; i < template.propCount; i++) {
+            this.regenRate = (template.baseStats.regenRate * classRate.regenScale) / 100;
+            this.maxArmor = 0;
+            this.canHide = false;
+            this.hidden = false;
+            for (int i = 0; i < template.itemCount; i++) {
                 if (this.equipped[i] == 1) {
-                    this.totalWeight += template.props[i].weight;
-                    if (template.props[i].blocking) {
-                        this.hasSpecial = true;
+                    this.maxArmor += template.items[i].armor;
+                    if (template.items[i].hides) {
+                        this.canHide = true;
                     }
                 }
             }
-            this.currentWeight = this.totalWeight;
+            this.armor = this.maxArmor;
         }
         this.ready = (byte) 1;
     }
     int posX;
     int posY;
     short heading;
-    boolean grounded;
+    boolean recoiling;
     boolean queued;
     boolean firing;
     int hp;
@@ -87,21 +86,21 @@ final class Actor {
     int ticks;
     short recoilTicks;
     boolean switching;
-    byte weapon;
+    byte aimLock;
     byte targetSlot;
-    byte speedMode;
-    byte vehicleIndex;
+    byte scopeMode;
+    byte weaponIndex;
     byte classIndex;
     byte flashTicks;
     int regenRate;
     int maxHealth;
     int health;
-    int totalWeight;
-    int currentWeight;
+    int maxArmor;
+    int armor;
     byte[] slots = new byte[10];
     byte ready;
     byte[] equipped = new byte[7];
-    boolean hasSpecial;
+    boolean canHide;
     int experience;
     int ammo;
     int coins;

@@ -1,4 +1,4 @@
 public final class Cell {
-    short mapX;
-    short mapY;
+    short health;
+    short regenRate;
 }

@@ -40,9 +40,9 @@ public final class EventSink extends GameScene
 	{
 		CMainApp.instance.game.screenWidth = Painter.getWidth();
 		CMainApp.instance.game.screenHeight = Painter.getHeight();
-		CMainApp.instance.game.showNames = true;
-		CMainApp.instance.game.showSkids = true;
-		CMainApp.instance.game.clipOverlaps = true;
+		CMainApp.instance.game.showWeapon = true;
+		CMainApp.instance.game.showWalls = true;
+		CMainApp.instance.game.cullHiddenWalls = true;
 		CMainApp.instance.game.loadScene(stage);
 		mode = 0;
 		try
@@ -253,11 +253,11 @@ public final class EventSink extends GameScene
 					break;
 				
 				case 2:
-					CMainApp.instance.game.buildColorTable();
+					CMainApp.instance.game.buildFloorBands();
 					break;
 				
 				case 4:
-					CMainApp.instance.game.buildShadeTable();
+					CMainApp.instance.game.buildWallShades();
 					CMainApp.instance.game.replayMode = false;
 					CMainApp.instance.game.player.experience = CMainApp.instance.playerData.experience;
 					CMainApp.instance.game.player.kills = CMainApp.instance.playerData.kills;
@@ -448,7 +448,7 @@ public final class EventSink extends GameScene
 					}
 					else if (row == 7)
 					{
-						stageExp = CMainApp.instance.game.level.stageExp * CMainApp.instance.game.trackPieces[CMainApp.instance.game.player.classIndex].pointScale / 100;
+						stageExp = CMainApp.instance.game.level.stageExp * CMainApp.instance.game.characterClasses[CMainApp.instance.game.player.classIndex].pointScale / 100;
 						statString = TextLoader.intToChars(stageExp, -1);
 					}
 					else if (row == 8)
@@ -507,7 +507,7 @@ public final class EventSink extends GameScene
 				}
 				
 				mode = 6;
-				CMainApp.instance.game.player.experience += CMainApp.instance.game.level.stageExp * CMainApp.instance.game.trackPieces[CMainApp.instance.game.player.classIndex].pointScale / 100;
+				CMainApp.instance.game.player.experience += CMainApp.instance.game.level.stageExp * CMainApp.instance.game.characterClasses[CMainApp.instance.game.player.classIndex].pointScale / 100;
 				CMainApp.instance.playerData.experience = CMainApp.instance.game.player.experience;
 				CMainApp.instance.playerData.kills = CMainApp.instance.game.player.kills;
 				CMainApp.instance.playerData.criticalKills = CMainApp.instance.game.player.criticalKills;

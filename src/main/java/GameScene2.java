@@ -3,28 +3,28 @@ import java.util.Random;
 
 public final class GameScene2
 {
-  Cell viewport = new Cell();
-  int turnSpeed;
-  int accelRate;
-  HudState hud = new HudState();
-  private IconTable iconTable = new IconTable();
+  Cell baseStats = new Cell();
+  int moveStep;
+  int turnStep;
+  HudState view = new HudState();
+  private IconTable flashIcons = new IconTable();
   private int spriteTypeCount;
   PlayerState[] spriteTypes;
   private int tileSetCount;
   private TileSet[] tileSets;
-  int vehicleTypeCount;
-  VehicleType[] vehicleTypes;
-  int propCount;
-  PropEntry[] props;
-  private int trackPieceCount;
-  ShortRect[] trackPieces;
+  int weaponTypeCount;
+  VehicleType[] weaponTypes;
+  int itemCount;
+  PropEntry[] items;
+  private int characterClassCount;
+  ShortRect[] characterClasses;
   GameMap level;
-  private int[][] colorTable;
-  private int colorCount;
-  private int[][][] shadeTable;
-  boolean showNames;
-  boolean showSkids;
-  boolean clipOverlaps;
+  private int[][] floorBands;
+  private int floorBandCount;
+  private int[][][] wallShades;
+  boolean showWeapon;
+  boolean showWalls;
+  boolean cullHiddenWalls;
   Actor player = new Actor();
   private int sceneIndex;
   int frameCounter;
@@ -53,19 +53,19 @@ public final class GameScene2
   private static Random random = null;
 
   private static final int[] effectDurations = {3, 3, 3, 2};
-  private static final int[] frameCounts = {3, 1, 3, 2};
-  private static final int[] imageIds = {1015, 1014, 1015, 1016};
-  private static final int[] zoomScales = {80, 80, 70, 50};
-  private static final int[][] defaultPalette = {{214, 174, 132}, {140, 134, 115}, {140, 150, 74}, {214, 247, 255}, {198, 190, 173}, {198, 190, 173}, {173, 150, 115}, {140, 150, 74}, {214, 174, 132}, {140, 134, 115}, {214, 174, 132}, {214, 247, 255}, {198, 190, 173}, {140, 134, 115}, {173, 150, 115}};
-  private static final int[] spriteSheetIndex = {0, 0, 1, 0, 2, 3, 1, 1, 4, 5};
-  private static final int[][] shadeBase = {{187, 181, 171}, {218, 190, 171}, {133, 132, 104}, {190, 159, 123}, {196, 182, 159}, {111, 108, 109}};
+  private static final int[] effectFrameCounts = {3, 1, 3, 2};
+  private static final int[] effectImageIds = {1015, 1014, 1015, 1016};
+  private static final int[] effectHeights = {80, 80, 70, 50};
+  private static final int[][] floorColors = {{214, 174, 132}, {140, 134, 115}, {140, 150, 74}, {214, 247, 255}, {198, 190, 173}, {198, 190, 173}, {173, 150, 115}, {140, 150, 74}, {214, 174, 132}, {140, 134, 115}, {214, 174, 132}, {214, 247, 255}, {198, 190, 173}, {140, 134, 115}, {173, 150, 115}};
+  private static final int[] wallColorIndex = {0, 0, 1, 0, 2, 3, 1, 1, 4, 5};
+  private static final int[][] wallColors = {{187, 181, 171}, {218, 190, 171}, {133, 132, 104}, {190, 159, 123}, {196, 182, 159}, {111, 108, 109}};
 
 
   public final void reset()
   {
-    this.iconTable.ids = null;
-    this.iconTable = null;
-    this.viewport = null;
+    this.flashIcons.ids = null;
+    this.flashIcons = null;
+    this.baseStats = null;
     if (this.level != null) {
       this.level.tileFlags = null;
       this.level.entities = null;
@@ -73,24 +73,24 @@ public final class GameScene2
     }
     this.spriteTypes = null;
     this.tileSets = null;
-    this.vehicleTypes = null;
-    this.props = null;
-    this.trackPieces = null;
+    this.weaponTypes = null;
+    this.items = null;
+    this.characterClasses = null;
     this.player.template = null;
     this.player.attachToMap(null);
     this.player.template = this;
     this.level = null;
     this.spriteTypeCount = 0;
     this.tileSetCount = 0;
-    this.vehicleTypeCount = 0;
-    this.propCount = 0;
-    this.trackPieceCount = 0;
-    this.accelRate = 5;
-    this.turnSpeed = 10;
+    this.weaponTypeCount = 0;
+    this.itemCount = 0;
+    this.characterClassCount = 0;
+    this.turnStep = 5;
+    this.moveStep = 10;
     this.frameCounter = 0;
-    this.clipOverlaps = true;
-    this.showSkids = true;
-    this.showNames = true;
+    this.cullHiddenWalls = true;
+    this.showWalls = true;
+    this.showWeapon = true;
     this.replayMode = false;
     this.replayInputs = null;
     this.startTimes = null;
@@ -110,10 +110,10 @@ public final class GameScene2
     this.player.template = this;
     int pos = 0;
     pos += 4;
-    this.viewport.mapX = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
-    this.viewport.mapY = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
-    this.turnSpeed = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
-    this.accelRate = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
+    this.baseStats.health = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
+    this.baseStats.regenRate = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
+    this.moveStep = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
+    this.turnStep = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
     this.spriteTypeCount = 0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8 | (0xFF & decoded[pos++]) << 16 | (0xFF & decoded[pos++]) << 24;
     if (this.spriteTypeCount > 0) {
       this.spriteTypes = new PlayerState[this.spriteTypeCount]; int i;
@@ -166,85 +166,85 @@ public final class GameScene2
     int i;
     for (i = 0; i < 8; i++) {
       pos += 2;
-      this.iconTable.ids[i] = 0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8;
+      this.flashIcons.ids[i] = 0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8;
     } 
-    this.vehicleTypeCount = 0xFF & decoded[pos] | (0xFF & decoded[pos + 1]) << 8 | (0xFF & decoded[pos + 2]) << 16 | (0xFF & decoded[pos + 3]) << 24;
+    this.weaponTypeCount = 0xFF & decoded[pos] | (0xFF & decoded[pos + 1]) << 8 | (0xFF & decoded[pos + 2]) << 16 | (0xFF & decoded[pos + 3]) << 24;
     pos += 4;
-    if (this.vehicleTypeCount > 0) { this.vehicleTypes = new VehicleType[this.vehicleTypeCount];
-      for (i = 0; i < this.vehicleTypeCount; i++) {
-        this.vehicleTypes[i] = new VehicleType();
-        this.vehicleTypes[i].imageId = 0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8;
-        this.vehicleTypes[i].hudImageId = 0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8;
+    if (this.weaponTypeCount > 0) { this.weaponTypes = new VehicleType[this.weaponTypeCount];
+      for (i = 0; i < this.weaponTypeCount; i++) {
+        this.weaponTypes[i] = new VehicleType();
+        this.weaponTypes[i].imageId = 0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8;
+        this.weaponTypes[i].hudImageId = 0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8;
         pos++;
         pos++;
-        this.vehicleTypes[i].cycleLength = (byte)(0xFF & decoded[pos++]);
-        this.vehicleTypes[i].pathLength = (byte)(0xFF & decoded[pos++]);
-        this.vehicleTypes[i].maxProgress = (byte)(0xFF & decoded[pos++]);
-        this.vehicleTypes[i].boostLevel = (byte)(0xFF & decoded[pos++]);
-        this.vehicleTypes[i].maxRange = 0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8;
-        this.vehicleTypes[i].aimAngle = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
-        this.vehicleTypes[i].baseDamage = 0xFF & decoded[pos++];
-        this.vehicleTypes[i].resistance = (byte)(0xFF & decoded[pos++]);
-        this.vehicleTypes[i].labelX = (byte)(0xFF & decoded[pos++]);
-        this.vehicleTypes[i].labelY = (byte)(0xFF & decoded[pos++]);
-        this.vehicleTypes[i].animCount = (byte)(0xFF & decoded[pos++]);
+        this.weaponTypes[i].cycleLength = (byte)(0xFF & decoded[pos++]);
+        this.weaponTypes[i].pathLength = (byte)(0xFF & decoded[pos++]);
+        this.weaponTypes[i].maxProgress = (byte)(0xFF & decoded[pos++]);
+        this.weaponTypes[i].zoomLevel = (byte)(0xFF & decoded[pos++]);
+        this.weaponTypes[i].maxRange = 0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8;
+        this.weaponTypes[i].aimAngle = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
+        this.weaponTypes[i].baseDamage = 0xFF & decoded[pos++];
+        this.weaponTypes[i].resistance = (byte)(0xFF & decoded[pos++]);
+        this.weaponTypes[i].labelX = (byte)(0xFF & decoded[pos++]);
+        this.weaponTypes[i].labelY = (byte)(0xFF & decoded[pos++]);
+        this.weaponTypes[i].animCount = (byte)(0xFF & decoded[pos++]);
         for (int i1 = 0; i1 < 5; i1++) {
-          this.vehicleTypes[i].animFrames[i1] = (byte)(0xFF & decoded[pos++]);
+          this.weaponTypes[i].animFrames[i1] = (byte)(0xFF & decoded[pos++]);
         }
-        this.vehicleTypes[i].price = 0xFF & decoded[pos] | (0xFF & decoded[pos + 1]) << 8 | (0xFF & decoded[pos + 2]) << 16 | (0xFF & decoded[pos + 3]) << 24;
+        this.weaponTypes[i].price = 0xFF & decoded[pos] | (0xFF & decoded[pos + 1]) << 8 | (0xFF & decoded[pos + 2]) << 16 | (0xFF & decoded[pos + 3]) << 24;
         pos += 4;
         for (int i2 = 0; i2 < 16; i2++) {
-          this.vehicleTypes[i].seatOffsets[i2][0] = (byte)(0xFF & decoded[pos++]);
-          this.vehicleTypes[i].seatOffsets[i2][1] = (byte)(0xFF & decoded[pos++]);
+          this.weaponTypes[i].seatOffsets[i2][0] = (byte)(0xFF & decoded[pos++]);
+          this.weaponTypes[i].seatOffsets[i2][1] = (byte)(0xFF & decoded[pos++]);
         } 
         for (int i3 = 0; i3 < 32; i3++) {
-          this.vehicleTypes[i].pathTable[i3][0] = (byte)(0xFF & decoded[pos++]);
-          this.vehicleTypes[i].pathTable[i3][1] = (byte)(0xFF & decoded[pos++]);
-          this.vehicleTypes[i].pathTable[i3][2] = (byte)(0xFF & decoded[pos++]);
+          this.weaponTypes[i].pathTable[i3][0] = (byte)(0xFF & decoded[pos++]);
+          this.weaponTypes[i].pathTable[i3][1] = (byte)(0xFF & decoded[pos++]);
+          this.weaponTypes[i].pathTable[i3][2] = (byte)(0xFF & decoded[pos++]);
         }
       }  }
-    this.propCount = 0xFF & decoded[pos] | (0xFF & decoded[pos + 1]) << 8 | (0xFF & decoded[pos + 2]) << 16 | (0xFF & decoded[pos + 3]) << 24;
+    this.itemCount = 0xFF & decoded[pos] | (0xFF & decoded[pos + 1]) << 8 | (0xFF & decoded[pos + 2]) << 16 | (0xFF & decoded[pos + 3]) << 24;
     pos += 4;
-    if (this.propCount > 0) { this.props = new PropEntry[this.propCount];
-      for (i = 0; i < this.propCount; i++) {
-        this.props[i] = new PropEntry();
+    if (this.itemCount > 0) { this.items = new PropEntry[this.itemCount];
+      for (i = 0; i < this.itemCount; i++) {
+        this.items[i] = new PropEntry();
         pos++;
         pos++;
-        this.props[i].weight = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
-        this.props[i].baseCost = 0xFF & decoded[pos] | (0xFF & decoded[pos + 1]) << 8 | (0xFF & decoded[pos + 2]) << 16 | (0xFF & decoded[pos + 3]) << 24;
+        this.items[i].armor = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
+        this.items[i].baseCost = 0xFF & decoded[pos] | (0xFF & decoded[pos + 1]) << 8 | (0xFF & decoded[pos + 2]) << 16 | (0xFF & decoded[pos + 3]) << 24;
         pos += 4;
-        this.props[i].blocking = (decoded[pos++] != 0);
+        this.items[i].hides = (decoded[pos++] != 0);
         pos += 7;
       }  }
-    this.trackPieceCount = 0xFF & decoded[pos] | (0xFF & decoded[pos + 1]) << 8 | (0xFF & decoded[pos + 2]) << 16 | (0xFF & decoded[pos + 3]) << 24;
+    this.characterClassCount = 0xFF & decoded[pos] | (0xFF & decoded[pos + 1]) << 8 | (0xFF & decoded[pos + 2]) << 16 | (0xFF & decoded[pos + 3]) << 24;
     pos += 4;
-    if (this.trackPieceCount > 0) { this.trackPieces = new ShortRect[this.trackPieceCount];
-      for (i = 0; i < this.trackPieceCount; i++) {
-        this.trackPieces[i] = new ShortRect();
-        this.trackPieces[i].baseA = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
-        this.trackPieces[i].damageScale = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
-        this.trackPieces[i].baseC = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
-        this.trackPieces[i].pointScale = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
-        this.trackPieces[i].baseE = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
-        this.trackPieces[i].fireScale = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
-        this.trackPieces[i].cooldownScale = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
-        this.trackPieces[i].sightScale = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
+    if (this.characterClassCount > 0) { this.characterClasses = new ShortRect[this.characterClassCount];
+      for (i = 0; i < this.characterClassCount; i++) {
+        this.characterClasses[i] = new ShortRect();
+        this.characterClasses[i].healthScale = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
+        this.characterClasses[i].damageScale = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
+        this.characterClasses[i].regenScale = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
+        this.characterClasses[i].pointScale = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
+        this.characterClasses[i].priceScale = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
+        this.characterClasses[i].fireScale = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
+        this.characterClasses[i].cooldownScale = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
+        this.characterClasses[i].sightScale = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
       }  }
     pos += 4;
     pos += 8;
     pos += 8;
     pos += 256;
     pos += 256;
-    this.hud.scale = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
+    this.view.scale = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
     pos++;
     pos++;
     pos++;
     pos++;
-    this.hud.cameraHeight = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
-    this.hud.hudHeight = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
-    this.hud.horizon = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
-    this.hud.baseSpeed = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
-    this.hud.shiftBits = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos]) << 8);
+    this.view.cameraHeight = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
+    this.view.floorHeight = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
+    this.view.horizon = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
+    this.view.baseFocalLength = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
+    this.view.shiftBits = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos]) << 8);
     return true;
   }
 
@@ -569,7 +569,7 @@ public final class GameScene2
     }
     GameMap.setupLevel(gameMap);
 
-    this.hud.speed = this.hud.baseSpeed;
+    this.view.focalLength = this.view.baseFocalLength;
     this.redrawTimers = false;
     this.redrawMap = false;
     this.redrawHud = false;
@@ -649,16 +649,16 @@ public final class GameScene2
     return true;
   }
 
-  public final boolean buildColorTable() {
-    this.colorTable = new int[this.hud.hudHeight][2];
+  public final boolean buildFloorBands() {
+    this.floorBands = new int[this.view.floorHeight][2];
 
-    short s = this.hud.hudHeight;
+    short s = this.view.floorHeight;
     int i = this.level.bgColor >> 16 & 0xFF;
     int j = this.level.bgColor >> 8 & 0xFF;
     int k = this.level.bgColor & 0xFF;
-    int m = defaultPalette[this.sceneIndex][0];
-    int n = defaultPalette[this.sceneIndex][1];
-    int i1 = defaultPalette[this.sceneIndex][2];
+    int m = floorColors[this.sceneIndex][0];
+    int n = floorColors[this.sceneIndex][1];
+    int i1 = floorColors[this.sceneIndex][2];
     int i2 = this.level.fadeAmount;
     int i3;
     for (i3 = 0; i3 < s; i3++) {
@@ -673,30 +673,30 @@ public final class GameScene2
       int i6 = (j * temp + n * (100 - temp)) / 100 & 0xFF;
       int i7 = (k * temp + i1 * (100 - temp)) / 100 & 0xFF;
 
-      this.colorTable[s - i3 - 1][0] = 1;
-      this.colorTable[s - i3 - 1][1] = i5 << 16 | i6 << 8 | i7;
+      this.floorBands[s - i3 - 1][0] = 1;
+      this.floorBands[s - i3 - 1][1] = i5 << 16 | i6 << 8 | i7;
     }
     // merge runs of equal colours into bands
-    this.colorCount = 1;
+    this.floorBandCount = 1;
     for (i3 = 1; i3 < s; i3++) {
-      if (this.colorTable[i3][1] == this.colorTable[this.colorCount - 1][1]) {
-        this.colorTable[this.colorCount - 1][0] = this.colorTable[this.colorCount - 1][0] + 1;
+      if (this.floorBands[i3][1] == this.floorBands[this.floorBandCount - 1][1]) {
+        this.floorBands[this.floorBandCount - 1][0] = this.floorBands[this.floorBandCount - 1][0] + 1;
       } else {
-        if (this.colorCount != i3) {
-          this.colorTable[this.colorCount][1] = this.colorTable[i3][1];
+        if (this.floorBandCount != i3) {
+          this.floorBands[this.floorBandCount][1] = this.floorBands[i3][1];
         }
-        this.colorTable[this.colorCount][0] = 1;
+        this.floorBands[this.floorBandCount][0] = 1;
 
-        this.colorCount++;
+        this.floorBandCount++;
       }
     }
     return true;
   }
 
-  public final boolean buildShadeTable() {
-    this.shadeTable = new int[6][2][this.hud.hudHeight];
+  public final boolean buildWallShades() {
+    this.wallShades = new int[6][2][this.view.floorHeight];
 
-    short s = this.hud.hudHeight;
+    short s = this.view.floorHeight;
     int i = this.level.bgColor >> 16 & 0xFF;
     int j = this.level.bgColor >> 8 & 0xFF;
     int k = this.level.bgColor & 0xFF;
@@ -704,9 +704,9 @@ public final class GameScene2
 
     for (int n = 0; n < 6; n++) {
       for (int i1 = 0; i1 < 2; i1++) {
-        int i2 = shadeBase[n][0];
-        int i3 = shadeBase[n][1];
-        int i4 = shadeBase[n][2];
+        int i2 = wallColors[n][0];
+        int i3 = wallColors[n][1];
+        int i4 = wallColors[n][2];
         if (i1 == 1) {
           i2 /= 2;
           i3 /= 2;
@@ -724,7 +724,7 @@ public final class GameScene2
           int i8 = (j * temp + i3 * (100 - temp)) / 100 & 0xFF;
           int i9 = (k * temp + i4 * (100 - temp)) / 100 & 0xFF;
 
-          this.shadeTable[n][i1][i5] = i7 << 16 | i8 << 8 | i9;
+          this.wallShades[n][i1][i5] = i7 << 16 | i8 << 8 | i9;
         }
       }
     }
@@ -732,7 +732,7 @@ public final class GameScene2
   }
 
   public final boolean initMap() {
-    this.hud.speed = this.hud.baseSpeed;
+    this.view.focalLength = this.view.baseFocalLength;
     int i = this.level.tileCols;
     int j = this.level.tileRows;
     this.level.tileFlags = new byte[j][i];
@@ -743,7 +743,7 @@ public final class GameScene2
   final void render() {
     GameMap gameMap = this.level;
     int width = this.screenWidth;
-    int skyHeight = this.screenHeight - 27 - this.hud.hudHeight - 22;
+    int skyHeight = this.screenHeight - 27 - this.view.floorHeight - 22;
     if (gameMap.background != 65535) {
       ScaledImage bgImage = ImageCache.getImage(gameMap.background);
       int bgHeight = bgImage.height;
@@ -751,7 +751,7 @@ public final class GameScene2
       Painter.fillRect(0, 22, width, skyHeight - bgHeight, gameMap.groundColor);
       int span = (bgWidth + 360 - 1) / bgWidth * bgWidth;
       int bgX = (-this.player.heading * span / 360) % bgWidth & ~1;
-      int bgY = this.screenHeight - 27 - this.hud.hudHeight - bgHeight;
+      int bgY = this.screenHeight - 27 - this.view.floorHeight - bgHeight;
       for (; bgX < this.screenWidth; bgX += bgWidth) {
         Painter.drawImage(bgX, bgY, bgWidth, bgHeight, bgImage, 0, 0, 0);
       }
@@ -759,12 +759,12 @@ public final class GameScene2
       Painter.fillRect(0, 22, width, skyHeight, gameMap.groundColor);
     }
 
-    int groundY = this.screenHeight - 27 - this.hud.hudHeight;
+    int groundY = this.screenHeight - 27 - this.view.floorHeight;
     int groundWidth = this.screenWidth;
-    if (this.colorTable != null) {
-      for (int band = 0; band < this.colorCount; band++) {
-        Painter.fillRect(0, groundY, groundWidth, this.colorTable[band][0], this.colorTable[band][1]);
-        groundY += this.colorTable[band][0];
+    if (this.floorBands != null) {
+      for (int band = 0; band < this.floorBandCount; band++) {
+        Painter.fillRect(0, groundY, groundWidth, this.floorBands[band][0], this.floorBands[band][1]);
+        groundY += this.floorBands[band][0];
       }
     }
 
@@ -772,8 +772,8 @@ public final class GameScene2
     int sin = Trig.sin(this.player.heading);
     int camX = this.player.posX;
     int camY = this.player.posY;
-    if (this.player.grounded) {
-      VehicleType recoilType = this.vehicleTypes[this.player.vehicleIndex];
+    if (this.player.recoiling) {
+      VehicleType recoilType = this.weaponTypes[this.player.weaponIndex];
       int step = this.player.ticks;
       if (step >= recoilType.pathLength) step = recoilType.pathLength - 1;
       byte recoil = recoilType.pathTable[step][2];
@@ -784,15 +784,15 @@ public final class GameScene2
     // project everything and keep a depth-sorted list from farthest to nearest
     int clipNear = 0;
     Entity last = null;
-    int horizonOffset = this.hud.cameraHeight - this.hud.horizon << 8;
-    int farLimit = this.hud.cameraHeight * this.hud.speed / 3;
+    int horizonOffset = this.view.cameraHeight - this.view.horizon << 8;
+    int farLimit = this.view.cameraHeight * this.view.focalLength / 3;
     Entity[] entities = gameMap.entities;
-    short shift = this.hud.shiftBits;
+    short shift = this.view.shiftBits;
     Entity farthest = null;
     Entity nearest = null;
-    int focal = this.hud.speed;
-    short camHeight = this.hud.cameraHeight;
-    short horizon = this.hud.horizon;
+    int focal = this.view.focalLength;
+    short camHeight = this.view.cameraHeight;
+    short horizon = this.view.horizon;
     int halfWidth = this.screenWidth / 2;
     int total = gameMap.entityCount + 100;
     for (int idx = 0; idx < total; idx++) {
@@ -819,7 +819,7 @@ public final class GameScene2
           entity.prev = entity.owner;
           continue;
         }
-        if (kind != 1 || !this.showSkids) {
+        if (kind != 1 || !this.showWalls) {
           continue;
         }
         int ax = entity.x - camX << shift;
@@ -920,7 +920,7 @@ public final class GameScene2
         int sx = focal * (cos * dy - sin * dx >> 16) / forward + halfWidth;
         int sy;
         if (entity.kind == 5) {
-          sy = camHeight - focal * camHeight / forward - horizon + (this.hud.horizon + this.hud.hudHeight / 2) * focal / forward;
+          sy = camHeight - focal * camHeight / forward - horizon + (this.view.horizon + this.view.floorHeight / 2) * focal / forward;
         } else {
           sy = camHeight - focal * camHeight / dist - horizon;
         }
@@ -961,7 +961,7 @@ public final class GameScene2
       last = entity;
     }
 
-    if (this.clipOverlaps) {
+    if (this.cullHiddenWalls) {
       // hide wall columns already covered by nearer walls
       int cols = this.screenWidth;
       boolean[] covered = new boolean[cols];
@@ -1024,16 +1024,16 @@ public final class GameScene2
         int sx = entity.screenX;
         int sy = entity.screenY;
         int scale = entity.scale << 1;
-        ScaledImage sheet = ImageCache.getScaledImage(imageIds[entity.typeIndex], frameCounts[entity.typeIndex]);
+        ScaledImage sheet = ImageCache.getScaledImage(effectImageIds[entity.typeIndex], effectFrameCounts[entity.typeIndex]);
         int sheetWidth = sheet.width;
         ScaledImage frame = Painter.pickVariant(sheet, sheet.height * scale >> 8);
         int w = frame.width;
-        int h = frame.height / frameCounts[entity.typeIndex];
+        int h = frame.height / effectFrameCounts[entity.typeIndex];
         int base = this.screenHeight - sy - 27;
         int x = sx - w / 2;
         int ratio = (w << 8) / sheetWidth / 2;
         int y;
-        if ((y = base - ((zoomScales[entity.typeIndex] * ratio >> 8) + h / 2)) > this.screenHeight - 27 - h / 2 - 20) {
+        if ((y = base - ((effectHeights[entity.typeIndex] * ratio >> 8) + h / 2)) > this.screenHeight - 27 - h / 2 - 20) {
           y = this.screenHeight - 27 - h / 2 - 20;
         }
         Painter.drawImage(x, y, w, h, frame, 0, h * (entity.frame - 1), 1);
@@ -1099,7 +1099,7 @@ public final class GameScene2
         int slope = entity.slope;
         int topAcc = 0;
         int scaleAcc = 0;
-        int sheet = spriteSheetIndex[typeIndex / 3];
+        int sheet = wallColorIndex[typeIndex / 3];
         int shade;
         if (typeIndex % 3 != 2) {
           shade = 0;
@@ -1112,11 +1112,11 @@ public final class GameScene2
           int rowTop;
           int color;
           if ((rowTop = top - (topAcc >> 8) >> 8) < 0) {
-            color = this.shadeTable[sheet][shade][0];
-          } else if (rowTop < this.hud.hudHeight) {
-            color = this.shadeTable[sheet][shade][rowTop];
+            color = this.wallShades[sheet][shade][0];
+          } else if (rowTop < this.view.floorHeight) {
+            color = this.wallShades[sheet][shade][rowTop];
           } else {
-            color = this.shadeTable[sheet][shade][this.hud.hudHeight - 1];
+            color = this.wallShades[sheet][shade][this.view.floorHeight - 1];
           }
           int h = colHeight >> 8;
           int bottom = viewHeight - 1;
@@ -1138,19 +1138,19 @@ public final class GameScene2
       }
     }
 
-    VehicleType vehicleType = this.vehicleTypes[this.player.vehicleIndex];
-    if (this.player.health > 0 && !this.player.switching && vehicleType.boostLevel == 0) {
+    VehicleType vehicleType = this.weaponTypes[this.player.weaponIndex];
+    if (this.player.health > 0 && !this.player.switching && vehicleType.zoomLevel == 0) {
       int color;
-      if (this.player.weapon == 1) {
+      if (this.player.aimLock == 1) {
         color = 16776960;
-      } else if (this.player.weapon == 2) {
+      } else if (this.player.aimLock == 2) {
         color = 16711680;
       } else {
         color = 65280;
       }
-      int bracketWidth = this.hud.speed * Trig.tan(vehicleType.aimAngle) >> 16 << 1;
+      int bracketWidth = this.view.focalLength * Trig.tan(vehicleType.aimAngle) >> 16 << 1;
       int bracketX = (this.screenWidth - bracketWidth) / 2;
-      int bracketY = this.screenHeight - 27 - this.hud.hudHeight - 30;
+      int bracketY = this.screenHeight - 27 - this.view.floorHeight - 30;
       Painter.fillRect(bracketX, bracketY, 10, 1, color);
       Painter.fillRect(bracketX, bracketY, 1, 10, color);
       Painter.fillRect(bracketX, bracketY + 60 - 10 - 1, 1, 10, color);
@@ -1161,20 +1161,20 @@ public final class GameScene2
       Painter.fillRect(bracketX + bracketWidth - 10 - 1, bracketY + 60 - 1, 10, 1, color);
       int crossX = bracketX + bracketWidth / 2;
       bracketY += 30;
-      if (this.player.weapon == 1 || this.player.weapon == 2) {
+      if (this.player.aimLock == 1 || this.player.aimLock == 2) {
         crossX += this.player.lateralOffset;
       }
       Painter.fillRect(crossX - 5, bracketY, 10, 1, color);
       Painter.fillRect(crossX, bracketY - 5, 1, 10, color);
     }
 
-    if (this.player.health > 0 && this.player.speedMode != 0) {
+    if (this.player.health > 0 && this.player.scopeMode != 0) {
       ScaledImage scopeImage;
       if ((scopeImage = ImageCache.getImage(1008)) != null) {
         int w = scopeImage.width;
         int h = scopeImage.height;
         int x = (this.screenWidth - (w << 1)) / 2;
-        int y = this.screenHeight - 27 - this.hud.hudHeight - h / 2;
+        int y = this.screenHeight - 27 - this.view.floorHeight - h / 2;
         Painter.drawImage(x, y, scopeImage.width, scopeImage.height, scopeImage, 0, 0, 1);
         Painter.drawImage(x + w, y, scopeImage.width, scopeImage.height, scopeImage, 0, 0, 3);
         Painter.fillRect(0, 22, this.screenWidth, y - 22, 0);
@@ -1186,21 +1186,21 @@ public final class GameScene2
       if ((reticleImage = ImageCache.getImage(1009)) != null) {
         int w = reticleImage.width;
         int h = reticleImage.height;
-        Painter.drawImage((this.screenWidth - w) / 2, this.screenHeight - 27 - this.hud.hudHeight - h / 2, w, h, reticleImage, 0, 0, 1);
+        Painter.drawImage((this.screenWidth - w) / 2, this.screenHeight - 27 - this.view.floorHeight - h / 2, w, h, reticleImage, 0, 0, 1);
       }
       ScaledImage scaleImage;
       if ((scaleImage = ImageCache.getImage(1010)) != null) {
         int w = scaleImage.width;
         int h = scaleImage.height;
-        Painter.drawImage(this.screenWidth - w - 10, this.screenHeight - 27 - this.hud.hudHeight - h / 2, w, h, scaleImage, 0, 0, 1);
+        Painter.drawImage(this.screenWidth - w - 10, this.screenHeight - 27 - this.view.floorHeight - h / 2, w, h, scaleImage, 0, 0, 1);
       }
       ScaledImage markerImage;
       if ((markerImage = ImageCache.getImage(1011)) != null) {
         int w = markerImage.width;
         int h = markerImage.height;
         int x = this.screenWidth - w - 5;
-        int y = this.screenHeight - 27 - this.hud.hudHeight - h / 2;
-        if (this.player.speedMode == 2) {
+        int y = this.screenHeight - 27 - this.view.floorHeight - h / 2;
+        if (this.player.scopeMode == 2) {
           y -= 15;
         }
         Painter.drawImage(x, y, w, h, markerImage, 0, 0, 1);
@@ -1234,8 +1234,8 @@ public final class GameScene2
         ScaledImage percentImage = ImageCache.getImage(1006);
         int armorX = barX + (barWidth + 4);
         int armorWidth;
-        if (this.player.totalWeight > 0) {
-          armorWidth = barWidth * this.player.currentWeight / this.player.totalWeight;
+        if (this.player.maxArmor > 0) {
+          armorWidth = barWidth * this.player.armor / this.player.maxArmor;
         } else {
           armorWidth = 0;
         }
@@ -1250,7 +1250,7 @@ public final class GameScene2
       int healthX = this.screenWidth / 2 - 59;
       Painter.drawNumber(this.player.health / 100, healthX, 11, digits, 0, 0, digitWidth, digitHeight, 0);
       int armorX = this.screenWidth / 2 + 59;
-      Painter.drawNumber(this.player.currentWeight, armorX, 11, digits, 0, 0, digitWidth, digitHeight, 2);
+      Painter.drawNumber(this.player.armor, armorX, 11, digits, 0, 0, digitWidth, digitHeight, 2);
     }
 
     int counterX = this.screenWidth - 48;
@@ -1293,17 +1293,17 @@ public final class GameScene2
     }
 
     ScaledImage vehicleImage;
-    if (this.player.health > 0 && this.showNames && this.player.speedMode == 0 && (vehicleImage = ImageCache.getImage(vehicleType.imageId)) != null) {
+    if (this.player.health > 0 && this.showWeapon && this.player.scopeMode == 0 && (vehicleImage = ImageCache.getImage(vehicleType.imageId)) != null) {
       int w = vehicleImage.width;
       int h = vehicleImage.height;
       int x = this.screenWidth - w - (this.screenWidth - 120) / 2;
-      if (this.player.weapon != 0 && vehicleType.boostLevel == 0) {
+      if (this.player.aimLock != 0 && vehicleType.zoomLevel == 0) {
         x += this.player.lateralOffset;
       }
       int y = this.screenHeight - 27 - h;
       int drawX;
       int drawY;
-      if (this.player.grounded) {
+      if (this.player.recoiling) {
         int step;
         if ((step = this.player.ticks) >= vehicleType.pathLength) {
           step = vehicleType.pathLength - 1;
@@ -1333,7 +1333,7 @@ public final class GameScene2
             break;
         }
       }
-      if (this.player.grounded && this.player.ticks == 0 && vehicleType.animCount > 0) {
+      if (this.player.recoiling && this.player.ticks == 0 && vehicleType.animCount > 0) {
         int roll;
         if (this.replayMode) {
           roll = this.replayInputs[this.replayIndex];
@@ -1341,7 +1341,7 @@ public final class GameScene2
           roll = nextRandom();
         }
         byte flash = vehicleType.animFrames[roll % vehicleType.animCount];
-        ScaledImage flashImage = ImageCache.getImage(this.iconTable.ids[flash]);
+        ScaledImage flashImage = ImageCache.getImage(this.flashIcons.ids[flash]);
         int fw = flashImage.width;
         int fh = flashImage.height;
         Painter.drawImage(drawX + vehicleType.labelX - fw / 2, drawY + vehicleType.labelY - fh / 2, fw, fh, flashImage, 0, 0, 1);
@@ -1373,7 +1373,7 @@ public final class GameScene2
     int slotX = 40;
     int slotY = this.screenHeight - 5;
     for (int slot = 0; slot < 10; slot++) {
-      if (slot == this.player.vehicleIndex) {
+      if (slot == this.player.weaponIndex) {
         Painter.fillRect(slotX, slotY, 7, 4, 16711680);
       } else if (this.player.slots[slot] == 1) {
         Painter.fillRect(slotX, slotY, 7, 4, 16776960);
@@ -1385,7 +1385,7 @@ public final class GameScene2
     if ((slotIcons = ImageCache.getImage(1005)) != null) {
       int y = this.screenHeight - 27;
       int w = slotIcons.width / 10;
-      Painter.drawImage(106, y, w, slotIcons.height, slotIcons, w * this.player.vehicleIndex, 0, 1);
+      Painter.drawImage(106, y, w, slotIcons.height, slotIcons, w * this.player.weaponIndex, 0, 1);
     }
 
     ScaledImage hudImage = ImageCache.getImage(vehicleType.hudImageId);
@@ -1393,7 +1393,7 @@ public final class GameScene2
     int hudHeight = hudImage.height;
     int hudX = 43 + (61 - hudWidth) / 2;
     int hudY = this.screenHeight - 24 + (19 - hudHeight) / 2;
-    if (this.player.grounded) {
+    if (this.player.recoiling) {
       int filled = hudWidth * this.player.ticks / vehicleType.maxProgress;
       Painter.drawImage(hudX, hudY, filled, hudHeight, hudImage, 0, 0, 1);
       Painter.drawImage(hudX + filled, hudY, hudWidth - filled, hudHeight, hudImage, filled, 0, 17);
@@ -1416,7 +1416,7 @@ public final class GameScene2
           int dotX = 20 + side * 18 / 300;
           int dotY = this.screenHeight - 20 - ahead * 18 / 300;
           int color;
-          if (vehicleType.boostLevel == 0 && entity == this.player.owner) {
+          if (vehicleType.zoomLevel == 0 && entity == this.player.owner) {
             color = 16711680;
           } else {
             color = 255;
@@ -1459,7 +1459,7 @@ public final class GameScene2
 
     Actor actor = this.player;
     GameScene2 scene = actor.template;
-    VehicleType localVehicleType = scene.vehicleTypes[actor.vehicleIndex];
+    VehicleType localVehicleType = scene.weaponTypes[actor.weaponIndex];
     GameMap gameMap = scene.level;
     Entity collided = null;
 
@@ -1480,60 +1480,60 @@ public final class GameScene2
       if ((actor.inputFlags & 0x1000) == 4096) {
         actor.inputFlags &= ~0x1000;
       }
-      if (actor.grounded && actor.ticks >= localVehicleType.maxProgress) {
+      if (actor.recoiling && actor.ticks >= localVehicleType.maxProgress) {
         actor.ticks = 0;
-        actor.grounded = false;
+        actor.recoiling = false;
       }
-      if (actor.queued && !actor.grounded) {
+      if (actor.queued && !actor.recoiling) {
         actor.switching = true;
         actor.queued = false;
         actor.ticks = 0;
       } else if (actor.switching) {
         if (actor.ticks == 2) {
-          actor.vehicleIndex = actor.targetSlot;
+          actor.weaponIndex = actor.targetSlot;
         }
         if (actor.ticks == 4) {
           actor.ticks = 0;
           actor.switching = false;
         }
-      } else if (actor.firing && !actor.grounded) {
+      } else if (actor.firing && !actor.recoiling) {
         boolean fired = false;
         boolean hit = false;
-        if (localVehicleType.boostLevel != 0) {
-          if (actor.speedMode == 0) {
-            actor.speedMode = 1;
+        if (localVehicleType.zoomLevel != 0) {
+          if (actor.scopeMode == 0) {
+            actor.scopeMode = 1;
             actor.firing = false;
-            scene.hud.speed = scene.hud.baseSpeed * localVehicleType.boostLevel;
+            scene.view.focalLength = scene.view.baseFocalLength * localVehicleType.zoomLevel;
           } else {
             actor.firing = false;
-            actor.grounded = true;
+            actor.recoiling = true;
             actor.ticks = 0;
             fired = true;
-            if (actor.weapon == 2) hit = true;
+            if (actor.aimLock == 2) hit = true;
           }
         } else {
-          actor.grounded = true;
+          actor.recoiling = true;
           actor.ticks = 0;
           fired = true;
-          if (actor.weapon != 0) hit = true;
+          if (actor.aimLock != 0) hit = true;
           else actor.firing = false;
         }
         if (hit) {
           PlayerState clipState = scene.spriteTypes[actor.owner.typeIndex];
-          int damage = localVehicleType.baseDamage * scene.trackPieces[actor.classIndex].damageScale / 100;
-          int dealt = (100 - (actor.range >> scene.hud.shiftBits) * localVehicleType.resistance / localVehicleType.maxRange) * damage / 100;
-          if (actor.weapon == 2) dealt <<= 1;
+          int damage = localVehicleType.baseDamage * scene.characterClasses[actor.classIndex].damageScale / 100;
+          int dealt = (100 - (actor.range >> scene.view.shiftBits) * localVehicleType.resistance / localVehicleType.maxRange) * damage / 100;
+          if (actor.aimLock == 2) dealt <<= 1;
           if (actor.owner.hp > 0) {
             actor.owner.hp -= dealt;
-            if (actor.weapon == 2 && actor.owner.hp <= 0) {
+            if (actor.aimLock == 2 && actor.owner.hp <= 0) {
               actor.owner.state |= 0x2000;
               actor.recoilTicks = 20;
-              actor.experience += clipState.points * scene.trackPieces[actor.classIndex].pointScale / 100 * 3;
+              actor.experience += clipState.points * scene.characterClasses[actor.classIndex].pointScale / 100 * 3;
               actor.kills += 1;
               actor.criticalKills += 1;
             } else if (actor.owner.hp <= 0) {
               actor.owner.state |= 0x1000;
-              actor.experience += clipState.points * scene.trackPieces[actor.classIndex].pointScale / 100;
+              actor.experience += clipState.points * scene.characterClasses[actor.classIndex].pointScale / 100;
               actor.kills += 1;
             } else {
               actor.owner.state |= 0x1000;
@@ -1571,8 +1571,8 @@ public final class GameScene2
             reach = localVehicleType.maxRange;
             sin = Trig.sin(heading);
             cos = Trig.cos(heading);
-            int limitX = scene.level.worldWidth * scene.hud.scale << 8;
-            int limitY = scene.level.worldHeight * scene.hud.scale << 8;
+            int limitX = scene.level.worldWidth * scene.view.scale << 8;
+            int limitY = scene.level.worldHeight * scene.view.scale << 8;
             int rayX = actor.posX << 8;
             int rayY = actor.posY << 8;
             int stepX = cos * 16 >> 8;
@@ -1592,7 +1592,7 @@ public final class GameScene2
             }
           } else {
             int aim = actor.heading + actor.aimOffset;
-            reach = actor.range >> scene.hud.shiftBits;
+            reach = actor.range >> scene.view.shiftBits;
             sin = Trig.sin(aim);
             cos = Trig.cos(aim);
           }
@@ -1604,13 +1604,13 @@ public final class GameScene2
       }
 
       short s1 = actor.inputFlags;
-      int i3 = scene.turnSpeed;
-      int i4 = scene.accelRate;
-      if (actor.speedMode == 1) {
-        i4 /= 2 * localVehicleType.boostLevel;
-      } else if (actor.speedMode == 2) {
-        i4 /= 2 * localVehicleType.boostLevel << 1;
-      } else if (actor.weapon != 0) {
+      int i3 = scene.moveStep;
+      int i4 = scene.turnStep;
+      if (actor.scopeMode == 1) {
+        i4 /= 2 * localVehicleType.zoomLevel;
+      } else if (actor.scopeMode == 2) {
+        i4 /= 2 * localVehicleType.zoomLevel << 1;
+      } else if (actor.aimLock != 0) {
         i4 >>= 1;
       }
       if (i4 == 0) i4 = 1;
@@ -1621,7 +1621,7 @@ public final class GameScene2
       moved[0] = actor.posX;
       moved[1] = actor.posY;
 
-      if (actor.speedMode == 0) {
+      if (actor.scopeMode == 0) {
         if ((s1 & 0x1) == 1) {
           collided = scene.steerAroundObstacles(actor.heading, i3, s3, b4, moved, false);
         } else if ((s1 & 0x2) == 2) {
@@ -1632,7 +1632,7 @@ public final class GameScene2
         s3 = actor.posX;
         b4 = actor.posY;
       }
-      if (actor.weapon != 0 && localVehicleType.boostLevel == 0) {
+      if (actor.aimLock != 0 && localVehicleType.zoomLevel == 0) {
         // strafe around the locked target and keep facing it
         if ((s1 & 0x4) == 4 || (s1 & 0x8) == 8) {
           int aimHeading = s2 + actor.aimOffset;
@@ -1765,11 +1765,11 @@ public final class GameScene2
           this.level.tileFlags[row + 1][col + 1] |= 4;
         }
       } else if ((entity1.state & 0x1000) != 4096 && (entity1.state & 0x2000) != 8192) {
-        if (!this.player.blocked) {
+        if (!this.player.hidden) {
           if (!entity1.ready) {
             int dx = this.player.posX - entity1.offsetX;
             int dy = this.player.posY - entity1.offsetY;
-            if (dx < 0 || dx > entity1.sizeX || dy < 0 || dy > entity1.sizeY || this.player.blocked) {
+            if (dx < 0 || dx > entity1.sizeX || dy < 0 || dy > entity1.sizeY || this.player.hidden) {
               continue;
             }
             entity1.ready = true;
@@ -1791,7 +1791,7 @@ public final class GameScene2
           if (entity1.counter >= 10) {
             // choose how long to walk and how far off the direct line
             int roll = nextRandom() % ((clipState.cooldownSpread << 1) + 1);
-            entity1.aiCount = (clipState.cooldownBase * this.trackPieces[this.player.classIndex].cooldownScale / 100 + clipState.cooldownSpread / 2 - roll) * 10 / 100;
+            entity1.aiCount = (clipState.cooldownBase * this.characterClasses[this.player.classIndex].cooldownScale / 100 + clipState.cooldownSpread / 2 - roll) * 10 / 100;
             entity1.counter = 0;
             entity1.state = 1;
             int spreadRoll = nextRandom();
@@ -1821,14 +1821,14 @@ public final class GameScene2
             }
             entity1.counter += 1;
           }
-          if (i9 <= clipState.sightRange * this.trackPieces[this.player.classIndex].sightScale / 100)
+          if (i9 <= clipState.sightRange * this.characterClasses[this.player.classIndex].sightScale / 100)
           {
             // line of sight check towards the player
             short aimAngle = entity1.heading;
             int sin = Trig.sin(aimAngle);
             int cos = Trig.cos(aimAngle);
-            int limitX = this.level.worldWidth * this.hud.scale << 8;
-            int limitY = this.level.worldHeight * this.hud.scale << 8;
+            int limitX = this.level.worldWidth * this.view.scale << 8;
+            int limitY = this.level.worldHeight * this.view.scale << 8;
             int rayX = entity1.homeX << 8;
             int rayY = entity1.homeY << 8;
             int stepX = cos * 16 >> 8;
@@ -1854,7 +1854,7 @@ public final class GameScene2
               }
             }
             short fireChance;
-            if (seen && (fireChance = (short)(clipState.fireRate * this.trackPieces[this.player.classIndex].fireScale / 100)) != 0
+            if (seen && (fireChance = (short)(clipState.fireRate * this.characterClasses[this.player.classIndex].fireScale / 100)) != 0
                 && (fireChance > 50 || this.frameCounter % 100 % (50 / fireChance) == 0) && (nextRandom() & 0x1) != 0)
             {
               int spreadRoll = nextRandom();
@@ -1868,7 +1868,7 @@ public final class GameScene2
               r3.targetY = entity1.homeY;
               r3.heading = shotHeading;
               r3.offsetX = 0;
-              r3.offsetY = (short)(clipState.sightRange * this.trackPieces[this.player.classIndex].sightScale / 100);
+              r3.offsetY = (short)(clipState.sightRange * this.characterClasses[this.player.classIndex].sightScale / 100);
               r3.sizeX = clipState.bulletWidth;
               r3.sizeY = clipState.bulletHeight;
             }
@@ -1967,11 +1967,11 @@ public final class GameScene2
           this.player.shotDirection = (byte)direction;
           // damage falls off with the distance travelled
           short damage = (short)(bullet.sizeY * (bullet.offsetY - bullet.offsetX / 2) / bullet.offsetY);
-          if (this.player.currentWeight >= damage) {
-            this.player.currentWeight -= damage;
+          if (this.player.armor >= damage) {
+            this.player.armor -= damage;
           } else {
-            short overflow = (short)(damage - this.player.currentWeight);
-            this.player.currentWeight = 0;
+            short overflow = (short)(damage - this.player.armor);
+            this.player.armor = 0;
             this.player.health -= overflow * 100;
             this.player.damageTaken += overflow;
             if (this.player.health <= 0) {
@@ -2010,21 +2010,21 @@ public final class GameScene2
       GameScene2 owner = shooter.template;
       int lateral = 0;
       byte[][] tileFlags = owner.level.tileFlags;
-      short shift = owner.hud.shiftBits;
-      VehicleType weaponType = owner.vehicleTypes[shooter.vehicleIndex];
+      short shift = owner.view.shiftBits;
+      VehicleType weaponType = owner.weaponTypes[shooter.weaponIndex];
       Entity[] all = owner.level.entities;
       int range = weaponType.maxRange;
       short cone = weaponType.aimAngle;
       int count = owner.level.entityCount;
-      int focal = owner.hud.speed;
+      int focal = owner.view.focalLength;
       boolean leftSide = false;
       int bestAngle = cone;
       int bestDist = 0;
       Entity localEntity = null;
       int c = Trig.cos(shooter.heading) >> 8;
       int s = Trig.sin(shooter.heading) >> 8;
-      int limitX = owner.level.worldWidth * owner.hud.scale << 8;
-      int limitY = owner.level.worldHeight * owner.hud.scale << 8;
+      int limitX = owner.level.worldWidth * owner.view.scale << 8;
+      int limitY = owner.level.worldHeight * owner.view.scale << 8;
       for (int idx = 0; idx < count; idx++) {
         Entity entity1 = all[idx];
         if (entity1.kind == 4 && entity1.state != 16384 && entity1.state != 32768 && entity1.hp > 0 && owner.spriteTypes[entity1.typeIndex].isTarget) {
@@ -2083,7 +2083,7 @@ public final class GameScene2
         }
       }
       if (localEntity != null) {
-        shooter.weapon = 1;
+        shooter.aimLock = 1;
         shooter.lateralOffset = lateral;
         shooter.range = bestDist;
         shooter.owner = localEntity;
@@ -2093,18 +2093,18 @@ public final class GameScene2
           shooter.aimOffset = bestAngle;
         }
         int tolerance;
-        if (shooter.speedMode != 0) {
+        if (shooter.scopeMode != 0) {
           tolerance = (16 << shift << 1) / 3;
         } else {
           tolerance = (16 << shift) / 2;
         }
         if (bestAngle < Trig.angle(bestDist, tolerance) / 10 + 1) {
-          shooter.weapon = 2;
+          shooter.aimLock = 2;
           return;
         }
         return;
       }
-      shooter.weapon = 0;
+      shooter.aimLock = 0;
       shooter.owner = null;
       shooter.firing = false;
     }
@@ -2116,66 +2116,66 @@ public final class GameScene2
       case 0:
         switch (state) {
           case 11:
-            if ((!(this.player.switching)) && (!(this.player.queued)) && (this.player.speedMode == 0)) {
+            if ((!(this.player.switching)) && (!(this.player.queued)) && (this.player.scopeMode == 0)) {
               int temp = 0;
-              for (int b4 = 0; b4 < this.vehicleTypeCount; b4++) {
-                temp = this.player.vehicleIndex + b4 + 1; if (temp >= this.vehicleTypeCount)
-                  temp -= this.vehicleTypeCount;
+              for (int b4 = 0; b4 < this.weaponTypeCount; b4++) {
+                temp = this.player.weaponIndex + b4 + 1; if (temp >= this.weaponTypeCount)
+                  temp -= this.weaponTypeCount;
                 if (this.player.slots[temp] != 0)
                   break;
               }
-              if (this.player.vehicleIndex != temp) {
+              if (this.player.weaponIndex != temp) {
                 this.player.targetSlot = ((byte)temp);
                 this.player.queued = true; } 
             }
             break;
           case 12:
-            if ((!(this.player.switching)) && (!(this.player.queued)) && (this.player.speedMode == 0)) {
+            if ((!(this.player.switching)) && (!(this.player.queued)) && (this.player.scopeMode == 0)) {
               int temp = 0;
-              for (int b4 = 0; b4 < this.vehicleTypeCount; b4++) {
-                temp = this.player.vehicleIndex - b4 - 1; if (temp < 0)
-                  temp += this.vehicleTypeCount;
+              for (int b4 = 0; b4 < this.weaponTypeCount; b4++) {
+                temp = this.player.weaponIndex - b4 - 1; if (temp < 0)
+                  temp += this.weaponTypeCount;
                 if (this.player.slots[temp] != 0)
                   break;
               }
-              if (this.player.vehicleIndex != temp) {
+              if (this.player.weaponIndex != temp) {
                 this.player.targetSlot = ((byte)temp);
                 this.player.queued = true; } 
             }
             break;
           case 21:
           case 6:
-            if ((!(this.player.grounded)) && (!(this.player.switching)) && (!(this.player.firing)) && (!(this.player.queued)))
+            if ((!(this.player.recoiling)) && (!(this.player.switching)) && (!(this.player.firing)) && (!(this.player.queued)))
             {
               this.player.firing = true;
             }
             break;
           case 8:
-            if (this.player.hasSpecial) {
-              if (this.player.blocked) {
-                this.player.blocked = false;
+            if (this.player.canHide) {
+              if (this.player.hidden) {
+                this.player.hidden = false;
                 this.eventSink.showMessage(3, 4, 3013);
               }
               else {
-                this.player.blocked = true;
+                this.player.hidden = true;
                 this.eventSink.showMessage(3, 4, 3012);
               }
             }
             break;
           case 16:
-            if (this.player.speedMode == 1) {
-              this.player.speedMode = 2;
-              this.hud.speed = (this.hud.baseSpeed * this.vehicleTypes[this.player.vehicleIndex].boostLevel << 1);
+            if (this.player.scopeMode == 1) {
+              this.player.scopeMode = 2;
+              this.view.focalLength = (this.view.baseFocalLength * this.weaponTypes[this.player.weaponIndex].zoomLevel << 1);
             }
             break;
           case 17:
-            if (this.player.speedMode == 2) {
-              this.player.speedMode = 1;
-              this.hud.speed = (this.hud.baseSpeed * this.vehicleTypes[this.player.vehicleIndex].boostLevel);
+            if (this.player.scopeMode == 2) {
+              this.player.scopeMode = 1;
+              this.view.focalLength = (this.view.baseFocalLength * this.weaponTypes[this.player.weaponIndex].zoomLevel);
             }
-            else if (this.player.speedMode == 1) {
-              this.player.speedMode = 0;
-              this.hud.speed = this.hud.baseSpeed;
+            else if (this.player.scopeMode == 1) {
+              this.player.scopeMode = 0;
+              this.view.focalLength = this.view.baseFocalLength;
             }
             break;
         }
@@ -2185,11 +2185,11 @@ public final class GameScene2
         switch (state) {
           case 3:
           case 16:
-            if (this.player.speedMode == 0) this.player.inputFlags &= -2;
+            if (this.player.scopeMode == 0) this.player.inputFlags &= -2;
             break;
           case 9:
           case 17:
-            if (this.player.speedMode == 0) this.player.inputFlags &= -3;
+            if (this.player.scopeMode == 0) this.player.inputFlags &= -3;
             break;
           case 5:
           case 14:
@@ -2211,11 +2211,11 @@ public final class GameScene2
         switch (state) {
           case 3:
           case 16:
-            if (this.player.speedMode == 0) this.player.inputFlags |= 1;
+            if (this.player.scopeMode == 0) this.player.inputFlags |= 1;
             break;
           case 9:
           case 17:
-            if (this.player.speedMode == 0) this.player.inputFlags |= 2;
+            if (this.player.scopeMode == 0) this.player.inputFlags |= 2;
             break;
           case 5:
           case 14:

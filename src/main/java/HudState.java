@@ -2,9 +2,9 @@ public final class HudState
 {
     short scale;
     short cameraHeight;
-    short hudHeight;
+    short floorHeight;
     short horizon;
-    short baseSpeed;
+    short baseFocalLength;
     short shiftBits;
-    int   speed;
+    int   focalLength;
 }

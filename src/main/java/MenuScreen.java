@@ -180,7 +180,7 @@ public final class MenuScreen extends GameScene {
             rowH = fh + 2;
             int rows = rh / rowH;
 
-            for (int i = 0; i + scrollOffset < CMainApp.instance.game.vehicleTypeCount; ++i) {
+            for (int i = 0; i + scrollOffset < CMainApp.instance.game.weaponTypeCount; ++i) {
                 if (i >= rows) break;
 
                 int bgColor, fgColor;
@@ -202,7 +202,7 @@ public final class MenuScreen extends GameScene {
                 Painter.drawText(valStr, 0, -1, LIST_INSET_X + fh, LIST_INSET_Y + 1 + rowH * i, fgColor);
             }
 
-            int count = CMainApp.instance.game.vehicleTypeCount;
+            int count = CMainApp.instance.game.weaponTypeCount;
             if (itemCount == 0) {
                 itemCount = count;
                 visibleRows = rows;
@@ -247,19 +247,19 @@ public final class MenuScreen extends GameScene {
                     Painter.drawText(valStr, 0, -1, LIST_INSET_X + 2, rowY + 1, fgColor);
 
                     if (i == 2) {
-                        specVal = CMainApp.instance.game.vehicleTypes[selectedIndex].baseDamage;
+                        specVal = CMainApp.instance.game.weaponTypes[selectedIndex].baseDamage;
                         specMax = 250;
                     } else if (i == 3) {
-                        specVal = CMainApp.instance.game.vehicleTypes[selectedIndex].maxRange;
+                        specVal = CMainApp.instance.game.weaponTypes[selectedIndex].maxRange;
                         specMax = 1000;
                     } else if (i == 4) {
-                        specVal = 1000 / CMainApp.instance.game.vehicleTypes[selectedIndex].maxProgress;
+                        specVal = 1000 / CMainApp.instance.game.weaponTypes[selectedIndex].maxProgress;
                         specMax = 1000;
                     } else if (i == 5) {
-                        specVal = CMainApp.instance.game.vehicleTypes[selectedIndex].aimAngle;
+                        specVal = CMainApp.instance.game.weaponTypes[selectedIndex].aimAngle;
                         specMax = 30;
                     } else {
-                        specVal = CMainApp.instance.game.vehicleTypes[selectedIndex].resistance;
+                        specVal = CMainApp.instance.game.weaponTypes[selectedIndex].resistance;
                         specMax = 100;
                     }
 
@@ -271,8 +271,8 @@ public final class MenuScreen extends GameScene {
                     int tw = Painter.measureText(valStr);
                     Painter.drawText(valStr, 0, -1, LIST_INSET_X + 2, rowY + 1, fgColor);
 
-                    valNum = CMainApp.instance.game.vehicleTypes[selectedIndex].price * CMainApp.instance.game.trackPieces[CMainApp
-                            .instance.playerData.classIndex].baseE / 100;
+                    valNum = CMainApp.instance.game.weaponTypes[selectedIndex].price * CMainApp.instance.game.characterClasses[CMainApp
+                            .instance.playerData.classIndex].priceScale / 100;
 
                     valStr = TextLoader.intToChars(valNum, -1);
                     Painter.drawText(valStr, 0, -1, LIST_INSET_X + 2 + tw + fh, rowY + 1, fgColor);
@@ -312,8 +312,8 @@ public final class MenuScreen extends GameScene {
         }
         // ---- 5.4. Purchasable extras tab, one item per page----------------------------------------------------------
         else if (activeTab == TAB_UNLOCK) {
-            int sbH = (sh - 32) / CMainApp.instance.game.propCount;
-            Painter.fillRect(5, 25 + (sh - 32) * selectedIndex / CMainApp.instance.game.propCount, 5, sbH, COL_ACCENT);
+            int sbH = (sh - 32) / CMainApp.instance.game.itemCount;
+            Painter.fillRect(5, 25 + (sh - 32) * selectedIndex / CMainApp.instance.game.itemCount, 5, sbH, COL_ACCENT);
             int rw = sw - LIST_INSET_X - WEDGE;
             rowH = fh + 2;
             int fgColor = COL_TEXT;
@@ -327,8 +327,8 @@ public final class MenuScreen extends GameScene {
             valStr = TextLoader.getPageForOffset(1901);
             Painter.drawText(valStr, 0, -1, LIST_INSET_X + 2, rowY + 1, fgColor);
 
-            valNum = CMainApp.instance.game.props[selectedIndex].baseCost * CMainApp.instance.game.trackPieces[CMainApp
-                    .instance.playerData.classIndex].baseE / 100;
+            valNum = CMainApp.instance.game.items[selectedIndex].baseCost * CMainApp.instance.game.characterClasses[CMainApp
+                    .instance.playerData.classIndex].priceScale / 100;
 
             rowY += rowH;
             Painter.fillRect(LIST_INSET_X, rowY + 1, rw, rowH - 2, COL_ROW);
@@ -437,7 +437,7 @@ public final class MenuScreen extends GameScene {
                 int wCost = Painter.measureText(valStr);
                 Painter.drawText(valStr, 0, -1, 22 + osn.width, LIST_INSET_Y + 1 + rowH * i + fh, fgColor);
 
-                valNum = UNLOCK_COST[i + scrollOffset] * CMainApp.instance.game.trackPieces[CMainApp.instance.playerData.classIndex].pointScale / 100;
+                valNum = UNLOCK_COST[i + scrollOffset] * CMainApp.instance.game.characterClasses[CMainApp.instance.playerData.classIndex].pointScale / 100;
 
                 valStr = TextLoader.intToChars(valNum, -1);
                 Painter.drawText(valStr, 0, -1, 22 + osn.width + wCost, LIST_INSET_Y + 1 + rowH * i + fh, fgColor);
@@ -485,7 +485,7 @@ public final class MenuScreen extends GameScene {
 
                     if (i == 1) {
                         valNum = UNLOCK_COST[selectedIndex] *
-                            CMainApp.instance.game.trackPieces[CMainApp.instance.playerData.classIndex].pointScale / 100;
+                            CMainApp.instance.game.characterClasses[CMainApp.instance.playerData.classIndex].pointScale / 100;
                         valStr = TextLoader.intToChars(valNum, -1);
                         Painter.drawText(valStr, 0, -1, LIST_INSET_X + kk + tw, rowY + 1, COL_TEXT);
                     }
@@ -600,7 +600,7 @@ public final class MenuScreen extends GameScene {
             case KEY_FIRE:
                 if (activeTab == TAB_CARS) {
                     if (carPageOpen) {
-                        int price = game.vehicleTypes[selectedIndex].price * game.trackPieces[CMainApp.instance.playerData.classIndex].baseE / 100;
+                        int price = game.weaponTypes[selectedIndex].price * game.characterClasses[CMainApp.instance.playerData.classIndex].priceScale / 100;
                         if (CMainApp.instance.playerData.weaponsOwned[selectedIndex] != 0) showMessage(2, 4, 2601);
                         else if (CMainApp.instance.playerData.experience < price) showMessage(2, 4, 2603);
                         else {
@@ -620,7 +620,7 @@ public final class MenuScreen extends GameScene {
                     }
                 }
                 else if (activeTab == TAB_UNLOCK) {
-                    final int price = game.props[selectedIndex].baseCost * game.trackPieces[CMainApp.instance.playerData.classIndex].baseE / 100;
+                    final int price = game.items[selectedIndex].baseCost * game.characterClasses[CMainApp.instance.playerData.classIndex].priceScale / 100;
                     if (CMainApp.instance.playerData.itemsOwned[selectedIndex] != 0) {
                         showMessage(2, 4, 2601);
                     }
@@ -734,8 +734,8 @@ public final class MenuScreen extends GameScene {
                         --selectedIndex;
                     else
                         ++selectedIndex;
-                    if (selectedIndex >= game.propCount) selectedIndex = 0;
-                    else if (selectedIndex < 0) selectedIndex = game.propCount - 1;
+                    if (selectedIndex >= game.itemCount) selectedIndex = 0;
+                    else if (selectedIndex < 0) selectedIndex = game.itemCount - 1;
                 }
                 else if (activeTab == TAB_DATA) {
                     if (keyCode == KEY_UP)

@@ -1,6 +1,6 @@
 public final class PropEntry
 {
-    short weight;
+    short armor;
     int   baseCost;
-    boolean blocking;
+    boolean hides;
 }

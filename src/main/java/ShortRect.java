@@ -1,10 +1,10 @@
 public final class ShortRect
 {
-    short baseA;
+    short healthScale;
     short damageScale;
-    short baseC;
+    short regenScale;
     short pointScale;
-    short baseE;
+    short priceScale;
     short fireScale;
     short cooldownScale;
     short sightScale;

@@ -5,7 +5,7 @@ public final class VehicleType
     byte cycleLength;
     byte pathLength;
     byte maxProgress;
-    byte boostLevel;
+    byte zoomLevel;
     int  maxRange;
     short aimAngle;
     int  baseDamage;

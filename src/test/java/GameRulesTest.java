@@ -16,9 +16,9 @@ public class GameRulesTest {
         }
         GameHost.place(monster.homeX - 48, monster.homeY, 0);
         GameHost.ticks(1);
-        assertEquals(2, hero.weapon);
-        VehicleType pistol = GameHost.game().vehicleTypes[0];
-        int damage = pistol.baseDamage * GameHost.game().trackPieces[0].damageScale / 100;
+        assertEquals(2, hero.aimLock);
+        VehicleType pistol = GameHost.game().weaponTypes[0];
+        int damage = pistol.baseDamage * GameHost.game().characterClasses[0].damageScale / 100;
         int dealt = (100 - 48 * pistol.resistance / pistol.maxRange) * damage / 100 * 2;
         GameHost.key(21);
         PlayerState ghoul = GameHost.game().spriteTypes[monster.typeIndex];
@@ -27,7 +27,7 @@ public class GameRulesTest {
             GameHost.key(21);
         }
         assertEquals(1, hero.criticalKills);
-        assertEquals(ghoul.points * GameHost.game().trackPieces[0].pointScale / 100 * 3, hero.experience);
+        assertEquals(ghoul.points * GameHost.game().characterClasses[0].pointScale / 100 * 3, hero.experience);
     }
 
     @Test
@@ -63,7 +63,7 @@ public class GameRulesTest {
         GameHost.place(80, 560, 225);
         GameHost.hold(16, 8);
         assertEquals(48, GameHost.game().player.posX);
-        assertTrue(GameHost.game().player.posY < 560 - 8 * GameHost.game().turnSpeed / 2);
+        assertTrue(GameHost.game().player.posY < 560 - 8 * GameHost.game().moveStep / 2);
     }
 
     @Test

@@ -223,7 +223,7 @@ public class MenuJobsTest {
         GameHost.key(13);
         PlayerData p = CMainApp.instance.playerData;
         GameScene2 game = CMainApp.instance.game;
-        int price = game.vehicleTypes[2].price * game.trackPieces[0].baseE / 100;
+        int price = game.weaponTypes[2].price * game.characterClasses[0].priceScale / 100;
         p.experience = price + 7;
         GameHost.key(13);
         assertEquals(GameHost.page(2602), GameHost.message());
@@ -241,7 +241,7 @@ public class MenuJobsTest {
         PlayerData p = CMainApp.instance.playerData;
         p.classIndex = 2;
         GameScene2 game = CMainApp.instance.game;
-        int price = game.props[1].baseCost * game.trackPieces[2].baseE / 100;
+        int price = game.items[1].baseCost * game.characterClasses[2].priceScale / 100;
         GameHost.key(13);
         assertEquals(GameHost.page(2603), GameHost.message());
         GameHost.key(13);

@@ -152,7 +152,7 @@ public class RulesTest {
         Object scene = trickle.loadClass("GameScene2").newInstance();
         scene.getClass().getMethod("loadGlobalData").invoke(scene);
         scene.getClass().getMethod("loadScene", int.class).invoke(scene, 0);
-        assertEquals(game.hud.shiftBits, GameHost.field(GameHost.field(scene, "hud"), "shiftBits"));
+        assertEquals(game.view.shiftBits, GameHost.field(GameHost.field(scene, "view"), "shiftBits"));
         Object level = GameHost.field(scene, "level");
         assertEquals(game.level.stageExp, GameHost.field(level, "stageExp"));
         Object last = ((Object[]) GameHost.field(level, "entities"))[game.level.entityCount - 1];

@@ -13,14 +13,14 @@ public class StageJobsTest {
         Actor hero = GameHost.game().player;
         GameHost.hold(16, 10);
         assertEquals(80, hero.posX);
-        assertEquals(560 - 10 * GameHost.game().turnSpeed, hero.posY);
+        assertEquals(560 - 10 * GameHost.game().moveStep, hero.posY);
         GameHost.hold(16, 80);
         assertEquals(48, hero.posY);
         GameHost.hold(17, 2);
         GameHost.hold(2, 2);
-        assertEquals(80 - 2 * GameHost.game().turnSpeed, hero.posX);
+        assertEquals(80 - 2 * GameHost.game().moveStep, hero.posX);
         GameHost.hold(15, 5);
-        assertEquals(270 + 5 * GameHost.game().accelRate, hero.heading);
+        assertEquals(270 + 5 * GameHost.game().turnStep, hero.heading);
     }
 
     @Test
@@ -37,7 +37,7 @@ public class StageJobsTest {
         GameHost.play(1);
         Actor hero = GameHost.game().player;
         GameHost.hold(16, 10);
-        for (int t = 0; t < 40 && hero.weapon == 0; t++) {
+        for (int t = 0; t < 40 && hero.aimLock == 0; t++) {
             GameHost.hold(15, 1);
         }
         Entity monster = hero.owner;
@@ -46,7 +46,7 @@ public class StageJobsTest {
         }
         assertEquals(1, hero.kills);
         assertTrue(monster.hp <= 0);
-        int points = GameHost.game().spriteTypes[monster.typeIndex].points * GameHost.game().trackPieces[0].pointScale / 100;
+        int points = GameHost.game().spriteTypes[monster.typeIndex].points * GameHost.game().characterClasses[0].pointScale / 100;
         assertEquals(hero.criticalKills == 1 ? points * 3 : points, hero.experience);
     }
 
@@ -56,13 +56,13 @@ public class StageJobsTest {
         Actor hero = GameHost.game().player;
         GameHost.key(11);
         GameHost.ticks(4);
-        assertEquals(1, hero.vehicleIndex);
+        assertEquals(1, hero.weaponIndex);
         GameHost.key(11);
         GameHost.ticks(4);
-        assertEquals(0, hero.vehicleIndex);
+        assertEquals(0, hero.weaponIndex);
         GameHost.key(12);
         GameHost.ticks(4);
-        assertEquals(1, hero.vehicleIndex);
+        assertEquals(1, hero.weaponIndex);
     }
 
     @Test
@@ -73,17 +73,17 @@ public class StageJobsTest {
         GameHost.stage(1);
         GameHost.key(12);
         GameHost.ticks(4);
-        HudState hud = GameHost.game().hud;
-        int zoom = GameHost.game().vehicleTypes[2].boostLevel;
+        HudState view = GameHost.game().view;
+        int zoom = GameHost.game().weaponTypes[2].zoomLevel;
         GameHost.key(21);
-        assertEquals(1, GameHost.game().player.speedMode);
-        assertEquals(hud.baseSpeed * zoom, hud.speed);
+        assertEquals(1, GameHost.game().player.scopeMode);
+        assertEquals(view.baseFocalLength * zoom, view.focalLength);
         GameHost.key(16);
-        assertEquals(hud.baseSpeed * zoom * 2, hud.speed);
+        assertEquals(view.baseFocalLength * zoom * 2, view.focalLength);
         GameHost.key(17);
         GameHost.key(17);
-        assertEquals(0, GameHost.game().player.speedMode);
-        assertEquals(hud.baseSpeed, hud.speed);
+        assertEquals(0, GameHost.game().player.scopeMode);
+        assertEquals(view.baseFocalLength, view.focalLength);
     }
 
     @Test
@@ -93,11 +93,11 @@ public class StageJobsTest {
         CMainApp.instance.playerData.itemsOwned[2] = 1;
         GameHost.stage(1);
         GameHost.key(8);
-        assertTrue(GameHost.game().player.blocked);
+        assertTrue(GameHost.game().player.hidden);
         assertEquals(GameHost.page(3012), GameHost.message());
         GameHost.key(20);
         GameHost.key(8);
-        assertFalse(GameHost.game().player.blocked);
+        assertFalse(GameHost.game().player.hidden);
         assertEquals(GameHost.page(3013), GameHost.message());
     }
 
@@ -108,18 +108,18 @@ public class StageJobsTest {
         CMainApp.instance.playerData.itemsOwned[0] = 1;
         GameHost.stage(1);
         Actor hero = GameHost.game().player;
-        int armour = GameHost.game().props[0].weight;
-        assertEquals(armour, hero.currentWeight);
-        for (int t = 0; t < 2000 && hero.currentWeight > 0; t++) {
+        int armour = GameHost.game().items[0].armor;
+        assertEquals(armour, hero.armor);
+        for (int t = 0; t < 2000 && hero.armor > 0; t++) {
             GameHost.ticks(1);
-            if (hero.currentWeight > 0) {
+            if (hero.armor > 0) {
                 assertEquals(hero.maxHealth, hero.health);
             }
         }
         for (int t = 0; t < 2000 && hero.health == hero.maxHealth; t++) {
             GameHost.ticks(1);
         }
-        assertEquals(0, hero.currentWeight);
+        assertEquals(0, hero.armor);
         assertTrue(hero.health < hero.maxHealth);
         assertTrue(hero.damageTaken > 0);
     }
@@ -193,7 +193,7 @@ public class StageJobsTest {
         GameHost.ticks(2);
         assertEquals(6, stage.mode);
         PlayerData p = CMainApp.instance.playerData;
-        assertEquals(kills + GameHost.game().level.stageExp * GameHost.game().trackPieces[3].pointScale / 100, p.experience);
+        assertEquals(kills + GameHost.game().level.stageExp * GameHost.game().characterClasses[3].pointScale / 100, p.experience);
         assertEquals(3, p.kills);
         assertEquals(1, p.stagesPlayed);
         assertEquals(2, p.stageStates[0]);
