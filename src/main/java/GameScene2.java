@@ -251,10 +251,10 @@ public final class GameScene2
   /* Returns the first free slot after the level entities (tracers, bullets and hit effects are busy). */
   public final Entity allocEntity() {
     Entity entity = null;
-    int i = this.level.entityCount;
-    int j = i + 100;
+    int first = this.level.entityCount;
+    int end = first + 100;
     Entity[] entities = this.level.entities;
-    for (int k = i; k < j; k++) {
+    for (int k = first; k < end; k++) {
       entity = entities[k];
       if (entity.kind != 7 && entity.kind != 5 && entity.kind != 6) {
         break;
@@ -266,14 +266,14 @@ public final class GameScene2
   private int nextRandom()
   {
     if (this.replayMode) {
-      int temp = this.replayInputs[this.replayIndex++];
+      int value = this.replayInputs[this.replayIndex++];
       if (this.replayIndex == 512) this.replayIndex = 0; 
-      return temp;
+      return value;
     }
     if (random == null) random = new Random(); 
-    int i = random.nextInt();
-    if (i < 0) i = -i; 
-    return i;
+    int value = random.nextInt();
+    if (value < 0) value = -value; 
+    return value;
   }
 
   public final Entity steerAroundObstacles(int angle, int distance, int fromX, int fromY, int[] result, boolean enemy) {
@@ -286,51 +286,50 @@ public final class GameScene2
 
     GameMap gameMap = this.level;
     byte[][] tileFlags = gameMap.tileFlags;
-    int i = (fromX - 8) / 16;
-    int j = (fromY - 8) / 16;
+    int tileCol = (fromX - 8) / 16;
+    int tileRow = (fromY - 8) / 16;
     if (enemy) {
-      tileFlags[j][i] = (byte)(tileFlags[j][i] & 0xFFFFFFFB);
-      tileFlags[j + 1][i] = (byte)(tileFlags[j + 1][i] & 0xFFFFFFFB);
-      tileFlags[j + 1][i + 1] = (byte)(tileFlags[j + 1][i + 1] & 0xFFFFFFFB);
-      tileFlags[j][i + 1] = (byte)(tileFlags[j][i + 1] & 0xFFFFFFFB);
+      tileFlags[tileRow][tileCol] = (byte)(tileFlags[tileRow][tileCol] & 0xFFFFFFFB);
+      tileFlags[tileRow + 1][tileCol] = (byte)(tileFlags[tileRow + 1][tileCol] & 0xFFFFFFFB);
+      tileFlags[tileRow + 1][tileCol + 1] = (byte)(tileFlags[tileRow + 1][tileCol + 1] & 0xFFFFFFFB);
+      tileFlags[tileRow][tileCol + 1] = (byte)(tileFlags[tileRow][tileCol + 1] & 0xFFFFFFFB);
     } else {
-      tileFlags[j][i] = (byte)(tileFlags[j][i] & 0xFFFFFFF7);
-      tileFlags[j + 1][i] = (byte)(tileFlags[j + 1][i] & 0xFFFFFFF7);
-      tileFlags[j + 1][i + 1] = (byte)(tileFlags[j + 1][i + 1] & 0xFFFFFFF7);
-      tileFlags[j][i + 1] = (byte)(tileFlags[j][i + 1] & 0xFFFFFFF7);
+      tileFlags[tileRow][tileCol] = (byte)(tileFlags[tileRow][tileCol] & 0xFFFFFFF7);
+      tileFlags[tileRow + 1][tileCol] = (byte)(tileFlags[tileRow + 1][tileCol] & 0xFFFFFFF7);
+      tileFlags[tileRow + 1][tileCol + 1] = (byte)(tileFlags[tileRow + 1][tileCol + 1] & 0xFFFFFFF7);
+      tileFlags[tileRow][tileCol + 1] = (byte)(tileFlags[tileRow][tileCol + 1] & 0xFFFFFFF7);
     } 
-    int k = fromX + (Trig.cos(angle) * distance >> 16);
-    int m = fromY + (Trig.sin(angle) * distance >> 16);
+    int newX = fromX + (Trig.cos(angle) * distance >> 16);
+    int newY = fromY + (Trig.sin(angle) * distance >> 16);
 
-    int n = gameMap.tileCols << 4;
-    int i1 = gameMap.tileRows << 4;
-    if (k < 16) k = 16; 
-    if (k >= n - 16) k = n - 16 - 1; 
-    if (m < 16) m = 16; 
-    if (m >= i1 - 16) m = i1 - 16 - 1; 
-    int i2 = m / 16;
-    cornerCols[0] = (k - 16) / 16;
-    cornerRows[0] = (m - 16) / 16;
-    cornerCols[1] = (k + 16) / 16;
-    cornerRows[1] = (m - 16) / 16;
-    cornerCols[2] = (k + 16) / 16;
-    cornerRows[2] = (m + 16) / 16;
-    cornerCols[3] = (k - 16) / 16;
-    cornerRows[3] = (m + 16) / 16;
-    for (int b1 = 0; b1 < 4; b1++) {
-      cornerFlags[b1] = tileFlags[cornerRows[b1]][cornerCols[b1]];
+    int mapWidth = gameMap.tileCols << 4;
+    int mapHeight = gameMap.tileRows << 4;
+    if (newX < 16) newX = 16; 
+    if (newX >= mapWidth - 16) newX = mapWidth - 16 - 1; 
+    if (newY < 16) newY = 16; 
+    if (newY >= mapHeight - 16) newY = mapHeight - 16 - 1; 
+    int centerRow = newY / 16;
+    cornerCols[0] = (newX - 16) / 16;
+    cornerRows[0] = (newY - 16) / 16;
+    cornerCols[1] = (newX + 16) / 16;
+    cornerRows[1] = (newY - 16) / 16;
+    cornerCols[2] = (newX + 16) / 16;
+    cornerRows[2] = (newY + 16) / 16;
+    cornerCols[3] = (newX - 16) / 16;
+    cornerRows[3] = (newY + 16) / 16;
+    for (int corner = 0; corner < 4; corner++) {
+      cornerFlags[corner] = tileFlags[cornerRows[corner]][cornerCols[corner]];
     }
 
     if (!enemy) {
       // the player may run into a non-target sprite standing on a blocked corner
-      int b1 = 0;
-      while (b1 < 4 && (cornerFlags[b1] & 0x2) != 2) {
-        b1++;
+      int corner = 0;
+      while (corner < 4 && (cornerFlags[corner] & 0x2) != 2) {
+        corner++;
       }
-      int i3 = b1;
-      if (b1 != 4) {
-        int col = cornerCols[i3];
-        int row = cornerRows[i3];
+      if (corner != 4) {
+        int col = cornerCols[corner];
+        int row = cornerRows[corner];
         int e;
         for (e = 0; e < gameMap.entityCount; e++) {
           if ((candidate = gameMap.entities[e]).kind == 4 && !this.spriteTypes[candidate.typeIndex].isTarget) {
@@ -343,42 +342,42 @@ public final class GameScene2
         }
         if (e < gameMap.entityCount) {
           found = candidate;
-          cornerFlags[i3] = (byte)(cornerFlags[i3] & 0xFFFFFFFD);
+          cornerFlags[corner] = (byte)(cornerFlags[corner] & 0xFFFFFFFD);
         }
       }
     }
-    for (int b1 = 0; b1 < 4; b1++) {
-      blocked[b1] = (cornerFlags[b1] != 0);
+    for (int corner = 0; corner < 4; corner++) {
+      blocked[corner] = (cornerFlags[corner] != 0);
     }
     if (blocked[0]) {
       if (blocked[2]) {
         if (blocked[1]) {
-          k = (cornerCols[1] / 2 << 5) - 16;
-          m = (cornerRows[0] / 2 + 1 << 5) + 16;
+          newX = (cornerCols[1] / 2 << 5) - 16;
+          newY = (cornerRows[0] / 2 + 1 << 5) + 16;
         }
         else if (blocked[3]) {
-          k = (cornerCols[0] / 2 + 1 << 5) + 16;
-          m = (cornerRows[3] / 2 << 5) - 16;
+          newX = (cornerCols[0] / 2 + 1 << 5) + 16;
+          newY = (cornerRows[3] / 2 << 5) - 16;
         }
-        else if ((tileFlags[i2][cornerCols[1]] != 0)) {
-          k = (cornerCols[1] / 2 << 5) - 16;
-          m = (cornerRows[0] / 2 + 1 << 5) + 16;
+        else if ((tileFlags[centerRow][cornerCols[1]] != 0)) {
+          newX = (cornerCols[1] / 2 << 5) - 16;
+          newY = (cornerRows[0] / 2 + 1 << 5) + 16;
         } else {
-          k = (cornerCols[0] / 2 + 1 << 5) + 16;
-          m = (cornerRows[3] / 2 << 5) - 16;
+          newX = (cornerCols[0] / 2 + 1 << 5) + 16;
+          newY = (cornerRows[3] / 2 << 5) - 16;
         }
       } else {
         if (blocked[1]) {
-          m = (cornerRows[0] / 2 + 1 << 5) + 16;
+          newY = (cornerRows[0] / 2 + 1 << 5) + 16;
         }
         if (blocked[3]) {
-          k = (cornerCols[0] / 2 + 1 << 5) + 16;
+          newX = (cornerCols[0] / 2 + 1 << 5) + 16;
         }
         if (!blocked[1] && !blocked[3]) {
-          if (32 - (k - 16) % 32 < 32 - (m - 16) % 32) {
-            k = (cornerCols[0] / 2 + 1 << 5) + 16;
+          if (32 - (newX - 16) % 32 < 32 - (newY - 16) % 32) {
+            newX = (cornerCols[0] / 2 + 1 << 5) + 16;
           } else {
-            m = (cornerRows[0] / 2 + 1 << 5) + 16;
+            newY = (cornerRows[0] / 2 + 1 << 5) + 16;
           }
         }
       }
@@ -386,67 +385,67 @@ public final class GameScene2
     else if (blocked[1]) {
       if (blocked[3]) {
         if (blocked[2]) {
-          k = (cornerCols[1] / 2 << 5) - 16;
-          m = (cornerRows[3] / 2 << 5) - 16;
-        } else if ((tileFlags[i2][cornerCols[1]] != 0)) {
-          k = (cornerCols[1] / 2 << 5) - 16;
-          m = (cornerRows[3] / 2 << 5) - 16;
+          newX = (cornerCols[1] / 2 << 5) - 16;
+          newY = (cornerRows[3] / 2 << 5) - 16;
+        } else if ((tileFlags[centerRow][cornerCols[1]] != 0)) {
+          newX = (cornerCols[1] / 2 << 5) - 16;
+          newY = (cornerRows[3] / 2 << 5) - 16;
         } else {
-          m = (cornerRows[0] / 2 + 1 << 5) + 16;
-          k = (cornerCols[0] / 2 + 1 << 5) + 16;
+          newY = (cornerRows[0] / 2 + 1 << 5) + 16;
+          newX = (cornerCols[0] / 2 + 1 << 5) + 16;
         }
       } else if (blocked[2]) {
-        k = (cornerCols[1] / 2 << 5) - 16;
-      } else if ((k + 16) % 32 < 32 - (m - 16) % 32) {
-        k = (cornerCols[1] / 2 << 5) - 16;
+        newX = (cornerCols[1] / 2 << 5) - 16;
+      } else if ((newX + 16) % 32 < 32 - (newY - 16) % 32) {
+        newX = (cornerCols[1] / 2 << 5) - 16;
       } else {
-        m = (cornerRows[1] / 2 + 1 << 5) + 16;
+        newY = (cornerRows[1] / 2 + 1 << 5) + 16;
       }
     }
     else if (blocked[2]) {
       if (blocked[3]) {
-        m = (cornerRows[3] / 2 << 5) - 16;
+        newY = (cornerRows[3] / 2 << 5) - 16;
       }
-      else if ((k + 16) % 32 < (m + 16) % 32) {
-        k = (cornerCols[2] / 2 << 5) - 16;
+      else if ((newX + 16) % 32 < (newY + 16) % 32) {
+        newX = (cornerCols[2] / 2 << 5) - 16;
       } else {
-        m = (cornerRows[2] / 2 << 5) - 16;
+        newY = (cornerRows[2] / 2 << 5) - 16;
       }
     }
     else if (blocked[3]) {
-      if (32 - (k + 16) % 32 < (m + 16) % 32) {
-        k = (cornerCols[3] / 2 + 1 << 5) + 16;
+      if (32 - (newX + 16) % 32 < (newY + 16) % 32) {
+        newX = (cornerCols[3] / 2 + 1 << 5) + 16;
       } else {
-        m = (cornerRows[3] / 2 << 5) - 16;
+        newY = (cornerRows[3] / 2 << 5) - 16;
       }
     }
 
-    i = (k - 8) / 16;
-    j = (m - 8) / 16;
+    tileCol = (newX - 8) / 16;
+    tileRow = (newY - 8) / 16;
     if (enemy) {
-      tileFlags[j][i] = (byte)(tileFlags[j][i] | 0x4);
-      tileFlags[j + 1][i] = (byte)(tileFlags[j + 1][i] | 0x4);
-      tileFlags[j + 1][i + 1] = (byte)(tileFlags[j + 1][i + 1] | 0x4);
-      tileFlags[j][i + 1] = (byte)(tileFlags[j][i + 1] | 0x4);
+      tileFlags[tileRow][tileCol] = (byte)(tileFlags[tileRow][tileCol] | 0x4);
+      tileFlags[tileRow + 1][tileCol] = (byte)(tileFlags[tileRow + 1][tileCol] | 0x4);
+      tileFlags[tileRow + 1][tileCol + 1] = (byte)(tileFlags[tileRow + 1][tileCol + 1] | 0x4);
+      tileFlags[tileRow][tileCol + 1] = (byte)(tileFlags[tileRow][tileCol + 1] | 0x4);
     } else {
-      tileFlags[j][i] = (byte)(tileFlags[j][i] | 0x8);
-      tileFlags[j + 1][i] = (byte)(tileFlags[j + 1][i] | 0x8);
-      tileFlags[j + 1][i + 1] = (byte)(tileFlags[j + 1][i + 1] | 0x8);
-      tileFlags[j][i + 1] = (byte)(tileFlags[j][i + 1] | 0x8);
+      tileFlags[tileRow][tileCol] = (byte)(tileFlags[tileRow][tileCol] | 0x8);
+      tileFlags[tileRow + 1][tileCol] = (byte)(tileFlags[tileRow + 1][tileCol] | 0x8);
+      tileFlags[tileRow + 1][tileCol + 1] = (byte)(tileFlags[tileRow + 1][tileCol + 1] | 0x8);
+      tileFlags[tileRow][tileCol + 1] = (byte)(tileFlags[tileRow][tileCol + 1] | 0x8);
     }
-    result[0] = k;
-    result[1] = m;
+    result[0] = newX;
+    result[1] = newY;
     return found;
   }
 
   public final void rebuildMap() {
     GameMap gameMap = this.level;
 
-    int i = gameMap.tileCols;
-    int j = gameMap.tileRows;
+    int mapCols = gameMap.tileCols;
+    int mapRows = gameMap.tileRows;
     byte[][] tileFlags = gameMap.tileFlags;
-    for (int b = 0; b < j; b++) {
-      for (int b2 = 0; b2 < i; b2++) {
+    for (int b = 0; b < mapRows; b++) {
+      for (int b2 = 0; b2 < mapCols; b2++) {
         tileFlags[b][b2] = 0;
       }
     }
@@ -458,34 +457,34 @@ public final class GameScene2
     gameMap.hitCount = 0;
     gameMap.complete = false;
     int b1;
-    int k = gameMap.entityCount;
-    for (b1 = 0; b1 < k; b1++) {
+    int entityCount = gameMap.entityCount;
+    for (b1 = 0; b1 < entityCount; b1++) {
       Entity entity = gameMap.entities[b1];
       if (entity.kind == 0) {
-        int s = (entity.x - 8) / 16;
-        int s3 = (entity.y - 8) / 16;
+        int tileCol = (entity.x - 8) / 16;
+        int tileRow = (entity.y - 8) / 16;
         entity.state = 0;
-        tileFlags[s3][s] = (byte)(tileFlags[s3][s] | 0x2);
-        tileFlags[s3 + 1][s] = (byte)(tileFlags[s3 + 1][s] | 0x2);
-        tileFlags[s3][s + 1] = (byte)(tileFlags[s3][s + 1] | 0x2);
-        tileFlags[s3 + 1][s + 1] = (byte)(tileFlags[s3 + 1][s + 1] | 0x2);
+        tileFlags[tileRow][tileCol] = (byte)(tileFlags[tileRow][tileCol] | 0x2);
+        tileFlags[tileRow + 1][tileCol] = (byte)(tileFlags[tileRow + 1][tileCol] | 0x2);
+        tileFlags[tileRow][tileCol + 1] = (byte)(tileFlags[tileRow][tileCol + 1] | 0x2);
+        tileFlags[tileRow + 1][tileCol + 1] = (byte)(tileFlags[tileRow + 1][tileCol + 1] | 0x2);
         continue;
       }
       if (entity.kind == 4) {
-        int s = (entity.x - 8) / 16;
-        int s3 = (entity.y - 8) / 16;
+        int tileCol = (entity.x - 8) / 16;
+        int tileRow = (entity.y - 8) / 16;
 
         if (!(this.spriteTypes[entity.typeIndex].solid)) {
           if ((this.spriteTypes[entity.typeIndex].isTarget)) {
-            tileFlags[s3][s] = (byte)(tileFlags[s3][s] | 0x4);
-            tileFlags[s3 + 1][s] = (byte)(tileFlags[s3 + 1][s] | 0x4);
-            tileFlags[s3][s + 1] = (byte)(tileFlags[s3][s + 1] | 0x4);
-            tileFlags[s3 + 1][s + 1] = (byte)(tileFlags[s3 + 1][s + 1] | 0x4);
+            tileFlags[tileRow][tileCol] = (byte)(tileFlags[tileRow][tileCol] | 0x4);
+            tileFlags[tileRow + 1][tileCol] = (byte)(tileFlags[tileRow + 1][tileCol] | 0x4);
+            tileFlags[tileRow][tileCol + 1] = (byte)(tileFlags[tileRow][tileCol + 1] | 0x4);
+            tileFlags[tileRow + 1][tileCol + 1] = (byte)(tileFlags[tileRow + 1][tileCol + 1] | 0x4);
           } else {
-            tileFlags[s3][s] = (byte)(tileFlags[s3][s] | 0x2);
-            tileFlags[s3 + 1][s] = (byte)(tileFlags[s3 + 1][s] | 0x2);
-            tileFlags[s3][s + 1] = (byte)(tileFlags[s3][s + 1] | 0x2);
-            tileFlags[s3 + 1][s + 1] = (byte)(tileFlags[s3 + 1][s + 1] | 0x2);
+            tileFlags[tileRow][tileCol] = (byte)(tileFlags[tileRow][tileCol] | 0x2);
+            tileFlags[tileRow + 1][tileCol] = (byte)(tileFlags[tileRow + 1][tileCol] | 0x2);
+            tileFlags[tileRow][tileCol + 1] = (byte)(tileFlags[tileRow][tileCol + 1] | 0x2);
+            tileFlags[tileRow + 1][tileCol + 1] = (byte)(tileFlags[tileRow + 1][tileCol + 1] | 0x2);
           }
         }
 
@@ -494,21 +493,21 @@ public final class GameScene2
         entity.homeY = entity.y;
         entity.heading = entity.startHeading;
         entity.ready = false;
-        PlayerState clipState = this.spriteTypes[entity.typeIndex];
-        if (clipState.isTarget) {
-          entity.hp = clipState.maxHp;
+        PlayerState spriteType = this.spriteTypes[entity.typeIndex];
+        if (spriteType.isTarget) {
+          entity.hp = spriteType.maxHp;
           gameMap.friendlyCount++;
         } else {
           gameMap.hostileCount++;
         }
-        ScaledImage clipImage = ImageCache.getImage(clipState.imageId);
-        entity.height = (short)(clipImage.height / clipState.frameCount * clipState.stride);
-        entity.frameTotal = clipState.stride;
-        entity.shiftX = clipImage.width * clipState.stride;
+        ScaledImage spriteImage = ImageCache.getImage(spriteType.imageId);
+        entity.height = (short)(spriteImage.height / spriteType.frameCount * spriteType.stride);
+        entity.frameTotal = spriteType.stride;
+        entity.shiftX = spriteImage.width * spriteType.stride;
         continue;
       }
       if (entity.kind == 1) {
-        // mark the wall segment's tiles as solid
+        // mark the wall segment'tileCol tiles as solid
         int col = entity.x / 16;
         int row = entity.y / 16;
         int endCol = entity.targetX / 16;
@@ -556,15 +555,15 @@ public final class GameScene2
 
         entity.height = 192;
 
-        int i1 = entity.x - entity.targetX;
+        int wallLength = entity.x - entity.targetX;
         if (entity.x == entity.targetX) {
-          i1 = entity.y - entity.targetY;
+          wallLength = entity.y - entity.targetY;
         }
-        if (i1 < 0) i1 = -i1;
-        entity.length = (short)i1;
+        if (wallLength < 0) wallLength = -wallLength;
+        entity.length = (short)wallLength;
       }
     }
-    for (b1 = k; b1 < k + 100; b1++) {
+    for (b1 = entityCount; b1 < entityCount + 100; b1++) {
       gameMap.entities[b1].kind = -1;
     }
     GameMap.setupLevel(gameMap);
@@ -585,66 +584,66 @@ public final class GameScene2
     }
     this.sceneIndex = index;
     byte[] data = new byte[20480];
-    String str = new StringBuffer("scene").append(index + 1).append(".zip").toString();
-    InputStream inputStream = getClass().getResourceAsStream(str);
-    int i = 0;
+    String fileName = new StringBuffer("scene").append(index + 1).append(".zip").toString();
+    InputStream inputStream = getClass().getResourceAsStream(fileName);
+    int count = 0;
     try {
-      i = ImageCache.readFully(inputStream, data);
+      count = ImageCache.readFully(inputStream, data);
       inputStream.close();
     }
     catch (Exception exception) {}
-    byte[] decoded = ZipDecoder.decode(data, i, null);
-    int j = 0;
+    byte[] decoded = ZipDecoder.decode(data, count, null);
+    int pos = 0;
     this.level = new GameMap();
-    this.level.startX = 0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8;
-    this.level.startY = 0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8;
-    this.level.startHeight = 0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8;
-    this.level.background = 0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8;
-    this.level.skyColor = 0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8;
+    this.level.startX = 0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8;
+    this.level.startY = 0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8;
+    this.level.startHeight = 0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8;
+    this.level.background = 0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8;
+    this.level.skyColor = 0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8;
     this.level.skyColor = (this.level.skyColor & 0xF800) << 8 | (this.level.skyColor & 0x7E0) << 5 | (this.level.skyColor & 0x1F) << 3;
-    this.level.groundColor = 0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8;
+    this.level.groundColor = 0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8;
     this.level.groundColor = (this.level.groundColor & 0xF800) << 8 | (this.level.groundColor & 0x7E0) << 5 | (this.level.groundColor & 0x1F) << 3;
-    this.level.worldWidth = 0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8;
-    this.level.worldHeight = 0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8;
-    j += 2;
-    this.level.entityCount = 0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8;
-    this.level.bgColor = 0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8;
+    this.level.worldWidth = 0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8;
+    this.level.worldHeight = 0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8;
+    pos += 2;
+    this.level.entityCount = 0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8;
+    this.level.bgColor = 0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8;
     this.level.bgColor = (this.level.bgColor & 0xF800) << 8 | (this.level.bgColor & 0x7E0) << 5 | (this.level.bgColor & 0x1F) << 3;
-    this.level.fadeAmount = 0xFF & decoded[j++];
-    this.level.fadeBoost = ((0xFF & decoded[j++]) != 0);
-    this.level.tileCols = 0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8;
-    this.level.tileRows = 0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8;
-    this.level.timeLimit = 0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8;
-    this.level.levelType = 0xFF & decoded[j++];
-    j++;
-    this.level.boundsLeft = 0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8;
-    this.level.boundsTop = 0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8;
-    this.level.boundsWidth = 0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8;
-    this.level.boundsHeight = 0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8;
-    this.level.stageExp = 0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8 | (0xFF & decoded[j++]) << 16 | (0xFF & decoded[j++]) << 24;
+    this.level.fadeAmount = 0xFF & decoded[pos++];
+    this.level.fadeBoost = ((0xFF & decoded[pos++]) != 0);
+    this.level.tileCols = 0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8;
+    this.level.tileRows = 0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8;
+    this.level.timeLimit = 0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8;
+    this.level.levelType = 0xFF & decoded[pos++];
+    pos++;
+    this.level.boundsLeft = 0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8;
+    this.level.boundsTop = 0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8;
+    this.level.boundsWidth = 0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8;
+    this.level.boundsHeight = 0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8;
+    this.level.stageExp = 0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8 | (0xFF & decoded[pos++]) << 16 | (0xFF & decoded[pos++]) << 24;
 
-    int i1 = 0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8;
+    int skipCount = 0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8;
 
-    j += i1 << 1;
+    pos += skipCount << 1;
     this.level.entities = new Entity[this.level.entityCount + 100];
-    int i2;
-    for (i2 = 0; i2 < this.level.entityCount + 100; i2++) {
-      this.level.entities[i2] = new Entity();
+    int e;
+    for (e = 0; e < this.level.entityCount + 100; e++) {
+      this.level.entities[e] = new Entity();
     }
-    for (i2 = 0; i2 < this.level.entityCount; i2++) {
-      this.level.entities[i2].kind = (short)(0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8);
-      this.level.entities[i2].typeIndex = (short)(0xFF & decoded[j++]);
-      j++;
-      this.level.entities[i2].x = (short)(0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8);
-      this.level.entities[i2].y = (short)(0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8);
-      this.level.entities[i2].targetX = (short)(0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8);
-      this.level.entities[i2].targetY = (short)(0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8);
-      this.level.entities[i2].length = (short)(0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8);
-      this.level.entities[i2].startHeading = (short)(0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8);
-      this.level.entities[i2].offsetX = (short)(0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8);
-      this.level.entities[i2].offsetY = (short)(0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8);
-      this.level.entities[i2].sizeY = (short)(0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8);
-      this.level.entities[i2].sizeX = (short)(0xFF & decoded[j++] | (0xFF & decoded[j++]) << 8);
+    for (e = 0; e < this.level.entityCount; e++) {
+      this.level.entities[e].kind = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
+      this.level.entities[e].typeIndex = (short)(0xFF & decoded[pos++]);
+      pos++;
+      this.level.entities[e].x = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
+      this.level.entities[e].y = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
+      this.level.entities[e].targetX = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
+      this.level.entities[e].targetY = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
+      this.level.entities[e].length = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
+      this.level.entities[e].startHeading = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
+      this.level.entities[e].offsetX = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
+      this.level.entities[e].offsetY = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
+      this.level.entities[e].sizeY = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
+      this.level.entities[e].sizeX = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
     }
     return true;
   }
@@ -652,38 +651,38 @@ public final class GameScene2
   public final boolean buildFloorBands() {
     this.floorBands = new int[this.view.floorHeight][2];
 
-    short s = this.view.floorHeight;
-    int i = this.level.bgColor >> 16 & 0xFF;
-    int j = this.level.bgColor >> 8 & 0xFF;
-    int k = this.level.bgColor & 0xFF;
-    int m = floorColors[this.sceneIndex][0];
-    int n = floorColors[this.sceneIndex][1];
-    int i1 = floorColors[this.sceneIndex][2];
-    int i2 = this.level.fadeAmount;
-    int i3;
-    for (i3 = 0; i3 < s; i3++) {
-      int temp = 3 * i3 * i3 * i2 / s / s;
+    short rows = this.view.floorHeight;
+    int fogRed = this.level.bgColor >> 16 & 0xFF;
+    int fogGreen = this.level.bgColor >> 8 & 0xFF;
+    int fogBlue = this.level.bgColor & 0xFF;
+    int floorRed = floorColors[this.sceneIndex][0];
+    int floorGreen = floorColors[this.sceneIndex][1];
+    int floorBlue = floorColors[this.sceneIndex][2];
+    int fade = this.level.fadeAmount;
+    int row;
+    for (row = 0; row < rows; row++) {
+      int fog = 3 * row * row * fade / rows / rows;
 
       if (this.level.fadeBoost) {
-        temp += i2 / 2;
+        fog += fade / 2;
       }
-      if (temp > 100) temp = 100;
+      if (fog > 100) fog = 100;
 
-      int i5 = (i * temp + m * (100 - temp)) / 100 & 0xFF;
-      int i6 = (j * temp + n * (100 - temp)) / 100 & 0xFF;
-      int i7 = (k * temp + i1 * (100 - temp)) / 100 & 0xFF;
+      int red = (fogRed * fog + floorRed * (100 - fog)) / 100 & 0xFF;
+      int green = (fogGreen * fog + floorGreen * (100 - fog)) / 100 & 0xFF;
+      int blue = (fogBlue * fog + floorBlue * (100 - fog)) / 100 & 0xFF;
 
-      this.floorBands[s - i3 - 1][0] = 1;
-      this.floorBands[s - i3 - 1][1] = i5 << 16 | i6 << 8 | i7;
+      this.floorBands[rows - row - 1][0] = 1;
+      this.floorBands[rows - row - 1][1] = red << 16 | green << 8 | blue;
     }
     // merge runs of equal colours into bands
     this.floorBandCount = 1;
-    for (i3 = 1; i3 < s; i3++) {
-      if (this.floorBands[i3][1] == this.floorBands[this.floorBandCount - 1][1]) {
+    for (row = 1; row < rows; row++) {
+      if (this.floorBands[row][1] == this.floorBands[this.floorBandCount - 1][1]) {
         this.floorBands[this.floorBandCount - 1][0] = this.floorBands[this.floorBandCount - 1][0] + 1;
       } else {
-        if (this.floorBandCount != i3) {
-          this.floorBands[this.floorBandCount][1] = this.floorBands[i3][1];
+        if (this.floorBandCount != row) {
+          this.floorBands[this.floorBandCount][1] = this.floorBands[row][1];
         }
         this.floorBands[this.floorBandCount][0] = 1;
 
@@ -696,35 +695,35 @@ public final class GameScene2
   public final boolean buildWallShades() {
     this.wallShades = new int[6][2][this.view.floorHeight];
 
-    short s = this.view.floorHeight;
-    int i = this.level.bgColor >> 16 & 0xFF;
-    int j = this.level.bgColor >> 8 & 0xFF;
-    int k = this.level.bgColor & 0xFF;
-    int m = this.level.fadeAmount;
+    short rows = this.view.floorHeight;
+    int fogRed = this.level.bgColor >> 16 & 0xFF;
+    int fogGreen = this.level.bgColor >> 8 & 0xFF;
+    int fogBlue = this.level.bgColor & 0xFF;
+    int fade = this.level.fadeAmount;
 
-    for (int n = 0; n < 6; n++) {
-      for (int i1 = 0; i1 < 2; i1++) {
-        int i2 = wallColors[n][0];
-        int i3 = wallColors[n][1];
-        int i4 = wallColors[n][2];
-        if (i1 == 1) {
-          i2 /= 2;
-          i3 /= 2;
-          i4 /= 2;
+    for (int wallColor = 0; wallColor < 6; wallColor++) {
+      for (int shade = 0; shade < 2; shade++) {
+        int baseRed = wallColors[wallColor][0];
+        int baseGreen = wallColors[wallColor][1];
+        int baseBlue = wallColors[wallColor][2];
+        if (shade == 1) {
+          baseRed /= 2;
+          baseGreen /= 2;
+          baseBlue /= 2;
         }
-        for (int i5 = 0; i5 < s; i5++) {
-          int temp = 5 * i5 * i5 * m / s / s;
+        for (int row = 0; row < rows; row++) {
+          int fog = 5 * row * row * fade / rows / rows;
 
           if (this.level.fadeBoost) {
-            temp += m / 2;
+            fog += fade / 2;
           }
-          if (temp > 100) temp = 100;
+          if (fog > 100) fog = 100;
 
-          int i7 = (i * temp + i2 * (100 - temp)) / 100 & 0xFF;
-          int i8 = (j * temp + i3 * (100 - temp)) / 100 & 0xFF;
-          int i9 = (k * temp + i4 * (100 - temp)) / 100 & 0xFF;
+          int red = (fogRed * fog + baseRed * (100 - fog)) / 100 & 0xFF;
+          int green = (fogGreen * fog + baseGreen * (100 - fog)) / 100 & 0xFF;
+          int blue = (fogBlue * fog + baseBlue * (100 - fog)) / 100 & 0xFF;
 
-          this.wallShades[n][i1][i5] = i7 << 16 | i8 << 8 | i9;
+          this.wallShades[wallColor][shade][row] = red << 16 | green << 8 | blue;
         }
       }
     }
@@ -733,9 +732,9 @@ public final class GameScene2
 
   public final boolean initMap() {
     this.view.focalLength = this.view.baseFocalLength;
-    int i = this.level.tileCols;
-    int j = this.level.tileRows;
-    this.level.tileFlags = new byte[j][i];
+    int cols = this.level.tileCols;
+    int rows = this.level.tileRows;
+    this.level.tileFlags = new byte[rows][cols];
     rebuildMap();
     return true;
   }
