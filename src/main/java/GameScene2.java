@@ -772,10 +772,10 @@ public final class GameScene2
     int camX = this.player.posX;
     int camY = this.player.posY;
     if (this.player.recoiling) {
-      VehicleType recoilType = this.weaponTypes[this.player.weaponIndex];
+      VehicleType weaponType = this.weaponTypes[this.player.weaponIndex];
       int step = this.player.ticks;
-      if (step >= recoilType.pathLength) step = recoilType.pathLength - 1;
-      byte recoil = recoilType.pathTable[step][2];
+      if (step >= weaponType.pathLength) step = weaponType.pathLength - 1;
+      byte recoil = weaponType.pathTable[step][2];
       camX = this.player.posX + (cos * recoil >> 16);
       camY = this.player.posY + (sin * recoil >> 16);
     }
@@ -1040,19 +1040,19 @@ public final class GameScene2
         int sx = entity.screenX;
         int sy = entity.screenY;
         int scale = entity.scale;
-        PlayerState clipState = this.spriteTypes[entity.typeIndex];
-        ScaledImage sheet = ImageCache.getScaledImage(clipState.imageId, clipState.frameCount);
+        PlayerState spriteType = this.spriteTypes[entity.typeIndex];
+        ScaledImage sheet = ImageCache.getScaledImage(spriteType.imageId, spriteType.frameCount);
         int sheetWidth = sheet.width;
         ScaledImage frame = Painter.pickVariant(sheet, sheet.height * scale >> 8);
         int w = frame.width;
-        int h = frame.height / clipState.frameCount;
+        int h = frame.height / spriteType.frameCount;
         if (sy < -30) {
           sy = -30;
         }
         int base = this.screenHeight - sy - 27;
         int ratio = (w << 8) / sheetWidth;
-        int x = sx - (clipState.pivotX * ratio >> 8);
-        int y = base - (clipState.pivotY * ratio >> 8);
+        int x = sx - (spriteType.pivotX * ratio >> 8);
+        int y = base - (spriteType.pivotY * ratio >> 8);
         int row;
         int col;
         if (entity.state == 16384) {
@@ -1078,11 +1078,11 @@ public final class GameScene2
           if (entity.state != 0) {
             row += 4;
           }
-          byte rowLength = clipState.frames[row][0];
+          byte rowLength = spriteType.frames[row][0];
           col = entity.counter % rowLength;
         }
         byte cell;
-        if ((cell = clipState.frames[row][col + 1]) > 0) {
+        if ((cell = spriteType.frames[row][col + 1]) > 0) {
           Painter.drawImage(x, y, w, h, frame, 0, (cell - 1) * h, 1);
         } else if (cell < 0) {
           Painter.drawImage(x, y, w, h, frame, 0, (-1 - cell) * h, 3);
@@ -1137,8 +1137,8 @@ public final class GameScene2
       }
     }
 
-    VehicleType vehicleType = this.weaponTypes[this.player.weaponIndex];
-    if (this.player.health > 0 && !this.player.switching && vehicleType.zoomLevel == 0) {
+    VehicleType weaponType = this.weaponTypes[this.player.weaponIndex];
+    if (this.player.health > 0 && !this.player.switching && weaponType.zoomLevel == 0) {
       int color;
       if (this.player.aimLock == 1) {
         color = 16776960;
@@ -1147,7 +1147,7 @@ public final class GameScene2
       } else {
         color = 65280;
       }
-      int bracketWidth = this.view.focalLength * Trig.tan(vehicleType.aimAngle) >> 16 << 1;
+      int bracketWidth = this.view.focalLength * Trig.tan(weaponType.aimAngle) >> 16 << 1;
       int bracketX = (this.screenWidth - bracketWidth) / 2;
       int bracketY = this.screenHeight - 27 - this.view.floorHeight - 30;
       Painter.fillRect(bracketX, bracketY, 10, 1, color);
@@ -1215,13 +1215,13 @@ public final class GameScene2
       if (w < this.screenWidth) {
         int leftWidth = x;
         Painter.fillRect(0, 0, leftWidth, h - 2, 3158064);
-        Painter.fillRect(0, h + 0 - 2, leftWidth, 1, 3487029);
-        Painter.fillRect(0, h + 0 - 1, leftWidth, 1, 2105376);
-        int rightX = 0 + (leftWidth + topBar.width);
+        Painter.fillRect(0, h - 2, leftWidth, 1, 3487029);
+        Painter.fillRect(0, h - 1, leftWidth, 1, 2105376);
+        int rightX = leftWidth + topBar.width;
         int rightWidth = this.screenWidth - rightX;
         Painter.fillRect(rightX, 0, rightWidth, h - 2, 6645093);
-        Painter.fillRect(rightX, h + 0 - 2, rightWidth, 1, 5000268);
-        Painter.fillRect(rightX, h + 0 - 1, rightWidth, 1, 2829099);
+        Painter.fillRect(rightX, h - 2, rightWidth, 1, 5000268);
+        Painter.fillRect(rightX, h - 1, rightWidth, 1, 2829099);
       }
       ScaledImage healthBar;
       if ((healthBar = ImageCache.getImage(1004)) != null) {
@@ -1230,7 +1230,7 @@ public final class GameScene2
         int barHeight = healthBar.height;
         int filled = barWidth * this.player.health / this.player.maxHealth;
         Painter.drawImage(barX + barWidth - filled, 0, filled, barHeight, healthBar, barWidth - filled, 0, 1);
-        ScaledImage percentImage = ImageCache.getImage(1006);
+        ScaledImage armorImage = ImageCache.getImage(1006);
         int armorX = barX + (barWidth + 4);
         int armorWidth;
         if (this.player.maxArmor > 0) {
@@ -1238,7 +1238,7 @@ public final class GameScene2
         } else {
           armorWidth = 0;
         }
-        Painter.drawImage(armorX, 0, armorWidth, barHeight, percentImage, 0, 0, 1);
+        Painter.drawImage(armorX, 0, armorWidth, barHeight, armorImage, 0, 0, 1);
       }
     }
 
@@ -1291,12 +1291,12 @@ public final class GameScene2
       Painter.drawImage(4, 26, skullImage.width, skullImage.height, skullImage, 0, 0, 1);
     }
 
-    ScaledImage vehicleImage;
-    if (this.player.health > 0 && this.showWeapon && this.player.scopeMode == 0 && (vehicleImage = ImageCache.getImage(vehicleType.imageId)) != null) {
-      int w = vehicleImage.width;
-      int h = vehicleImage.height;
+    ScaledImage weaponImage;
+    if (this.player.health > 0 && this.showWeapon && this.player.scopeMode == 0 && (weaponImage = ImageCache.getImage(weaponType.imageId)) != null) {
+      int w = weaponImage.width;
+      int h = weaponImage.height;
       int x = this.screenWidth - w - (this.screenWidth - 120) / 2;
-      if (this.player.aimLock != 0 && vehicleType.zoomLevel == 0) {
+      if (this.player.aimLock != 0 && weaponType.zoomLevel == 0) {
         x += this.player.lateralOffset;
       }
       int y = this.screenHeight - 27 - h;
@@ -1304,20 +1304,20 @@ public final class GameScene2
       int drawY;
       if (this.player.recoiling) {
         int step;
-        if ((step = this.player.ticks) >= vehicleType.pathLength) {
-          step = vehicleType.pathLength - 1;
+        if ((step = this.player.ticks) >= weaponType.pathLength) {
+          step = weaponType.pathLength - 1;
         }
-        drawX = x + vehicleType.pathTable[step][0];
-        drawY = y + vehicleType.pathTable[step][1];
+        drawX = x + weaponType.pathTable[step][0];
+        drawY = y + weaponType.pathTable[step][1];
       } else {
         int bob;
         if ((this.player.inputFlags & 0xF) != 0) {
-          bob = this.player.ticks % vehicleType.cycleLength;
+          bob = this.player.ticks % weaponType.cycleLength;
         } else {
           bob = 0;
         }
-        drawX = x + vehicleType.seatOffsets[bob][0];
-        drawY = y + vehicleType.seatOffsets[bob][1];
+        drawX = x + weaponType.seatOffsets[bob][0];
+        drawY = y + weaponType.seatOffsets[bob][1];
       }
       if (this.player.switching) {
         switch (this.player.ticks) {
@@ -1332,20 +1332,20 @@ public final class GameScene2
             break;
         }
       }
-      if (this.player.recoiling && this.player.ticks == 0 && vehicleType.animCount > 0) {
+      if (this.player.recoiling && this.player.ticks == 0 && weaponType.animCount > 0) {
         int roll;
         if (this.replayMode) {
           roll = this.replayInputs[this.replayIndex];
         } else {
           roll = nextRandom();
         }
-        byte flash = vehicleType.animFrames[roll % vehicleType.animCount];
+        byte flash = weaponType.animFrames[roll % weaponType.animCount];
         ScaledImage flashImage = ImageCache.getImage(this.flashIcons.ids[flash]);
         int fw = flashImage.width;
         int fh = flashImage.height;
-        Painter.drawImage(drawX + vehicleType.labelX - fw / 2, drawY + vehicleType.labelY - fh / 2, fw, fh, flashImage, 0, 0, 1);
+        Painter.drawImage(drawX + weaponType.labelX - fw / 2, drawY + weaponType.labelY - fh / 2, fw, fh, flashImage, 0, 0, 1);
       }
-      Painter.drawImage(drawX, drawY, w, h, vehicleImage, 0, 0, 1);
+      Painter.drawImage(drawX, drawY, w, h, weaponImage, 0, 0, 1);
     }
 
     ScaledImage bottomBar;
@@ -1354,7 +1354,7 @@ public final class GameScene2
       int h = bottomBar.height;
       Painter.drawImage(0, this.screenHeight - h, w, h, bottomBar, 0, 0, 1);
       if (w < this.screenWidth) {
-        int x = w + 0;
+        int x = w;
         int y = this.screenHeight - 27;
         int fillWidth = this.screenWidth - w;
         Painter.fillRect(x, y, fillWidth, 1, 12500670);
@@ -1387,13 +1387,13 @@ public final class GameScene2
       Painter.drawImage(106, y, w, slotIcons.height, slotIcons, w * this.player.weaponIndex, 0, 1);
     }
 
-    ScaledImage hudImage = ImageCache.getImage(vehicleType.hudImageId);
+    ScaledImage hudImage = ImageCache.getImage(weaponType.hudImageId);
     int hudWidth = hudImage.width;
     int hudHeight = hudImage.height;
     int hudX = 43 + (61 - hudWidth) / 2;
     int hudY = this.screenHeight - 24 + (19 - hudHeight) / 2;
     if (this.player.recoiling) {
-      int filled = hudWidth * this.player.ticks / vehicleType.maxProgress;
+      int filled = hudWidth * this.player.ticks / weaponType.maxProgress;
       Painter.drawImage(hudX, hudY, filled, hudHeight, hudImage, 0, 0, 1);
       Painter.drawImage(hudX + filled, hudY, hudWidth - filled, hudHeight, hudImage, filled, 0, 17);
     } else {
@@ -1415,7 +1415,7 @@ public final class GameScene2
           int dotX = 20 + side * 18 / 300;
           int dotY = this.screenHeight - 20 - ahead * 18 / 300;
           int color;
-          if (vehicleType.zoomLevel == 0 && entity == this.player.owner) {
+          if (weaponType.zoomLevel == 0 && entity == this.player.owner) {
             color = 16711680;
           } else {
             color = 255;
@@ -1457,9 +1457,8 @@ public final class GameScene2
     }
 
     Actor actor = this.player;
-    GameScene2 scene = actor.template;
-    VehicleType localVehicleType = scene.weaponTypes[actor.weaponIndex];
-    GameMap gameMap = scene.level;
+    VehicleType heldWeapon = this.weaponTypes[actor.weaponIndex];
+    GameMap gameMap = this.level;
     Entity collided = null;
 
     actor.ticks += 1;
@@ -1468,8 +1467,8 @@ public final class GameScene2
     if (actor.boostTicks > 0) actor.boostTicks -= 1;
     if (actor.health == 0) {
       if (actor.ticks >= 16) {
-        scene.eventSink.mode = 3;
-        scene.eventSink.frame = 0;
+        this.eventSink.mode = 3;
+        this.eventSink.frame = 0;
       }
     } else {
       if (actor.health < actor.maxHealth) {
@@ -1479,7 +1478,7 @@ public final class GameScene2
       if ((actor.inputFlags & 0x1000) == 4096) {
         actor.inputFlags &= ~0x1000;
       }
-      if (actor.recoiling && actor.ticks >= localVehicleType.maxProgress) {
+      if (actor.recoiling && actor.ticks >= heldWeapon.maxProgress) {
         actor.ticks = 0;
         actor.recoiling = false;
       }
@@ -1498,11 +1497,11 @@ public final class GameScene2
       } else if (actor.firing && !actor.recoiling) {
         boolean fired = false;
         boolean hit = false;
-        if (localVehicleType.zoomLevel != 0) {
+        if (heldWeapon.zoomLevel != 0) {
           if (actor.scopeMode == 0) {
             actor.scopeMode = 1;
             actor.firing = false;
-            scene.view.focalLength = scene.view.baseFocalLength * localVehicleType.zoomLevel;
+            this.view.focalLength = this.view.baseFocalLength * heldWeapon.zoomLevel;
           } else {
             actor.firing = false;
             actor.recoiling = true;
@@ -1518,21 +1517,21 @@ public final class GameScene2
           else actor.firing = false;
         }
         if (hit) {
-          PlayerState clipState = scene.spriteTypes[actor.owner.typeIndex];
-          int damage = localVehicleType.baseDamage * scene.characterClasses[actor.classIndex].damageScale / 100;
-          int dealt = (100 - (actor.range >> scene.view.shiftBits) * localVehicleType.resistance / localVehicleType.maxRange) * damage / 100;
+          PlayerState targetType = this.spriteTypes[actor.owner.typeIndex];
+          int damage = heldWeapon.baseDamage * this.characterClasses[actor.classIndex].damageScale / 100;
+          int dealt = (100 - (actor.range >> this.view.shiftBits) * heldWeapon.resistance / heldWeapon.maxRange) * damage / 100;
           if (actor.aimLock == 2) dealt <<= 1;
           if (actor.owner.hp > 0) {
             actor.owner.hp -= dealt;
             if (actor.aimLock == 2 && actor.owner.hp <= 0) {
               actor.owner.state |= 0x2000;
               actor.recoilTicks = 20;
-              actor.experience += clipState.points * scene.characterClasses[actor.classIndex].pointScale / 100 * 3;
+              actor.experience += targetType.points * this.characterClasses[actor.classIndex].pointScale / 100 * 3;
               actor.kills += 1;
               actor.criticalKills += 1;
             } else if (actor.owner.hp <= 0) {
               actor.owner.state |= 0x1000;
-              actor.experience += clipState.points * scene.characterClasses[actor.classIndex].pointScale / 100;
+              actor.experience += targetType.points * this.characterClasses[actor.classIndex].pointScale / 100;
               actor.kills += 1;
             } else {
               actor.owner.state |= 0x1000;
@@ -1550,15 +1549,15 @@ public final class GameScene2
             effect = 3;
           }
           if (effect != -1) {
-            Entity entity = scene.allocEntity();
+            Entity entity = allocEntity();
             entity.frame = 0;
             entity.kind = 6;
             entity.typeIndex = (short)effect;
             entity.owner = actor.owner;
           }
         }
-        if (fired && localVehicleType.animCount > 0) {
-          Entity tracer = scene.allocEntity();
+        if (fired && heldWeapon.animCount > 0) {
+          Entity tracer = allocEntity();
           tracer.kind = 7;
           tracer.frame = 0;
           int reach;
@@ -1567,17 +1566,17 @@ public final class GameScene2
           if (!hit) {
             // trace the shot until it leaves the map or hits something solid
             short heading = actor.heading;
-            reach = localVehicleType.maxRange;
+            reach = heldWeapon.maxRange;
             sin = Trig.sin(heading);
             cos = Trig.cos(heading);
-            int limitX = scene.level.worldWidth * scene.view.scale << 8;
-            int limitY = scene.level.worldHeight * scene.view.scale << 8;
+            int limitX = this.level.worldWidth * this.view.scale << 8;
+            int limitY = this.level.worldHeight * this.view.scale << 8;
             int rayX = actor.posX << 8;
             int rayY = actor.posY << 8;
             int stepX = cos * 16 >> 8;
             int stepY = sin * 16 >> 8;
             int travelled = 0;
-            byte[][] tileFlags = scene.level.tileFlags;
+            byte[][] tileFlags = this.level.tileFlags;
             while (rayX > 0 && rayX < limitX && rayY > 0 && rayY < limitY && travelled < reach) {
               int col = (rayX >> 8) / 16;
               byte tile;
@@ -1591,7 +1590,7 @@ public final class GameScene2
             }
           } else {
             int aim = actor.heading + actor.aimOffset;
-            reach = actor.range >> scene.view.shiftBits;
+            reach = actor.range >> this.view.shiftBits;
             sin = Trig.sin(aim);
             cos = Trig.cos(aim);
           }
@@ -1602,61 +1601,56 @@ public final class GameScene2
         }
       }
 
-      short s1 = actor.inputFlags;
-      int i3 = scene.moveStep;
-      int i4 = scene.turnStep;
+      short inputs = actor.inputFlags;
+      int turn = this.turnStep;
       if (actor.scopeMode == 1) {
-        i4 /= 2 * localVehicleType.zoomLevel;
+        turn /= 2 * heldWeapon.zoomLevel;
       } else if (actor.scopeMode == 2) {
-        i4 /= 2 * localVehicleType.zoomLevel << 1;
+        turn /= 2 * heldWeapon.zoomLevel << 1;
       } else if (actor.aimLock != 0) {
-        i4 >>= 1;
+        turn >>= 1;
       }
-      if (i4 == 0) i4 = 1;
-      int s2 = actor.heading;
-      int s3 = actor.posX;
-      int b4 = actor.posY;
+      if (turn == 0) turn = 1;
+      int newHeading = actor.heading;
       int[] moved = new int[2];
       moved[0] = actor.posX;
       moved[1] = actor.posY;
 
       if (actor.scopeMode == 0) {
-        if ((s1 & 0x1) == 1) {
-          collided = scene.steerAroundObstacles(actor.heading, i3, s3, b4, moved, false);
-        } else if ((s1 & 0x2) == 2) {
-          collided = scene.steerAroundObstacles(actor.heading + 180, i3, s3, b4, moved, false);
+        if ((inputs & 0x1) == 1) {
+          collided = steerAroundObstacles(actor.heading, this.moveStep, actor.posX, actor.posY, moved, false);
+        } else if ((inputs & 0x2) == 2) {
+          collided = steerAroundObstacles(actor.heading + 180, this.moveStep, actor.posX, actor.posY, moved, false);
         }
         actor.posX = moved[0];
         actor.posY = moved[1];
-        s3 = actor.posX;
-        b4 = actor.posY;
       }
-      if (actor.aimLock != 0 && localVehicleType.zoomLevel == 0) {
+      if (actor.aimLock != 0 && heldWeapon.zoomLevel == 0) {
         // strafe around the locked target and keep facing it
-        if ((s1 & 0x4) == 4 || (s1 & 0x8) == 8) {
-          int aimHeading = s2 + actor.aimOffset;
-          if ((s1 & 0x4) == 4) {
-            collided = scene.steerAroundObstacles(aimHeading + 270, i3, s3, b4, moved, false);
-          } else if ((s1 & 0x8) == 8) {
-            collided = scene.steerAroundObstacles(aimHeading + 90, i3, s3, b4, moved, false);
+        if ((inputs & 0x4) == 4 || (inputs & 0x8) == 8) {
+          int aimHeading = newHeading + actor.aimOffset;
+          if ((inputs & 0x4) == 4) {
+            collided = steerAroundObstacles(aimHeading + 270, this.moveStep, actor.posX, actor.posY, moved, false);
+          } else if ((inputs & 0x8) == 8) {
+            collided = steerAroundObstacles(aimHeading + 90, this.moveStep, actor.posX, actor.posY, moved, false);
           }
           int newX = moved[0];
           int newY = moved[1];
           int angle = Trig.angle(actor.owner.homeX - newX, actor.owner.homeY - newY);
           int facing;
-          if (scene.replayMode) {
+          if (this.replayMode) {
             facing = angle / 10;
           } else if (angle >= 0) {
             facing = (angle + 5) / 10;
           } else {
             facing = (angle - 5) / 10;
           }
-          s2 = facing - actor.aimOffset;
+          newHeading = facing - actor.aimOffset;
         }
-      } else if ((s1 & 0x4) == 4) {
-        collided = scene.steerAroundObstacles(actor.heading + 270, i3, s3, b4, moved, false);
-      } else if ((s1 & 0x8) == 8) {
-        collided = scene.steerAroundObstacles(actor.heading + 90, i3, s3, b4, moved, false);
+      } else if ((inputs & 0x4) == 4) {
+        collided = steerAroundObstacles(actor.heading + 270, this.moveStep, actor.posX, actor.posY, moved, false);
+      } else if ((inputs & 0x8) == 8) {
+        collided = steerAroundObstacles(actor.heading + 90, this.moveStep, actor.posX, actor.posY, moved, false);
       }
       if (collided != null) {
         byte[][] tileFlags = gameMap.tileFlags;
@@ -1668,68 +1662,68 @@ public final class GameScene2
         tileFlags[row][col + 1] &= ~2;
         collided.state = 32768;
         gameMap.hitCount++;
-        if (!scene.replayMode && (gameMap.levelType == 1 || gameMap.levelType == 2 || gameMap.levelType == 3)) {
+        if (!this.replayMode && (gameMap.levelType == 1 || gameMap.levelType == 2 || gameMap.levelType == 3)) {
           actor.inputFlags &= ~0x3f;
-          scene.eventSink.showMessage(3, 4, 3003 + gameMap.levelType);
+          this.eventSink.showMessage(3, 4, 3003 + gameMap.levelType);
           if (gameMap.hitCount == gameMap.hostileCount) {
             actor.ticks = 0;
-            scene.frameCounter = 0;
+            this.frameCounter = 0;
             gameMap.complete = true;
           }
         }
       }
 
-      boolean bool = false;
-      int i = moved[0];
-      int i1 = moved[1];
-      int j = moved[0];
-      int i2 = moved[1];
-      if (j < gameMap.boundsLeft + 16) {
-        j = gameMap.boundsLeft + 16;
-        bool = true;
+      boolean outOfBounds = false;
+      int nextX = moved[0];
+      int nextY = moved[1];
+      int clampedX = moved[0];
+      int clampedY = moved[1];
+      if (clampedX < gameMap.boundsLeft + 16) {
+        clampedX = gameMap.boundsLeft + 16;
+        outOfBounds = true;
       }
-      if (j >= gameMap.boundsLeft + gameMap.boundsWidth - 16) {
-        j = gameMap.boundsLeft + gameMap.boundsWidth - 16 - 1;
-        bool = true;
+      if (clampedX >= gameMap.boundsLeft + gameMap.boundsWidth - 16) {
+        clampedX = gameMap.boundsLeft + gameMap.boundsWidth - 16 - 1;
+        outOfBounds = true;
       }
-      if (i2 < gameMap.boundsTop + 16) {
-        i2 = gameMap.boundsTop + 16;
-        bool = true;
+      if (clampedY < gameMap.boundsTop + 16) {
+        clampedY = gameMap.boundsTop + 16;
+        outOfBounds = true;
       }
-      if (i2 >= gameMap.boundsTop + gameMap.boundsHeight - 16) {
-        i2 = gameMap.boundsTop + gameMap.boundsHeight - 16 - 1;
-        bool = true;
+      if (clampedY >= gameMap.boundsTop + gameMap.boundsHeight - 16) {
+        clampedY = gameMap.boundsTop + gameMap.boundsHeight - 16 - 1;
+        outOfBounds = true;
       }
-      if (bool) {
+      if (outOfBounds) {
         byte[][] tileFlags = gameMap.tileFlags;
-        int k = (i - 8) / 16;
-        int m = (i1 - 8) / 16;
-        tileFlags[m][k] &= ~8;
-        tileFlags[m + 1][k] &= ~8;
-        tileFlags[m + 1][k + 1] &= ~8;
-        tileFlags[m][k + 1] &= ~8;
-        i = j;
-        i1 = i2;
-        k = (i - 8) / 16;
-        m = (i1 - 8) / 16;
-        tileFlags[m][k] |= 8;
-        tileFlags[m + 1][k] |= 8;
-        tileFlags[m + 1][k + 1] |= 8;
-        tileFlags[m][k + 1] |= 8;
-        scene.eventSink.showMessage(3, 4, 3003);
+        int col = (nextX - 8) / 16;
+        int row = (nextY - 8) / 16;
+        tileFlags[row][col] &= ~8;
+        tileFlags[row + 1][col] &= ~8;
+        tileFlags[row + 1][col + 1] &= ~8;
+        tileFlags[row][col + 1] &= ~8;
+        nextX = clampedX;
+        nextY = clampedY;
+        col = (nextX - 8) / 16;
+        row = (nextY - 8) / 16;
+        tileFlags[row][col] |= 8;
+        tileFlags[row + 1][col] |= 8;
+        tileFlags[row + 1][col + 1] |= 8;
+        tileFlags[row][col + 1] |= 8;
+        this.eventSink.showMessage(3, 4, 3003);
         actor.inputFlags &= ~0x3f;
       }
-      actor.posX = i;
-      actor.posY = i1;
+      actor.posX = nextX;
+      actor.posY = nextY;
 
-      if ((s1 & 0x10) == 16) {
-        s2 -= i4;
-      } else if ((s1 & 0x20) == 32) {
-        s2 += i4;
+      if ((inputs & 0x10) == 16) {
+        newHeading -= turn;
+      } else if ((inputs & 0x20) == 32) {
+        newHeading += turn;
       }
-      if (s2 < 0) s2 += 360;
-      if (s2 >= 360) s2 -= 360;
-      actor.heading = (short)s2;
+      if (newHeading < 0) newHeading += 360;
+      if (newHeading >= 360) newHeading -= 360;
+      actor.heading = (short)newHeading;
     }
 
     int entityCount = this.level.entityCount;
@@ -1737,105 +1731,105 @@ public final class GameScene2
     int end = entityCount + 100;
     Entity[] entities = this.level.entities;
     for (int b7 = 0; b7 < entityCount; b7++) {
-      Entity entity1 = entities[b7];
-      PlayerState clipState;
-      if (entity1.kind != 4 || entity1.state == 32768 || !(clipState = this.spriteTypes[entity1.typeIndex]).isTarget) {
+      Entity monster = entities[b7];
+      PlayerState monsterType;
+      if (monster.kind != 4 || monster.state == 32768 || !(monsterType = this.spriteTypes[monster.typeIndex]).isTarget) {
         continue;
       }
-      if (entity1.state == 16384) {
-        // respawn after the wreck timer runs out
-        entity1.frame += 1;
-        if (entity1.length != 0 && entity1.frame >= entity1.length) {
-          entity1.homeX = entity1.x;
-          entity1.homeY = entity1.y;
-          entity1.heading = entity1.startHeading;
-          entity1.state = 0;
-          entity1.hp = clipState.maxHp;
-          entity1.ready = true;
-          entity1.aiCount = 0;
-          entity1.wobble = 0;
-          entity1.state = 0;
-          entity1.counter = 10;
-          int col = (entity1.x - 8) / 16;
-          int row = (entity1.y - 8) / 16;
+      if (monster.state == 16384) {
+        // respawn once its respawn time has run out
+        monster.frame += 1;
+        if (monster.length != 0 && monster.frame >= monster.length) {
+          monster.homeX = monster.x;
+          monster.homeY = monster.y;
+          monster.heading = monster.startHeading;
+          monster.state = 0;
+          monster.hp = monsterType.maxHp;
+          monster.ready = true;
+          monster.aiCount = 0;
+          monster.wobble = 0;
+          monster.state = 0;
+          monster.counter = 10;
+          int col = (monster.x - 8) / 16;
+          int row = (monster.y - 8) / 16;
           this.level.tileFlags[row][col] |= 4;
           this.level.tileFlags[row + 1][col] |= 4;
           this.level.tileFlags[row][col + 1] |= 4;
           this.level.tileFlags[row + 1][col + 1] |= 4;
         }
-      } else if ((entity1.state & 0x1000) != 4096 && (entity1.state & 0x2000) != 8192) {
+      } else if ((monster.state & 0x1000) != 4096 && (monster.state & 0x2000) != 8192) {
         if (!this.player.hidden) {
-          if (!entity1.ready) {
-            int dx = this.player.posX - entity1.offsetX;
-            int dy = this.player.posY - entity1.offsetY;
-            if (dx < 0 || dx > entity1.sizeX || dy < 0 || dy > entity1.sizeY || this.player.hidden) {
+          if (!monster.ready) {
+            int dx = this.player.posX - monster.offsetX;
+            int dy = this.player.posY - monster.offsetY;
+            if (dx < 0 || dx > monster.sizeX || dy < 0 || dy > monster.sizeY || this.player.hidden) {
               continue;
             }
-            entity1.ready = true;
-            entity1.aiCount = 0;
-            entity1.wobble = 0;
-            entity1.state = 0;
-            entity1.counter = 10;
+            monster.ready = true;
+            monster.aiCount = 0;
+            monster.wobble = 0;
+            monster.state = 0;
+            monster.counter = 10;
           }
-          int i9 = Trig.distance(entity1.homeX - this.player.posX, entity1.homeY - this.player.posY);
-          entity1.heading = (short)Trig.angle(this.player.posX - entity1.homeX, this.player.posY - entity1.homeY);
+          int distance = Trig.distance(monster.homeX - this.player.posX, monster.homeY - this.player.posY);
+          monster.heading = (short)Trig.angle(this.player.posX - monster.homeX, this.player.posY - monster.homeY);
           if (this.replayMode) {
-            entity1.heading /= 10;
-          } else if (entity1.heading >= 0) {
-            entity1.heading = (short)((entity1.heading + 5) / 10);
+            monster.heading /= 10;
+          } else if (monster.heading >= 0) {
+            monster.heading = (short)((monster.heading + 5) / 10);
           } else {
-            entity1.heading = (short)((entity1.heading - 5) / 10);
+            monster.heading = (short)((monster.heading - 5) / 10);
           }
 
-          if (entity1.counter >= 10) {
+          if (monster.counter >= 10) {
             // choose how long to walk and how far off the direct line
-            int roll = nextRandom() % ((clipState.cooldownSpread << 1) + 1);
-            entity1.aiCount = (clipState.cooldownBase * this.characterClasses[this.player.classIndex].cooldownScale / 100 + clipState.cooldownSpread / 2 - roll) * 10 / 100;
-            entity1.counter = 0;
-            entity1.state = 1;
+            int roll = nextRandom() % ((monsterType.cooldownSpread << 1) + 1);
+            monster.aiCount = (monsterType.cooldownBase * this.characterClasses[this.player.classIndex].cooldownScale / 100 + monsterType.cooldownSpread / 2 - roll) * 10 / 100;
+            monster.counter = 0;
+            monster.state = 1;
             int spreadRoll = nextRandom();
-            int wobble = clipState.offsetBase + clipState.offsetSpread / 2 - spreadRoll % ((clipState.offsetSpread << 1) + 1);
+            int wobble = monsterType.offsetBase + monsterType.offsetSpread / 2 - spreadRoll % ((monsterType.offsetSpread << 1) + 1);
             int sideRoll = nextRandom();
-            entity1.wobble = (sideRoll & 0x1) == 1 ? wobble : -wobble;
+            monster.wobble = (sideRoll & 0x1) == 1 ? wobble : -wobble;
           } else {
-            if (entity1.counter < entity1.aiCount) {
-              if (i9 > clipState.meleeRange) {
-                short fromX = entity1.homeX;
-                short fromY = entity1.homeY;
-                steerAroundObstacles(entity1.heading + entity1.wobble, clipState.moveSpeed, fromX, fromY, position, true);
-                entity1.homeX = (short)position[0];
-                entity1.homeY = (short)position[1];
-                entity1.state = 1;
+            if (monster.counter < monster.aiCount) {
+              if (distance > monsterType.meleeRange) {
+                short fromX = monster.homeX;
+                short fromY = monster.homeY;
+                steerAroundObstacles(monster.heading + monster.wobble, monsterType.moveSpeed, fromX, fromY, position, true);
+                monster.homeX = (short)position[0];
+                monster.homeY = (short)position[1];
+                monster.state = 1;
               } else {
                 int dodge = (nextRandom() & 0x1) == 1 ? 90 : -90;
-                short fromX = entity1.homeX;
-                short fromY = entity1.homeY;
-                steerAroundObstacles(entity1.heading + dodge, clipState.moveSpeed, fromX, fromY, position, true);
-                entity1.homeX = (short)position[0];
-                entity1.homeY = (short)position[1];
-                entity1.state = 1;
+                short fromX = monster.homeX;
+                short fromY = monster.homeY;
+                steerAroundObstacles(monster.heading + dodge, monsterType.moveSpeed, fromX, fromY, position, true);
+                monster.homeX = (short)position[0];
+                monster.homeY = (short)position[1];
+                monster.state = 1;
               }
             } else {
-              entity1.state = 0;
+              monster.state = 0;
             }
-            entity1.counter += 1;
+            monster.counter += 1;
           }
-          if (i9 <= clipState.sightRange * this.characterClasses[this.player.classIndex].sightScale / 100)
+          if (distance <= monsterType.sightRange * this.characterClasses[this.player.classIndex].sightScale / 100)
           {
             // line of sight check towards the player
-            short aimAngle = entity1.heading;
+            short aimAngle = monster.heading;
             int sin = Trig.sin(aimAngle);
             int cos = Trig.cos(aimAngle);
             int limitX = this.level.worldWidth * this.view.scale << 8;
             int limitY = this.level.worldHeight * this.view.scale << 8;
-            int rayX = entity1.homeX << 8;
-            int rayY = entity1.homeY << 8;
+            int rayX = monster.homeX << 8;
+            int rayY = monster.homeY << 8;
             int stepX = cos * 16 >> 8;
             int stepY = sin * 16 >> 8;
             int playerCol = (this.player.posX - 8) / 16;
             int playerRow = (this.player.posY - 8) / 16;
-            int selfCol = (entity1.homeX - 8) / 16;
-            int selfRow = (entity1.homeY - 8) / 16;
+            int selfCol = (monster.homeX - 8) / 16;
+            int selfRow = (monster.homeY - 8) / 16;
             boolean seen = false;
             while (rayX > 0 && rayX < limitX && rayY > 0 && rayY < limitY) {
               int col = (rayX >> 8) / 16;
@@ -1853,54 +1847,54 @@ public final class GameScene2
               }
             }
             short fireChance;
-            if (seen && (fireChance = (short)(clipState.fireRate * this.characterClasses[this.player.classIndex].fireScale / 100)) != 0
+            if (seen && (fireChance = (short)(monsterType.fireRate * this.characterClasses[this.player.classIndex].fireScale / 100)) != 0
                 && (fireChance > 50 || this.frameCounter % 100 % (50 / fireChance) == 0) && (nextRandom() & 0x1) != 0)
             {
               int spreadRoll = nextRandom();
-              short shotHeading = (short)(aimAngle - clipState.spread + spreadRoll % ((clipState.spread << 1) + 1));
-              Entity r3 = allocEntity();
-              r3.kind = 5;
-              r3.frame = 0;
-              r3.homeX = entity1.homeX;
-              r3.homeY = entity1.homeY;
-              r3.targetX = entity1.homeX;
-              r3.targetY = entity1.homeY;
-              r3.heading = shotHeading;
-              r3.offsetX = 0;
-              r3.offsetY = (short)(clipState.sightRange * this.characterClasses[this.player.classIndex].sightScale / 100);
-              r3.sizeX = clipState.bulletWidth;
-              r3.sizeY = clipState.bulletHeight;
+              short shotHeading = (short)(aimAngle - monsterType.spread + spreadRoll % ((monsterType.spread << 1) + 1));
+              Entity bullet = allocEntity();
+              bullet.kind = 5;
+              bullet.frame = 0;
+              bullet.homeX = monster.homeX;
+              bullet.homeY = monster.homeY;
+              bullet.targetX = monster.homeX;
+              bullet.targetY = monster.homeY;
+              bullet.heading = shotHeading;
+              bullet.offsetX = 0;
+              bullet.offsetY = (short)(monsterType.sightRange * this.characterClasses[this.player.classIndex].sightScale / 100);
+              bullet.sizeX = monsterType.bulletWidth;
+              bullet.sizeY = monsterType.bulletHeight;
             }
           }
         }
       } else {
         boolean dead = false;
-        if (!entity1.ready) {
-          entity1.ready = true;
-          entity1.aiCount = 0;
-          entity1.wobble = 0;
-          entity1.counter = 10;
+        if (!monster.ready) {
+          monster.ready = true;
+          monster.aiCount = 0;
+          monster.wobble = 0;
+          monster.counter = 10;
         }
-        entity1.frame += 1;
-        if ((entity1.state & 0x1000) == 4096) {
-          if (entity1.frame >= clipState.frames[8][0]) {
-            entity1.state &= ~0x1000;
-            entity1.frame = 0;
-            if (entity1.hp <= 0) dead = true;
+        monster.frame += 1;
+        if ((monster.state & 0x1000) == 4096) {
+          if (monster.frame >= monsterType.frames[8][0]) {
+            monster.state &= ~0x1000;
+            monster.frame = 0;
+            if (monster.hp <= 0) dead = true;
           }
-        } else if ((entity1.state & 0x2000) == 8192 && entity1.frame >= clipState.frames[9][0]) {
-          entity1.state &= ~0x2000;
-          entity1.frame = 0;
-          if (entity1.hp <= 0) {
+        } else if ((monster.state & 0x2000) == 8192 && monster.frame >= monsterType.frames[9][0]) {
+          monster.state &= ~0x2000;
+          monster.frame = 0;
+          if (monster.hp <= 0) {
             dead = true;
-            if (entity1.typeIndex == 2) entity1.slope = 1;
+            if (monster.typeIndex == 2) monster.slope = 1;
           }
         }
         if (dead) {
-          entity1.state = 16384;
-          int col = (entity1.homeX - 8) / 16;
-          int row = (entity1.homeY - 8) / 16;
-          if (entity1.typeIndex != 2) {
+          monster.state = 16384;
+          int col = (monster.homeX - 8) / 16;
+          int row = (monster.homeY - 8) / 16;
+          if (monster.typeIndex != 2) {
             this.level.tileFlags[row][col] &= ~4;
             this.level.tileFlags[row + 1][col] &= ~4;
             this.level.tileFlags[row + 1][col + 1] &= ~4;
@@ -1923,8 +1917,8 @@ public final class GameScene2
       boolean hitWall = false;
       int playerCol = (this.player.posX - 8) / 16;
       int playerRow = (this.player.posY - 8) / 16;
-      short s5 = bullet.homeX;
-      short s4 = bullet.homeY;
+      short startX = bullet.homeX;
+      short startY = bullet.homeY;
       int stepLength;
       for (int k = 0; k < bullet.sizeX; k += stepLength) {
         if (k + 16 < bullet.sizeX - 8) stepLength = 16;
@@ -1947,13 +1941,13 @@ public final class GameScene2
         }
       }
       bullet.offsetX += bullet.sizeX;
-      Entity r1 = allocEntity();
-      r1.kind = 7;
-      r1.frame = 0;
-      r1.x = s5;
-      r1.y = s4;
-      r1.targetX = bullet.homeX;
-      r1.targetY = bullet.homeY;
+      Entity tracer = allocEntity();
+      tracer.kind = 7;
+      tracer.frame = 0;
+      tracer.x = startX;
+      tracer.y = startY;
+      tracer.targetX = bullet.homeX;
+      tracer.targetY = bullet.homeY;
       if (hitPlayer || hitWall) {
         if (hitPlayer) {
           this.player.inputFlags |= 0x1000;
@@ -1986,55 +1980,54 @@ public final class GameScene2
       if (bullet.offsetX > bullet.offsetY) bullet.kind = -1;
     }
     for (int i8 = first; i8 < end; i8++) {
-      Entity entity1 = entities[i8];
-      if (entity1.kind != 7) continue;
-      entity1.frame += 1;
-      if (entity1.frame == 4) {
-        entity1.frame = 0;
-        entity1.kind = -1;
+      Entity tracer = entities[i8];
+      if (tracer.kind != 7) continue;
+      tracer.frame += 1;
+      if (tracer.frame == 4) {
+        tracer.frame = 0;
+        tracer.kind = -1;
       }
     }
     for (int i8 = first; i8 < end; i8++) {
-      Entity entity1 = entities[i8];
-      if (entity1.kind != 6) continue;
-      entity1.frame += 1;
-      if (entity1.frame >= effectDurations[entity1.typeIndex] + 1) {
-        entity1.frame = 0;
-        entity1.kind = -1;
+      Entity effect = entities[i8];
+      if (effect.kind != 6) continue;
+      effect.frame += 1;
+      if (effect.frame >= effectDurations[effect.typeIndex] + 1) {
+        effect.frame = 0;
+        effect.kind = -1;
       }
     }
     if (this.player.health > 0) {
       // pick the target closest to the centre of the aiming cone
       Actor shooter = this.player;
-      GameScene2 owner = shooter.template;
       int lateral = 0;
-      byte[][] tileFlags = owner.level.tileFlags;
-      short shift = owner.view.shiftBits;
-      VehicleType weaponType = owner.weaponTypes[shooter.weaponIndex];
-      Entity[] all = owner.level.entities;
+      byte[][] tileFlags = this.level.tileFlags;
+      short shift = this.view.shiftBits;
+      VehicleType weaponType = this.weaponTypes[shooter.weaponIndex];
+      Entity[] all = this.level.entities;
       int range = weaponType.maxRange;
       short cone = weaponType.aimAngle;
-      int count = owner.level.entityCount;
-      int focal = owner.view.focalLength;
+      int count = this.level.entityCount;
+      int focal = this.view.focalLength;
       boolean leftSide = false;
       int bestAngle = cone;
       int bestDist = 0;
-      Entity localEntity = null;
-      int c = Trig.cos(shooter.heading) >> 8;
-      int s = Trig.sin(shooter.heading) >> 8;
-      int limitX = owner.level.worldWidth * owner.view.scale << 8;
-      int limitY = owner.level.worldHeight * owner.view.scale << 8;
+      Entity bestTarget = null;
+      int cos = Trig.cos(shooter.heading) >> 8;
+      int sin = Trig.sin(shooter.heading) >> 8;
+      int limitX = this.level.worldWidth * this.view.scale << 8;
+      int limitY = this.level.worldHeight * this.view.scale << 8;
       for (int idx = 0; idx < count; idx++) {
-        Entity entity1 = all[idx];
-        if (entity1.kind == 4 && entity1.state != 16384 && entity1.state != 32768 && entity1.hp > 0 && owner.spriteTypes[entity1.typeIndex].isTarget) {
-          int dx = entity1.homeX - shooter.posX << shift;
-          int dy = entity1.homeY - shooter.posY << shift;
-          int side = dy * c - dx * s >> 8;
+        Entity target = all[idx];
+        if (target.kind == 4 && target.state != 16384 && target.state != 32768 && target.hp > 0 && this.spriteTypes[target.typeIndex].isTarget) {
+          int dx = target.homeX - shooter.posX << shift;
+          int dy = target.homeY - shooter.posY << shift;
+          int side = dy * cos - dx * sin >> 8;
           int ahead;
-          if ((ahead = c * dx + s * dy >> 8) > 0) {
+          if ((ahead = cos * dx + sin * dy >> 8) > 0) {
             int angle = Trig.angle(ahead, side);
             int degrees;
-            if (owner.replayMode) {
+            if (this.replayMode) {
               degrees = (angle + 5) / 10;
             } else if (angle >= 0) {
               degrees = (angle + 5) / 10;
@@ -2047,10 +2040,10 @@ public final class GameScene2
             int dist;
             if (degrees >= -bestAngle && degrees <= bestAngle && (dist = Trig.distance(dx, dy)) >> shift < range) {
               boolean visible = false;
-              int stepX = (16 * (entity1.homeX - shooter.posX) << shift + 8) / dist;
-              int stepY = (16 * (entity1.homeY - shooter.posY) << shift + 8) / dist;
-              int targetCol = (entity1.homeX - 8) / 16;
-              int targetRow = (entity1.homeY - 8) / 16;
+              int stepX = (16 * (target.homeX - shooter.posX) << shift + 8) / dist;
+              int stepY = (16 * (target.homeY - shooter.posY) << shift + 8) / dist;
+              int targetCol = (target.homeX - 8) / 16;
+              int targetRow = (target.homeY - 8) / 16;
               int rayX = shooter.posX << 8;
               int rayY = shooter.posY << 8;
               for (; rayX > 0 && rayX < limitX && rayY > 0 && rayY < limitY; rayX += stepX, rayY += stepY) {
@@ -2074,18 +2067,18 @@ public final class GameScene2
                   leftSide = false;
                 }
                 bestDist = dist;
-                localEntity = entity1;
+                bestTarget = target;
                 lateral = side * focal / ahead;
               }
             }
           }
         }
       }
-      if (localEntity != null) {
+      if (bestTarget != null) {
         shooter.aimLock = 1;
         shooter.lateralOffset = lateral;
         shooter.range = bestDist;
-        shooter.owner = localEntity;
+        shooter.owner = bestTarget;
         if (leftSide) {
           shooter.aimOffset = -bestAngle;
         } else {
