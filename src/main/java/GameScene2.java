@@ -474,8 +474,8 @@ public final class GameScene2
         int tileCol = (entity.x - 8) / 16;
         int tileRow = (entity.y - 8) / 16;
 
-        if (!(this.spriteTypes[entity.typeIndex].solid)) {
-          if ((this.spriteTypes[entity.typeIndex].isTarget)) {
+        if (!this.spriteTypes[entity.typeIndex].solid) {
+          if (this.spriteTypes[entity.typeIndex].isTarget) {
             tileFlags[tileRow][tileCol] = (byte)(tileFlags[tileRow][tileCol] | 0x4);
             tileFlags[tileRow + 1][tileCol] = (byte)(tileFlags[tileRow + 1][tileCol] | 0x4);
             tileFlags[tileRow][tileCol + 1] = (byte)(tileFlags[tileRow][tileCol + 1] | 0x4);
@@ -2102,42 +2102,42 @@ public final class GameScene2
     }
   }
 
-  final boolean handleKey(int type, int state)
+  final boolean handleKey(int type, int keyCode)
   {
     switch (type) {
       case 0:
-        switch (state) {
+        switch (keyCode) {
           case 11:
-            if ((!(this.player.switching)) && (!(this.player.queued)) && (this.player.scopeMode == 0)) {
-              int temp = 0;
-              for (int b4 = 0; b4 < this.weaponTypeCount; b4++) {
-                temp = this.player.weaponIndex + b4 + 1; if (temp >= this.weaponTypeCount)
-                  temp -= this.weaponTypeCount;
-                if (this.player.slots[temp] != 0)
+            if (!this.player.switching && !this.player.queued && this.player.scopeMode == 0) {
+              int slot = 0;
+              for (int offset = 0; offset < this.weaponTypeCount; offset++) {
+                slot = this.player.weaponIndex + offset + 1; if (slot >= this.weaponTypeCount)
+                  slot -= this.weaponTypeCount;
+                if (this.player.slots[slot] != 0)
                   break;
               }
-              if (this.player.weaponIndex != temp) {
-                this.player.targetSlot = ((byte)temp);
+              if (this.player.weaponIndex != slot) {
+                this.player.targetSlot = (byte)slot;
                 this.player.queued = true; } 
             }
             break;
           case 12:
-            if ((!(this.player.switching)) && (!(this.player.queued)) && (this.player.scopeMode == 0)) {
-              int temp = 0;
-              for (int b4 = 0; b4 < this.weaponTypeCount; b4++) {
-                temp = this.player.weaponIndex - b4 - 1; if (temp < 0)
-                  temp += this.weaponTypeCount;
-                if (this.player.slots[temp] != 0)
+            if (!this.player.switching && !this.player.queued && this.player.scopeMode == 0) {
+              int slot = 0;
+              for (int offset = 0; offset < this.weaponTypeCount; offset++) {
+                slot = this.player.weaponIndex - offset - 1; if (slot < 0)
+                  slot += this.weaponTypeCount;
+                if (this.player.slots[slot] != 0)
                   break;
               }
-              if (this.player.weaponIndex != temp) {
-                this.player.targetSlot = ((byte)temp);
+              if (this.player.weaponIndex != slot) {
+                this.player.targetSlot = (byte)slot;
                 this.player.queued = true; } 
             }
             break;
           case 21:
           case 6:
-            if ((!(this.player.recoiling)) && (!(this.player.switching)) && (!(this.player.firing)) && (!(this.player.queued)))
+            if (!this.player.recoiling && !this.player.switching && !this.player.firing && !this.player.queued)
             {
               this.player.firing = true;
             }
@@ -2157,13 +2157,13 @@ public final class GameScene2
           case 16:
             if (this.player.scopeMode == 1) {
               this.player.scopeMode = 2;
-              this.view.focalLength = (this.view.baseFocalLength * this.weaponTypes[this.player.weaponIndex].zoomLevel << 1);
+              this.view.focalLength = this.view.baseFocalLength * this.weaponTypes[this.player.weaponIndex].zoomLevel << 1;
             }
             break;
           case 17:
             if (this.player.scopeMode == 2) {
               this.player.scopeMode = 1;
-              this.view.focalLength = (this.view.baseFocalLength * this.weaponTypes[this.player.weaponIndex].zoomLevel);
+              this.view.focalLength = this.view.baseFocalLength * this.weaponTypes[this.player.weaponIndex].zoomLevel;
             }
             else if (this.player.scopeMode == 1) {
               this.player.scopeMode = 0;
@@ -2174,7 +2174,7 @@ public final class GameScene2
 
         break;
       case 2:
-        switch (state) {
+        switch (keyCode) {
           case 3:
           case 16:
             if (this.player.scopeMode == 0) this.player.inputFlags &= -2;
@@ -2200,7 +2200,7 @@ public final class GameScene2
 
         break;
       case 1:
-        switch (state) {
+        switch (keyCode) {
           case 3:
           case 16:
             if (this.player.scopeMode == 0) this.player.inputFlags |= 1;
