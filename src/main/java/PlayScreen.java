@@ -4,13 +4,13 @@ public final class PlayScreen extends GameScene {
     private int selection;
     private int chosenIndex;
     private int state;
-    private int frame2;
+    private int slideStep;
     private boolean fromSaved;
     // Soft-key icon frames; frame 8 hides the icon
-    private short[] hudFrames = new short[2];
+    private short[] softKeyFrames = new short[2];
     private int cellSize;
-    private int iconX;
-    private int iconY;
+    private int labelWidth;
+    private int toggleWidth;
     private int rowSize;
     private int spriteWidth;
     private boolean showingDialog;
@@ -22,7 +22,7 @@ public final class PlayScreen extends GameScene {
 
     protected final boolean onShow() {
         begin(1, 4, 0, true);
-        setupSlots();
+        setupMainMenu();
         this.reel.enabled = true;
         this.selection = this.reel.cursor;
         this.state = 0;
@@ -33,22 +33,22 @@ public final class PlayScreen extends GameScene {
     }
 
     // Draws the soft-key bar along the bottom edge of the screen
-    private void drawControls() {
+    private void drawSoftKeys() {
         int screenWidth = Painter.getWidth();
         int screenHeight = Painter.getHeight();
         ScaledImage image;
         Painter.fillRect(0, screenHeight - 14, screenWidth, 14, 0);
-        if (this.hudFrames[1] != 8) {
+        if (this.softKeyFrames[1] != 8) {
             image = ImageCache.getImage(3011);
-            int width3 = image.width;
-            int height3 = image.height / 8;
-            Painter.drawImage(screenWidth - width3, screenHeight - height3, width3, height3, image, 0, this.hudFrames[1] * height3, 0);
+            int width = image.width;
+            int height = image.height / 8;
+            Painter.drawImage(screenWidth - width, screenHeight - height, width, height, image, 0, this.softKeyFrames[1] * height, 0);
         }
-        if (this.hudFrames[0] != 8) {
+        if (this.softKeyFrames[0] != 8) {
             image = ImageCache.getImage(3011);
-            int width2 = image.width;
-            int height2 = image.height / 8;
-            Painter.drawImage(0, screenHeight - height2, width2, height2, image, 0, this.hudFrames[0] * height2, 0);
+            int width = image.width;
+            int height = image.height / 8;
+            Painter.drawImage(0, screenHeight - height, width, height, image, 0, this.softKeyFrames[0] * height, 0);
         }
     }
 
@@ -61,31 +61,31 @@ public final class PlayScreen extends GameScene {
             int boxWidth = screenWidth - 20;
             Painter.fillRect((screenWidth - boxWidth) / 2, screenHeight - 24, boxWidth, 4, 16777215);
             short[] title = TextLoader.getPageForOffset(4000);
-            short[] yesText = TextLoader.getPageForOffset(4001);
-            short[] noText = TextLoader.getPageForOffset(4002);
+            short[] cancelText = TextLoader.getPageForOffset(4001);
+            short[] confirmText = TextLoader.getPageForOffset(4002);
             Painter.drawText(title, 0, -1, (screenWidth - Painter.measureText(title)) / 2, (screenHeight - charWidth) / 2, 16777215);
-            Painter.drawText(yesText, 0, -1, 10, (screenHeight - charWidth) - 2, 16777215);
-            Painter.drawText(noText, 0, -1, (screenWidth - Painter.measureText(noText)) - 10, (screenHeight - charWidth) - 2, 16777215);
+            Painter.drawText(cancelText, 0, -1, 10, (screenHeight - charWidth) - 2, 16777215);
+            Painter.drawText(confirmText, 0, -1, (screenWidth - Painter.measureText(confirmText)) - 10, (screenHeight - charWidth) - 2, 16777215);
             return true;
         }
         if (this.state != 6) {
-            ScaledImage image3 = ImageCache.getImage(1);
-            int imageWidth = image3.width;
-            int groundY = image3.height;
-            int skyHeight = ((screenHeight * 3) / 4) - groundY;
+            ScaledImage backdrop = ImageCache.getImage(1);
+            int backdropWidth = backdrop.width;
+            int backdropHeight = backdrop.height;
+            int skyHeight = ((screenHeight * 3) / 4) - backdropHeight;
             if (skyHeight > 0) {
                 Painter.fillRect(0, 0, screenWidth, skyHeight, 855350);
             }
-            if (skyHeight + groundY < screenHeight) {
-                Painter.fillRect(0, groundY + skyHeight, screenWidth, (screenHeight - skyHeight) - groundY, 0);
+            if (skyHeight + backdropHeight < screenHeight) {
+                Painter.fillRect(0, backdropHeight + skyHeight, screenWidth, (screenHeight - skyHeight) - backdropHeight, 0);
             }
-            for (int x = -120; x < screenWidth; x += imageWidth) {
-                Painter.drawImage(x, skyHeight, imageWidth, groundY, image3, 0, 0, 0);
+            for (int x = -120; x < screenWidth; x += backdropWidth) {
+                Painter.drawImage(x, skyHeight, backdropWidth, backdropHeight, backdrop, 0, 0, 0);
             }
-            ScaledImage image4 = ImageCache.getImage(3002);
-            int width4 = image4.width;
-            int height4 = image4.height;
-            Painter.drawImage((screenWidth - width4) / 2, 0, width4, height4, image4, 0, 0, 1);
+            ScaledImage banner = ImageCache.getImage(3002);
+            int bannerWidth = banner.width;
+            int bannerHeight = banner.height;
+            Painter.drawImage((screenWidth - bannerWidth) / 2, 0, bannerWidth, bannerHeight, banner, 0, 0, 1);
             switch (this.state) {
                 case 0:
                     this.reel.draw();
@@ -98,16 +98,12 @@ public final class PlayScreen extends GameScene {
                     int yOffset = this.selection * scaledHeight;
                     int x2;
                     int y;
-                    if (this.frame2 < 4) {
-                        int[] fractions = new int[4];
-                        fractions[0] = 7;
-                        fractions[1] = 4;
-                        fractions[2] = 1;
-                        int[] names = fractions;
+                    if (this.slideStep < 4) {
+                        int[] eighths = {7, 4, 1, 0};
                         x2 = (screenWidth - imageWidth2) / 2;
-                        y = (((this.reel.top + (this.reel.spacing * (this.reel.visibleCount / 2))) * names[this.frame2]) / 8) + 0;
+                        y = (((this.reel.top + (this.reel.spacing * (this.reel.visibleCount / 2))) * eighths[this.slideStep]) / 8);
                     } else {
-                        x2 = (screenWidth - imageWidth2) / 2 * (5 - this.frame2) / 2;
+                        x2 = (screenWidth - imageWidth2) / 2 * (5 - this.slideStep) / 2;
                         y = 0;
                     }
                     Painter.drawImage(x2, y, imageWidth2, scaledHeight, image5, 0, yOffset, 1);
@@ -119,7 +115,7 @@ public final class PlayScreen extends GameScene {
                     int scaledHeight3 = image5b.height / 6;
                     int yOffset3 = this.selection * scaledHeight3;
                     Painter.drawImage(0, 0, image5b.width, scaledHeight3, image5b, 0, yOffset3, 1);
-                    drawControls();
+                    drawSoftKeys();
                     if (this.selection != 2 && this.selection != 0) {
                         if (this.selection != 1) {
                             this.textBox.draw();
@@ -164,16 +160,12 @@ public final class PlayScreen extends GameScene {
                         int yOffset2 = this.selection * scaledHeight2;
                         int x3;
                         int y2;
-                        if (this.frame2 >= 2) {
-                            int[] fractions2 = new int[4];
-                            fractions2[0] = 7;
-                            fractions2[1] = 4;
-                            fractions2[2] = 1;
-                            int[] names2 = fractions2;
+                        if (this.slideStep >= 2) {
+                            int[] eighths = {7, 4, 1, 0};
                             x3 = (screenWidth - imageWidth3) / 2;
-                            y2 = (((this.reel.top + (this.reel.spacing * (this.reel.visibleCount / 2))) * names2[5 - this.frame2]) / 8) + 0;
+                            y2 = (((this.reel.top + (this.reel.spacing * (this.reel.visibleCount / 2))) * eighths[5 - this.slideStep]) / 8);
                         } else {
-                            x3 = (screenWidth - imageWidth3) / 2 * this.frame2 / 2;
+                            x3 = (screenWidth - imageWidth3) / 2 * this.slideStep / 2;
                             y2 = 0;
                         }
                         Painter.drawImage(x3, y2, imageWidth3, scaledHeight2, image5c, 0, yOffset2, 1);
@@ -183,7 +175,7 @@ public final class PlayScreen extends GameScene {
             }
         }
         if (this.state == 1 || this.state == 0 || this.state == 5) {
-            drawControls();
+            drawSoftKeys();
             return true;
         }
         return true;
@@ -202,54 +194,53 @@ public final class PlayScreen extends GameScene {
         }
         switch (this.state) {
             case 1:
-                this.frame2++;
+                this.slideStep++;
                 this.reel.centerX += screenWidth / 6;
-                if (this.frame2 >= 6) {
-                    this.frame2 = 0;
+                if (this.slideStep >= 6) {
+                    this.slideStep = 0;
                     this.state = 2;
                     if (this.selection == 2) {
-                        setupMenuBehavior();
+                        setupOptionsMenu();
                         break;
                     } else if (this.selection == 4) {
                         setupHelpPager();
                         this.reel.enabled = false;
                         this.textBox.active = true;
-                        this.hudFrames[0] = 8;
-                        this.hudFrames[1] = 0;
+                        this.softKeyFrames[0] = 8;
+                        this.softKeyFrames[1] = 0;
                         break;
                     } else if (this.selection == 1) {
-                        setupSaveBehavior();
+                        setupContinueMenu();
                         break;
                     } else if (this.selection == 0) {
                         if (this.reel == null) {
                             this.reel = new Board();
                         }
-                        ScaledImage col0 = ImageCache.getImage(3020);
+                        ScaledImage classImage = ImageCache.getImage(3020);
                         this.reel.looping = false;
                         this.reel.framed = false;
                         this.reel.length = 4;
                         this.reel.visibleCount = this.reel.length;
-                        int itemHeight0 = col0.height / this.reel.length;
-                        int spriteWidth0 = col0.width;
-                        int screenHeight0 = Painter.getHeight();
-                        int screenWidth0 = Painter.getWidth();
-                        int available0 = (screenHeight0 - (itemHeight0 << 2)) / 10;
-                        if (available0 > 8) {
-                            available0 = 8;
+                        int itemHeight = classImage.height / this.reel.length;
+                        int itemWidth = classImage.width;
+                        int screenHeight = Painter.getHeight();
+                        int gap = (screenHeight - (itemHeight << 2)) / 10;
+                        if (gap > 8) {
+                            gap = 8;
                         }
-                        this.reel.spacing = itemHeight0 + available0;
-                        this.reel.top = ((screenHeight0 - itemHeight0) / 2) + itemHeight0;
+                        this.reel.spacing = itemHeight + gap;
+                        this.reel.top = ((screenHeight - itemHeight) / 2) + itemHeight;
                         this.reel.top -= this.reel.spacing * (this.reel.visibleCount / 2);
-                        this.reel.centerX = (-screenWidth0) / 2;
+                        this.reel.centerX = (-screenWidth) / 2;
                         for (int index = 0; index < 6; index++) {
                             this.reel.itemIds[index][0] = 3020;
                             this.reel.itemIds[index][1] = -1;
                             this.reel.itemOffsets[index][0][0] = 0;
-                            this.reel.itemOffsets[index][0][1] = itemHeight0 * index;
+                            this.reel.itemOffsets[index][0][1] = itemHeight * index;
                             this.reel.itemOffsets[index][1][0] = 0;
                             this.reel.itemOffsets[index][1][1] = 0;
-                            this.reel.itemSizes[index][0][0] = spriteWidth0;
-                            this.reel.itemSizes[index][0][1] = itemHeight0;
+                            this.reel.itemSizes[index][0][0] = itemWidth;
+                            this.reel.itemSizes[index][0][1] = itemHeight;
                             this.reel.itemSizes[index][1][0] = 0;
                             this.reel.itemSizes[index][1][1] = 0;
                             this.reel.itemFlags[index] = true;
@@ -258,46 +249,46 @@ public final class PlayScreen extends GameScene {
                         this.reel.cursor = 0;
                         this.reel.previousCursor = 0;
                         this.reel.stepCounter = 0;
-                        this.hudFrames[0] = 1;
-                        this.hudFrames[1] = 0;
+                        this.softKeyFrames[0] = 1;
+                        this.softKeyFrames[1] = 0;
                         break;
                     } else if (this.selection == 3) {
                         setupTextBox();
-                        for (int index2 = 1301; index2 < 1309; index2++) {
-                            this.textBox.addPage(TextLoader.getPageForOffset(index2));
+                        for (int page = 1301; page < 1309; page++) {
+                            this.textBox.addPage(TextLoader.getPageForOffset(page));
                         }
                         this.reel.enabled = false;
                         this.textBox.active = true;
-                        this.hudFrames[0] = 8;
-                        this.hudFrames[1] = 0;
+                        this.softKeyFrames[0] = 8;
+                        this.softKeyFrames[1] = 0;
                         break;
                     }
                 }
                 break;
             case 2:
-                this.frame2++;
+                this.slideStep++;
                 if (this.selection == 2 || this.selection == 1 || this.selection == 0) {
                     this.reel.centerX += screenWidth / 4;
                 } else {
                     this.textBox.originX += screenWidth / 4;
                 }
-                if (this.frame2 >= 4) {
-                    this.frame2 = 0;
+                if (this.slideStep >= 4) {
+                    this.slideStep = 0;
                     this.state = 3;
                     break;
                 }
                 break;
             case 4:
-                this.frame2++;
+                this.slideStep++;
                 if (this.selection == 2 || this.selection == 1 || this.selection == 0) {
-                    this.reel.centerX += (screenWidth + screenWidth) / 2 / 4;
+                    this.reel.centerX += screenWidth / 4;
                 } else {
                     this.textBox.originX += screenWidth / 4;
                 }
-                if (this.frame2 >= 4) {
-                    this.frame2 = 0;
+                if (this.slideStep >= 4) {
+                    this.slideStep = 0;
                     this.state = 5;
-                    setupSlots();
+                    setupMainMenu();
                     this.reel.centerX = (-screenWidth) / 2;
                     this.reel.previousCursor = this.selection;
                     this.reel.cursor = this.selection;
@@ -305,16 +296,16 @@ public final class PlayScreen extends GameScene {
                     if (this.textBox != null) {
                         this.textBox.active = false;
                     }
-                    this.hudFrames[0] = 1;
-                    this.hudFrames[1] = 2;
+                    this.softKeyFrames[0] = 1;
+                    this.softKeyFrames[1] = 2;
                     break;
                 }
                 break;
             case 5:
-                this.frame2++;
+                this.slideStep++;
                 this.reel.centerX += screenWidth / 6;
-                if (this.frame2 >= 6) {
-                    this.frame2 = 0;
+                if (this.slideStep >= 6) {
+                    this.slideStep = 0;
                     this.state = 0;
                     this.reel.centerX = screenWidth / 2;
                     break;
@@ -340,19 +331,19 @@ public final class PlayScreen extends GameScene {
                 return true;
             }
         } else if (this.reel.enabled) {
-            int result = this.reel.handleKey(eventType, keyCode);
-            if (result == 2) {
+            int action = this.reel.handleKey(eventType, keyCode);
+            if (action == 2) {
                 if (this.state == 0) {
                     this.showingDialog = true;
                     this.dialogTicks = 0;
                     return true;
                 } else if (this.state == 3 && (this.selection == 2 || this.selection == 1 || this.selection == 0)) {
                     this.state = 4;
-                    this.frame2 = 0;
+                    this.slideStep = 0;
                     return true;
                 }
                 return true;
-            } else if (result == 3) {
+            } else if (action == 3) {
                 if (this.state == 0) {
                     this.selection = this.reel.cursor;
                     switch (this.reel.cursor) {
@@ -361,19 +352,19 @@ public final class PlayScreen extends GameScene {
                             return true;
                         case 1:
                             this.state = 1;
-                            this.frame2 = 0;
+                            this.slideStep = 0;
                             return true;
                         case 2:
                             this.state = 1;
-                            this.frame2 = 0;
+                            this.slideStep = 0;
                             return true;
                         case 3:
                             this.state = 1;
-                            this.frame2 = 0;
+                            this.slideStep = 0;
                             return true;
                         case 4:
                             this.state = 1;
-                            this.frame2 = 0;
+                            this.slideStep = 0;
                             return true;
                         case 5:
                             this.showingDialog = true;
@@ -408,7 +399,7 @@ public final class PlayScreen extends GameScene {
                             return true;
                         case 1:
                             this.state = 4;
-                            this.frame2 = 0;
+                            this.slideStep = 0;
                             return true;
                         case 2:
                         default:
@@ -434,7 +425,7 @@ public final class PlayScreen extends GameScene {
         } else if ((this.selection == 4 || this.selection == 3) && eventType == 0) {
             if (keyCode == 20) {
                 this.state = 4;
-                this.frame2 = 0;
+                this.slideStep = 0;
                 return true;
             }
             this.textBox.handleKey(eventType, keyCode);
@@ -448,7 +439,7 @@ public final class PlayScreen extends GameScene {
         if (this.textBox != null) {
             this.textBox.dispose();
         }
-        this.hudFrames = null;
+        this.softKeyFrames = null;
         return true;
     }
 
@@ -467,8 +458,8 @@ public final class PlayScreen extends GameScene {
                     for (int index = 0; index < 10; index++) {
                         CMainApp.instance.playerData.stageStates[index] = CMainApp.instance.saveSlots[this.chosenIndex].stageStates[index];
                     }
-                    for (int index2 = 0; index2 < 10; index2++) {
-                        CMainApp.instance.playerData.weaponsOwned[index2] = CMainApp.instance.saveSlots[this.chosenIndex].weaponsOwned[index2];
+                    for (int page = 0; page < 10; page++) {
+                        CMainApp.instance.playerData.weaponsOwned[page] = CMainApp.instance.saveSlots[this.chosenIndex].weaponsOwned[page];
                     }
                     for (int index3 = 0; index3 < 7; index3++) {
                         CMainApp.instance.playerData.itemsOwned[index3] = CMainApp.instance.saveSlots[this.chosenIndex].itemsOwned[index3];
@@ -504,7 +495,7 @@ public final class PlayScreen extends GameScene {
         }
     }
 
-    private void setupSlots() {
+    private void setupMainMenu() {
         int screenHeight = Painter.getHeight();
         if (this.reel == null) {
             this.reel = new Board();
@@ -520,12 +511,11 @@ public final class PlayScreen extends GameScene {
         }
         this.rowSize = image.height / 6;
         this.spriteWidth = image.width;
-        int screenHeight2 = Painter.getHeight();
-        int screenWidth2 = Painter.getWidth();
+        int screenWidth = Painter.getWidth();
         this.reel.spacing = this.rowSize + 1;
-        this.reel.top = this.rowSize + ((screenHeight2 - this.rowSize) / 2);
+        this.reel.top = this.rowSize + ((screenHeight - this.rowSize) / 2);
         this.reel.top -= this.reel.spacing * (this.reel.visibleCount / 2);
-        this.reel.centerX = screenWidth2 / 2;
+        this.reel.centerX = screenWidth / 2;
         for (int index = 0; index < 6; index++) {
             this.reel.itemIds[index][0] = 3006;
             this.reel.itemIds[index][1] = -1;
@@ -543,11 +533,11 @@ public final class PlayScreen extends GameScene {
         this.reel.cursor = 0;
         this.reel.previousCursor = 0;
         this.reel.stepCounter = 0;
-        this.hudFrames[0] = 1;
-        this.hudFrames[1] = 2;
+        this.softKeyFrames[0] = 1;
+        this.softKeyFrames[1] = 2;
     }
 
-    private void setupMenuBehavior() {
+    private void setupOptionsMenu() {
         ScaledImage image = ImageCache.getImage(3008);
         this.reel.looping = false;
         this.reel.framed = false;
@@ -558,16 +548,16 @@ public final class PlayScreen extends GameScene {
         int screenHeight = Painter.getHeight();
         int screenWidth = Painter.getWidth();
         int itemHeight = this.cellSize;
-        int spacing2 = (screenHeight - (itemHeight * 5)) / 10;
-        if (spacing2 > 8) {
-            spacing2 = 8;
+        int gap = (screenHeight - (itemHeight * 5)) / 10;
+        if (gap > 8) {
+            gap = 8;
         }
-        this.reel.spacing = spacing2 + itemHeight;
+        this.reel.spacing = gap + itemHeight;
         this.reel.top = ((screenHeight - itemHeight) / 2) + itemHeight;
         this.reel.top -= this.reel.spacing * (this.reel.visibleCount / 2);
         this.reel.centerX = (-screenWidth) / 2;
-        this.iconX = 42;
-        this.iconY = 13;
+        this.labelWidth = 42;
+        this.toggleWidth = 13;
         for (int row = 0; row < 2; row++) {
             this.reel.itemIds[row][0] = 3008;
             this.reel.itemOffsets[row][0][0] = 0;
@@ -575,19 +565,19 @@ public final class PlayScreen extends GameScene {
             this.reel.itemFlags[row] = true;
             if (row == 0) {
                 this.reel.itemOffsets[row][0][1] = this.cellSize * 3;
-                this.reel.itemSizes[row][0][0] = this.iconX;
+                this.reel.itemSizes[row][0][0] = this.labelWidth;
                 this.reel.itemIds[row][1] = 3008;
                 this.reel.itemOffsets[row][1][0] = 0;
                 this.reel.itemOffsets[row][1][1] = this.cellSize * (CMainApp.instance.soundOn ? 0 : 1);
-                this.reel.itemSizes[row][1][0] = this.iconY;
+                this.reel.itemSizes[row][1][0] = this.toggleWidth;
                 this.reel.itemSizes[row][1][1] = this.cellSize;
             } else if (row == 3) {
                 this.reel.itemOffsets[row][0][1] = this.cellSize * 4;
-                this.reel.itemSizes[row][0][0] = this.iconX;
+                this.reel.itemSizes[row][0][0] = this.labelWidth;
                 this.reel.itemIds[row][1] = 3008;
                 this.reel.itemOffsets[row][1][0] = 0;
                 this.reel.itemOffsets[row][1][1] = this.cellSize * (CMainApp.instance.effectsOn ? 0 : 1);
-                this.reel.itemSizes[row][1][0] = this.iconY;
+                this.reel.itemSizes[row][1][0] = this.toggleWidth;
                 this.reel.itemSizes[row][1][1] = this.cellSize;
             } else if (row == 1) {
                 this.reel.itemOffsets[row][0][1] = this.cellSize * 6;
@@ -603,8 +593,8 @@ public final class PlayScreen extends GameScene {
         this.reel.cursor = 0;
         this.reel.previousCursor = 0;
         this.reel.stepCounter = 0;
-        this.hudFrames[0] = 1;
-        this.hudFrames[1] = 0;
+        this.softKeyFrames[0] = 1;
+        this.softKeyFrames[1] = 0;
     }
 
     private void setupTextBox() {
@@ -620,7 +610,7 @@ public final class PlayScreen extends GameScene {
         this.textBox.setColor(16777215);
     }
 
-    private void setupSaveBehavior() {
+    private void setupContinueMenu() {
         if (this.reel == null) {
             this.reel = new Board();
         }
@@ -633,11 +623,11 @@ public final class PlayScreen extends GameScene {
         this.spriteWidth = image.width;
         int screenHeight = Painter.getHeight();
         int screenWidth = Painter.getWidth();
-        int spacing2 = (screenHeight - (itemHeight * 5)) / 10;
-        if (spacing2 > 8) {
-            spacing2 = 8;
+        int gap = (screenHeight - (itemHeight * 5)) / 10;
+        if (gap > 8) {
+            gap = 8;
         }
-        this.reel.spacing = spacing2 + itemHeight;
+        this.reel.spacing = gap + itemHeight;
         this.reel.top = ((screenHeight - itemHeight) / 2) + itemHeight;
         this.reel.top -= this.reel.spacing * (this.reel.visibleCount / 2);
         this.reel.centerX = (-screenWidth) / 2;
@@ -659,8 +649,8 @@ public final class PlayScreen extends GameScene {
         this.reel.cursor = 0;
         this.reel.previousCursor = 0;
         this.reel.stepCounter = 0;
-        this.hudFrames[0] = 1;
-        this.hudFrames[1] = 0;
+        this.softKeyFrames[0] = 1;
+        this.softKeyFrames[1] = 0;
     }
 
     private void setupHelpPager() {
