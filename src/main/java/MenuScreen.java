@@ -4,57 +4,57 @@ public final class MenuScreen extends GameScene {
     private static final int BORDER = 5, WEDGE = 4, INNER_GAP = 4;
     private static final int NAV_NONE = 8; // hint frame index that is not drawn
 
-    private static final int COL_TRACK = 26750;
+    private static final int COL_BACKGROUND = 26750;
     private static final int COL_PANEL = 10546;
     private static final int COL_ROW = 16462;
     private static final int COL_ACCENT = 16762949;
     private static final int COL_TEXT = 2289663;
 
     private static final int KEY_SELECT = 13;
-    private static final int KEY_LEFT_SK = 14;
-    private static final int KEY_RIGHT_SK = 15;
+    private static final int KEY_LEFT = 14;
+    private static final int KEY_RIGHT = 15;
     private static final int KEY_UP = 16;
     private static final int KEY_DOWN = 17;
     private static final int KEY_SOFT_BACK = 20;
     private static final int KEY_FIRE = 21;
 
     static final int TAB_STATS = 0;
-    static final int TAB_CARS = 1;
-    static final int TAB_UNLOCK = 2;
-    static final int TAB_DATA = 3;
-    static final int TAB_SHOP = 4;
+    static final int TAB_WEAPONS = 1;
+    static final int TAB_ITEMS = 2;
+    static final int TAB_SAVE = 3;
+    static final int TAB_STAGES = 4;
     static final int TAB_OPTIONS = 5;
 
     private int activeTab;
     private int selectedIndex;
     private int layoutState;
     private int destinationTab;
-    private int[] armed = new int[2];
+    private int[] softKeyFrames = new int[2];
     private int scrollOffset;
-    private int itemCount;
+    private int rowCount;
     private int visibleRows;
-    private boolean pendingPlay;
-    private boolean shopPageOpen;
-    private int shopSavedScroll;
-    private boolean carPageOpen;
-    private int carSavedScroll;
+    private boolean backToOptions;
+    private boolean stageDetailsOpen;
+    private int stageListScroll;
+    private boolean weaponDetailsOpen;
+    private int weaponListScroll;
 
-    private static final int[] UNLOCK_COST = {0, 9000, 12000, 15000, 17000, 20000, 23000, 26000, 29000, 32000, 35000, 38000, 41000, 44000};
+    private static final int[] STAGE_EXP = {0, 9000, 12000, 15000, 17000, 20000, 23000, 26000, 29000, 32000, 35000, 38000, 41000, 44000};
 
     protected final boolean onPause() { return true; }
 
     protected final boolean onShow() {
-        shopPageOpen = false;
-        shopSavedScroll = 0;
-        carPageOpen = false;
-        carSavedScroll = 0;
-        pendingPlay = false;
+        stageDetailsOpen = false;
+        stageListScroll = 0;
+        weaponDetailsOpen = false;
+        weaponListScroll = 0;
+        backToOptions = false;
         layoutState = 0;
-        activeTab = TAB_SHOP;
+        activeTab = TAB_STAGES;
         destinationTab = activeTab;
         selectedIndex = 0;
-        armed[0] = 6;
-        armed[1] = NAV_NONE;
+        softKeyFrames[0] = 6;
+        softKeyFrames[1] = NAV_NONE;
 
         begin(1, 4, 0, true);
         return true;
@@ -64,17 +64,17 @@ public final class MenuScreen extends GameScene {
         int sw = Painter.getWidth(), sh = Painter.getHeight(), fh = Painter.getFontHeight(), fw = Painter.getCharWidth();
         int ch, cw;
 
-        // ---- 1. Background of the whole screen -----------------------------
-        Painter.fillRect(0, 0, sw, sh, COL_TRACK);
+        // ---- Background of the whole screen -----------------------------
+        Painter.fillRect(0, 0, sw, sh, COL_BACKGROUND);
 
-        // ---- 2. Background of the top bar, tab selector bubble------------------------
-        final int gap = 62;
-        Painter.fillRect(0, 2, gap, 12, COL_PANEL);
-        Painter.fillRect(0, 14, gap - 1, 1, COL_PANEL);
-        Painter.fillRect(0, 15, gap - 2, 1, COL_PANEL);
+        // ---- Background of the top bar, tab selector bubble------------------------
+        final int tabsX = 62;
+        Painter.fillRect(0, 2, tabsX, 12, COL_PANEL);
+        Painter.fillRect(0, 14, tabsX - 1, 1, COL_PANEL);
+        Painter.fillRect(0, 15, tabsX - 2, 1, COL_PANEL);
         int x, w;
         if (activeTab < 3) {
-            x = gap + activeTab * 9;
+            x = tabsX + activeTab * 9;
             w = 9;
         } else {
             x = 89 + (activeTab - 3) * 10;
@@ -82,27 +82,27 @@ public final class MenuScreen extends GameScene {
         }
         Painter.fillRect(x, 2, w, 11, COL_ACCENT);
 
-        // ---- 3. Top bar, tab icons, tab title and blinking side arrows ----------------------------
+        // ---- Top bar, tab icons, tab title and blinking side arrows ----------------------------
         ScaledImage t;
         t = ImageCache.getImage(3022);
-        int sep = t.width;
-        int stride = t.height;
-        Painter.drawImage(gap, 2, sep, stride, t, 0, 0, 1);
-        Painter.fillRect(gap + sep, 2, sw - gap - sep, stride, COL_PANEL);
+        int tabsWidth = t.width;
+        int tabsHeight = t.height;
+        Painter.drawImage(tabsX, 2, tabsWidth, tabsHeight, t, 0, 0, 1);
+        Painter.fillRect(tabsX + tabsWidth, 2, sw - tabsX - tabsWidth, tabsHeight, COL_PANEL);
         Painter.fillRect(0, 17, sw, 1, COL_PANEL);
         t = ImageCache.getImage(3023);
-        int segW = t.width;
-        int seg = t.height / 6;
-        Painter.drawImage(5, 2, segW, seg, t, 0, seg * activeTab, 1);
+        int titleWidth = t.width;
+        int titleHeight = t.height / 6;
+        Painter.drawImage(5, 2, titleWidth, titleHeight, t, 0, titleHeight * activeTab, 1);
         t = ImageCache.getImage(3024);
-        final int hw = t.width / 2;
-        int frameHeight = t.height;
-        int side = 0 + (frame & 1);
-        Painter.drawImage(side, 5, hw, frameHeight, t, 0, 0, 1);
-        side = gap - 5 - (frame & 1);
-        Painter.drawImage(side, 5, hw, frameHeight, t, hw, 0, 1);
+        final int arrowWidth = t.width / 2;
+        int arrowHeight = t.height;
+        int arrowX = frame & 1;
+        Painter.drawImage(arrowX, 5, arrowWidth, arrowHeight, t, 0, 0, 1);
+        arrowX = tabsX - 5 - (frame & 1);
+        Painter.drawImage(arrowX, 5, arrowWidth, arrowHeight, t, arrowWidth, 0, 1);
 
-        // ---- 4. Scroll bar track on the left side -------------------
+        // ---- Scroll bar track on the left side -------------------
         Painter.fillRect(4, WEDGE + 21, 7, sh - (WEDGE + 21) - 7, COL_PANEL);
         t = ImageCache.getImage(3025);
         cw = t.width;
@@ -112,13 +112,13 @@ public final class MenuScreen extends GameScene {
         Painter.drawImage(4, sh - 6, cw, ch, t, 0, ch, 1);
 
 
-        // ---- 5. List contents, depending on activeTab------------------------------------------------------
+        // ---- List contents, depending on activeTab------------------------------------------------------
         int rowH, rowY, valNum;
         short[] valStr;
         int e, v;
         int mx;
 
-        // ---- 5.1. Statistics tab------------------------------
+        // ---- Statistics tab------------------------------
         if (activeTab == TAB_STATS) {
             int rw = sw - LIST_INSET_X - WEDGE;
             int rh = sh - LIST_INSET_Y - WEDGE;
@@ -161,8 +161,8 @@ public final class MenuScreen extends GameScene {
                 Painter.drawText(valStr, 0, -1, LIST_INSET_X + rw - Painter.measureText(valStr) - 2, LIST_INSET_Y + 2 + rowH * i, fgColor);
             }
 
-            if (itemCount == 0) {
-                itemCount = 7;
+            if (rowCount == 0) {
+                rowCount = 7;
                 visibleRows = rows;
             }
 
@@ -173,8 +173,8 @@ public final class MenuScreen extends GameScene {
                 Painter.fillRect(5, 25, 5, sh - 32, COL_ACCENT);
             }
         }
-        // ---- 5.2. Car selection tab------------------------------------------
-        else if (activeTab == TAB_CARS && !carPageOpen) {
+        // ---- Weapons tab------------------------------------------
+        else if (activeTab == TAB_WEAPONS && !weaponDetailsOpen) {
             int rw = sw - LIST_INSET_X - WEDGE;
             int rh = sh - LIST_INSET_Y - LIST_INSET_Y;
             rowH = fh + 2;
@@ -194,17 +194,17 @@ public final class MenuScreen extends GameScene {
                 }
                 Painter.fillRect(LIST_INSET_X, LIST_INSET_Y + 1 + rowH * i, rw, rowH - 2, bgColor);
 
-                // marker for cars already owned
+                // marker for weapons already owned
                 if (CMainApp.instance.playerData.weaponsOwned[i + scrollOffset] != 0)
                     Painter.fillRect(LIST_INSET_X + 2, LIST_INSET_Y + 1 + rowH * i + 2, fh - 4, fh - 4, 0xffff00);
 
-                valStr = TextLoader.getPageForOffset(1601 + i + scrollOffset);  // car type name
+                valStr = TextLoader.getPageForOffset(1601 + i + scrollOffset);  // weapon name
                 Painter.drawText(valStr, 0, -1, LIST_INSET_X + fh, LIST_INSET_Y + 1 + rowH * i, fgColor);
             }
 
             int count = CMainApp.instance.game.weaponTypeCount;
-            if (itemCount == 0) {
-                itemCount = count;
+            if (rowCount == 0) {
+                rowCount = count;
                 visibleRows = rows;
             }
 
@@ -216,8 +216,8 @@ public final class MenuScreen extends GameScene {
             }
         }
 
-        // ---- 5.3. Car details page----------------------------------------------------------
-        else if (activeTab == TAB_CARS && carPageOpen) {
+        // ---- Weapon details page----------------------------------------------------------
+        else if (activeTab == TAB_WEAPONS && weaponDetailsOpen) {
             int color = 0xffff00;
             int rw = sw - LIST_INSET_X - WEDGE;
             int rh = sh - LIST_INSET_Y - LIST_INSET_Y;
@@ -236,7 +236,7 @@ public final class MenuScreen extends GameScene {
                 if (i < 9) Painter.fillRect(LIST_INSET_X, rowY + 1, rw, rowH - 2, COL_ROW);
 
                 if (i == 0) {
-                    valStr = TextLoader.getPageForOffset(1601 + selectedIndex);    // car name, centered
+                    valStr = TextLoader.getPageForOffset(1601 + selectedIndex);    // weapon name, centered
                     int tw = Painter.measureText(valStr);
                     Painter.drawText(valStr, 0, -1, LIST_INSET_X + (rw - tw) / 2, rowY + 1, fgColor);
                 } else if (i == 1) {
@@ -286,7 +286,7 @@ public final class MenuScreen extends GameScene {
                     valStr = TextLoader.intToChars(valNum, -1);
                     Painter.drawText(valStr, 0, -1, LIST_INSET_X + 2 + tw + fh, rowY + 1, fgColor);
                 } else if (i == 9) {
-                    // shown only when the car is already owned
+                    // shown only when the weapon is already owned
                     if (CMainApp.instance.playerData.weaponsOwned[selectedIndex] == 0) continue;
 
                     Painter.fillRect(LIST_INSET_X, rowY + 1, rw, rowH - 2, COL_ROW);
@@ -299,8 +299,8 @@ public final class MenuScreen extends GameScene {
 
             int count = 9;
             if (CMainApp.instance.playerData.weaponsOwned[selectedIndex] != 0) count = 10;
-            if (itemCount == 0) {
-                itemCount = count;
+            if (rowCount == 0) {
+                rowCount = count;
                 visibleRows = rows;
             }
             if (rows < count) {
@@ -310,8 +310,8 @@ public final class MenuScreen extends GameScene {
                 Painter.fillRect(5, 25, 5, sh - 32, COL_ACCENT);
             }
         }
-        // ---- 5.4. Purchasable extras tab, one item per page----------------------------------------------------------
-        else if (activeTab == TAB_UNLOCK) {
+        // ---- Items tab, one item per page----------------------------------------------------------
+        else if (activeTab == TAB_ITEMS) {
             int sbH = (sh - 32) / CMainApp.instance.game.itemCount;
             Painter.fillRect(5, 25 + (sh - 32) * selectedIndex / CMainApp.instance.game.itemCount, 5, sbH, COL_ACCENT);
             int rw = sw - LIST_INSET_X - WEDGE;
@@ -350,8 +350,8 @@ public final class MenuScreen extends GameScene {
                 Painter.drawText(valStr, 0, -1, LIST_INSET_X + 2, rowY + 1, 0xff0000);
             }
         }
-        // ---- 5.5. Data storage tab----------------------------------------------------------
-        else if (activeTab == TAB_DATA) {
+        // ---- Save tab----------------------------------------------------------
+        else if (activeTab == TAB_SAVE) {
             int rw = sw - LIST_INSET_X - WEDGE;
             int rh = sh - LIST_INSET_Y - LIST_INSET_Y;
             rowH = fh + INNER_GAP;
@@ -384,8 +384,8 @@ public final class MenuScreen extends GameScene {
             }
 
             int count = 5;
-            if (itemCount == 0) {
-                itemCount = count;
+            if (rowCount == 0) {
+                rowCount = count;
                 visibleRows = rows;
             }
 
@@ -396,8 +396,8 @@ public final class MenuScreen extends GameScene {
                 Painter.fillRect(5, 25, 5, sh - 32, COL_ACCENT);
             }
         }
-        // ---- 5.6. Shop tab----------------------------------------------------------
-        else if (activeTab == TAB_SHOP && !shopPageOpen) {
+        // ---- Stages tab----------------------------------------------------------
+        else if (activeTab == TAB_STAGES && !stageDetailsOpen) {
             int rw = sw - LIST_INSET_X - WEDGE;
             int rh = sh - LIST_INSET_Y - LIST_INSET_Y;
             rowH = (fh << 1) + 2;
@@ -429,7 +429,7 @@ public final class MenuScreen extends GameScene {
                     Painter.drawImage(LIST_INSET_X + 2, LIST_INSET_Y + 1 + rowH * i + (rowH - osn.height) / 2, ose.width, ose.height, ose, 0, 0, 1);
                 }
 
-                valStr = TextLoader.getPageForOffset(2101 + i + scrollOffset);  // item names
+                valStr = TextLoader.getPageForOffset(2101 + i + scrollOffset);  // stage names
                 Painter.measureText(valStr);
                 Painter.drawText(valStr, 0, -1, 22 + osn.width, LIST_INSET_Y + 1 + rowH * i, fgColor);
 
@@ -437,15 +437,15 @@ public final class MenuScreen extends GameScene {
                 int wCost = Painter.measureText(valStr);
                 Painter.drawText(valStr, 0, -1, 22 + osn.width, LIST_INSET_Y + 1 + rowH * i + fh, fgColor);
 
-                valNum = UNLOCK_COST[i + scrollOffset] * CMainApp.instance.game.characterClasses[CMainApp.instance.playerData.classIndex].pointScale / 100;
+                valNum = STAGE_EXP[i + scrollOffset] * CMainApp.instance.game.characterClasses[CMainApp.instance.playerData.classIndex].pointScale / 100;
 
                 valStr = TextLoader.intToChars(valNum, -1);
                 Painter.drawText(valStr, 0, -1, 22 + osn.width + wCost, LIST_INSET_Y + 1 + rowH * i + fh, fgColor);
             }
 
             i = i + scrollOffset;
-            if (itemCount == 0) {
-                itemCount = i;
+            if (rowCount == 0) {
+                rowCount = i;
                 visibleRows = rows;
             }
 
@@ -456,8 +456,8 @@ public final class MenuScreen extends GameScene {
                 Painter.fillRect(5, 25, 5, sh - 32, COL_ACCENT);
             }
         }
-        // ---- 5.7. Details page of the shop tab----------------------------------------------------------
-        else if (activeTab == TAB_SHOP && shopPageOpen) {
+        // ---- Details page of the stages tab----------------------------------------------------------
+        else if (activeTab == TAB_STAGES && stageDetailsOpen) {
             int rw = sw - LIST_INSET_X - WEDGE;
             int rh = sh - LIST_INSET_Y - LIST_INSET_Y;
             rowH = fh + 2;
@@ -470,7 +470,7 @@ public final class MenuScreen extends GameScene {
                 if (i >= scrollOffset && i < scrollOffset + rows) {
                     Painter.fillRect(LIST_INSET_X, rowY + 1, rw, rowH - 2, COL_ROW);
 
-                    if (i == 0) e = 2101 + selectedIndex;  // item names
+                    if (i == 0) e = 2101 + selectedIndex;  // stage names
                     else if (i == 1) e = 2201;
                     else if (i == 2) e = 2202;
                     else if (i == 3) e = 2401 + selectedIndex;
@@ -484,7 +484,7 @@ public final class MenuScreen extends GameScene {
                     Painter.drawText(valStr, 0, -1, LIST_INSET_X + kk, rowY + 1, COL_TEXT);
 
                     if (i == 1) {
-                        valNum = UNLOCK_COST[selectedIndex] *
+                        valNum = STAGE_EXP[selectedIndex] *
                             CMainApp.instance.game.characterClasses[CMainApp.instance.playerData.classIndex].pointScale / 100;
                         valStr = TextLoader.intToChars(valNum, -1);
                         Painter.drawText(valStr, 0, -1, LIST_INSET_X + kk + tw, rowY + 1, COL_TEXT);
@@ -494,7 +494,7 @@ public final class MenuScreen extends GameScene {
                 rowY += rowH;
             }
 
-            e = 2301 + selectedIndex;   // string index of the item description
+            e = 2301 + selectedIndex;   // string index of the stage briefing
             valStr = TextLoader.getPageForOffset(e);
             int tw = Painter.measureText(valStr);
             // characters per wrapped line
@@ -525,8 +525,8 @@ public final class MenuScreen extends GameScene {
             }
 
             e = lines + 5;
-            if (itemCount == 0) {
-                itemCount = e;
+            if (rowCount == 0) {
+                rowCount = e;
                 visibleRows = rows;
             }
 
@@ -538,12 +538,12 @@ public final class MenuScreen extends GameScene {
             }
         }
 
-        // ---- 5.8. Options tab----------------------------------------------------------
+        // ---- Options tab----------------------------------------------------------
         else if (activeTab == TAB_OPTIONS) {
             int rw = sw - LIST_INSET_X - WEDGE;
             rowH = fh + INNER_GAP;
 
-            itemCount = 2;
+            rowCount = 2;
 
             for (int i = 0; i < 2; ++i) {
                 int bgColor, fgColor;
@@ -572,7 +572,7 @@ public final class MenuScreen extends GameScene {
 
             Painter.fillRect(5, 25, 5, sh - 32, COL_ACCENT);
         }
-        // ---- 6. Soft key hints at the bottom ----------------------------------------------------
+        // ---- Soft key hints at the bottom ----------------------------------------------------
         sw = Painter.getWidth();
         sh = Painter.getHeight();
 
@@ -580,10 +580,10 @@ public final class MenuScreen extends GameScene {
         final int navW = t.width, navH = t.height / 8;
         x = sh - navH;
 
-        if (armed[1] != NAV_NONE)
-            Painter.drawImage(sw - navW, x, navW, navH, t, 0, armed[1] * navH, 0);
-        if (armed[0] != NAV_NONE)
-            Painter.drawImage(LIST_INSET_X + WEDGE, x, navW, navH, t, 0, armed[0] * navH, 0);
+        if (softKeyFrames[1] != NAV_NONE)
+            Painter.drawImage(sw - navW, x, navW, navH, t, 0, softKeyFrames[1] * navH, 0);
+        if (softKeyFrames[0] != NAV_NONE)
+            Painter.drawImage(LIST_INSET_X + WEDGE, x, navW, navH, t, 0, softKeyFrames[0] * navH, 0);
         return true;
     }
 
@@ -593,13 +593,13 @@ public final class MenuScreen extends GameScene {
     }
 
     protected final boolean onKey(int eventType, int keyCode) {
-        GameScene2 game = (CMainApp.instance).game;
+        GameScene2 game = CMainApp.instance.game;
         if (eventType != 0) return true; // not a press event
         switch (keyCode) {
             case KEY_SELECT:
             case KEY_FIRE:
-                if (activeTab == TAB_CARS) {
-                    if (carPageOpen) {
+                if (activeTab == TAB_WEAPONS) {
+                    if (weaponDetailsOpen) {
                         int price = game.weaponTypes[selectedIndex].price * game.characterClasses[CMainApp.instance.playerData.classIndex].priceScale / 100;
                         if (CMainApp.instance.playerData.weaponsOwned[selectedIndex] != 0) showMessage(2, 4, 2601);
                         else if (CMainApp.instance.playerData.experience < price) showMessage(2, 4, 2603);
@@ -607,19 +607,19 @@ public final class MenuScreen extends GameScene {
                             CMainApp.instance.playerData.weaponsOwned[selectedIndex] = 1;
                             CMainApp.instance.playerData.experience -= price;
                             showMessage(2, 4, 2602);
-                            ++itemCount;    // the "owned" row is now shown as well
+                            ++rowCount;    // the "owned" row is now shown as well
                         }
                     }
                     else {
-                        carPageOpen = true;
-                        carSavedScroll = scrollOffset;
-                        itemCount = 0;
+                        weaponDetailsOpen = true;
+                        weaponListScroll = scrollOffset;
+                        rowCount = 0;
                         scrollOffset = 0;
-                        armed[0] = 3;
-                        armed[1] = 0;
+                        softKeyFrames[0] = 3;
+                        softKeyFrames[1] = 0;
                     }
                 }
-                else if (activeTab == TAB_UNLOCK) {
+                else if (activeTab == TAB_ITEMS) {
                     final int price = game.items[selectedIndex].baseCost * game.characterClasses[CMainApp.instance.playerData.classIndex].priceScale / 100;
                     if (CMainApp.instance.playerData.itemsOwned[selectedIndex] != 0) {
                         showMessage(2, 4, 2601);
@@ -633,7 +633,7 @@ public final class MenuScreen extends GameScene {
                         showMessage(2, 4, 2602);
                     }
                 }
-                else if (activeTab == TAB_DATA) {
+                else if (activeTab == TAB_SAVE) {
                     PlayerData slot = CMainApp.instance.saveSlots[selectedIndex];
                     PlayerData src = CMainApp.instance.playerData;
                     slot.used = src.used;
@@ -659,15 +659,15 @@ public final class MenuScreen extends GameScene {
 
                     if (RankStore.saveSlots(CMainApp.instance.saveSlots)) showMessage(2, 4, 6);
                 }
-                else if (activeTab == TAB_SHOP) {
-                    if (shopPageOpen) begin(2, 8, 1, true);
+                else if (activeTab == TAB_STAGES) {
+                    if (stageDetailsOpen) begin(2, 8, 1, true);
                     else {
-                        shopPageOpen = true;
-                        shopSavedScroll = scrollOffset;
-                        itemCount = 0;
+                        stageDetailsOpen = true;
+                        stageListScroll = scrollOffset;
+                        rowCount = 0;
                         scrollOffset = 0;
-                        armed[0] = 7;
-                        armed[1] = 0;
+                        softKeyFrames[0] = 7;
+                        softKeyFrames[1] = 0;
                     }
                     return true;
                 }
@@ -689,17 +689,17 @@ public final class MenuScreen extends GameScene {
                     }
                 }
                 break;
-            case KEY_LEFT_SK:
-            case KEY_RIGHT_SK:
-                if (keyCode == KEY_RIGHT_SK) {
+            case KEY_LEFT:
+            case KEY_RIGHT:
+                if (keyCode == KEY_RIGHT) {
                     if (activeTab == TAB_OPTIONS)
-                        destinationTab = 0;
+                        destinationTab = TAB_STATS;
                     else
                         destinationTab = activeTab + 1;
                 }
                 else {
-                    if (activeTab == 0)
-                        destinationTab = 5;
+                    if (activeTab == TAB_STATS)
+                        destinationTab = TAB_OPTIONS;
                     else
                         destinationTab = activeTab - 1;
                 }
@@ -711,25 +711,25 @@ public final class MenuScreen extends GameScene {
                 return true;
             case KEY_UP:
             case KEY_DOWN:
-                if (activeTab == TAB_CARS && !carPageOpen) {
+                if (activeTab == TAB_WEAPONS && !weaponDetailsOpen) {
                     if (keyCode == KEY_UP)
                         --selectedIndex;
                     else
                         ++selectedIndex;
-                    if (selectedIndex >= itemCount) selectedIndex = 0;
-                    else if (selectedIndex < 0) selectedIndex = itemCount - 1;
+                    if (selectedIndex >= rowCount) selectedIndex = 0;
+                    else if (selectedIndex < 0) selectedIndex = rowCount - 1;
                     if (selectedIndex < scrollOffset) scrollOffset = selectedIndex;
                     else if (selectedIndex >= (scrollOffset + visibleRows)) scrollOffset = selectedIndex - visibleRows + 1;
                 }
-                else if (activeTab == TAB_CARS && carPageOpen) {
+                else if (activeTab == TAB_WEAPONS && weaponDetailsOpen) {
                     if (keyCode == KEY_UP)
                         --scrollOffset;
                     else
                         ++scrollOffset;
-                    if (scrollOffset > (itemCount - visibleRows)) scrollOffset = itemCount - visibleRows;
+                    if (scrollOffset > (rowCount - visibleRows)) scrollOffset = rowCount - visibleRows;
                     if (scrollOffset < 0) scrollOffset = 0;
                 }
-                else if (activeTab == TAB_UNLOCK) {
+                else if (activeTab == TAB_ITEMS) {
                     if (keyCode == KEY_UP)
                         --selectedIndex;
                     else
@@ -737,7 +737,7 @@ public final class MenuScreen extends GameScene {
                     if (selectedIndex >= game.itemCount) selectedIndex = 0;
                     else if (selectedIndex < 0) selectedIndex = game.itemCount - 1;
                 }
-                else if (activeTab == TAB_DATA) {
+                else if (activeTab == TAB_SAVE) {
                     if (keyCode == KEY_UP)
                         --selectedIndex;
                     else
@@ -747,22 +747,22 @@ public final class MenuScreen extends GameScene {
                     if (selectedIndex < scrollOffset) scrollOffset = selectedIndex;
                     else if (selectedIndex >= (scrollOffset + visibleRows)) scrollOffset = selectedIndex - visibleRows + 1;
                 }
-                else if (activeTab == TAB_SHOP && !shopPageOpen) {
+                else if (activeTab == TAB_STAGES && !stageDetailsOpen) {
                     if (keyCode == KEY_UP)
                         --selectedIndex;
                     else
                         ++selectedIndex;
-                    if (selectedIndex >= itemCount) selectedIndex = 0;
-                    else if (selectedIndex < 0) selectedIndex = itemCount - 1;
+                    if (selectedIndex >= rowCount) selectedIndex = 0;
+                    else if (selectedIndex < 0) selectedIndex = rowCount - 1;
                     if (selectedIndex < scrollOffset) scrollOffset = selectedIndex;
                     else if (selectedIndex >= (scrollOffset + visibleRows)) scrollOffset = selectedIndex - visibleRows + 1;
                 }
-                else if ((activeTab == TAB_SHOP) && shopPageOpen) {
+                else if ((activeTab == TAB_STAGES) && stageDetailsOpen) {
                     if (keyCode == KEY_UP)
                         --scrollOffset;
                     else
                         ++scrollOffset;
-                    if (scrollOffset > (itemCount - visibleRows)) scrollOffset = itemCount - visibleRows;
+                    if (scrollOffset > (rowCount - visibleRows)) scrollOffset = rowCount - visibleRows;
                     if (scrollOffset < 0) scrollOffset = 0;
                 }
                 else if (activeTab == TAB_STATS) {
@@ -784,22 +784,22 @@ public final class MenuScreen extends GameScene {
                 return true;
             case KEY_SOFT_BACK:
                 {
-                if ((activeTab == TAB_SHOP) && shopPageOpen) {
-                    shopPageOpen = false;
-                    itemCount = 0;
-                    scrollOffset = shopSavedScroll;
-                    armed[0] = 6;
-                    armed[1] = NAV_NONE;
+                if ((activeTab == TAB_STAGES) && stageDetailsOpen) {
+                    stageDetailsOpen = false;
+                    rowCount = 0;
+                    scrollOffset = stageListScroll;
+                    softKeyFrames[0] = 6;
+                    softKeyFrames[1] = NAV_NONE;
                 }
-                else if ((activeTab == TAB_CARS) && carPageOpen) {
-                    carPageOpen = false;
-                    itemCount = 0;
-                    scrollOffset = carSavedScroll;
-                    armed[0] = 6;
-                    armed[1] = NAV_NONE;
+                else if ((activeTab == TAB_WEAPONS) && weaponDetailsOpen) {
+                    weaponDetailsOpen = false;
+                    rowCount = 0;
+                    scrollOffset = weaponListScroll;
+                    softKeyFrames[0] = 6;
+                    softKeyFrames[1] = NAV_NONE;
                 }
                 else {
-                    pendingPlay = true;
+                    backToOptions = true;
                     layoutState = 1;
                     frame = 0;
                     phase = 2;
@@ -820,7 +820,7 @@ public final class MenuScreen extends GameScene {
         switch (phase) {
             case 1:
                 // leaving the menu for another screen
-                if (activeTab == TAB_SHOP) {
+                if (activeTab == TAB_STAGES) {
                     final int sel = selectedIndex;
 
                     CMainApp.currentScreen.close();
@@ -845,51 +845,51 @@ public final class MenuScreen extends GameScene {
 
             case 2:
                 if (layoutState == 2) layoutState = 0;
-                else if (pendingPlay) {
+                else if (backToOptions) {
                     // back key outside a sub page jumps to the options tab
                     activeTab = TAB_OPTIONS;
                     selectedIndex = 1;
                     scrollOffset = 0;
-                    itemCount = 0;
+                    rowCount = 0;
                     layoutState = 0;
                     frame = 0;
-                    armed[0] = 1;
-                    armed[1] = NAV_NONE;
-                    pendingPlay = false;
+                    softKeyFrames[0] = 1;
+                    softKeyFrames[1] = NAV_NONE;
+                    backToOptions = false;
                 }
                 else {
-                    if (shopPageOpen) shopPageOpen = false;
-                    else if (carPageOpen) carPageOpen = false;
+                    if (stageDetailsOpen) stageDetailsOpen = false;
+                    else if (weaponDetailsOpen) weaponDetailsOpen = false;
                     selectedIndex = 0;
                     scrollOffset = 0;
-                    itemCount = 0;
+                    rowCount = 0;
                     layoutState = 0;
                     activeTab = destinationTab;
                     frame = 0;
                     switch (activeTab) {
                         case TAB_STATS: // statistics
-                            armed[0] = NAV_NONE;
-                            armed[1] = NAV_NONE;
+                            softKeyFrames[0] = NAV_NONE;
+                            softKeyFrames[1] = NAV_NONE;
                             break;
-                        case TAB_CARS: // car selection
-                            armed[0] = 6;
-                            armed[1] = NAV_NONE;
+                        case TAB_WEAPONS: // weapons
+                            softKeyFrames[0] = 6;
+                            softKeyFrames[1] = NAV_NONE;
                             break;
-                        case TAB_UNLOCK:
-                            armed[0] = 3;
-                            armed[1] = NAV_NONE;
+                        case TAB_ITEMS:
+                            softKeyFrames[0] = 3;
+                            softKeyFrames[1] = NAV_NONE;
                             break;
-                        case TAB_DATA: // data storage
-                            armed[0] = 5;
-                            armed[1] = NAV_NONE;
+                        case TAB_SAVE: // save
+                            softKeyFrames[0] = 5;
+                            softKeyFrames[1] = NAV_NONE;
                             break;
-                        case TAB_SHOP: // shop
-                            armed[0] = 6;
-                            armed[1] = NAV_NONE;
+                        case TAB_STAGES: // stages
+                            softKeyFrames[0] = 6;
+                            softKeyFrames[1] = NAV_NONE;
                             break;
                         case TAB_OPTIONS: // options
-                            armed[0] = 1;
-                            armed[1] = NAV_NONE;
+                            softKeyFrames[0] = 1;
+                            softKeyFrames[1] = NAV_NONE;
                             break;
                         default:
                             break;

@@ -171,18 +171,18 @@ public class MenuJobsTest {
     public void hubTabsTurnWithLeftAndRightAndBackJumpsToOptions() throws Exception {
         GameHost.title(false);
         GameHost.newGame();
-        assertEquals(MenuScreen.TAB_SHOP, tab());
+        assertEquals(MenuScreen.TAB_STAGES, tab());
         GameHost.key(15);
         assertEquals(MenuScreen.TAB_OPTIONS, tab());
         GameHost.key(15);
         assertEquals(MenuScreen.TAB_STATS, tab());
         GameHost.key(14);
         GameHost.key(14);
-        assertEquals(MenuScreen.TAB_SHOP, tab());
+        assertEquals(MenuScreen.TAB_STAGES, tab());
         GameHost.key(14);
         GameHost.key(14);
         GameHost.key(14);
-        assertEquals(MenuScreen.TAB_CARS, tab());
+        assertEquals(MenuScreen.TAB_WEAPONS, tab());
         GameHost.key(20);
         assertEquals(MenuScreen.TAB_OPTIONS, tab());
     }
