@@ -27,7 +27,7 @@ final class Actor {
             }
             this.posX = target.startX;
             this.posY = target.startY;
-            this.heading = (short) target.startHeight;
+            this.heading = (short) target.startHeading;
             // Mark the tiles under the new position as occupied
             int tileX2 = (this.posX - 8) / 16;
             int tileY2 = (this.posY - 8) / 16;

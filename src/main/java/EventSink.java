@@ -436,7 +436,7 @@ public final class EventSink extends GameScene
 					}
 					else if (row == 4)
 					{
-						statString = TextLoader.intToChars((CMainApp.instance.game.level.idleTicks / 6), -1);
+						statString = TextLoader.intToChars((CMainApp.instance.game.level.elapsedTicks / 6), -1);
 					}
 					else if (row == 5)
 					{

@@ -2,14 +2,14 @@ public final class GameMap
 {
     int startX;
     int startY;
-    int startHeight;
+    int startHeading;
     int background;
     int skyColor;
     int groundColor;
     int worldWidth;
     int worldHeight;
     int entityCount;
-    int bgColor;
+    int fogColor;
     int fadeAmount;
     boolean fadeBoost;
     int tileCols;
@@ -23,11 +23,11 @@ public final class GameMap
     int stageExp;
     Entity[] entities;
     byte[][] tileFlags;
-    int friendlyCount;
+    int targetCount;
     int destroyedCount;
-    int idleTicks;
-    int hostileCount;
-    int hitCount;
+    int elapsedTicks;
+    int touchableCount;
+    int touchedCount;
     boolean complete;
 
     // Places the hero on the rebuilt map

@@ -177,30 +177,30 @@ public final class GameScene2
         this.weaponTypes[i].hudImageId = 0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8;
         pos++;
         pos++;
-        this.weaponTypes[i].cycleLength = (byte)(0xFF & decoded[pos++]);
-        this.weaponTypes[i].pathLength = (byte)(0xFF & decoded[pos++]);
-        this.weaponTypes[i].maxProgress = (byte)(0xFF & decoded[pos++]);
+        this.weaponTypes[i].bobLength = (byte)(0xFF & decoded[pos++]);
+        this.weaponTypes[i].recoilLength = (byte)(0xFF & decoded[pos++]);
+        this.weaponTypes[i].shotTicks = (byte)(0xFF & decoded[pos++]);
         this.weaponTypes[i].zoomLevel = (byte)(0xFF & decoded[pos++]);
         this.weaponTypes[i].maxRange = 0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8;
         this.weaponTypes[i].aimAngle = (short)(0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8);
         this.weaponTypes[i].baseDamage = 0xFF & decoded[pos++];
-        this.weaponTypes[i].resistance = (byte)(0xFF & decoded[pos++]);
-        this.weaponTypes[i].labelX = (byte)(0xFF & decoded[pos++]);
-        this.weaponTypes[i].labelY = (byte)(0xFF & decoded[pos++]);
-        this.weaponTypes[i].animCount = (byte)(0xFF & decoded[pos++]);
+        this.weaponTypes[i].dropOff = (byte)(0xFF & decoded[pos++]);
+        this.weaponTypes[i].flashX = (byte)(0xFF & decoded[pos++]);
+        this.weaponTypes[i].flashY = (byte)(0xFF & decoded[pos++]);
+        this.weaponTypes[i].flashCount = (byte)(0xFF & decoded[pos++]);
         for (int i1 = 0; i1 < 5; i1++) {
-          this.weaponTypes[i].animFrames[i1] = (byte)(0xFF & decoded[pos++]);
+          this.weaponTypes[i].flashFrames[i1] = (byte)(0xFF & decoded[pos++]);
         }
         this.weaponTypes[i].price = 0xFF & decoded[pos] | (0xFF & decoded[pos + 1]) << 8 | (0xFF & decoded[pos + 2]) << 16 | (0xFF & decoded[pos + 3]) << 24;
         pos += 4;
         for (int i2 = 0; i2 < 16; i2++) {
-          this.weaponTypes[i].seatOffsets[i2][0] = (byte)(0xFF & decoded[pos++]);
-          this.weaponTypes[i].seatOffsets[i2][1] = (byte)(0xFF & decoded[pos++]);
+          this.weaponTypes[i].bobOffsets[i2][0] = (byte)(0xFF & decoded[pos++]);
+          this.weaponTypes[i].bobOffsets[i2][1] = (byte)(0xFF & decoded[pos++]);
         } 
         for (int i3 = 0; i3 < 32; i3++) {
-          this.weaponTypes[i].pathTable[i3][0] = (byte)(0xFF & decoded[pos++]);
-          this.weaponTypes[i].pathTable[i3][1] = (byte)(0xFF & decoded[pos++]);
-          this.weaponTypes[i].pathTable[i3][2] = (byte)(0xFF & decoded[pos++]);
+          this.weaponTypes[i].recoilPath[i3][0] = (byte)(0xFF & decoded[pos++]);
+          this.weaponTypes[i].recoilPath[i3][1] = (byte)(0xFF & decoded[pos++]);
+          this.weaponTypes[i].recoilPath[i3][2] = (byte)(0xFF & decoded[pos++]);
         }
       }  }
     this.itemCount = 0xFF & decoded[pos] | (0xFF & decoded[pos + 1]) << 8 | (0xFF & decoded[pos + 2]) << 16 | (0xFF & decoded[pos + 3]) << 24;
@@ -450,11 +450,11 @@ public final class GameScene2
       }
     }
 
-    gameMap.friendlyCount = 0;
+    gameMap.targetCount = 0;
     gameMap.destroyedCount = 0;
-    gameMap.idleTicks = 0;
-    gameMap.hostileCount = 0;
-    gameMap.hitCount = 0;
+    gameMap.elapsedTicks = 0;
+    gameMap.touchableCount = 0;
+    gameMap.touchedCount = 0;
     gameMap.complete = false;
     int b1;
     int entityCount = gameMap.entityCount;
@@ -496,9 +496,9 @@ public final class GameScene2
         PlayerState spriteType = this.spriteTypes[entity.typeIndex];
         if (spriteType.isTarget) {
           entity.hp = spriteType.maxHp;
-          gameMap.friendlyCount++;
+          gameMap.targetCount++;
         } else {
-          gameMap.hostileCount++;
+          gameMap.touchableCount++;
         }
         ScaledImage spriteImage = ImageCache.getImage(spriteType.imageId);
         entity.height = (short)(spriteImage.height / spriteType.frameCount * spriteType.stride);
@@ -597,7 +597,7 @@ public final class GameScene2
     this.level = new GameMap();
     this.level.startX = 0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8;
     this.level.startY = 0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8;
-    this.level.startHeight = 0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8;
+    this.level.startHeading = 0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8;
     this.level.background = 0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8;
     this.level.skyColor = 0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8;
     this.level.skyColor = (this.level.skyColor & 0xF800) << 8 | (this.level.skyColor & 0x7E0) << 5 | (this.level.skyColor & 0x1F) << 3;
@@ -607,8 +607,8 @@ public final class GameScene2
     this.level.worldHeight = 0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8;
     pos += 2;
     this.level.entityCount = 0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8;
-    this.level.bgColor = 0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8;
-    this.level.bgColor = (this.level.bgColor & 0xF800) << 8 | (this.level.bgColor & 0x7E0) << 5 | (this.level.bgColor & 0x1F) << 3;
+    this.level.fogColor = 0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8;
+    this.level.fogColor = (this.level.fogColor & 0xF800) << 8 | (this.level.fogColor & 0x7E0) << 5 | (this.level.fogColor & 0x1F) << 3;
     this.level.fadeAmount = 0xFF & decoded[pos++];
     this.level.fadeBoost = ((0xFF & decoded[pos++]) != 0);
     this.level.tileCols = 0xFF & decoded[pos++] | (0xFF & decoded[pos++]) << 8;
@@ -652,9 +652,9 @@ public final class GameScene2
     this.floorBands = new int[this.view.floorHeight][2];
 
     short rows = this.view.floorHeight;
-    int fogRed = this.level.bgColor >> 16 & 0xFF;
-    int fogGreen = this.level.bgColor >> 8 & 0xFF;
-    int fogBlue = this.level.bgColor & 0xFF;
+    int fogRed = this.level.fogColor >> 16 & 0xFF;
+    int fogGreen = this.level.fogColor >> 8 & 0xFF;
+    int fogBlue = this.level.fogColor & 0xFF;
     int floorRed = floorColors[this.sceneIndex][0];
     int floorGreen = floorColors[this.sceneIndex][1];
     int floorBlue = floorColors[this.sceneIndex][2];
@@ -696,9 +696,9 @@ public final class GameScene2
     this.wallShades = new int[6][2][this.view.floorHeight];
 
     short rows = this.view.floorHeight;
-    int fogRed = this.level.bgColor >> 16 & 0xFF;
-    int fogGreen = this.level.bgColor >> 8 & 0xFF;
-    int fogBlue = this.level.bgColor & 0xFF;
+    int fogRed = this.level.fogColor >> 16 & 0xFF;
+    int fogGreen = this.level.fogColor >> 8 & 0xFF;
+    int fogBlue = this.level.fogColor & 0xFF;
     int fade = this.level.fadeAmount;
 
     for (int wallColor = 0; wallColor < 6; wallColor++) {
@@ -774,8 +774,8 @@ public final class GameScene2
     if (this.player.recoiling) {
       VehicleType weaponType = this.weaponTypes[this.player.weaponIndex];
       int step = this.player.ticks;
-      if (step >= weaponType.pathLength) step = weaponType.pathLength - 1;
-      byte recoil = weaponType.pathTable[step][2];
+      if (step >= weaponType.recoilLength) step = weaponType.recoilLength - 1;
+      byte recoil = weaponType.recoilPath[step][2];
       camX = this.player.posX + (cos * recoil >> 16);
       camY = this.player.posY + (sin * recoil >> 16);
     }
@@ -1268,10 +1268,10 @@ public final class GameScene2
       int goal;
       if (gameMap.levelType == 0) {
         done = gameMap.destroyedCount;
-        goal = gameMap.friendlyCount;
+        goal = gameMap.targetCount;
       } else {
-        done = gameMap.hitCount;
-        goal = gameMap.hostileCount;
+        done = gameMap.touchedCount;
+        goal = gameMap.touchableCount;
       }
       Painter.drawNumber(done, counterX, 23, counterDigits, 0, 0, w, h, 0);
       int slashX;
@@ -1304,20 +1304,20 @@ public final class GameScene2
       int drawY;
       if (this.player.recoiling) {
         int step;
-        if ((step = this.player.ticks) >= weaponType.pathLength) {
-          step = weaponType.pathLength - 1;
+        if ((step = this.player.ticks) >= weaponType.recoilLength) {
+          step = weaponType.recoilLength - 1;
         }
-        drawX = x + weaponType.pathTable[step][0];
-        drawY = y + weaponType.pathTable[step][1];
+        drawX = x + weaponType.recoilPath[step][0];
+        drawY = y + weaponType.recoilPath[step][1];
       } else {
         int bob;
         if ((this.player.inputFlags & 0xF) != 0) {
-          bob = this.player.ticks % weaponType.cycleLength;
+          bob = this.player.ticks % weaponType.bobLength;
         } else {
           bob = 0;
         }
-        drawX = x + weaponType.seatOffsets[bob][0];
-        drawY = y + weaponType.seatOffsets[bob][1];
+        drawX = x + weaponType.bobOffsets[bob][0];
+        drawY = y + weaponType.bobOffsets[bob][1];
       }
       if (this.player.switching) {
         switch (this.player.ticks) {
@@ -1332,18 +1332,18 @@ public final class GameScene2
             break;
         }
       }
-      if (this.player.recoiling && this.player.ticks == 0 && weaponType.animCount > 0) {
+      if (this.player.recoiling && this.player.ticks == 0 && weaponType.flashCount > 0) {
         int roll;
         if (this.replayMode) {
           roll = this.replayInputs[this.replayIndex];
         } else {
           roll = nextRandom();
         }
-        byte flash = weaponType.animFrames[roll % weaponType.animCount];
+        byte flash = weaponType.flashFrames[roll % weaponType.flashCount];
         ScaledImage flashImage = ImageCache.getImage(this.flashIcons.ids[flash]);
         int fw = flashImage.width;
         int fh = flashImage.height;
-        Painter.drawImage(drawX + weaponType.labelX - fw / 2, drawY + weaponType.labelY - fh / 2, fw, fh, flashImage, 0, 0, 1);
+        Painter.drawImage(drawX + weaponType.flashX - fw / 2, drawY + weaponType.flashY - fh / 2, fw, fh, flashImage, 0, 0, 1);
       }
       Painter.drawImage(drawX, drawY, w, h, weaponImage, 0, 0, 1);
     }
@@ -1393,7 +1393,7 @@ public final class GameScene2
     int hudX = 43 + (61 - hudWidth) / 2;
     int hudY = this.screenHeight - 24 + (19 - hudHeight) / 2;
     if (this.player.recoiling) {
-      int filled = hudWidth * this.player.ticks / weaponType.maxProgress;
+      int filled = hudWidth * this.player.ticks / weaponType.shotTicks;
       Painter.drawImage(hudX, hudY, filled, hudHeight, hudImage, 0, 0, 1);
       Painter.drawImage(hudX + filled, hudY, hudWidth - filled, hudHeight, hudImage, filled, 0, 17);
     } else {
@@ -1437,13 +1437,13 @@ public final class GameScene2
       return;
     }
     this.frameCounter += 1;
-    this.level.idleTicks += 1;
+    this.level.elapsedTicks += 1;
     if (this.level.complete) {
       if (this.frameCounter > 16) {
         this.eventSink.mode = 4;
         this.eventSink.frame = 0;
       }
-    } else if ((this.player.health > 0) && (this.level.timeLimit != 0) && (this.level.idleTicks >= this.level.timeLimit))
+    } else if ((this.player.health > 0) && (this.level.timeLimit != 0) && (this.level.elapsedTicks >= this.level.timeLimit))
     {
       if (this.level.levelType == 4)
       {
@@ -1478,7 +1478,7 @@ public final class GameScene2
       if ((actor.inputFlags & 0x1000) == 4096) {
         actor.inputFlags &= ~0x1000;
       }
-      if (actor.recoiling && actor.ticks >= heldWeapon.maxProgress) {
+      if (actor.recoiling && actor.ticks >= heldWeapon.shotTicks) {
         actor.ticks = 0;
         actor.recoiling = false;
       }
@@ -1519,7 +1519,7 @@ public final class GameScene2
         if (hit) {
           PlayerState targetType = this.spriteTypes[actor.owner.typeIndex];
           int damage = heldWeapon.baseDamage * this.characterClasses[actor.classIndex].damageScale / 100;
-          int dealt = (100 - (actor.range >> this.view.shiftBits) * heldWeapon.resistance / heldWeapon.maxRange) * damage / 100;
+          int dealt = (100 - (actor.range >> this.view.shiftBits) * heldWeapon.dropOff / heldWeapon.maxRange) * damage / 100;
           if (actor.aimLock == 2) dealt <<= 1;
           if (actor.owner.hp > 0) {
             actor.owner.hp -= dealt;
@@ -1556,7 +1556,7 @@ public final class GameScene2
             entity.owner = actor.owner;
           }
         }
-        if (fired && heldWeapon.animCount > 0) {
+        if (fired && heldWeapon.flashCount > 0) {
           Entity tracer = allocEntity();
           tracer.kind = 7;
           tracer.frame = 0;
@@ -1661,11 +1661,11 @@ public final class GameScene2
         tileFlags[row + 1][col + 1] &= ~2;
         tileFlags[row][col + 1] &= ~2;
         collided.state = 32768;
-        gameMap.hitCount++;
+        gameMap.touchedCount++;
         if (!this.replayMode && (gameMap.levelType == 1 || gameMap.levelType == 2 || gameMap.levelType == 3)) {
           actor.inputFlags &= ~0x3f;
           this.eventSink.showMessage(3, 4, 3003 + gameMap.levelType);
-          if (gameMap.hitCount == gameMap.hostileCount) {
+          if (gameMap.touchedCount == gameMap.touchableCount) {
             actor.ticks = 0;
             this.frameCounter = 0;
             gameMap.complete = true;
@@ -1901,7 +1901,7 @@ public final class GameScene2
             this.level.tileFlags[row][col + 1] &= ~4;
           }
           this.level.destroyedCount += 1;
-          if (this.level.levelType == 0 && this.level.friendlyCount == this.level.destroyedCount)
+          if (this.level.levelType == 0 && this.level.targetCount == this.level.destroyedCount)
           {
             this.frameCounter = 0;
             this.level.complete = true;

@@ -253,13 +253,13 @@ public final class MenuScreen extends GameScene {
                         specVal = CMainApp.instance.game.weaponTypes[selectedIndex].maxRange;
                         specMax = 1000;
                     } else if (i == 4) {
-                        specVal = 1000 / CMainApp.instance.game.weaponTypes[selectedIndex].maxProgress;
+                        specVal = 1000 / CMainApp.instance.game.weaponTypes[selectedIndex].shotTicks;
                         specMax = 1000;
                     } else if (i == 5) {
                         specVal = CMainApp.instance.game.weaponTypes[selectedIndex].aimAngle;
                         specMax = 30;
                     } else {
-                        specVal = CMainApp.instance.game.weaponTypes[selectedIndex].resistance;
+                        specVal = CMainApp.instance.game.weaponTypes[selectedIndex].dropOff;
                         specMax = 100;
                     }
 

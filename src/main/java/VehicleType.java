@@ -2,19 +2,19 @@ public final class VehicleType
 {
     int  imageId;
     int  hudImageId;
-    byte cycleLength;
-    byte pathLength;
-    byte maxProgress;
+    byte bobLength;
+    byte recoilLength;
+    byte shotTicks;
     byte zoomLevel;
     int  maxRange;
     short aimAngle;
     int  baseDamage;
-    byte resistance;
-    byte labelX;
-    byte labelY;
-    byte animCount;
-    byte[] animFrames = new byte[5];
+    byte dropOff;
+    byte flashX;
+    byte flashY;
+    byte flashCount;
+    byte[] flashFrames = new byte[5];
     int  price;
-    byte[][] seatOffsets = new byte[16][2];
-    byte[][] pathTable = new byte[32][3];
+    byte[][] bobOffsets = new byte[16][2];
+    byte[][] recoilPath = new byte[32][3];
 }

@@ -19,7 +19,7 @@ public class GameRulesTest {
         assertEquals(2, hero.aimLock);
         VehicleType pistol = GameHost.game().weaponTypes[0];
         int damage = pistol.baseDamage * GameHost.game().characterClasses[0].damageScale / 100;
-        int dealt = (100 - 48 * pistol.resistance / pistol.maxRange) * damage / 100 * 2;
+        int dealt = (100 - 48 * pistol.dropOff / pistol.maxRange) * damage / 100 * 2;
         GameHost.key(21);
         PlayerState ghoul = GameHost.game().spriteTypes[monster.typeIndex];
         assertEquals(ghoul.maxHp - dealt, monster.hp);

@@ -138,7 +138,7 @@ public class StageJobsTest {
                 GameHost.key(20);
             }
         }
-        assertEquals(map.hostileCount, map.hitCount);
+        assertEquals(map.touchableCount, map.touchedCount);
         GameHost.ticks(2);
         assertEquals(1, stage.mode); // the clear waits 16 ticks, as on destroy stages
         GameHost.ticks(16);
@@ -149,7 +149,7 @@ public class StageJobsTest {
     @Test
     public void lastingOutTheTimeClearsASurviveStage() throws Exception {
         EventSink stage = GameHost.cloaked(4);
-        GameHost.ticks(GameHost.game().level.timeLimit - GameHost.game().level.idleTicks - 1);
+        GameHost.ticks(GameHost.game().level.timeLimit - GameHost.game().level.elapsedTicks - 1);
         assertEquals(1, stage.mode);
         GameHost.ticks(3);
         assertEquals(GameHost.page(3001), GameHost.message());
