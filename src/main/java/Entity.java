@@ -12,8 +12,8 @@ public final class Entity
     short offsetY;
     short sizeX;
     short sizeY;
-    short homeX;
-    short homeY;
+    short posX;
+    short posY;
     short heading;
     short height;
     int   state;
@@ -32,7 +32,7 @@ public final class Entity
     int   counter;
     int   aiCount;
     int   wobble;
-    boolean ready;
+    boolean awake;
     Entity next;
     Entity prev;
     Entity owner;

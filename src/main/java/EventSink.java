@@ -28,7 +28,7 @@ public final class EventSink extends GameScene
 		
 		if (mode == 5)
 			scrollDirs = 0;
-		if (mode == 1 && subPhase == 0)
+		if (mode == 1 && messageMode == 0)
 		{
 			onKey(0, 20);
 		}
@@ -171,16 +171,16 @@ public final class EventSink extends GameScene
 				
 				if (CMainApp.instance.game.spriteTypes[entity.typeIndex].isTarget)
 				{
-					ix1 = entity.homeX / 8 - scrollX;
-					iy1 = entity.homeY / 8 - scrollY;
+					ix1 = entity.posX / 8 - scrollX;
+					iy1 = entity.posY / 8 - scrollY;
 					Painter.fillRect(ix1 - 1, iy1 - 1, 3, 3, (entity.state == 16384) ? 0xffff00 : 0x0000ff);
 				}
 				else
 				{
 					int frameWidth = 15;
 					int frameHeight = 13;
-					ix1 = entity.homeX / 8 - scrollX - (frameWidth / 2);
-					iy1 = entity.homeY / 8 - scrollY - (frameHeight / 2);
+					ix1 = entity.posX / 8 - scrollX - (frameWidth / 2);
+					iy1 = entity.posY / 8 - scrollY - (frameHeight / 2);
 					Painter.drawImage(ix1, iy1, frameWidth, frameHeight, ghostImage, 0, map.levelType * frameHeight, 1);
 				}
 			}

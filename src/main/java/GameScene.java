@@ -6,9 +6,9 @@ public abstract class GameScene
 
     protected int phase;
     private boolean fullScreen;
-    private int subTimer;
-    protected int subPhase;
-    private int subDuration;
+    private int messageTimer;
+    protected int messageMode;
+    private int messageDuration;
 
     public int frame;
 
@@ -58,7 +58,7 @@ public abstract class GameScene
 
         onDraw();
 
-        if (subPhase != 0) {
+        if (messageMode != 0) {
             CMainApp.instance.dialog.draw();
         }
 
@@ -88,11 +88,11 @@ public abstract class GameScene
             }
 
             if (fullScreen) {
-                int fontH = Painter.getHeight() - Painter.getFontHeight();
+                int textY = Painter.getHeight() - Painter.getFontHeight();
                 if (transitionType == 1 || transitionType == 2) {
-                    Painter.drawText(CMainApp.instance.loadingText, 0, -1, 0, fontH, 0);
+                    Painter.drawText(CMainApp.instance.loadingText, 0, -1, 0, textY, 0);
                 } else {
-                    Painter.drawText(CMainApp.instance.loadingText, 0, -1, 0, fontH, 0xffffff);
+                    Painter.drawText(CMainApp.instance.loadingText, 0, -1, 0, textY, 0xffffff);
                 }
             }
         }
@@ -107,12 +107,12 @@ public abstract class GameScene
 
     public final boolean step()
     {
-        if (subPhase != 0) {
+        if (messageMode != 0) {
             CMainApp.instance.dialog.advanceTimer();
-            subTimer++;
-            if (subPhase == 1 && subTimer > subDuration) {
-                subPhase = 0;
-                subTimer  = 0;
+            messageTimer++;
+            if (messageMode == 1 && messageTimer > messageDuration) {
+                messageMode = 0;
+                messageTimer = 0;
             }
             return true;
         } else if (transitionType != 0) {
@@ -133,21 +133,21 @@ public abstract class GameScene
 
     public final boolean handleInput(int type, int code)
     {
-        if (subPhase != 0) {
-            if (!CMainApp.instance.dialog.handleKey(type, code) && subPhase != 1) {
-                if (subPhase == 2) {
+        if (messageMode != 0) {
+            if (!CMainApp.instance.dialog.handleKey(type, code) && messageMode != 1) {
+                if (messageMode == 2) {
                     if (type == 0 && (code == 13 || code == 21)) {
-                        subPhase = 0;
-                        subTimer  = 0;
+                        messageMode = 0;
+                        messageTimer = 0;
                     }
-                } else if (subPhase == 3) {
+                } else if (messageMode == 3) {
                     if (type == 0 && code == 20) {
-                        subPhase = 0;
-                        subTimer  = 0;
+                        messageMode = 0;
+                        messageTimer = 0;
                     }
-                } else if (subPhase == 4 && type == 0) {
-                    subPhase = 0;
-                    subTimer  = 0;
+                } else if (messageMode == 4 && type == 0) {
+                    messageMode = 0;
+                    messageTimer = 0;
                 }
             }
             return true;
@@ -183,13 +183,13 @@ public abstract class GameScene
             dlg.addPage(CMainApp.instance.messageFooters[phase - 2]);
         }
 
-        subPhase = phase;
+        messageMode = phase;
 
         if (phase == 1) {
-            subDuration = 4;
+            messageDuration = 4;
         }
 
-        subTimer = 0;
+        messageTimer = 0;
         onPause();
     }
 }

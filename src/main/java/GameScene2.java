@@ -489,10 +489,10 @@ public final class GameScene2
         }
 
         entity.state = 0;
-        entity.homeX = entity.x;
-        entity.homeY = entity.y;
+        entity.posX = entity.x;
+        entity.posY = entity.y;
         entity.heading = entity.startHeading;
-        entity.ready = false;
+        entity.awake = false;
         PlayerState spriteType = this.spriteTypes[entity.typeIndex];
         if (spriteType.isTarget) {
           entity.hp = spriteType.maxHp;
@@ -894,8 +894,8 @@ public final class GameScene2
         if (entity.state == 32768) {
           continue;
         }
-        int dx = entity.homeX - camX << shift;
-        int dy = entity.homeY - camY << shift;
+        int dx = entity.posX - camX << shift;
+        int dy = entity.posY - camY << shift;
         int forward;
         int side;
         if ((forward = cos * dx + sin * dy >> 16) <= 0
@@ -1071,7 +1071,7 @@ public final class GameScene2
         } else {
           // pick one of four facings relative to the viewer
           int facing;
-          if ((facing = (Trig.angle(entity.homeX - this.player.posX, entity.homeY - this.player.posY) / 10 + 90 - entity.heading + 45) % 360) < 0) {
+          if ((facing = (Trig.angle(entity.posX - this.player.posX, entity.posY - this.player.posY) / 10 + 90 - entity.heading + 45) % 360) < 0) {
             facing += 360;
           }
           row = facing / 90;
@@ -1407,8 +1407,8 @@ public final class GameScene2
     for (int idx = 0; idx < count; idx++) {
       Entity entity = this.level.entities[idx];
       if (entity.kind == 4 && entity.state != 16384 && entity.state != 32768 && entity.hp > 0 && this.spriteTypes[entity.typeIndex].isTarget) {
-        int dx = entity.homeX - this.player.posX;
-        int dy = entity.homeY - this.player.posY;
+        int dx = entity.posX - this.player.posX;
+        int dy = entity.posY - this.player.posY;
         if (dx < 300 && dx > -300 && dy < 300 && dy > -300 && Trig.distance(dx, dy) < 300) {
           int side = dy * radarCos - dx * radarSin >> 8;
           int ahead = radarCos * dx + radarSin * dy >> 8;
@@ -1636,7 +1636,7 @@ public final class GameScene2
           }
           int newX = moved[0];
           int newY = moved[1];
-          int angle = Trig.angle(actor.owner.homeX - newX, actor.owner.homeY - newY);
+          int angle = Trig.angle(actor.owner.posX - newX, actor.owner.posY - newY);
           int facing;
           if (this.replayMode) {
             facing = angle / 10;
@@ -1654,8 +1654,8 @@ public final class GameScene2
       }
       if (collided != null) {
         byte[][] tileFlags = gameMap.tileFlags;
-        int col = (collided.homeX - 8) / 16;
-        int row = (collided.homeY - 8) / 16;
+        int col = (collided.posX - 8) / 16;
+        int row = (collided.posY - 8) / 16;
         tileFlags[row][col] &= ~2;
         tileFlags[row + 1][col] &= ~2;
         tileFlags[row + 1][col + 1] &= ~2;
@@ -1740,12 +1740,12 @@ public final class GameScene2
         // respawn once its respawn time has run out
         monster.frame += 1;
         if (monster.length != 0 && monster.frame >= monster.length) {
-          monster.homeX = monster.x;
-          monster.homeY = monster.y;
+          monster.posX = monster.x;
+          monster.posY = monster.y;
           monster.heading = monster.startHeading;
           monster.state = 0;
           monster.hp = monsterType.maxHp;
-          monster.ready = true;
+          monster.awake = true;
           monster.aiCount = 0;
           monster.wobble = 0;
           monster.state = 0;
@@ -1759,20 +1759,20 @@ public final class GameScene2
         }
       } else if ((monster.state & 0x1000) != 4096 && (monster.state & 0x2000) != 8192) {
         if (!this.player.hidden) {
-          if (!monster.ready) {
+          if (!monster.awake) {
             int dx = this.player.posX - monster.offsetX;
             int dy = this.player.posY - monster.offsetY;
             if (dx < 0 || dx > monster.sizeX || dy < 0 || dy > monster.sizeY || this.player.hidden) {
               continue;
             }
-            monster.ready = true;
+            monster.awake = true;
             monster.aiCount = 0;
             monster.wobble = 0;
             monster.state = 0;
             monster.counter = 10;
           }
-          int distance = Trig.distance(monster.homeX - this.player.posX, monster.homeY - this.player.posY);
-          monster.heading = (short)Trig.angle(this.player.posX - monster.homeX, this.player.posY - monster.homeY);
+          int distance = Trig.distance(monster.posX - this.player.posX, monster.posY - this.player.posY);
+          monster.heading = (short)Trig.angle(this.player.posX - monster.posX, this.player.posY - monster.posY);
           if (this.replayMode) {
             monster.heading /= 10;
           } else if (monster.heading >= 0) {
@@ -1794,19 +1794,19 @@ public final class GameScene2
           } else {
             if (monster.counter < monster.aiCount) {
               if (distance > monsterType.meleeRange) {
-                short fromX = monster.homeX;
-                short fromY = monster.homeY;
+                short fromX = monster.posX;
+                short fromY = monster.posY;
                 steerAroundObstacles(monster.heading + monster.wobble, monsterType.moveSpeed, fromX, fromY, position, true);
-                monster.homeX = (short)position[0];
-                monster.homeY = (short)position[1];
+                monster.posX = (short)position[0];
+                monster.posY = (short)position[1];
                 monster.state = 1;
               } else {
                 int dodge = (nextRandom() & 0x1) == 1 ? 90 : -90;
-                short fromX = monster.homeX;
-                short fromY = monster.homeY;
+                short fromX = monster.posX;
+                short fromY = monster.posY;
                 steerAroundObstacles(monster.heading + dodge, monsterType.moveSpeed, fromX, fromY, position, true);
-                monster.homeX = (short)position[0];
-                monster.homeY = (short)position[1];
+                monster.posX = (short)position[0];
+                monster.posY = (short)position[1];
                 monster.state = 1;
               }
             } else {
@@ -1822,14 +1822,14 @@ public final class GameScene2
             int cos = Trig.cos(aimAngle);
             int limitX = this.level.worldWidth * this.view.scale << 8;
             int limitY = this.level.worldHeight * this.view.scale << 8;
-            int rayX = monster.homeX << 8;
-            int rayY = monster.homeY << 8;
+            int rayX = monster.posX << 8;
+            int rayY = monster.posY << 8;
             int stepX = cos * 16 >> 8;
             int stepY = sin * 16 >> 8;
             int playerCol = (this.player.posX - 8) / 16;
             int playerRow = (this.player.posY - 8) / 16;
-            int selfCol = (monster.homeX - 8) / 16;
-            int selfRow = (monster.homeY - 8) / 16;
+            int selfCol = (monster.posX - 8) / 16;
+            int selfRow = (monster.posY - 8) / 16;
             boolean seen = false;
             while (rayX > 0 && rayX < limitX && rayY > 0 && rayY < limitY) {
               int col = (rayX >> 8) / 16;
@@ -1855,10 +1855,10 @@ public final class GameScene2
               Entity bullet = allocEntity();
               bullet.kind = 5;
               bullet.frame = 0;
-              bullet.homeX = monster.homeX;
-              bullet.homeY = monster.homeY;
-              bullet.targetX = monster.homeX;
-              bullet.targetY = monster.homeY;
+              bullet.posX = monster.posX;
+              bullet.posY = monster.posY;
+              bullet.targetX = monster.posX;
+              bullet.targetY = monster.posY;
               bullet.heading = shotHeading;
               bullet.offsetX = 0;
               bullet.offsetY = (short)(monsterType.sightRange * this.characterClasses[this.player.classIndex].sightScale / 100);
@@ -1869,8 +1869,8 @@ public final class GameScene2
         }
       } else {
         boolean dead = false;
-        if (!monster.ready) {
-          monster.ready = true;
+        if (!monster.awake) {
+          monster.awake = true;
           monster.aiCount = 0;
           monster.wobble = 0;
           monster.counter = 10;
@@ -1892,8 +1892,8 @@ public final class GameScene2
         }
         if (dead) {
           monster.state = 16384;
-          int col = (monster.homeX - 8) / 16;
-          int row = (monster.homeY - 8) / 16;
+          int col = (monster.posX - 8) / 16;
+          int row = (monster.posY - 8) / 16;
           if (monster.typeIndex != 2) {
             this.level.tileFlags[row][col] &= ~4;
             this.level.tileFlags[row + 1][col] &= ~4;
@@ -1917,17 +1917,17 @@ public final class GameScene2
       boolean hitWall = false;
       int playerCol = (this.player.posX - 8) / 16;
       int playerRow = (this.player.posY - 8) / 16;
-      short startX = bullet.homeX;
-      short startY = bullet.homeY;
+      short startX = bullet.posX;
+      short startY = bullet.posY;
       int stepLength;
       for (int k = 0; k < bullet.sizeX; k += stepLength) {
         if (k + 16 < bullet.sizeX - 8) stepLength = 16;
         else if (k + 16 < bullet.sizeX) stepLength = (bullet.sizeX - k) / 2;
         else stepLength = bullet.sizeX - k;
-        bullet.homeX += stepLength * Trig.cos(bullet.heading) >> 16;
-        bullet.homeY += stepLength * Trig.sin(bullet.heading) >> 16;
-        int col = (bullet.homeX - 8) / 16;
-        int row = (bullet.homeY - 8) / 16;
+        bullet.posX += stepLength * Trig.cos(bullet.heading) >> 16;
+        bullet.posY += stepLength * Trig.sin(bullet.heading) >> 16;
+        int col = (bullet.posX - 8) / 16;
+        int row = (bullet.posY - 8) / 16;
         if (col >= 0 && col < this.level.tileCols && row >= 0 && row < this.level.tileRows) {
           if ((col == playerCol || col == playerCol + 1) && (row == playerRow || row == playerRow + 1) && this.player.health > 0 && !this.level.complete) {
             hitPlayer = true;
@@ -1946,8 +1946,8 @@ public final class GameScene2
       tracer.frame = 0;
       tracer.x = startX;
       tracer.y = startY;
-      tracer.targetX = bullet.homeX;
-      tracer.targetY = bullet.homeY;
+      tracer.targetX = bullet.posX;
+      tracer.targetY = bullet.posY;
       if (hitPlayer || hitWall) {
         if (hitPlayer) {
           this.player.inputFlags |= 0x1000;
@@ -2020,8 +2020,8 @@ public final class GameScene2
       for (int idx = 0; idx < count; idx++) {
         Entity target = all[idx];
         if (target.kind == 4 && target.state != 16384 && target.state != 32768 && target.hp > 0 && this.spriteTypes[target.typeIndex].isTarget) {
-          int dx = target.homeX - shooter.posX << shift;
-          int dy = target.homeY - shooter.posY << shift;
+          int dx = target.posX - shooter.posX << shift;
+          int dy = target.posY - shooter.posY << shift;
           int side = dy * cos - dx * sin >> 8;
           int ahead;
           if ((ahead = cos * dx + sin * dy >> 8) > 0) {
@@ -2040,10 +2040,10 @@ public final class GameScene2
             int dist;
             if (degrees >= -bestAngle && degrees <= bestAngle && (dist = Trig.distance(dx, dy)) >> shift < range) {
               boolean visible = false;
-              int stepX = (16 * (target.homeX - shooter.posX) << shift + 8) / dist;
-              int stepY = (16 * (target.homeY - shooter.posY) << shift + 8) / dist;
-              int targetCol = (target.homeX - 8) / 16;
-              int targetRow = (target.homeY - 8) / 16;
+              int stepX = (16 * (target.posX - shooter.posX) << shift + 8) / dist;
+              int stepY = (16 * (target.posY - shooter.posY) << shift + 8) / dist;
+              int targetCol = (target.posX - 8) / 16;
+              int targetRow = (target.posY - 8) / 16;
               int rayX = shooter.posX << 8;
               int rayY = shooter.posY << 8;
               for (; rayX > 0 && rayX < limitX && rayY > 0 && rayY < limitY; rayX += stepX, rayY += stepY) {

@@ -177,8 +177,8 @@ final class GameHost {
     static void kill(Entity e) {
         byte[][] tiles = CMainApp.instance.game.level.tileFlags;
         for (int side = 0; side < 4 && e.kind == 4 && CMainApp.instance.game.spriteTypes[e.typeIndex].isTarget && e.hp > 0; side++) {
-            int x = e.homeX - (Trig.cos(side * 90) * 48 >> 16);
-            int y = e.homeY - (Trig.sin(side * 90) * 48 >> 16);
+            int x = e.posX - (Trig.cos(side * 90) * 48 >> 16);
+            int y = e.posY - (Trig.sin(side * 90) * 48 >> 16);
             if ((tiles[(y - 8) / 16][(x - 8) / 16] & 3) != 0 || (tiles[(y + 8) / 16][(x + 8) / 16] & 3) != 0) {
                 continue;
             }
@@ -191,7 +191,7 @@ final class GameHost {
 
     // The text of the message box now shown, or null
     static String message() throws Exception {
-        if (CMainApp.currentScreen.subPhase == 0) {
+        if (CMainApp.currentScreen.messageMode == 0) {
             return null;
         }
         return text(((short[][]) field(CMainApp.instance.dialog, "pages"))[0]);

@@ -14,7 +14,7 @@ public class GameRulesTest {
         for (int i = 0; monster.kind != 4; i++) {
             monster = GameHost.game().level.entities[i];
         }
-        GameHost.place(monster.homeX - 48, monster.homeY, 0);
+        GameHost.place(monster.posX - 48, monster.posY, 0);
         GameHost.ticks(1);
         assertEquals(2, hero.aimLock);
         VehicleType pistol = GameHost.game().weaponTypes[0];
@@ -52,8 +52,8 @@ public class GameRulesTest {
         GameHost.ticks(rising.length);
         assertEquals(0, rising.state);
         assertEquals(GameHost.game().spriteTypes[rising.typeIndex].maxHp, rising.hp);
-        assertEquals(rising.x, rising.homeX);
-        assertEquals(rising.y, rising.homeY);
+        assertEquals(rising.x, rising.posX);
+        assertEquals(rising.y, rising.posY);
         assertEquals(16384, staying.state);
     }
 
