@@ -7,7 +7,7 @@ final class Actor {
         if (target == null) {
             this.posX = 0;
             this.posY = 0;
-            this.heading = (short) 0;
+            this.heading = 0;
         } else {
             // Clear the occupied flag on the tiles under the old position
             int tileX = (this.posX - 8) / 16;
@@ -45,15 +45,15 @@ final class Actor {
             }
         }
         this.ticks = 0;
-        this.recoilTicks = (short) 0;
+        this.recoilTicks = 0;
         this.switching = false;
         this.recoiling = false;
         this.queued = false;
         this.firing = false;
-        this.scopeMode = (byte) 0;
-        this.aimLock = (byte) 0;
-        this.weaponIndex = (byte) 0;
-        this.targetSlot = (byte) 0;
+        this.scopeMode = 0;
+        this.aimLock = 0;
+        this.weaponIndex = 0;
+        this.targetSlot = 0;
         if (this.template != null) {
             ShortRect classRate = template.characterClasses[this.classIndex];
             this.maxHealth = (template.baseStats.health * 100 * classRate.healthScale) / 100;
@@ -72,7 +72,7 @@ final class Actor {
             }
             this.armor = this.maxArmor;
         }
-        this.ready = (byte) 1;
+        this.ready = 1;
     }
     int posX;
     int posY;

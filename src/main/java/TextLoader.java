@@ -135,7 +135,7 @@ public final class TextLoader
         absVal = value;
         if (value < 0) {
             ++sign;
-            chars[0] = (short)45;
+            chars[0] = 45;
             absVal = -value;
         }
 
@@ -146,7 +146,7 @@ public final class TextLoader
                 absVal /= 10;
             }
         } else {
-            chars[sign] = (short)48;
+            chars[sign] = 48;
         }
 
         return chars;
