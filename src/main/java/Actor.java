@@ -29,19 +29,19 @@ final class Actor {
             this.posY = target.startY;
             this.heading = (short) target.startHeading;
             // Mark the tiles under the new position as occupied
-            int tileX2 = (this.posX - 8) / 16;
-            int tileY2 = (this.posY - 8) / 16;
-            if (tileX2 >= 0 && tileX2 < target.tileCols && tileY2 >= 0 && tileY2 < target.tileRows) {
-                target.tileFlags[tileY2][tileX2] = (byte) (target.tileFlags[tileY2][tileX2] | 8);
+            int newTileX = (this.posX - 8) / 16;
+            int newTileY = (this.posY - 8) / 16;
+            if (newTileX >= 0 && newTileX < target.tileCols && newTileY >= 0 && newTileY < target.tileRows) {
+                target.tileFlags[newTileY][newTileX] = (byte) (target.tileFlags[newTileY][newTileX] | 8);
             }
-            if (tileX2 + 1 >= 0 && tileX2 + 1 < target.tileCols && tileY2 >= 0 && tileY2 < target.tileRows) {
-                target.tileFlags[tileY2][tileX2 + 1] = (byte) (target.tileFlags[tileY2][tileX2 + 1] | 8);
+            if (newTileX + 1 >= 0 && newTileX + 1 < target.tileCols && newTileY >= 0 && newTileY < target.tileRows) {
+                target.tileFlags[newTileY][newTileX + 1] = (byte) (target.tileFlags[newTileY][newTileX + 1] | 8);
             }
-            if (tileX2 >= 0 && tileX2 < target.tileCols && tileY2 + 1 >= 0 && tileY2 + 1 < target.tileRows) {
-                target.tileFlags[tileY2 + 1][tileX2] = (byte) (target.tileFlags[tileY2 + 1][tileX2] | 8);
+            if (newTileX >= 0 && newTileX < target.tileCols && newTileY + 1 >= 0 && newTileY + 1 < target.tileRows) {
+                target.tileFlags[newTileY + 1][newTileX] = (byte) (target.tileFlags[newTileY + 1][newTileX] | 8);
             }
-            if (tileX2 + 1 >= 0 && tileX2 + 1 < target.tileCols && tileY2 + 1 >= 0 && tileY2 + 1 < target.tileRows) {
-                target.tileFlags[tileY2 + 1][tileX2 + 1] = (byte) (target.tileFlags[tileY2 + 1][tileX2 + 1] | 8);
+            if (newTileX + 1 >= 0 && newTileX + 1 < target.tileCols && newTileY + 1 >= 0 && newTileY + 1 < target.tileRows) {
+                target.tileFlags[newTileY + 1][newTileX + 1] = (byte) (target.tileFlags[newTileY + 1][newTileX + 1] | 8);
             }
         }
         this.ticks = 0;

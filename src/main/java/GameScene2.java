@@ -456,10 +456,10 @@ public final class GameScene2
     gameMap.touchableCount = 0;
     gameMap.touchedCount = 0;
     gameMap.complete = false;
-    int b1;
+    int e;
     int entityCount = gameMap.entityCount;
-    for (b1 = 0; b1 < entityCount; b1++) {
-      Entity entity = gameMap.entities[b1];
+    for (e = 0; e < entityCount; e++) {
+      Entity entity = gameMap.entities[e];
       if (entity.kind == 0) {
         int tileCol = (entity.x - 8) / 16;
         int tileRow = (entity.y - 8) / 16;
@@ -563,8 +563,8 @@ public final class GameScene2
         entity.length = (short)wallLength;
       }
     }
-    for (b1 = entityCount; b1 < entityCount + 100; b1++) {
-      gameMap.entities[b1].kind = -1;
+    for (e = entityCount; e < entityCount + 100; e++) {
+      gameMap.entities[e].kind = -1;
     }
     GameMap.setupLevel(gameMap);
 
@@ -1730,8 +1730,8 @@ public final class GameScene2
     int first = entityCount;
     int end = entityCount + 100;
     Entity[] entities = this.level.entities;
-    for (int b7 = 0; b7 < entityCount; b7++) {
-      Entity monster = entities[b7];
+    for (int e = 0; e < entityCount; e++) {
+      Entity monster = entities[e];
       PlayerState monsterType;
       if (monster.kind != 4 || monster.state == 32768 || !(monsterType = this.spriteTypes[monster.typeIndex]).isTarget) {
         continue;
@@ -1910,8 +1910,8 @@ public final class GameScene2
       }
     }
 
-    for (int i7 = first; i7 < end; i7++) {
-      Entity bullet = entities[i7];
+    for (int e = first; e < end; e++) {
+      Entity bullet = entities[e];
       if (bullet.kind != 5) continue;
       boolean hitPlayer = false;
       boolean hitWall = false;
@@ -1979,8 +1979,8 @@ public final class GameScene2
       }
       if (bullet.offsetX > bullet.offsetY) bullet.kind = -1;
     }
-    for (int i8 = first; i8 < end; i8++) {
-      Entity tracer = entities[i8];
+    for (int e = first; e < end; e++) {
+      Entity tracer = entities[e];
       if (tracer.kind != 7) continue;
       tracer.frame += 1;
       if (tracer.frame == 4) {
@@ -1988,8 +1988,8 @@ public final class GameScene2
         tracer.kind = -1;
       }
     }
-    for (int i8 = first; i8 < end; i8++) {
-      Entity effect = entities[i8];
+    for (int e = first; e < end; e++) {
+      Entity effect = entities[e];
       if (effect.kind != 6) continue;
       effect.frame += 1;
       if (effect.frame >= effectDurations[effect.typeIndex] + 1) {

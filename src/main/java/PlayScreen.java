@@ -92,29 +92,29 @@ public final class PlayScreen extends GameScene {
                     break;
                 case 1:
                     this.reel.draw();
-                    ScaledImage image5 = ImageCache.getImage(3006);
-                    int imageWidth2 = image5.width;
-                    int scaledHeight = image5.height / 6;
-                    int yOffset = this.selection * scaledHeight;
-                    int x2;
+                    ScaledImage slidingItem = ImageCache.getImage(3006);
+                    int slidingWidth = slidingItem.width;
+                    int slidingHeight = slidingItem.height / 6;
+                    int slidingFrameY = this.selection * slidingHeight;
+                    int slidingX;
                     int y;
                     if (this.slideStep < 4) {
                         int[] eighths = {7, 4, 1, 0};
-                        x2 = (screenWidth - imageWidth2) / 2;
+                        slidingX = (screenWidth - slidingWidth) / 2;
                         y = (((this.reel.top + (this.reel.spacing * (this.reel.visibleCount / 2))) * eighths[this.slideStep]) / 8);
                     } else {
-                        x2 = (screenWidth - imageWidth2) / 2 * (5 - this.slideStep) / 2;
+                        slidingX = (screenWidth - slidingWidth) / 2 * (5 - this.slideStep) / 2;
                         y = 0;
                     }
-                    Painter.drawImage(x2, y, imageWidth2, scaledHeight, image5, 0, yOffset, 1);
+                    Painter.drawImage(slidingX, y, slidingWidth, slidingHeight, slidingItem, 0, slidingFrameY, 1);
                     break;
                 case 2:
                 case 3:
                 case 4:
-                    ScaledImage image5b = ImageCache.getImage(3006);
-                    int scaledHeight3 = image5b.height / 6;
-                    int yOffset3 = this.selection * scaledHeight3;
-                    Painter.drawImage(0, 0, image5b.width, scaledHeight3, image5b, 0, yOffset3, 1);
+                    ScaledImage header = ImageCache.getImage(3006);
+                    int headerHeight = header.height / 6;
+                    int headerFrameY = this.selection * headerHeight;
+                    Painter.drawImage(0, 0, header.width, headerHeight, header, 0, headerFrameY, 1);
                     drawSoftKeys();
                     if (this.selection != 2 && this.selection != 0) {
                         if (this.selection != 1) {
@@ -154,21 +154,21 @@ public final class PlayScreen extends GameScene {
                 default:
                     if (this.state == 5) {
                         this.reel.draw();
-                        ScaledImage image5c = ImageCache.getImage(3006);
-                        int imageWidth3 = image5c.width;
-                        int scaledHeight2 = image5c.height / 6;
-                        int yOffset2 = this.selection * scaledHeight2;
-                        int x3;
-                        int y2;
+                        ScaledImage returningItem = ImageCache.getImage(3006);
+                        int returningWidth = returningItem.width;
+                        int returningHeight = returningItem.height / 6;
+                        int returningFrameY = this.selection * returningHeight;
+                        int returningX;
+                        int returningY;
                         if (this.slideStep >= 2) {
                             int[] eighths = {7, 4, 1, 0};
-                            x3 = (screenWidth - imageWidth3) / 2;
-                            y2 = (((this.reel.top + (this.reel.spacing * (this.reel.visibleCount / 2))) * eighths[5 - this.slideStep]) / 8);
+                            returningX = (screenWidth - returningWidth) / 2;
+                            returningY = (((this.reel.top + (this.reel.spacing * (this.reel.visibleCount / 2))) * eighths[5 - this.slideStep]) / 8);
                         } else {
-                            x3 = (screenWidth - imageWidth3) / 2 * this.slideStep / 2;
-                            y2 = 0;
+                            returningX = (screenWidth - returningWidth) / 2 * this.slideStep / 2;
+                            returningY = 0;
                         }
-                        Painter.drawImage(x3, y2, imageWidth3, scaledHeight2, image5c, 0, yOffset2, 1);
+                        Painter.drawImage(returningX, returningY, returningWidth, returningHeight, returningItem, 0, returningFrameY, 1);
                         break;
                     }
                     break;
@@ -461,8 +461,8 @@ public final class PlayScreen extends GameScene {
                     for (int page = 0; page < 10; page++) {
                         CMainApp.instance.playerData.weaponsOwned[page] = CMainApp.instance.saveSlots[this.chosenIndex].weaponsOwned[page];
                     }
-                    for (int index3 = 0; index3 < 7; index3++) {
-                        CMainApp.instance.playerData.itemsOwned[index3] = CMainApp.instance.saveSlots[this.chosenIndex].itemsOwned[index3];
+                    for (int index = 0; index < 7; index++) {
+                        CMainApp.instance.playerData.itemsOwned[index] = CMainApp.instance.saveSlots[this.chosenIndex].itemsOwned[index];
                     }
                 } else {
                     CMainApp.instance.playerData.used = true;
@@ -473,14 +473,14 @@ public final class PlayScreen extends GameScene {
                     CMainApp.instance.playerData.gold = 0;
                     CMainApp.instance.playerData.stagesPlayed = 0;
                     CMainApp.instance.playerData.experience = 0;
-                    for (int index4 = 0; index4 < 10; index4++) {
-                        CMainApp.instance.playerData.stageStates[index4] = 0;
+                    for (int index = 0; index < 10; index++) {
+                        CMainApp.instance.playerData.stageStates[index] = 0;
                     }
-                    for (int index5 = 0; index5 < 10; index5++) {
-                        CMainApp.instance.playerData.weaponsOwned[index5] = 0;
+                    for (int index = 0; index < 10; index++) {
+                        CMainApp.instance.playerData.weaponsOwned[index] = 0;
                     }
-                    for (int index6 = 0; index6 < 7; index6++) {
-                        CMainApp.instance.playerData.itemsOwned[index6] = 0;
+                    for (int index = 0; index < 7; index++) {
+                        CMainApp.instance.playerData.itemsOwned[index] = 0;
                     }
                     CMainApp.instance.playerData.stageStates[0] = 1;
                     CMainApp.instance.playerData.weaponsOwned[0] = 1;
