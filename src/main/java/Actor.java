@@ -45,7 +45,7 @@ final class Actor {
             }
         }
         this.ticks = 0;
-        this.recoilTicks = 0;
+        this.criticalTicks = 0;
         this.switching = false;
         this.recoiling = false;
         this.queued = false;
@@ -84,7 +84,7 @@ final class Actor {
     int maxHp;
     int lifetime;
     int ticks;
-    short recoilTicks;
+    short criticalTicks;
     boolean switching;
     byte aimLock;
     byte targetSlot;

@@ -1287,7 +1287,7 @@ public final class GameScene2
     }
 
     ScaledImage skullImage;
-    if (this.player.recoilTicks > 0 && (skullImage = ImageCache.getImage(1007)) != null) {
+    if (this.player.criticalTicks > 0 && (skullImage = ImageCache.getImage(1007)) != null) {
       Painter.drawImage(4, 26, skullImage.width, skullImage.height, skullImage, 0, 0, 1);
     }
 
@@ -1462,7 +1462,7 @@ public final class GameScene2
     Entity collided = null;
 
     actor.ticks += 1;
-    if (actor.recoilTicks > 0) actor.recoilTicks -= 1;
+    if (actor.criticalTicks > 0) actor.criticalTicks -= 1;
     if (actor.flashTicks > 0) actor.flashTicks -= 1;
     if (actor.boostTicks > 0) actor.boostTicks -= 1;
     if (actor.health == 0) {
@@ -1525,7 +1525,7 @@ public final class GameScene2
             actor.owner.hp -= dealt;
             if (actor.aimLock == 2 && actor.owner.hp <= 0) {
               actor.owner.state |= 0x2000;
-              actor.recoilTicks = 20;
+              actor.criticalTicks = 20;
               actor.experience += targetType.points * this.characterClasses[actor.classIndex].pointScale / 100 * 3;
               actor.kills += 1;
               actor.criticalKills += 1;
