@@ -160,7 +160,7 @@ public abstract class GameScene
         return false;
     }
 
-    public final void showMessage(int phase, int unused, int textOffset)
+    public final void showMessage(int mode, int unused, int textOffset)
     {
         short[] page = TextLoader.getPageForOffset(textOffset);
 
@@ -179,13 +179,13 @@ public abstract class GameScene
         dlg.clearPages();
         dlg.addPage(page);
 
-        if (phase == 2 || phase == 4 || phase == 3) {
-            dlg.addPage(CMainApp.instance.messageFooters[phase - 2]);
+        if (mode == 2 || mode == 4 || mode == 3) {
+            dlg.addPage(CMainApp.instance.messageFooters[mode - 2]);
         }
 
-        messageMode = phase;
+        messageMode = mode;
 
-        if (phase == 1) {
+        if (mode == 1) {
             messageDuration = 4;
         }
 
