@@ -23,7 +23,7 @@ public final class ImageCache {
         int result = 0;
         try {
             if (readFully(in, buff) == 4) {
-                result = ((buff[0] & 255)) | ((buff[1] & 255) << 8) | ((buff[2] & 255) << 16) | ((buff[3] & 255) << 24);
+                result = (buff[0] & 255) | ((buff[1] & 255) << 8) | ((buff[2] & 255) << 16) | ((buff[3] & 255) << 24);
             } else {
                 throw new Exception("ReadIntFromFile: length not enough");
             }
@@ -37,7 +37,7 @@ public final class ImageCache {
         int result = 0;
         try {
             if (readFully(in, buff) == 2) {
-                result = (short) (((buff[0] & 255)) | ((buff[1] & 255) << 8));
+                result = (short) ((buff[0] & 255) | ((buff[1] & 255) << 8));
             } else {
                 throw new Exception("ReadIntFromFile: length not enough");
             }
@@ -54,7 +54,7 @@ public final class ImageCache {
                 if (readFully(in, bytes) != 4) {
                     throw new Exception("ReadIntFromFile: length not enough");
                 }
-                buff[i] = ((bytes[0] & 255)) | ((bytes[1] & 255) << 8) | ((bytes[2] & 255) << 16) | ((bytes[3] & 255) << 24);
+                buff[i] = (bytes[0] & 255) | ((bytes[1] & 255) << 8) | ((bytes[2] & 255) << 16) | ((bytes[3] & 255) << 24);
             }
         } catch (Exception e) {
         }
@@ -69,7 +69,7 @@ public final class ImageCache {
                 if (readFully(in, bytes) != 2) {
                     throw new Exception("ReadIntFromFile: length not enough");
                 }
-                buff[i] = (short) (((bytes[0] & 255)) | ((bytes[1] & 255) << 8));
+                buff[i] = (short) ((bytes[0] & 255) | ((bytes[1] & 255) << 8));
             }
         } catch (Exception e) {
         }
